@@ -1,0 +1,138 @@
+package stubs;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Executors;
+
+/**
+ * Starts the stand-ins for every server the client talks to, on one port of 127.0.0.1:
+ *   POST /gamev/all.mo       account ("portal") server      -> AccountServer
+ *   POST /MobModule/*        login and game servers         -> GameServer (+ GameSocial, GameExtras)
+ *   POST /PostToGet/proxy    prop-upload service            -> PropServer
+ *   POST /stand-ins/yuanbao?account=NAME&amount=N   test-only: sets an account's yuanbao
+ * The client reaches them through its JVM's proxy setting (-Dhttp.proxyHost=127.0.0.1
+ * -Dhttp.proxyPort=PORT), so requests come in absolute form (http://203.0.113.20:7001/...) or,
+ * in gateway mode, for http://10.0.0.172:80/... with X-Online-Host; only the path is used and
+ * nothing is ever connected onwards.
+ *
+ * Run: javac -d /tmp/standins stubs/*.java && java -cp /tmp/standins stubs.StandIns 8099
+ */
+public final class StandIns {
+    private final HttpServer server;
+    private final State state = new State();
+
+    private StandIns(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        int bound = server.getAddress().getPort();
+        AccountServer accounts = new AccountServer(state);
+        GameServer game = new GameServer(state, bound);
+        PropServer props = new PropServer();
+        server.createContext("/gamev/all.mo", ex -> reply(ex, accounts::handle));
+        server.createContext("/MobModule/", ex -> reply(ex, game::handle));
+        server.createContext("/PostToGet/proxy", ex -> reply(ex, props::handle));
+        server.createContext("/stand-ins/yuanbao", ex -> reply(ex, body -> setYuanbao(query(ex))));
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
+        server.setExecutor(Executors.newFixedThreadPool(4));
+    }
+
+    /** Starts the stand-ins on port (0 picks a free one) and returns them; for tests in-process. */
+    public static StandIns start(int port) throws IOException {
+        StandIns s = new StandIns(port);
+        s.server.start();
+        return s;
+    }
+
+    public int port() { return server.getAddress().getPort(); }
+
+    public void stop() { server.stop(0); }
+
+    /** Test hook: sets the yuanbao (mall currency) of an account; false if there is no such account. */
+    public boolean setYuanbao(String account, int amount) {
+        synchronized (state) {
+            State.Account a = state.account(account);
+            if (a == null) return false;
+            a.yuanbao = amount;
+            return true;
+        }
+    }
+
+    /** Test hook: the yuanbao of an account, or -1 if there is no such account. */
+    public int yuanbao(String account) {
+        synchronized (state) {
+            State.Account a = state.account(account);
+            return a == null ? -1 : a.yuanbao;
+        }
+    }
+
+    private byte[] setYuanbao(Map<String, String> q) {
+        String account = q.getOrDefault("account", "");
+        int amount;
+        try {
+            amount = Integer.parseInt(q.getOrDefault("amount", ""));
+        } catch (NumberFormatException e) {
+            return "bad amount\n".getBytes(StandardCharsets.UTF_8);
+        }
+        boolean done = setYuanbao(account, amount);
+        return (done ? "ok " + account + " " + amount + "\n" : "no such account\n").getBytes(StandardCharsets.UTF_8);
+    }
+
+    private interface Handler { byte[] handle(byte[] body) throws IOException; }
+
+    private static void reply(HttpExchange ex, Handler h) throws IOException {
+        try (ex) {
+            if (!ex.getRequestMethod().equals("POST")) {
+                ex.sendResponseHeaders(405, -1);
+                return;
+            }
+            byte[] body;
+            try (InputStream in = ex.getRequestBody()) {
+                body = in.readAllBytes();
+            }
+            byte[] out;
+            try {
+                out = h.handle(body);
+            } catch (IOException | RuntimeException e) {
+                System.err.println("stand-ins: bad request to " + ex.getRequestURI() + ": " + e);
+                out = new byte[0];
+            }
+            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
+            if (out.length > 0) {
+                try (OutputStream os = ex.getResponseBody()) {
+                    os.write(out);
+                }
+            }
+        }
+    }
+
+    private static Map<String, String> query(HttpExchange ex) {
+        Map<String, String> q = new HashMap<>();
+        String raw = ex.getRequestURI().getRawQuery();
+        if (raw == null) return q;
+        for (String pair : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return q;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8099;
+        StandIns s = start(port);
+        System.out.println("stand-ins listening on 127.0.0.1:" + s.port());
+    }
+}
