@@ -1,56 +1,54 @@
 package prirevel;
 
-import game.client.command.CommandSender;
-import app.command.Protocol;
-import game.client.item.Item;
+import app.command.CommandQueue;
+import app.protocol.ProtocolCodes;
+import app.game.entity.Record;
 import game.client.net.ConnectionManager;
 import app.net.PacketReader;
 import app.net.PacketWriter;
 import app.net.ResponseListener;
-import game.client.panel.ChatForm;
-import game.client.panel.FriendPanel;
+import app.ui.LoginForm;
+import app.dialog.PlayerListPanel;
 import game.client.panel.ListEntry;
-import game.client.panel.MallPanel;
-import game.client.panel.PetPanel;
-import game.client.panel.PlayerEntry;
-import game.client.panel.ScrollPanel;
-import game.client.panel.StallItem;
-import game.client.panel.StallPanel;
-import game.client.panel.TradeListPanel;
-import game.client.res.Fonts;
+import app.dialog.LotteryScreen;
+import app.dialog.SocialScreen;
+import app.dialog.FriendEntry;
+import app.dialog.StoneShopPanel;
+import app.shop.ui.LabelSet;
+import app.dialog.StallScreen;
+import app.ui.AccountForm;
+import app.config.GameConfig;
 import game.client.res.ImageCache;
-import game.client.res.UiToolkit;
-import game.client.screen.BagScreen;
-import game.client.screen.ConsumableScreen;
+import app.config.UiRenderer;
+import app.ui.ItemScreen;
+import app.ui.ItemUploadPanel;
 import app.ui.EquipScreen;
 import app.ui.FightScene;
 import app.ui.GameHud;
-import game.client.screen.GameMenuScreen;
+import app.ui.GameMenu;
 import app.ui.HelpScreen;
-import game.client.screen.InfoScreen;
+import app.ui.StatusPanel;
 import app.dialog.InputForm;
-import game.client.screen.ItemDetailScreen;
-import game.client.screen.LoadingScreen;
-import game.client.screen.LoginMenuScreen;
-import game.client.screen.MainMenuScreen;
-import game.client.screen.MessageScreen;
-import game.client.screen.NoticeScreen;
-import game.client.screen.NpcTalkScreen;
-import game.client.screen.QuantityScreen;
+import app.ui.PropUploadScreen;
+import app.ui.LoadingPanel;
+import app.ui.LoginMenu;
+import app.ui.MenuPanel;
+import app.ui.LoginScreen2;
+import app.ui.AboutScreen;
+import app.ui.ServiceInfoPanel;
+import app.ui.UseItemPanel;
 import game.client.screen.RankScreen;
 import app.ui.RegisterScreen;
-import game.client.screen.RoleScreen;
-import game.client.screen.RoleSelectScreen;
-import game.client.screen.SettingsScreen;
-import game.client.screen.ShopScreen;
+import app.ui.TaskListScreen;
+import app.ui.CharacterSelectScreen;
+import app.ui.SettingsPanel;
+import app.ui.ShopScreen;
 import app.ui.SkillScreen;
-import game.client.screen.TaskDialog;
-import game.client.screen.TextInputForm;
 import game.client.store.RecordFile;
 import game.ui.team.TeamPanel;
-import game.client.world.GameMap;
+import app.game.BugbearSprite;
 import app.game.GameWorld;
-import game.client.world.Player;
+import app.game.PlayerSprite;
 import app.game.Task;
 
 import java.util.Random;
@@ -65,8 +63,8 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public class GameCanvasView extends GameCanvas implements ResponseListener {
     public int shelfBusy;
-    public NoticeScreen noticeScreen;
-    public NpcTalkScreen npcTalkScreen;
+    public AboutScreen noticeScreen;
+    public EquipScreen npcTalkScreen;
     public int shelfPainting;
     public boolean showTip;
     public boolean showInfo;
@@ -106,24 +104,47 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     private boolean confirmFlag;
     private boolean closeFlag;
     public boolean upgradeRequired;
-    public ScrollPanel scrollPanel;
+    // Soft-key highlight flags, set while a soft key is held on a touch screen.
+    public boolean leftKeyPressed;
+    public boolean centerKeyPressed;
+    public boolean rightKeyPressed;
+    // Flags the world, the player and the map script keep on the canvas.
+    public boolean movementLocked;
+    public boolean scriptRunning;
+    public boolean pickingItem;
+    public boolean questsChanged;
+    public boolean charLoaded;
+    public boolean mError;
+    public boolean stopCaching;
+    public int stepCounter;
+    // The blessing can be asked for once; HelpScreen lowers this after praying.
+    public boolean canPray = true;
+    // Title over the role slots, shared by the role select screen and the role form.
+    public String targetName;
+    // Register result popup; kept here because it must outlive the register screen it is shown on.
+    public boolean showResult;
+    public int resultCode;
+    public String errorDescription;
+    public String userId;
+    public int gameState;
+    public StoneShopPanel scrollPanel;
     public boolean soundEnabled;
     public boolean stallPanelReady;
     public boolean saleIconShown;
     public boolean saleBlink;
     public boolean vibrateEnabled;
-    public PetPanel petPanel;
-    public TradeListPanel tradeListPanel;
-    public FriendPanel friendPanel;
+    public SocialScreen petPanel;
+    public app.dialog.ShopScreen tradeListPanel;
+    public PlayerListPanel friendPanel;
     public FightScene fightScene;
     private int frameRate;
     public int selectedIndex;
     private int blinkCounter;
-    public ChatForm chatForm;
-    public InputForm inputForm;
+    public InputForm chatForm;
+    public AccountForm inputForm;
     private Graphics graphics;
     public GameHud hud;
-    public RoleScreen roleScreen;
+    public HelpScreen roleScreen;
     public int mapHeight;
     public int loginCount;
     public int mapVersion;
@@ -160,29 +181,29 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     private int loadAnimTick;
     private Image splashImage;
     private Image logoImage;
-    public BagScreen bagScreen;
+    public ItemScreen bagScreen;
     public int useCount;
-    public RoleSelectScreen roleSelectScreen;
-    private LoginMenuScreen loginMenuScreen;
+    public CharacterSelectScreen roleSelectScreen;
+    private LoginMenu loginMenuScreen;
     private long pendingItemUid;
-    public MainMenuScreen mainMenuScreen;
-    public QuantityScreen quantityScreen;
-    public MallPanel mallPanel;
-    public TaskDialog taskDialog;
-    public GameMenuScreen gameMenuScreen;
+    public MenuPanel mainMenuScreen;
+    public UseItemPanel quantityScreen;
+    public LotteryScreen mallPanel;
+    public TaskListScreen taskDialog;
+    public GameMenu gameMenuScreen;
     public RegisterScreen registerScreen;
     public Vector messageList;
     public HelpScreen helpScreen;
-    public ConsumableScreen consumableScreen;
-    public MessageScreen messageScreen;
-    public SkillScreen skillScreen;
-    public SettingsScreen settingsScreen;
-    public ItemDetailScreen itemDetailScreen;
-    public EquipScreen equipScreen;
-    public TextInputForm textInputForm;
+    public ItemUploadPanel consumableScreen;
+    public LoginScreen2 messageScreen;
+    public ServiceInfoPanel skillScreen;
+    public SettingsPanel settingsScreen;
+    public PropUploadScreen itemDetailScreen;
+    public SkillScreen equipScreen;
+    public LoginForm textInputForm;
     public String[] memberLevels;
     public String[] memberNames;
-    public StallPanel stallPanel;
+    public StallScreen stallPanel;
     public RankScreen rankScreen;
     private String useTargetId;
     private String confirmLine1;
@@ -209,11 +230,11 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     private String tipMessage;
     public String[] roleJobs;
     private String[] yesNoOptions;
-    public InfoScreen infoScreen;
+    public StatusPanel infoScreen;
     public TeamPanel teamPanel;
     private int betOutcome;
     public ShopScreen shopScreen;
-    public LoadingScreen loadingScreen;
+    public LoadingPanel loadingScreen;
 
     public GameCanvasView() {
         // Passing false keeps key events flowing to keyPressed; update reads held keys through
@@ -390,12 +411,12 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         // where "used" means hud.shelfItems.size(). The copy padded with "" lets labels[i + 1] be
         // read one past the last label. Example: labels {A, B, C}, 3 items and index 1 give {A, C,
         // ""}. At least one shelf item is required, or slot -1 is written.
-        String[] labels = appendString(hud.shelfLabels, "");
+        String[] labels = appendString(hud.labels, "");
         int size = hud.shelfItems.size();
         for (int i = index; i < size; i++) {
-            hud.shelfLabels[i] = labels[i + 1];
+            hud.labels[i] = labels[i + 1];
         }
-        hud.shelfLabels[size - 1] = "";
+        hud.labels[size - 1] = "";
     }
 
     /** Copies the role and NPC images bundled in the jar into the record stores. */
@@ -410,15 +431,15 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         // The first record of each counted store is the count as decimal text, here "8".
         store.addRecord(String.valueOf(npcCount).getBytes());
         for (int i = 0; i < npcCount; i++) {
-            npcImages[i] = UiToolkit.getInstance().readResource("/res/imgRes/npc_1_3_" + String.valueOf(i + 1) + ".png");
+            npcImages[i] = UiRenderer.getInstance().loadResource("/res/imgRes/npc_1_3_" + String.valueOf(i + 1) + ".png");
             store.addRecord(npcImages[i]);
         }
-        byte[] maleWalk = UiToolkit.getInstance().readResource("/res/imgRes/img_1_3.png");
+        byte[] maleWalk = UiRenderer.getInstance().loadResource("/res/imgRes/img_1_3.png");
         // record_rolewalkpic is opened twice and gets one image each time, img_1_3 first and
         // img_0_3 second.
         store.open("record_rolewalkpic");
         store.addRecord(maleWalk);
-        byte[] femaleWalk = UiToolkit.getInstance().readResource("/res/imgRes/img_0_3.png");
+        byte[] femaleWalk = UiRenderer.getInstance().loadResource("/res/imgRes/img_0_3.png");
         store.open("record_rolewalkpic");
         store.addRecord(femaleWalk);
         int maleSkillCount = 4;
@@ -426,7 +447,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         store.open("record_rolemanskillpic");
         store.addRecord(String.valueOf(maleSkillCount).getBytes());
         for (int i = 0; i < 4; i++) {
-            maleSkills[i] = UiToolkit.getInstance().readResource("/res/imgRes/img_1_3_" + String.valueOf(i + 1) + ".png");
+            maleSkills[i] = UiRenderer.getInstance().loadResource("/res/imgRes/img_1_3_" + String.valueOf(i + 1) + ".png");
             store.addRecord(maleSkills[i]);
         }
         int femaleSkillCount = 4;
@@ -434,14 +455,14 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         store.open("record_rolewomanskillpic");
         store.addRecord(String.valueOf(femaleSkillCount).getBytes());
         for (int i = 0; i < 4; i++) {
-            femaleSkills[i] = UiToolkit.getInstance().readResource("/res/imgRes/img_0_3_" + String.valueOf(i + 1) + ".png");
+            femaleSkills[i] = UiRenderer.getInstance().loadResource("/res/imgRes/img_0_3_" + String.valueOf(i + 1) + ".png");
             store.addRecord(femaleSkills[i]);
         }
         store.close();
         // This ends the same way as the command 67 handler: reset the image cache, then request
         // role info (9).
         ImageCache.getInstance().reset();
-        CommandSender.getInstance().request(9, userName, roleName, mapId, null, null, null, this);
+        CommandQueue.getInstance().enqueue(9, userName, roleName, mapId, null, null, null, this);
     }
 
     public boolean containsItem(Vector items, String id) {
@@ -449,7 +470,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         // false, and elements must be Item or the cast throws.
         boolean found = false;
         for (int i = 0; i < items.size(); i++) {
-            if (((Item) items.elementAt(i)).getId().equals(id)) {
+            if (((Record) items.elementAt(i)).getData().equals(id)) {
                 found = true;
                 break;
             }
@@ -459,7 +480,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     }
 
     public void requestAddSkill() {
-        CommandSender.getInstance().request(21, userName, roleName, mapId, "1", null, null, this);
+        CommandQueue.getInstance().enqueue(21, userName, roleName, mapId, "1", null, null, this);
     }
 
     public void requestBuyItem() {
@@ -475,13 +496,13 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         packet.writeInt(1);
         packet.writeString("2");
         packet.writeInt(2);
-        CommandSender.getInstance().requestPacket(23, packet, this);
+        CommandQueue.getInstance().enqueue(23, packet, this);
     }
 
     public void setServerUrl(String url) {
         // In netMode 1 a fixed host and path are also set, in addition to the URL.
         ConnectionManager.getInstance().setUrl(url, 0);
-        if (Prirevel.netMode == 1) {
+        if (Prirevel.stateMode == 1) {
             ConnectionManager.getInstance().setServer("203.0.113.10:7001", "/MobModule/playing?", 1);
         }
     }
@@ -498,7 +519,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         // wait until the current frame has been painted
         while (!paintDone) {}
         if (noticeScreen != null) {
-            noticeScreen.release();
+            noticeScreen.releaseResources();
             noticeScreen = null;
         }
         if (stallPanel != null) {
@@ -506,7 +527,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             stallPanel = null;
         }
         if (tradeListPanel != null) {
-            tradeListPanel.release();
+            tradeListPanel.releaseImages();
             tradeListPanel = null;
         }
         if (npcTalkScreen != null) {
@@ -514,31 +535,31 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             npcTalkScreen = null;
         }
         if (friendPanel != null) {
-            friendPanel.release();
+            friendPanel.clearCache();
             friendPanel = null;
         }
         if (screenState != 2 && fightScene != null) {
-            fightScene.stop();
+            fightScene.finishBattle();
             fightScene = null;
         }
         if (inputForm != null) {
-            inputForm.release();
+            inputForm.releaseResources();
             inputForm = null;
         }
         if (roleScreen != null) {
-            roleScreen.release();
+            roleScreen.releaseImages();
             roleScreen = null;
         }
         if (bagScreen != null) {
-            bagScreen.release();
+            bagScreen.releaseResources();
             bagScreen = null;
         }
         if (roleSelectScreen != null) {
-            roleSelectScreen.release();
+            roleSelectScreen.releaseImages();
             roleSelectScreen = null;
         }
         if (loginMenuScreen != null) {
-            loginMenuScreen.release();
+            loginMenuScreen.releaseImages();
             loginMenuScreen = null;
         }
         if (mainMenuScreen != null) {
@@ -554,15 +575,15 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             taskDialog = null;
         }
         if (gameMenuScreen != null) {
-            gameMenuScreen.release();
+            gameMenuScreen.releaseMenu();
             gameMenuScreen = null;
         }
         if (registerScreen != null) {
-            registerScreen.release();
+            registerScreen.releaseImages();
             registerScreen = null;
         }
         if (helpScreen != null) {
-            helpScreen.release();
+            helpScreen.releaseImages();
             helpScreen = null;
         }
         if (consumableScreen != null) {
@@ -574,7 +595,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             messageScreen = null;
         }
         if (skillScreen != null) {
-            skillScreen.release();
+            skillScreen.releaseImages();
             skillScreen = null;
         }
         if (settingsScreen != null) {
@@ -590,26 +611,26 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             rankScreen = null;
         }
         if (shopScreen != null) {
-            shopScreen.release();
+            shopScreen.releaseImages();
             shopScreen = null;
         }
         if (loadingScreen != null) {
-            loadingScreen.release();
+            loadingScreen.clearMessage();
             loadingScreen = null;
         }
         if (infoScreen != null) {
-            infoScreen.release();
+            infoScreen.releaseImages();
             infoScreen = null;
         }
         if (teamPanel != null) {
-            teamPanel.release();
+            teamPanel.releaseResources();
             teamPanel = null;
         }
     }
 
     public void releaseHud() {
         if (hud != null) {
-            hud.release();
+            hud.releaseResources();
             hud = null;
         }
         if (chatForm != null) {
@@ -652,17 +673,17 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     public void requestFight() {
         // "2" goes in the slot other requests fill with mapId. requestMonsterFight sends "1" there
         // and shifts the monster fields one slot later.
-        String monsterId = String.valueOf(GameWorld.getInstance().player.monsterId);
-        String monsterGroup = String.valueOf(GameWorld.getInstance().player.monsterGroup);
-        CommandSender.getInstance().request(16, userName, roleName, "2", monsterId, monsterGroup, null, this);
+        String monsterId = String.valueOf(GameWorld.getInstance().player.targetId);
+        String monsterGroup = String.valueOf(GameWorld.getInstance().player.targetIndex);
+        CommandQueue.getInstance().enqueue(16, userName, roleName, "2", monsterId, monsterGroup, null, this);
     }
 
     public void requestMapData() {
         // The order matters. The 62 response deletes record_map and recreates it with the image
         // record, and the 61 response appends three data records to it. Handled the other way
         // round, the three 61 records would be deleted.
-        CommandSender.getInstance().request(62, userName, roleName, mapId, "3", null, null, this);
-        CommandSender.getInstance().request(61, userName, roleName, mapId, "3", null, null, this);
+        CommandQueue.getInstance().enqueue(62, userName, roleName, mapId, "3", null, null, this);
+        CommandQueue.getInstance().enqueue(61, userName, roleName, mapId, "3", null, null, this);
     }
 
     public void downloadRoleResources() {
@@ -673,12 +694,12 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         RecordFile.delete("record_rolewalkpic");
         RecordFile.delete("record_rolemanskillpic");
         RecordFile.delete("record_rolewomanskillpic");
-        if (Prirevel.resourceMode == 0) {
-            CommandSender.getInstance().request(63, userName, "3", null, null, null, null, this);
-            CommandSender.getInstance().request(64, userName, "3", null, null, null, null, this);
-            CommandSender.getInstance().request(65, userName, "3", null, null, null, null, this);
-            CommandSender.getInstance().request(66, userName, "3", null, null, null, null, this);
-            CommandSender.getInstance().request(67, userName, "3", null, null, null, null, this);
+        if (Prirevel.stateFlag == 0) {
+            CommandQueue.getInstance().enqueue(63, userName, "3", null, null, null, null, this);
+            CommandQueue.getInstance().enqueue(64, userName, "3", null, null, null, null, this);
+            CommandQueue.getInstance().enqueue(65, userName, "3", null, null, null, null, this);
+            CommandQueue.getInstance().enqueue(66, userName, "3", null, null, null, null, this);
+            CommandQueue.getInstance().enqueue(67, userName, "3", null, null, null, null, this);
         } else {
             loadLocalResources();
         }
@@ -757,8 +778,8 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         }
         // Color 14145495 is 0xD7D7D7 and anchor 20 is Graphics.TOP | Graphics.LEFT; the dialogs in
         // this class use the same pair for their text.
-        UiToolkit.getInstance().drawDialogFrame(g);
-        UiToolkit.getInstance().drawString(g, message, 32, 132, 14145495, 20);
+        UiRenderer.getInstance().drawPanelBackground(g);
+        UiRenderer.getInstance().drawText(g, message, 32, 132, 14145495, 20);
     }
 
     private void drawLoading(Graphics g) {
@@ -766,13 +787,13 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         int y = 56;
         int offsetX = 6;
         int offsetY = 72;
-        UiToolkit.getInstance().drawDialogFrame(g);
-        UiToolkit.getInstance().drawString(g, "\u8bfb\u53d6\u6570\u636e\u4e2d", x + offsetX, y + offsetY, 14145495, 20);
+        UiRenderer.getInstance().drawPanelBackground(g);
+        UiRenderer.getInstance().drawText(g, "\u8bfb\u53d6\u6570\u636e\u4e2d", x + offsetX, y + offsetY, 14145495, 20);
         // loadAnimTick runs from 0 to 9 and the dots show on even values, so they blink every
         // other frame.
         if (loadAnimTick % 2 == 0) {
             g.setClip(0, 0, 176, 220);
-            UiToolkit.getInstance().drawString(g, "...", x + offsetX, y + offsetY + 10, 14145495, 20);
+            UiRenderer.getInstance().drawText(g, "...", x + offsetX, y + offsetY + 10, 14145495, 20);
         }
         loadAnimTick++;
         if (loadAnimTick == 10) {
@@ -783,9 +804,9 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     private void drawInfo(Graphics g) {
         int x = 20;
         int y = 50;
-        UiToolkit.getInstance().drawPanel(g);
-        UiToolkit.getInstance().drawWrappedString(g, infoText, 7, x + 5, y + 5, 14145495, 20);
-        UiToolkit.getInstance().drawString(g, "", x + 5, y + 40, 16776960, 0);
+        UiRenderer.getInstance().drawFrame(g);
+        UiRenderer.getInstance().drawTextLines(g, infoText, 7, x + 5, y + 5, 14145495, 20);
+        UiRenderer.getInstance().drawText(g, "", x + 5, y + 40, 16776960, 0);
     }
 
     private void drawItemConfirm(Graphics g) {
@@ -795,11 +816,11 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         if (showItemConfirm) {
             int x = 10;
             int y = 112;
-            UiToolkit.getInstance().drawDialogFrame(g);
+            UiRenderer.getInstance().drawPanelBackground(g);
             g.setClip(x + 10, y, 140, 60);
-            UiToolkit.getInstance().drawString(g, confirmLine1, x + 16, y + 2, 14145495, 20);
-            UiToolkit.getInstance().drawString(g, confirmLine2, x + 16, y + 19, 14145495, 20);
-            UiToolkit.getInstance().drawOptions(g, yesNoOptions, x + 16, y + 35, 49, menuCursor, 16776960, 1);
+            UiRenderer.getInstance().drawText(g, confirmLine1, x + 16, y + 2, 14145495, 20);
+            UiRenderer.getInstance().drawText(g, confirmLine2, x + 16, y + 19, 14145495, 20);
+            UiRenderer.getInstance().drawSelectableList(g, yesNoOptions, x + 16, y + 35, 49, menuCursor, 16776960, 1);
         }
     }
 
@@ -809,10 +830,10 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         if (showInvite) {
             int x = 25;
             int y = 108;
-            UiToolkit.getInstance().drawDialogFrame(g);
-            UiToolkit.getInstance().drawString(g, "\u662f\u5426\u63a5\u53d7" + inviterName, x + 16, y + 6, 14145495, 20);
-            UiToolkit.getInstance().drawString(g, "\u7684\u7ec4\u961f\u9080\u8bf7?", x + 16, y + 21, 14145495, 20);
-            UiToolkit.getInstance().drawOptions(g, yesNoOptions, x + 16, y + 37, 49, menuCursor, 16776960, 1);
+            UiRenderer.getInstance().drawPanelBackground(g);
+            UiRenderer.getInstance().drawText(g, "\u662f\u5426\u63a5\u53d7" + inviterName, x + 16, y + 6, 14145495, 20);
+            UiRenderer.getInstance().drawText(g, "\u7684\u7ec4\u961f\u9080\u8bf7?", x + 16, y + 21, 14145495, 20);
+            UiRenderer.getInstance().drawSelectableList(g, yesNoOptions, x + 16, y + 37, 49, menuCursor, 16776960, 1);
         }
     }
 
@@ -822,18 +843,18 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         if (showStoneWin) {
             int x = 30;
             int y = 45;
-            UiToolkit.getInstance().drawPanel(g);
+            UiRenderer.getInstance().drawFrame(g);
             g.setClip(x, y, 130, 130);
-            UiToolkit.getInstance().drawString(g,
-                    "\u4f60\u8d62\u5f97\u4e86" + hud.stoneRewards[GameMap.betLevel] + "\u5b9d\u77f3\uff0e", x + 6, y + 2,
+            UiRenderer.getInstance().drawText(g,
+                    "\u4f60\u8d62\u5f97\u4e86" + hud.thresholds[BugbearSprite.betLevel] + "\u5b9d\u77f3\uff0e", x + 6, y + 2,
                     14145495, 20);
-            UiToolkit.getInstance().drawString(g, "\u4f60\u53ef\u4ee5\u7528\u8fd9\u4e9b\u5b9d", x + 6, y + 19, 14145495, 20);
-            UiToolkit.getInstance().drawString(g, "\u77f3\u731c\u4e00\u4e0b\u8fd9\u4e2a\u5377", x + 6, y + 38, 14145495, 20);
-            UiToolkit.getInstance().drawString(g, "\u8f74\u91cc\u4f1a\u51fa\u73b0\u4ec0\u4e48\uff0e", x + 6, y + 57, 14145495, 20);
+            UiRenderer.getInstance().drawText(g, "\u4f60\u53ef\u4ee5\u7528\u8fd9\u4e9b\u5b9d", x + 6, y + 19, 14145495, 20);
+            UiRenderer.getInstance().drawText(g, "\u77f3\u731c\u4e00\u4e0b\u8fd9\u4e2a\u5377", x + 6, y + 38, 14145495, 20);
+            UiRenderer.getInstance().drawText(g, "\u8f74\u91cc\u4f1a\u51fa\u73b0\u4ec0\u4e48\uff0e", x + 6, y + 57, 14145495, 20);
             String[] options = {"\u63a5\u53d7", "\u79bb\u5f00"};
             // Cursor 0 is the option keyPressed answers by opening the scroll panel in mode 0;
             // cursor 1 leaves the sub-screen.
-            UiToolkit.getInstance().drawOptions(g, options, x + 6, y + 20 + 57, 68, menuCursor, 16776960, 1);
+            UiRenderer.getInstance().drawSelectableList(g, options, x + 6, y + 20 + 57, 68, menuCursor, 16776960, 1);
         }
     }
 
@@ -841,12 +862,12 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         if (showEnterConfirm) {
             int x = 30;
             int y = 55;
-            UiToolkit.getInstance().drawPanel(g);
+            UiRenderer.getInstance().drawFrame(g);
             g.setClip(x, y, 130, 130);
-            UiToolkit.getInstance().drawString(g, "\u8fdb\u5165\u5929\u5173\u9700\u8981\u6d88", x + 6, y + 2, 14145495, 20);
-            UiToolkit.getInstance().drawString(g, "\u8017\uff11\u4e2a\u5b9d\u77f3\u662f\u5426", x + 6, y + 19, 14145495, 20);
-            UiToolkit.getInstance().drawString(g, "\u8fdb\u5165\uff1f", x + 6, y + 38, 14145495, 20);
-            UiToolkit.getInstance().drawOptions(g, yesNoOptions, x + 10, y + 0 + 57, 68, menuCursor, 16776960, 1);
+            UiRenderer.getInstance().drawText(g, "\u8fdb\u5165\u5929\u5173\u9700\u8981\u6d88", x + 6, y + 2, 14145495, 20);
+            UiRenderer.getInstance().drawText(g, "\u8017\uff11\u4e2a\u5b9d\u77f3\u662f\u5426", x + 6, y + 19, 14145495, 20);
+            UiRenderer.getInstance().drawText(g, "\u8fdb\u5165\uff1f", x + 6, y + 38, 14145495, 20);
+            UiRenderer.getInstance().drawSelectableList(g, yesNoOptions, x + 10, y + 0 + 57, 68, menuCursor, 16776960, 1);
         }
     }
 
@@ -856,7 +877,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         if (showBetResult) {
             int x = 0;
             int y = 125;
-            UiToolkit.getInstance().drawDialogFrame(g);
+            UiRenderer.getInstance().drawPanelBackground(g);
             g.setClip(x + 10, y, 120, 48);
             String line1;
             String line2;
@@ -878,9 +899,9 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 line2 = "\u4e86" + won + "\u5b9d\u77f3\uff0e";
                 action = "\u53d6\u6d88";
             }
-            UiToolkit.getInstance().drawString(g, line1, x + 16, y + 2, 14145495, 20);
-            UiToolkit.getInstance().drawString(g, line2, x + 16, y + 19, 14145495, 20);
-            UiToolkit.getInstance().drawString(g, action, x + 100, y + 30, 16776960, 20);
+            UiRenderer.getInstance().drawText(g, line1, x + 16, y + 2, 14145495, 20);
+            UiRenderer.getInstance().drawText(g, line2, x + 16, y + 19, 14145495, 20);
+            UiRenderer.getInstance().drawText(g, action, x + 100, y + 30, 16776960, 20);
         }
     }
 
@@ -940,7 +961,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         chatEnabled = false;
         // GameWorld is given this canvas again after destroy. Other code reaches the canvas
         // through GameWorld.getInstance().canvas, as onConnectionLost does.
-        GameWorld.getInstance().setCanvas(this);
+        GameWorld.getInstance().setClient(this);
         if (!reconnecting) {
             openLoginMenu();
         } else {
@@ -948,38 +969,38 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             openLoginMenuWithError("\u7f51\u7edc\u9519\u8bef,\u91cd\u767b\u9646");
         }
         ConnectionManager.getInstance().setUrl("http://203.0.113.20:7001/MobModule/loginpro?", 0);
-        if (Prirevel.netMode == 1) {
+        if (Prirevel.stateMode == 1) {
             ConnectionManager.getInstance().setServer("203.0.113.20:7001", "/MobModule/loginpro?", 1);
         }
         System.out.println("Game start successfully!");
     }
 
-    public void onConnectionLost(int code) {
+    public void onError(int code) {
         // reconnecting is set first so that the 126 reply posts event 157 instead of setting
         // logoutState 1. Both queues are emptied and the connection reset before 126 is sent.
         // Without a player, the position sent is 100, 100.
         reconnecting = true;
         ConnectionManager.getInstance().pendingRequests.removeAllElements();
         ConnectionManager.getInstance().pendingResponses.removeAllElements();
-        GameWorld.getInstance().canvas.exiting = true;
+        GameWorld.getInstance().client.exiting = true;
         String x = "100";
         String y = "100";
         if (GameWorld.getInstance().player != null) {
-            GameWorld.getInstance().player.stopMoving();
+            GameWorld.getInstance().player.resetFrame();
             x = String.valueOf(GameWorld.getInstance().player.getX());
             y = String.valueOf(GameWorld.getInstance().player.getY());
         }
-        GameWorld.getInstance().canvas.subState = -1;
+        GameWorld.getInstance().client.subState = -1;
         ConnectionManager.getInstance().reset();
-        CommandSender.getInstance().request(126, GameWorld.getInstance().canvas.userName,
-                GameWorld.getInstance().canvas.roleName, x, y, null, null, GameWorld.getInstance().canvas);
+        CommandQueue.getInstance().enqueue(126, GameWorld.getInstance().client.userName,
+                GameWorld.getInstance().client.roleName, x, y, null, null, GameWorld.getInstance().client);
         // With timers off, tick sends no more polls while the session closes.
-        GameWorld.getInstance().canvas.timersEnabled = false;
-        GameWorld.getInstance().canvas.logoutState = 0;
+        GameWorld.getInstance().client.timersEnabled = false;
+        GameWorld.getInstance().client.logoutState = 0;
     }
 
     public void clearScene() {
-        GameWorld.getInstance().clearScene();
+        GameWorld.getInstance().reloadMap();
     }
 
     public void initMainFrame() {
@@ -1029,9 +1050,9 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         messageList = new Vector();
         chatBuffer = new StringBuffer();
         chatEnabled = false;
-        splashImage = UiToolkit.getInstance().loadImage("/res/bin/red.bin", 0L);
-        logoImage = UiToolkit.getInstance().loadImage("/res/bin/sina.bin", 0L);
-        GameWorld.getInstance().setCanvas(this);
+        splashImage = UiRenderer.getInstance().loadImageAtOffset("/res/bin/red.bin", 0L);
+        logoImage = UiRenderer.getInstance().loadImageAtOffset("/res/bin/sina.bin", 0L);
+        GameWorld.getInstance().setClient(this);
         prepareLoginMenu();
         // State 1001 starts the splash sequence in render: 1001 drops the logo, 1002 shows the
         // splash for 30 frames, and then state 3 shows the login menu prepared above.
@@ -1040,7 +1061,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         startupStep = 1;
     }
 
-    protected void keyPressed(int keyCode) {
+    public void keyPressed(int keyCode) {
         int isGameKey = 0;
         int key = 0;
         if (exiting) {
@@ -1055,10 +1076,10 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         if (tipShowing) {
             tipShowing = false;
             tipTimer = 0;
-            if (GameWorld.getInstance().bagFullPending) {
+            if (GameWorld.getInstance().hasPendingLevelUp) {
                 subState = 28;
                 bagFull = true;
-                GameWorld.getInstance().bagFullPending = false;
+                GameWorld.getInstance().hasPendingLevelUp = false;
             }
         }
         if (bagFull) {
@@ -1113,15 +1134,15 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     // Cursor 1 accepts: it replies "1" and sets teamState 2. Cursor 0 declines: it
                     // replies "0" and sets teamState 0. The overlay closes either way.
                     if (menuCursor == 1) {
-                        CommandSender.getInstance().request(70, userName, roleName, mapId, inviterName, "1", null, this);
+                        CommandQueue.getInstance().enqueue(70, userName, roleName, mapId, inviterName, "1", null, this);
                         showInvite = false;
-                        GameWorld.getInstance().player.teamState = 2;
+                        teamState = 2;
                         break;
                     }
                     if (menuCursor == 0) {
-                        CommandSender.getInstance().request(70, userName, roleName, mapId, inviterName, "0", null, this);
+                        CommandQueue.getInstance().enqueue(70, userName, roleName, mapId, inviterName, "0", null, this);
                         showInvite = false;
-                        GameWorld.getInstance().player.teamState = 0;
+                        teamState = 0;
                     }
                     break;
                 default:
@@ -1152,18 +1173,18 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             // shown.
             if (key == -7) {
                 showBetResult = false;
-                hud.betResult = -1;
-                if (scrollPanel != null && scrollPanel.state != 0) {
-                    hud.betState = -1;
+                hud.lastIndex = -1;
+                if (scrollPanel != null && scrollPanel.selectedRatio != 0) {
+                    hud.targetIndex = -1;
                 }
                 if (scrollPanel != null) {
-                    scrollPanel.state = 1;
-                    scrollPanel.selection = 0;
+                    scrollPanel.selectedRatio = 1;
+                    scrollPanel.selectedGender = 0;
                 }
                 // After a loss the scroll panel is left completely and the bet state is cleared.
                 if (betOutcome == 0) {
                     subState = -1;
-                    hud.betState = -1;
+                    hud.targetIndex = -1;
                 }
             }
         } else if (showEnterConfirm) {
@@ -1180,8 +1201,8 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                         // reply arrives. The move to map 901 (152) is queued before request 124 is
                         // sent.
                         if (GameWorld.getInstance().player.stones >= 1) {
-                            CommandSender.getInstance().queue(152, "901", "240", "120", null, null, null);
-                            CommandSender.getInstance().request(124, userName, roleName, mapId, "1", null, null, this);
+                            CommandQueue.getInstance().enqueue(152, "901", "240", "120", null, null, null);
+                            CommandQueue.getInstance().enqueue(124, userName, roleName, mapId, "1", null, null, this);
                         } else {
                             tipCode = 33;
                             showTip = true;
@@ -1211,20 +1232,20 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                             // one unit of the item with pendingItemUid is used up, and its entry
                             // is removed when it was the last unit.
                             for (int i = 0; i < GameWorld.getInstance().player.items.size(); i++) {
-                                Item item = (Item) GameWorld.getInstance().player.items.elementAt(i);
-                                if (item.getId().equals("951")) {
-                                    item.setCount(item.getCount() - useCount);
+                                Record item = (Record) GameWorld.getInstance().player.items.elementAt(i);
+                                if (item.getData().equals("951")) {
+                                    item.setGroup(item.getGroup() - useCount);
                                 }
                             }
                             int i = 0;
                             while (i < GameWorld.getInstance().player.items.size()) {
-                                Item item = (Item) GameWorld.getInstance().player.items.elementAt(i);
-                                if (item.getUid() != pendingItemUid) {
+                                Record item = (Record) GameWorld.getInstance().player.items.elementAt(i);
+                                if (item.getTimeStamp() != pendingItemUid) {
                                     i++;
                                     continue;
                                 }
-                                if (item.getCount() > 1) {
-                                    item.setCount(item.getCount() - 1);
+                                if (item.getGroup() > 1) {
+                                    item.setGroup(item.getGroup() - 1);
                                 } else {
                                     // itemsReady is lowered around the removal, so render and
                                     // keyPressed skip the bag while the vector changes.
@@ -1252,7 +1273,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             switch (screenState) {
                 case 1:
                     if (loadingScreen != null) {
-                        loadingScreen.handleKey(key);
+                        loadingScreen.update(key);
                     }
                     break;
                 case 2:
@@ -1261,17 +1282,17 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                         // equipment screen and panel 4 to the bag, and any other panel swallows
                         // it. This must match the panel test in render.
                         if (subState != -1) {
-                            if (fightScene.panel == 2) {
-                                equipScreen.handleKey(key);
+                            if (fightScene.busy == 2) {
+                                equipScreen.keyPressed(key);
                                 break;
                             }
-                            if (fightScene.panel == 3 || fightScene.panel != 4) {
+                            if (fightScene.busy == 3 || fightScene.busy != 4) {
                                 break;
                             }
-                            bagScreen.handleKey(key);
+                            bagScreen.handleKeyAction(key);
                             break;
                         }
-                        fightScene.handleKey(key);
+                        fightScene.handleInput(key);
                     }
                     break;
                 case 3:
@@ -1281,22 +1302,22 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     break;
                 case 4:
                     if (roleSelectScreen != null) {
-                        roleSelectScreen.handleKey(key);
+                        roleSelectScreen.keyPressed(key);
                     }
                     break;
                 case 5:
                     if (registerScreen != null) {
-                        registerScreen.handleKey(key);
+                        registerScreen.onKey(key);
                     }
                     break;
                 case 6:
                     if (helpScreen != null) {
-                        helpScreen.handleKey(key);
+                        helpScreen.onKey(key);
                     }
                     break;
                 case 7:
                     if (messageScreen != null) {
-                        messageScreen.handleKey(key);
+                        messageScreen.handleKeyAction(key);
                     }
                     break;
                 case 9:
@@ -1310,27 +1331,27 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                         switch (subState) {
                             case 10:
                                 if (skillScreen != null) {
-                                    skillScreen.handleKey(key);
+                                    skillScreen.keyPressed(key);
                                 }
                                 break;
                             case 11:
                                 if (roleScreen != null) {
-                                    roleScreen.handleKey(key);
+                                    roleScreen.onKey(key);
                                 }
                                 break;
                             case 12:
                                 if (mainMenuScreen != null) {
-                                    mainMenuScreen.handleKey(key);
+                                    mainMenuScreen.onKey(key);
                                 }
                                 break;
                             case 13:
                                 if (bagScreen != null && itemsReady) {
-                                    bagScreen.handleKey(key);
+                                    bagScreen.handleKeyAction(key);
                                 }
                                 break;
                             case 14:
                                 if (equipScreen != null) {
-                                    equipScreen.handleKey(key);
+                                    equipScreen.keyPressed(key);
                                 }
                                 break;
                             case 16:
@@ -1360,7 +1381,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                                 break;
                             case 21:
                                 if (shopScreen != null && itemsReady) {
-                                    shopScreen.handleKey(key);
+                                    shopScreen.handleAction(key);
                                 }
                                 break;
                             case 23:
@@ -1370,12 +1391,12 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                                 break;
                             case 25:
                                 if (taskDialog != null) {
-                                    taskDialog.handleKey(key);
+                                    taskDialog.onKey(key);
                                 }
                                 break;
                             case 26:
                                 if (consumableScreen != null) {
-                                    consumableScreen.handleKey(key);
+                                    consumableScreen.onKeyPressed(key);
                                 }
                                 break;
                             case 27:
@@ -1385,7 +1406,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                                 break;
                             case 60:
                                 if (petPanel != null && petPanelReady) {
-                                    petPanel.handleKey(key);
+                                    petPanel.onKeyEvent(key);
                                 }
                                 break;
                             case 61:
@@ -1395,7 +1416,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                                 break;
                             case 62:
                                 if (friendPanel != null) {
-                                    friendPanel.handleKey(key);
+                                    friendPanel.onKeyPress(key);
                                 }
                                 break;
                             case 63:
@@ -1405,17 +1426,17 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                                 break;
                             case 64:
                                 if (tradeListPanel != null && listReady) {
-                                    tradeListPanel.handleKey(key);
+                                    tradeListPanel.dispatchKey(key);
                                 }
                                 break;
                             case 65:
                                 if (mallPanel != null) {
-                                    mallPanel.handleKey(key);
+                                    mallPanel.keyPressed(key);
                                 }
                                 break;
                             case 66:
                                 if (scrollPanel != null) {
-                                    scrollPanel.handleKey(key);
+                                    scrollPanel.pressKey(key);
                                 }
                                 break;
                             default:
@@ -1456,12 +1477,12 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     break;
                 case 10:
                     if (skillScreen != null) {
-                        skillScreen.handleKey(key);
+                        skillScreen.keyPressed(key);
                     }
                     break;
                 case 11:
                     if (roleScreen != null) {
-                        roleScreen.handleKey(key);
+                        roleScreen.onKey(key);
                     }
                     break;
                 default:
@@ -1471,7 +1492,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     }
 
     public void requestSkillLevelUp() {
-        CommandSender.getInstance().request(22, userName, roleName, mapId, "1", null, null, this);
+        CommandQueue.getInstance().enqueue(22, userName, roleName, mapId, "1", null, null, this);
     }
 
     public void enterMap(String mapId, String x, String y) {
@@ -1480,10 +1501,10 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         // parseInt throws before anything is sent.
         setLoadingMessage("\u6b63\u5728\u4e0b\u8f7d\u76ee\u6807\u5730\u56fe\u6570\u636e");
         showLoading();
-        GameWorld.getInstance().player.targetX = Integer.parseInt(x);
-        GameWorld.getInstance().player.targetY = Integer.parseInt(y);
-        GameWorld.getInstance().canvas.mapId = mapId;
-        CommandSender.getInstance().request(15, userName, roleName, mapId, "3", x, y, this);
+        GameWorld.getInstance().player.bonusX = Integer.parseInt(x);
+        GameWorld.getInstance().player.bonusY = Integer.parseInt(y);
+        GameWorld.getInstance().client.mapId = mapId;
+        CommandQueue.getInstance().enqueue(15, userName, roleName, mapId, "3", x, y, this);
     }
 
     protected void pointerPressed(int x, int y) {}
@@ -1500,15 +1521,15 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         packet.writeString(mapId);
         packet.writeInt(GameWorld.getInstance().player.getX());
         packet.writeInt(GameWorld.getInstance().player.getY());
-        StallItem entry = (StallItem) hud.stallItems.elementAt(0);
-        packet.writeString(entry.getOwnerId());
-        packet.writeString(entry.getOwnerName());
-        packet.writeString(entry.getItemName());
-        packet.writeString(entry.getItemId());
+        LabelSet entry = (LabelSet) hud.stallItems.elementAt(0);
+        packet.writeString(entry.getSubtitle());
+        packet.writeString(entry.getDescription());
+        packet.writeString(entry.getName());
+        packet.writeString(entry.getTitle());
         packet.writeString(targetId);
         packet.writeString(targetName);
         packet.writeString("1");
-        CommandSender.getInstance().requestPacket(119, packet, this);
+        CommandQueue.getInstance().enqueue(119, packet, this);
     }
 
     public void prepareTaskReward(Task task) {
@@ -1519,24 +1540,24 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         packet.setCommand(30);
         packet.writeString(userName);
         packet.writeString(roleName);
-        packet.writeString(task.getId());
-        packet.writeInt(task.getType());
-        switch (task.getType()) {
+        packet.writeString(task.getCode());
+        packet.writeInt(task.getRewardKind());
+        switch (task.getRewardKind()) {
             case 1:
-                packet.writeInt(task.getTargetCount());
+                packet.writeInt(task.getRewardA());
                 break;
             case 2:
-                packet.writeInt(task.getLevel());
+                packet.writeInt(task.getRewardB());
                 break;
             case 3:
                 {
-                    int itemCount = task.getItemCount();
-                    packet.writeInt(task.getItemCount());
+                    int itemCount = task.getRewardCount();
+                    packet.writeInt(task.getRewardCount());
                     for (int i = 0; i < itemCount; i++) {
-                        packet.writeString(task.getItemIds()[i]);
-                        packet.writeInt(task.getItemCounts()[i]);
-                        packet.writeInt(task.getItemKinds()[i]);
-                        packet.writeInt(task.getItemLevels()[i]);
+                        packet.writeString(task.getRewardNames()[i]);
+                        packet.writeInt(task.getRewardNums()[i]);
+                        packet.writeInt(task.getRewardCounts()[i]);
+                        packet.writeInt(task.getRewardFlags()[i]);
                     }
                     break;
                 }
@@ -1561,24 +1582,24 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         packet.writeString("");
         packet.writeString("831");
         packet.writeString("");
-        CommandSender.getInstance().requestPacket(97, packet, this);
+        CommandQueue.getInstance().enqueue(97, packet, this);
     }
 
     public void requestStoneRewards() {
         // This sends hud.betStones. The 96 reply fills the reward and odds tables and then opens
         // the fight scene.
-        CommandSender.getInstance().request(96, userName, roleName, mapId, String.valueOf(hud.betStones), null, null, this);
+        CommandQueue.getInstance().enqueue(96, userName, roleName, mapId, String.valueOf(hud.betStones), null, null, this);
     }
 
     public void requestStoneBalance() {
-        CommandSender.getInstance().request(120, userName, roleName, mapId,
+        CommandQueue.getInstance().enqueue(120, userName, roleName, mapId,
                 String.valueOf(GameWorld.getInstance().player.betLevel), null, null, this);
         System.out.println(String.valueOf(GameWorld.getInstance().player.betLevel) + "    $$$$444");
     }
 
     public void requestBet() {
         // The 121 reply is compared with hud.betGuess to decide win or loss.
-        CommandSender.getInstance().request(121, userName, roleName, mapId, String.valueOf(hud.betType),
+        CommandQueue.getInstance().enqueue(121, userName, roleName, mapId, String.valueOf(hud.betType),
                 String.valueOf(hud.betGuess), null, this);
         System.out.println(hud.betType + "    ^^^^^  " + hud.betGuess);
     }
@@ -1593,11 +1614,11 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         packet.writeString(mapId);
         packet.writeInt(GameWorld.getInstance().player.getX());
         packet.writeInt(GameWorld.getInstance().player.getY());
-        StallItem entry = (StallItem) hud.stallItems.elementAt(0);
-        packet.writeString(entry.getOwnerId());
-        packet.writeString(entry.getOwnerName());
-        packet.writeString(entry.getItemName());
-        packet.writeString(entry.getItemId());
+        LabelSet entry = (LabelSet) hud.stallItems.elementAt(0);
+        packet.writeString(entry.getSubtitle());
+        packet.writeString(entry.getDescription());
+        packet.writeString(entry.getName());
+        packet.writeString(entry.getTitle());
         packet.writeInt(hud.stoneType);
         int size = hud.stoneIds.size();
         packet.writeInt(size);
@@ -1605,7 +1626,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             packet.writeString((String) hud.stoneIds.elementAt(i));
             System.out.println((String) hud.stoneIds.elementAt(i) + "  putMsg ID Stone");
         }
-        CommandSender.getInstance().requestPacket(123, packet, this);
+        CommandQueue.getInstance().enqueue(123, packet, this);
     }
 
     /**
@@ -1631,9 +1652,9 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 mapWidth = reader.readInt();
                 mapHeight = reader.readInt();
                 mapName = reader.readString();
-                CommandSender.getInstance().request(118, userName, roleName, mapId, null, null, null, this);
+                CommandQueue.getInstance().enqueue(118, userName, roleName, mapId, null, null, null, this);
             } else {
-                if (status != Protocol.RESULT_ENTER_FAILED) {
+                if (status != ProtocolCodes.STATE_1) {
                     return -2;
                 }
                 setLoadingMessage("\u8fdb\u5165\u6e38\u620f\u5931\u8d25: " + status);
@@ -1649,7 +1670,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             reader.readString();
             String level = reader.readString();
             String durability = reader.readString();
-            if (status == Protocol.RESULT_OK) {
+            if (status == ProtocolCodes.STATE_0) {
                 tipCode = 21;
                 showTip = true;
             } else {
@@ -1658,17 +1679,17 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 }
                 if (containsItem(GameWorld.getInstance().player.items, id)) {
                     for (int i = 0; i < GameWorld.getInstance().player.items.size(); i++) {
-                        Item item = (Item) GameWorld.getInstance().player.items.elementAt(i);
-                        if (item.getId().equals(id)) {
-                            item.setCount(item.getCount() + Integer.parseInt(hud.pendingCount));
+                        Record item = (Record) GameWorld.getInstance().player.items.elementAt(i);
+                        if (item.getData().equals(id)) {
+                            item.setGroup(item.getGroup() + Integer.parseInt(hud.pendingCount));
                         }
                     }
                 } else {
-                    Item item = Item.create(id);
-                    item.setUid(Long.parseLong(uid));
-                    item.setCount(Integer.parseInt(hud.pendingCount));
-                    item.setDurability(Integer.parseInt(durability));
-                    item.setLevel(Integer.parseInt(level));
+                    Record item = Record.createRecord(id);
+                    item.setTimeStamp(Long.parseLong(uid));
+                    item.setGroup(Integer.parseInt(hud.pendingCount));
+                    item.onCountChanged(Integer.parseInt(durability));
+                    item.onTypeChanged(Integer.parseInt(level));
                     GameWorld.getInstance().player.items.addElement(item);
                 }
                 tipCode = 23;
@@ -1678,11 +1699,11 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             // The type string picks the reward: "0" experience, "1" a named gift plus an item, "2"
             // money, and "3" or "4" an item together with a fixed notice. Experience and money are
             // added to the current value, for example 500 + 120 = 620.
-            if (reader.readByte() == Protocol.RESULT_OK) {
+            if (reader.readByte() == ProtocolCodes.STATE_0) {
                 String type = reader.readString();
                 if (type.equals("0")) {
                     String exp = reader.readString();
-                    GameWorld.getInstance().player.exp = Integer.parseInt(exp) + GameWorld.getInstance().player.exp;
+                    GameWorld.getInstance().player.score = Integer.parseInt(exp) + GameWorld.getInstance().player.score;
                     subState = -1;
                     infoText = "\u606d\u559c\u4f60\uff0c\u4f60\u7684\u7948\u798f\u4e3a\u4f60\u5e26\u6765\u4e86\u65b0\u5947\u7684\u793c\u7269\uff1a \u7ecf\u9a8c\u503c "
                             + exp;
@@ -1703,28 +1724,28 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     // unset.
                     if (containsItem(GameWorld.getInstance().player.items, id)) {
                         for (int i = 0; i < GameWorld.getInstance().player.items.size(); i++) {
-                            Item item = (Item) GameWorld.getInstance().player.items.elementAt(i);
-                            item.getUid();
-                            if (item.getId().equals(id)) {
-                                item.setCount(item.getCount() + Integer.parseInt(count));
+                            Record item = (Record) GameWorld.getInstance().player.items.elementAt(i);
+                            item.getTimeStamp();
+                            if (item.getData().equals(id)) {
+                                item.setGroup(item.getGroup() + Integer.parseInt(count));
                                 break;
                             }
                         }
                     } else {
-                        Item item = Item.create(id);
-                        item.setUid(Long.parseLong(uid));
-                        item.setCount(Integer.parseInt(count));
+                        Record item = Record.createRecord(id);
+                        item.setTimeStamp(Long.parseLong(uid));
+                        item.setGroup(Integer.parseInt(count));
                         if (Integer.parseInt(durability) != -1) {
-                            item.setDurability(Integer.parseInt(durability));
+                            item.onCountChanged(Integer.parseInt(durability));
                         }
                         if (Integer.parseInt(level) != -1) {
-                            item.setLevel(Integer.parseInt(level));
+                            item.onTypeChanged(Integer.parseInt(level));
                         }
                         GameWorld.getInstance().player.items.addElement(item);
                     }
                 } else if (type.equals("2")) {
                     String money = reader.readString();
-                    GameWorld.getInstance().player.money = Integer.parseInt(money) + GameWorld.getInstance().player.money;
+                    GameWorld.getInstance().player.maxRange = Integer.parseInt(money) + GameWorld.getInstance().player.maxRange;
                     subState = -1;
                     infoText = "\u606d\u559c\u4f60\uff0c\u4f60\u7684\u7948\u798f\u4e3a\u4f60\u5e26\u6765\u4e86\u65b0\u5947\u7684\u793c\u7269\uff1a \u91d1\u94b1 "
                             + money;
@@ -1735,11 +1756,11 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     String count = reader.readString();
                     String level = reader.readString();
                     String durability = reader.readString();
-                    Item item = Item.create(id);
-                    item.setUid(Long.parseLong(uid));
-                    item.setCount(Integer.parseInt(count));
-                    item.setDurability(Integer.parseInt(durability));
-                    item.setLevel(Integer.parseInt(level));
+                    Record item = Record.createRecord(id);
+                    item.setTimeStamp(Long.parseLong(uid));
+                    item.setGroup(Integer.parseInt(count));
+                    item.onCountChanged(Integer.parseInt(durability));
+                    item.onTypeChanged(Integer.parseInt(level));
                     GameWorld.getInstance().player.items.addElement(item);
                     subState = -1;
                     infoText = "\u4eca\u5929\u4f60\u5df2\u7ecf\u7948\u798f\u8fc7\u4e86\uff0c\u8fc7\u91cf\u7684\u7948\u798f\u662f\u6ca1\u6709\u6548\u679c\u7684\uff0c\u8bf7\u660e\u5929\u518d\u6765\u5427\u3002";
@@ -1750,11 +1771,11 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     String count = reader.readString();
                     String level = reader.readString();
                     String durability = reader.readString();
-                    Item item = Item.create(id);
-                    item.setUid(Long.parseLong(uid));
-                    item.setCount(Integer.parseInt(count));
-                    item.setDurability(Integer.parseInt(durability));
-                    item.setLevel(Integer.parseInt(level));
+                    Record item = Record.createRecord(id);
+                    item.setTimeStamp(Long.parseLong(uid));
+                    item.setGroup(Integer.parseInt(count));
+                    item.onCountChanged(Integer.parseInt(durability));
+                    item.onTypeChanged(Integer.parseInt(level));
                     GameWorld.getInstance().player.items.addElement(item);
                     subState = -1;
                     infoText = "\u6d3b\u52a8\u65f6\u95f4\u5c1a\u672a\u5f00\u59cb\uff0c\u8bf7\u572820\uff1a07\u5206\u4ee5\u540e\u7948\u798f\u3002";
@@ -1769,39 +1790,39 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 String count = reader.readString();
                 String level = reader.readString();
                 String durability = reader.readString();
-                Item item = Item.create(id);
-                item.setUid(Long.parseLong(uid));
-                item.setCount(Integer.parseInt(count));
-                item.setDurability(Integer.parseInt(durability));
-                item.setLevel(Integer.parseInt(level));
+                Record item = Record.createRecord(id);
+                item.setTimeStamp(Long.parseLong(uid));
+                item.setGroup(Integer.parseInt(count));
+                item.onCountChanged(Integer.parseInt(durability));
+                item.onTypeChanged(Integer.parseInt(level));
                 GameWorld.getInstance().player.items.addElement(item);
                 tipCode = 35;
                 showTip = true;
             }
             hud.refresh = true;
         } else if (command == 124) {
-            if (reader.readByte() == Protocol.RESULT_OK) {
+            if (reader.readByte() == ProtocolCodes.STATE_0) {
                 // The stone spent on the enter confirmation is taken off only here, after the
                 // server confirms it.
                 GameWorld.getInstance().player.stones = GameWorld.getInstance().player.stones - 1;
             }
         } else if (command == 96) {
-            if (reader.readByte() == Protocol.RESULT_OK) {
+            if (reader.readByte() == ProtocolCodes.STATE_0) {
                 int count = reader.readInt();
                 // count is checked against both tables before anything is written. Example: with
                 // 6-element tables, a count of 7 or -1 returns -3 and leaves both tables
                 // untouched.
-                if (count < 0 || count > hud.stoneRewards.length || count > hud.stoneOdds.length) {
+                if (count < 0 || count > hud.thresholds.length || count > hud.flags.length) {
                     return -3;
                 }
                 // All rewards come before all odds in the packet, so the two loops cannot be
                 // merged into one.
                 for (int i = 0; i < count; i++) {
-                    hud.stoneRewards[i] = reader.readInt();
+                    hud.thresholds[i] = reader.readInt();
                     Thread.yield();
                 }
                 for (int i = 0; i < count; i++) {
-                    hud.stoneOdds[i] = reader.readInt();
+                    hud.flags[i] = reader.readInt();
                     Thread.yield();
                 }
                 // The fight scene opens only after both tables are filled. It reads the bet level
@@ -1810,7 +1831,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 return result;
             }
         } else if (command == 120) {
-            if (reader.readByte() == Protocol.RESULT_OK) {
+            if (reader.readByte() == ProtocolCodes.STATE_0) {
                 // The first int selects the layout. 0 sends one stone total; anything else sends
                 // won and bonus stones, whose sum is the total. Example: won 3 and bonus 2 give 5.
                 // In both cases betStones is reset to 0.
@@ -1825,23 +1846,23 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 }
             }
         } else if (command == 121) {
-            if (reader.readByte() == Protocol.RESULT_OK) {
-                hud.betResult = reader.readInt();
+            if (reader.readByte() == ProtocolCodes.STATE_0) {
+                hud.lastIndex = reader.readInt();
                 // The history keeps at most 7 results. With 7 stored, the oldest is dropped before
                 // the new one is added, so the size stays at 7.
                 if (hud.resultHistory.size() > 6) {
                     hud.resultHistory.removeElementAt(0);
                 }
-                hud.resultHistory.addElement(new String(String.valueOf(hud.betResult)));
+                hud.resultHistory.addElement(new String(String.valueOf(hud.lastIndex)));
                 hud.wonStones = reader.readInt();
                 hud.bonusStones = reader.readInt();
-                hud.betState = reader.readInt();
+                hud.targetIndex = reader.readInt();
                 GameWorld.getInstance().player.stones = hud.wonStones + hud.bonusStones;
                 hud.betStones = 0;
                 showBetResult = true;
                 // A result equal to the guess, or any result above 1, counts as a win. Example:
                 // guess 0 with result 1 is a loss, and guess 0 with result 2 is a win.
-                if (hud.betResult != hud.betGuess && hud.betResult <= 1) {
+                if (hud.lastIndex != hud.betGuess && hud.lastIndex <= 1) {
                     betOutcome = 0;
                 } else {
                     betOutcome = 1;
@@ -1852,7 +1873,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             // successful reply.
             hud.resultReady = true;
         } else if (command == 122) {
-            if (reader.readByte() != Protocol.RESULT_OK) {
+            if (reader.readByte() != ProtocolCodes.STATE_0) {
                 return -2;
             }
             // Entries are appended to hud.rankList and the list is not cleared here, so clearing
@@ -1870,7 +1891,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 return result;
             }
         } else if (command == 123) {
-            if (reader.readByte() == Protocol.RESULT_OK) {
+            if (reader.readByte() == ProtocolCodes.STATE_0) {
                 // The item count comes as a decimal string. Each item adds its amount to every
                 // carried item with that id, or becomes a new item. A string that is dropped and
                 // the new stone total follow the items.
@@ -1883,17 +1904,17 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     int amount = Integer.parseInt(reader.readString());
                     if (containsItem(GameWorld.getInstance().player.items, id)) {
                         for (int j = 0; j < GameWorld.getInstance().player.items.size(); j++) {
-                            Item item = (Item) GameWorld.getInstance().player.items.elementAt(j);
-                            if (item.getId().equals(id)) {
-                                item.setCount(item.getCount() + amount);
+                            Record item = (Record) GameWorld.getInstance().player.items.elementAt(j);
+                            if (item.getData().equals(id)) {
+                                item.setGroup(item.getGroup() + amount);
                             }
                         }
                     } else {
-                        Item item = Item.create(id);
-                        item.setUid(Long.parseLong(uid));
-                        item.setCount(amount);
-                        item.setDurability(Integer.parseInt(durability));
-                        item.setLevel(Integer.parseInt(level));
+                        Record item = Record.createRecord(id);
+                        item.setTimeStamp(Long.parseLong(uid));
+                        item.setGroup(amount);
+                        item.onCountChanged(Integer.parseInt(durability));
+                        item.onTypeChanged(Integer.parseInt(level));
                         GameWorld.getInstance().player.items.addElement(item);
                     }
                 }
@@ -1937,7 +1958,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                             flagStore.close();
                             if (flag.equals("1")) {
                                 ImageCache.getInstance().reset();
-                                CommandSender.getInstance().request(9, userName, roleName, mapId, null, null, null, this);
+                                CommandQueue.getInstance().enqueue(9, userName, roleName, mapId, null, null, null, this);
                             } else {
                                 downloadRoleResources();
                             }
@@ -1954,7 +1975,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     upgradeRequired = true;
                 }
             } else {
-                if (status != Protocol.RESULT_ENTER_FAILED) {
+                if (status != ProtocolCodes.STATE_1) {
                     return -2;
                 }
                 setLoadingMessage("\u8fdb\u5165\u6e38\u620f\u5931\u8d25: " + status);
@@ -1970,7 +1991,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             reader.readString();
             String level = reader.readString();
             String durability = reader.readString();
-            if (status == Protocol.RESULT_OK) {
+            if (status == ProtocolCodes.STATE_0) {
                 loadingData = true;
             } else {
                 if (status != 255) {
@@ -1978,24 +1999,24 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 }
                 if (containsItem(GameWorld.getInstance().player.items, id)) {
                     for (int i = 0; i < GameWorld.getInstance().player.items.size(); i++) {
-                        Item item = (Item) GameWorld.getInstance().player.items.elementAt(i);
-                        if (item.getId().equals(id)) {
-                            item.setCount(item.getCount() + 1);
+                        Record item = (Record) GameWorld.getInstance().player.items.elementAt(i);
+                        if (item.getData().equals(id)) {
+                            item.setGroup(item.getGroup() + 1);
                         }
                     }
                 } else {
-                    Item item = Item.create(id);
-                    item.setUid(Long.parseLong(uid));
-                    item.setCount(1);
-                    item.setDurability(Integer.parseInt(durability));
-                    item.setLevel(Integer.parseInt(level));
+                    Record item = Record.createRecord(id);
+                    item.setTimeStamp(Long.parseLong(uid));
+                    item.setGroup(1);
+                    item.onCountChanged(Integer.parseInt(durability));
+                    item.onTypeChanged(Integer.parseInt(level));
                     GameWorld.getInstance().player.items.addElement(item);
                 }
                 tipCode = 23;
                 showTip = true;
             }
         } else if (command == 118) {
-            if (reader.readByte() == Protocol.RESULT_OK) {
+            if (reader.readByte() == ProtocolCodes.STATE_0) {
                 // The item table is rebuilt from scratch: the store is deleted, then one record
                 // per entry is added in server order.
                 RecordFile.delete("record_item");
@@ -2022,7 +2043,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     flagStore.close();
                     if (flag.equals("1")) {
                         ImageCache.getInstance().reset();
-                        CommandSender.getInstance().request(9, userName, roleName, mapId, null, null, null, this);
+                        CommandQueue.getInstance().enqueue(9, userName, roleName, mapId, null, null, null, this);
                         return result;
                     }
                     downloadRoleResources();
@@ -2035,7 +2056,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         } else if (command == 86) {
             // another player bought items from this player's shelf
             int status = reader.readByte();
-            if (status == Protocol.RESULT_OK) {
+            if (status == ProtocolCodes.STATE_0) {
                 int count = reader.readInt();
                 for (int i = 0; i < count; i++) {
                     // saleInProgress and saleBlink are raised before each record is read;
@@ -2052,20 +2073,20 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     int level = reader.readInt();
                     int price = reader.readInt();
                     int amount = reader.readInt();
-                    Item item = Item.create(id);
-                    item.setUid(uid);
+                    Record item = Record.createRecord(id);
+                    item.setTimeStamp(uid);
                     if (durability != -1) {
-                        item.setDurability(durability);
+                        item.onCountChanged(durability);
                     }
                     if (level != -1) {
-                        item.setLevel(level);
+                        item.onTypeChanged(level);
                     }
                     // When no shelf entry has this uid, shelfIndex stays 0 and the first shelf
                     // entry is the one compared and changed below. When several entries match, the
                     // last one wins.
                     int shelfIndex = 0;
                     for (int j = 0; j < hud.shelfItems.size(); j++) {
-                        if (((Item) hud.shelfItems.elementAt(j)).getUid() == uid) {
+                        if (((Record) hud.shelfItems.elementAt(j)).getTimeStamp() == uid) {
                             shelfIndex = j;
                         }
                     }
@@ -2080,9 +2101,9 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     shelfBusy = 1;
                     int owned = 0;
                     for (int j = 0; j < GameWorld.getInstance().player.items.size(); j++) {
-                        Item carried = (Item) GameWorld.getInstance().player.items.elementAt(j);
-                        if (carried.getUid() == uid) {
-                            owned = carried.getCount();
+                        Record carried = (Record) GameWorld.getInstance().player.items.elementAt(j);
+                        if (carried.getTimeStamp() == uid) {
+                            owned = carried.getGroup();
                             break;
                         }
                     }
@@ -2090,14 +2111,14 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     // and the carried count; any other amount just lowers both counts. Example:
                     // shelf 5, carried 5, sold 5 removes the entry. Shelf 5, carried 5, sold 2
                     // leaves "3" on the shelf and 3 carried.
-                    if (amount == ((Item) hud.shelfItems.elementAt(shelfIndex)).getCount() && amount == owned) {
+                    if (amount == ((Record) hud.shelfItems.elementAt(shelfIndex)).getGroup() && amount == owned) {
                         // The label goes first because removeShelfLabel sizes its shift by
                         // hud.shelfItems, which must still contain the sold entry at that point.
                         removeShelfLabel(shelfIndex);
                         removeShelfItem(uid);
                         for (int j = 0; j < GameWorld.getInstance().player.items.size(); j++) {
-                            Item carried = (Item) GameWorld.getInstance().player.items.elementAt(j);
-                            if (carried.getUid() == uid) {
+                            Record carried = (Record) GameWorld.getInstance().player.items.elementAt(j);
+                            if (carried.getTimeStamp() == uid) {
                                 GameWorld.getInstance().player.items.removeElement(carried);
                                 break;
                             }
@@ -2105,11 +2126,11 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     } else {
                         // shelfCounts holds decimal strings, so the value is parsed, reduced and
                         // written back as text. A non-numeric entry throws NumberFormatException.
-                        hud.shelfCounts[shelfIndex] = String.valueOf(Integer.parseInt(hud.shelfCounts[shelfIndex]) - amount);
+                        hud.descriptions[shelfIndex] = String.valueOf(Integer.parseInt(hud.descriptions[shelfIndex]) - amount);
                         for (int j = 0; j < GameWorld.getInstance().player.items.size(); j++) {
-                            Item carried = (Item) GameWorld.getInstance().player.items.elementAt(j);
-                            if (carried.getUid() == uid) {
-                                carried.setCount(carried.getCount() - amount);
+                            Record carried = (Record) GameWorld.getInstance().player.items.elementAt(j);
+                            if (carried.getTimeStamp() == uid) {
+                                carried.setGroup(carried.getGroup() - amount);
                             }
                         }
                     }
@@ -2117,12 +2138,12 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     shelfBusy = 0;
                     // Income is price times amount, added after the stock change. For example, 40
                     // × 3 adds 120.
-                    GameWorld.getInstance().player.money = GameWorld.getInstance().player.money + price * amount;
-                    addMessage(buyer + " \u8d2d\u4e70\u4e86\u4f60\u7684\u9053\u5177 " + item.getName() + "!");
+                    GameWorld.getInstance().player.maxRange = GameWorld.getInstance().player.maxRange + price * amount;
+                    addMessage(buyer + " \u8d2d\u4e70\u4e86\u4f60\u7684\u9053\u5177 " + item.getDescription() + "!");
                 }
                 return result;
             }
-            if (status == Protocol.RESULT_OFFLINE) {
+            if (status == ProtocolCodes.STATE_8) {
                 return -2;
             }
             return -2;
@@ -2154,16 +2175,16 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             System.out.println("Download Map  data3 size: " + data3.length);
             System.out.println("Download Map  data4 size: " + data4.length);
             if (!initialMap) {
-                CommandSender.getInstance().postEvent(153);
+                CommandQueue.getInstance().enqueue(153);
             }
         } else if (command == 49) {
-            if (reader.readByte() != Protocol.RESULT_OK) {
+            if (reader.readByte() != ProtocolCodes.STATE_0) {
                 return -2;
             }
             int count = reader.readInt();
             if (count != 0) {
                 for (int i = 0; i < count; i++) {
-                    PlayerEntry entry = new PlayerEntry(reader.readString(), String.valueOf(reader.readInt()),
+                    FriendEntry entry = new FriendEntry(reader.readString(), String.valueOf(reader.readInt()),
                             String.valueOf(reader.readInt()));
                     hud.playerList.addElement(entry);
                 }
@@ -2310,7 +2331,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 // This ends the download chain started in downloadRoleResources. It uses the same
                 // steps as the flag "1" path: reset the image cache, then request role info (9).
                 ImageCache.getInstance().reset();
-                CommandSender.getInstance().request(9, userName, roleName, mapId, null, null, null, this);
+                CommandQueue.getInstance().enqueue(9, userName, roleName, mapId, null, null, null, this);
                 return result;
             }
             return -2;
@@ -2320,7 +2341,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             }
             // The server sends the new experience total, not a difference.
             String exp = reader.readString();
-            GameWorld.getInstance().player.exp = Integer.parseInt(exp);
+            GameWorld.getInstance().player.score = Integer.parseInt(exp);
             System.out.println("Minues Exp success!");
         } else if (command == 35) {
             System.out.println("\n///////////////////Refresh task and skill///////////////////////////");
@@ -2339,7 +2360,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             if (reader.readByte() != 0) {
                 return -2;
             }
-            GameWorld.getInstance().readRoleInfo(reader);
+            GameWorld.getInstance().readPlayerInfo(reader);
         } else if (command == 10) {
             System.out.println("\n///////////////////Read Other Player Info///////////////////////////");
             // A non-zero status is ignored and returns 0 instead of -2; command 12 below does the
@@ -2347,7 +2368,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             if (reader.readByte() != 0) {
                 return 0;
             }
-            GameWorld.getInstance().readOtherPlayer(reader);
+            GameWorld.getInstance().readRoleList(reader);
         } else if (command == 28) {
             System.out.println("\n///////////////////Download task config///////////////////////////");
             if (reader.readByte() != 0) {
@@ -2373,7 +2394,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             if (reader.readByte() != 0) {
                 return -2;
             }
-            GameWorld.getInstance().readTaskInfo(reader);
+            GameWorld.getInstance().readQuestUpdate(reader);
         } else if (command == 7) {
             System.out.println("\n///////////////////Download bug image///////////////////////////");
             if (reader.readByte() != 0) {
@@ -2407,7 +2428,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             // mapId must be set by now. Outside map 901, event 156 is posted. On map 901,
             // gameStage becomes 2 at once, which lets -7 open the game menu.
             if (!mapId.equals("901")) {
-                CommandSender.getInstance().postEvent(156);
+                CommandQueue.getInstance().enqueue(156);
             } else {
                 gameStage = 2;
             }
@@ -2417,7 +2438,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             }
             // Errors from readPlayers are swallowed, so a bad player list still returns 0.
             try {
-                GameWorld.getInstance().readPlayers(reader);
+                GameWorld.getInstance().readCompanionList(reader);
             } catch (Exception e) {}
         } else if (command == 126) {
             int status = reader.readByte();
@@ -2429,19 +2450,19 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 if (!reconnecting) {
                     logoutState = 1;
                 } else {
-                    CommandSender.getInstance().postEvent(157);
+                    CommandQueue.getInstance().enqueue(157);
                 }
                 return 0;
             }
             if (!reconnecting) {
                 logoutState = 1;
             } else {
-                CommandSender.getInstance().postEvent(157);
+                CommandQueue.getInstance().enqueue(157);
             }
         } else if (command == 15) {
             // respawnDelay is set before the status check, so it changes even when the map change
             // fails.
-            GameMap.respawnDelay = 50;
+            BugbearSprite.maxUnits = 50;
             System.out.println("\n///////////////////Enter new map///////////////////////////");
             if (reader.readByte() != 0) {
                 return -2;
@@ -2460,27 +2481,27 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             if (reader.readByte() != 0) {
                 return -3;
             }
-            GameWorld.getInstance().readFightResult(reader);
+            GameWorld.getInstance().readExpPacket(reader);
         } else if (command == 100) {
             int status = reader.readByte();
-            if (status == Protocol.RESULT_OK) {
+            if (status == ProtocolCodes.STATE_0) {
                 int count = reader.readInt();
                 if (count != 0) {
                     for (int i = 0; i < count; i++) {
-                        StallItem entry = new StallItem();
-                        entry.setOwnerId(reader.readString());
-                        entry.setOwnerName(reader.readString());
-                        entry.setItemName(reader.readString());
-                        entry.setItemId(reader.readString());
+                        LabelSet entry = new LabelSet();
+                        entry.setSubtitle(reader.readString());
+                        entry.setDescription(reader.readString());
+                        entry.setName(reader.readString());
+                        entry.setTitle(reader.readString());
                         hud.stallItems.addElement(entry);
                     }
                     return result;
                 }
-            } else if (status != Protocol.RESULT_OFFLINE) {
+            } else if (status != ProtocolCodes.STATE_8) {
                 return -2;
             }
         } else if (command == 105) {
-            if (reader.readByte() != Protocol.RESULT_OK) {
+            if (reader.readByte() != ProtocolCodes.STATE_0) {
                 return -2;
             }
             // Entries are appended to hud.recordList without clearing it, in the same four-string
@@ -2505,11 +2526,11 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 // reports pet feeding.
                 String type = reader.readString();
                 if (type.equals("112")) {
-                    StallItem entry = new StallItem();
-                    entry.setOwnerId(reader.readString());
-                    entry.setOwnerName(reader.readString());
-                    entry.setItemName(reader.readString());
-                    entry.setItemId(reader.readString());
+                    LabelSet entry = new LabelSet();
+                    entry.setSubtitle(reader.readString());
+                    entry.setDescription(reader.readString());
+                    entry.setName(reader.readString());
+                    entry.setTitle(reader.readString());
                     hud.stallItems.addElement(entry);
                 } else if (type.equals("113")) {
                     reader.readString();
@@ -2517,8 +2538,8 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     reader.readString();
                     String itemId = reader.readString();
                     for (int i = 0; i < hud.stallItems.size(); i++) {
-                        StallItem entry = (StallItem) hud.stallItems.elementAt(i);
-                        if (entry.getItemId().equals(itemId)) {
+                        LabelSet entry = (LabelSet) hud.stallItems.elementAt(i);
+                        if (entry.getTitle().equals(itemId)) {
                             // listReady is lowered around the removal, and only the first entry
                             // with this item id is removed.
                             listReady = false;
@@ -2540,20 +2561,20 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                         String durability = reader.readString();
                         int found = 0;
                         for (int i = 0; i < GameWorld.getInstance().player.items.size(); i++) {
-                            Item item = (Item) GameWorld.getInstance().player.items.elementAt(i);
-                            if (item.getUid() == Long.parseLong(uid)) {
+                            Record item = (Record) GameWorld.getInstance().player.items.elementAt(i);
+                            if (item.getTimeStamp() == Long.parseLong(uid)) {
                                 if (Integer.parseInt(count) > 0) {
-                                    item.setCount(item.getCount() + Integer.parseInt(hud.pendingCount));
+                                    item.setGroup(item.getGroup() + Integer.parseInt(hud.pendingCount));
                                 }
                                 found = 1;
                             }
                         }
                         if (found == 0) {
-                            Item item = Item.create(id);
-                            item.setUid(Long.parseLong(uid));
-                            item.setCount(Integer.parseInt(hud.pendingCount));
-                            item.setDurability(Integer.parseInt(durability));
-                            item.setLevel(Integer.parseInt(level));
+                            Record item = Record.createRecord(id);
+                            item.setTimeStamp(Long.parseLong(uid));
+                            item.setGroup(Integer.parseInt(hud.pendingCount));
+                            item.onCountChanged(Integer.parseInt(durability));
+                            item.onTypeChanged(Integer.parseInt(level));
                             GameWorld.getInstance().player.items.addElement(item);
                         }
                         tipCode = 18;
@@ -2571,30 +2592,30 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                         String durability = reader.readString();
                         int found = 0;
                         for (int i = 0; i < GameWorld.getInstance().player.items.size(); i++) {
-                            Item item = (Item) GameWorld.getInstance().player.items.elementAt(i);
-                            if (item.getUid() == Long.parseLong(uid)) {
+                            Record item = (Record) GameWorld.getInstance().player.items.elementAt(i);
+                            if (item.getTimeStamp() == Long.parseLong(uid)) {
                                 if (Integer.parseInt(count) > 0) {
-                                    item.setCount(item.getCount() + Integer.parseInt(hud.pendingCount));
+                                    item.setGroup(item.getGroup() + Integer.parseInt(hud.pendingCount));
                                 }
                                 found = 1;
                             }
                         }
                         if (found == 0) {
-                            Item item = Item.create(id);
-                            item.setUid(Long.parseLong(uid));
-                            item.setCount(Integer.parseInt(hud.pendingCount));
-                            item.setDurability(Integer.parseInt(durability));
-                            item.setLevel(Integer.parseInt(level));
+                            Record item = Record.createRecord(id);
+                            item.setTimeStamp(Long.parseLong(uid));
+                            item.setGroup(Integer.parseInt(hud.pendingCount));
+                            item.onCountChanged(Integer.parseInt(durability));
+                            item.onTypeChanged(Integer.parseInt(level));
                             GameWorld.getInstance().player.items.addElement(item);
                         }
                         tipCode = 26;
                         showTip = true;
                     } else if (!reader.readString().equals("0")) {
                         int count = Integer.parseInt(reader.readString());
-                        hud.allocUploads(count);
+                        hud.allocateColumns(count);
                         for (int i = 0; i < count; i++) {
-                            hud.uploadNames[i] = reader.readString();
-                            hud.uploadValues[i] = reader.readString();
+                            hud.firstColumn[i] = reader.readString();
+                            hud.secondColumn[i] = reader.readString();
                         }
                         loadingData = false;
                         openMall(2);
@@ -2616,23 +2637,23 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     hud.tradeList.removeAllElements();
                     listReady = true;
                     for (int i = 0; i < count; i++) {
-                        StallItem entry = new StallItem();
-                        entry.setOwnerId(reader.readString());
-                        entry.setOwnerName(reader.readString());
-                        entry.setItemName(reader.readString());
-                        entry.setItemId(reader.readString());
-                        reader.readString();
-                        reader.readString();
-                        reader.readString();
-                        entry.setPrice(reader.readString());
-                        entry.setCount(reader.readString());
-                        entry.setLevel(reader.readString());
-                        entry.setQuality(reader.readString());
+                        LabelSet entry = new LabelSet();
+                        entry.setSubtitle(reader.readString());
                         entry.setDescription(reader.readString());
+                        entry.setName(reader.readString());
+                        entry.setTitle(reader.readString());
+                        reader.readString();
+                        reader.readString();
+                        reader.readString();
+                        entry.setNote(reader.readString());
+                        entry.setValue(reader.readString());
+                        entry.setPath(reader.readString());
+                        entry.setHint(reader.readString());
+                        entry.setDetail(reader.readString());
                         hud.tradeList.addElement(entry);
                     }
                     if (mainMenuScreen != null) {
-                        mainMenuScreen.waiting = false;
+                        mainMenuScreen.loading = false;
                     }
                     openTradeList(78, -1);
                     return result;
@@ -2650,20 +2671,20 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     if (!code.equals("0")) {
                         int found = 0;
                         for (int i = 0; i < GameWorld.getInstance().player.items.size(); i++) {
-                            Item item = (Item) GameWorld.getInstance().player.items.elementAt(i);
-                            if (item.getId().equals(id)) {
+                            Record item = (Record) GameWorld.getInstance().player.items.elementAt(i);
+                            if (item.getData().equals(id)) {
                                 if (Integer.parseInt(remainFood) > 0) {
-                                    item.setCount(item.getCount() + 1);
+                                    item.setGroup(item.getGroup() + 1);
                                 }
                                 found = 1;
                             }
                         }
                         if (found == 0) {
-                            Item item = Item.create(id);
-                            item.setUid(Long.parseLong(uid));
-                            item.setCount(1);
-                            item.setDurability(Integer.parseInt(durability));
-                            item.setLevel(Integer.parseInt(level));
+                            Record item = Record.createRecord(id);
+                            item.setTimeStamp(Long.parseLong(uid));
+                            item.setGroup(1);
+                            item.onCountChanged(Integer.parseInt(durability));
+                            item.onTypeChanged(Integer.parseInt(level));
                             GameWorld.getInstance().player.items.addElement(item);
                         }
                     }
@@ -2686,7 +2707,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                         showTip = true;
                     }
                 }
-            } else if (status == Protocol.RESULT_OFFLINE) {
+            } else if (status == ProtocolCodes.STATE_8) {
                 subState = -1;
                 tipCode = 5;
                 showTip = true;
@@ -2702,23 +2723,23 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             if (status == 0) {
                 // An int of 1 means one stall record follows; any other value carries no record.
                 if (reader.readInt() == 1) {
-                    StallItem entry = new StallItem();
-                    entry.setOwnerId(reader.readString());
-                    entry.setOwnerName(reader.readString());
-                    entry.setItemName(reader.readString());
-                    entry.setItemId(reader.readString());
-                    entry.setBuyerId(reader.readString());
-                    entry.setBuyerName(reader.readString());
-                    entry.setStatus(reader.readString());
-                    entry.setTime(reader.readString());
+                    LabelSet entry = new LabelSet();
+                    entry.setSubtitle(reader.readString());
+                    entry.setDescription(reader.readString());
+                    entry.setName(reader.readString());
+                    entry.setTitle(reader.readString());
+                    entry.setKey(reader.readString());
+                    entry.setLabel(reader.readString());
+                    entry.setTag(reader.readString());
+                    entry.setText(reader.readString());
                     hud.stallItems.addElement(entry);
                 }
-            } else if (status == Protocol.RESULT_OFFLINE) {
+            } else if (status == ProtocolCodes.STATE_8) {
                 subState = -1;
                 tipCode = 5;
                 showTip = true;
             } else {
-                if (status != Protocol.RESULT_NET_ERROR) {
+                if (status != ProtocolCodes.STATE_4) {
                     return -2;
                 }
                 subState = -1;
@@ -2730,13 +2751,13 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             if (reader.readByte() != 0) {
                 return -2;
             }
-            GameWorld.getInstance().readItems(reader);
+            GameWorld.getInstance().readItemList(reader);
         } else if (command == 18) {
             System.out.println("\n///////////////////Read role skill///////////////////////////");
             if (reader.readByte() != 0) {
                 return -2;
             }
-            GameWorld.getInstance().readSkills(reader);
+            GameWorld.getInstance().readSkillList(reader);
         } else if (command == 19) {
             System.out.println("\n///////////////////Read role store///////////////////////////");
             if (reader.readByte() != 0) {
@@ -2747,31 +2768,31 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             if (reader.readByte() != 0) {
                 return -2;
             }
-            GameWorld.getInstance().readFriends(reader);
+            GameWorld.getInstance().readFriendList(reader);
         } else if (command == 21) {
             System.out.println("\n///////////////////Add skill///////////////////////////");
             if (reader.readByte() != 0) {
                 return -2;
             }
-            GameWorld.getInstance().readNewSkill(reader);
+            GameWorld.getInstance().readSkillPacket(reader);
         } else if (command == 22) {
             System.out.println("\n///////////////////Levelup Skill///////////////////////////");
             if (reader.readByte() != 0) {
                 return -3;
             }
-            GameWorld.getInstance().readSkillUpgrade(reader);
+            GameWorld.getInstance().readSkillUpdate(reader);
         } else if (command == 23) {
             System.out.println("\n///////////////////Buy Item///////////////////////////");
             if (reader.readByte() != 0) {
                 return -3;
             }
-            GameWorld.getInstance().readPurchase(reader);
+            GameWorld.getInstance().readItemsPacket(reader);
         } else if (command == 24) {
             System.out.println("\n///////////////////Sell Item///////////////////////////");
             if (reader.readByte() != 0) {
                 return -3;
             }
-            GameWorld.getInstance().readSale(reader);
+            GameWorld.getInstance().readMoneyPacket(reader);
         } else if (command == 27) {
             System.out.println("\n///////////////////Use Item///////////////////////////");
             if (reader.readByte() != 0) {
@@ -2786,7 +2807,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 bagFull = true;
             }
         } else if (command == 51) {
-            if (reader.readByte() == Protocol.RESULT_OK) {
+            if (reader.readByte() == ProtocolCodes.STATE_0) {
                 // Channels and texts are read for every entry before any message is added, so a
                 // read that throws adds nothing. Channel 1 gets one prefix and every other channel
                 // gets the other.
@@ -2814,7 +2835,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             }
             return 0;
         } else if (command == 52) {
-            if (reader.readByte() == Protocol.RESULT_OK) {
+            if (reader.readByte() == ProtocolCodes.STATE_0) {
                 int count = reader.readInt();
                 if (count < 0) {
                     return -3;
@@ -2831,7 +2852,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             return 0;
         } else if (command == 53) {
             int status = reader.readByte();
-            if (status == Protocol.RESULT_OK) {
+            if (status == ProtocolCodes.STATE_0) {
                 int count = reader.readInt();
                 if (count < 0) {
                     return -3;
@@ -2846,7 +2867,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 return result;
             }
             // An offline status is raised as an exception; any other failure is ignored.
-            if (status == Protocol.RESULT_OFFLINE) {
+            if (status == ProtocolCodes.STATE_8) {
                 throw new Exception();
             }
             return 0;
@@ -2889,8 +2910,8 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     System.out.println("\u670d\u52a1\u5668\u8fd4\u56de\u7ed9" + roleName + "\u7ec4\u961f\u4fe1\u606f");
                     // teamState 2, set when accepting an invite, is kept; otherwise the player
                     // becomes 1.
-                    if (GameWorld.getInstance().player.teamState != 2) {
-                        GameWorld.getInstance().player.teamState = 1;
+                    if (teamState != 2) {
+                        teamState = 1;
                     }
                     int count = reader.readInt();
                     for (int i = 0; i < count; i++) {
@@ -2940,7 +2961,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     return result;
                 }
                 openTeamPanel(65);
-                GameWorld.getInstance().player.teamState = 0;
+                teamState = 0;
             }
         } else if (command == 73) {
             if (reader.readByte() == 0) {
@@ -2948,7 +2969,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 for (int i = 0; i < count; i++) {
                     String member = reader.readString();
                     if (roleName.equals(member)) {
-                        GameWorld.getInstance().player.teamState = 0;
+                        teamState = 0;
                     }
                     addMessage(member + "\u9000\u51fa\u4e86\u961f\u4f0d");
                 }
@@ -2962,7 +2983,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             }
             if (reader.readByte() == 0) {
                 System.out.println("Group dissolve success");
-                GameWorld.getInstance().player.teamState = 0;
+                teamState = 0;
                 addMessage("\u4f60\u7684\u961f\u4f0d\u5df2\u89e3\u6563");
             }
         }
@@ -2974,23 +2995,23 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         // monster is woken, so outside a fight one queued index is taken every second cycle, 2 ×
         // 325 = 650 ticks apart. The counter only advances while respawnPending is set and a queue
         // exists, because of the short-circuit order of the test.
-        if (respawnPending && (GameWorld.getInstance().respawnQueue != null && ++respawnTick > 1)) {
-            if (GameWorld.getInstance().respawnQueue.size() != 0) {
+        if (respawnPending && (GameWorld.getInstance().defeatedMonsters != null && ++respawnTick > 1)) {
+            if (GameWorld.getInstance().defeatedMonsters.size() != 0) {
                 // Queue entries are Integer indexes into map.monsterActive. An index outside that
                 // array throws.
-                int monsterIndex = ((Integer) GameWorld.getInstance().respawnQueue.elementAt(0)).intValue();
-                GameWorld.getInstance().map.monsterActive[monsterIndex] = true;
+                int monsterIndex = ((Integer) GameWorld.getInstance().defeatedMonsters.elementAt(0)).intValue();
+                GameWorld.getInstance().monsterGroup.activeFlags[monsterIndex] = true;
                 System.out.println("\u5237\u65b0\u602a\u7269\uff1a " + monsterIndex);
-                GameWorld.getInstance().respawnQueue.removeElementAt(0);
+                GameWorld.getInstance().defeatedMonsters.removeElementAt(0);
                 respawnTick = 0;
-                if (GameWorld.getInstance().respawnQueue.size() == 0) {
+                if (GameWorld.getInstance().defeatedMonsters.size() == 0) {
                     respawnPending = false;
                 }
             } else {
                 // An empty queue still clears the pending flag, so the counter stops advancing
                 // until something queues again.
                 respawnTick = 0;
-                if (GameWorld.getInstance().respawnQueue.size() == 0) {
+                if (GameWorld.getInstance().defeatedMonsters.size() == 0) {
                     respawnPending = false;
                 }
             }
@@ -3013,11 +3034,11 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     int y = GameWorld.getInstance().player.getY();
                     String posX = String.valueOf(x);
                     String posY = String.valueOf(y);
-                    CommandSender.getInstance().request(11, userName, roleName, mapId, posX, posY, null, this);
+                    CommandQueue.getInstance().enqueue(11, userName, roleName, mapId, posX, posY, null, this);
                 } else {
-                    CommandSender.getInstance().request(11, userName, roleName, mapId,
-                            String.valueOf(GameWorld.getInstance().player.fightX),
-                            String.valueOf(GameWorld.getInstance().player.fightY), null, this);
+                    CommandQueue.getInstance().enqueue(11, userName, roleName, mapId,
+                            String.valueOf(GameWorld.getInstance().player.savedX),
+                            String.valueOf(GameWorld.getInstance().player.savedY), null, this);
                 }
             }
             if (screenState != 2 && tickCount == 125) {
@@ -3026,12 +3047,12 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             if (screenState != 2 && (tickCount == 200 && ConnectionManager.getInstance().pendingRequests.size() == 0)) {
                 int x = GameWorld.getInstance().player.getX();
                 int y = GameWorld.getInstance().player.getY();
-                CommandSender.getInstance().requestAt(86, x, y, 0L, userName, roleName, mapId, this);
+                CommandQueue.getInstance().enqueue(86, x, y, 0L, userName, roleName, mapId, this);
             }
             if (screenState != 2 && (tickCount == 275 && ConnectionManager.getInstance().pendingRequests.size() == 0)) {
                 int x = GameWorld.getInstance().player.getX();
                 int y = GameWorld.getInstance().player.getY();
-                CommandSender.getInstance().requestAt(101, x, y, 0L, userName, roleName, mapId, this);
+                CommandQueue.getInstance().enqueue(101, x, y, 0L, userName, roleName, mapId, this);
             }
             int interval;
             if (screenState != 2) {
@@ -3045,7 +3066,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             if (tickCount >= 25 * interval && ConnectionManager.getInstance().pendingRequests.size() == 0) {
                 int x = GameWorld.getInstance().player.getX();
                 int y = GameWorld.getInstance().player.getY();
-                CommandSender.getInstance().requestAt(53, x, y, 0L, userName, roleName, mapId, this);
+                CommandQueue.getInstance().enqueue(53, x, y, 0L, userName, roleName, mapId, this);
                 tickCount = 0;
             }
         }
@@ -3056,8 +3077,8 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         // given keys meanwhile.
         stallPanelReady = false;
         for (int i = 0; i < hud.shelfItems.size(); i++) {
-            Item item = (Item) hud.shelfItems.elementAt(i);
-            if (item.getUid() == uid) {
+            Record item = (Record) hud.shelfItems.elementAt(i);
+            if (item.getTimeStamp() == uid) {
                 hud.shelfItems.removeElement(item);
             }
         }
@@ -3071,7 +3092,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         if (graphics == null) {
             graphics = getGraphics();
         }
-        graphics.setFont(Fonts.DEFAULT);
+        graphics.setFont(GameConfig.DEFAULT_FONT);
         // Every state except -1 starts from a black 176 × 220 screen.
         if (screenState != -1) {
             graphics.setClip(0, 0, 176, 220);
@@ -3081,27 +3102,27 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         switch (screenState) {
             case 1:
                 if (loadingScreen != null) {
-                    loadingScreen.draw(graphics);
+                    loadingScreen.paint(graphics);
                     drawInvite(graphics);
                     drawItemConfirm(graphics);
                 }
                 break;
             case 2:
                 if (fightScene != null) {
-                    fightScene.draw(graphics);
+                    fightScene.paint(graphics);
                     if (subState != -1) {
                         // This is the same panel test as in keyPressed: equipment for panel 2, and
                         // the bag for panel 4 only when items are ready.
-                        if (fightScene.panel == 2) {
-                            equipScreen.draw(graphics);
-                            if (fightScene.isSubMenuOpen()) {
-                                equipScreen.drawOverlay(graphics);
+                        if (fightScene.busy == 2) {
+                            equipScreen.paint(graphics);
+                            if (fightScene.isShowing()) {
+                                equipScreen.drawNoManaPopup(graphics);
                             }
-                        } else if (fightScene.panel == 4) {
+                        } else if (fightScene.busy == 4) {
                             if (itemsReady) {
-                                bagScreen.draw(graphics);
+                                bagScreen.drawPage(graphics);
                             }
-                        } else if (fightScene.panel == 3 && fightScene.isSubMenuOpen()) {}
+                        } else if (fightScene.busy == 3 && fightScene.isShowing()) {}
                     }
                     drawInvite(graphics);
                     drawItemConfirm(graphics);
@@ -3109,49 +3130,49 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 break;
             case 3:
                 if (loginMenuScreen != null) {
-                    loginMenuScreen.draw(graphics);
+                    loginMenuScreen.paint(graphics);
                 }
                 break;
             case 4:
                 if (roleSelectScreen != null) {
-                    roleSelectScreen.draw(graphics);
+                    roleSelectScreen.paint(graphics);
                 }
                 break;
             case 5:
                 if (registerScreen != null) {
-                    registerScreen.draw(graphics);
+                    registerScreen.paint(graphics);
                 }
                 break;
             case 6:
                 if (helpScreen != null) {
-                    helpScreen.draw(graphics);
+                    helpScreen.paint(graphics);
                 }
                 break;
             case 7:
                 if (messageScreen != null) {
-                    messageScreen.draw(graphics);
+                    messageScreen.paint(graphics);
                 }
                 break;
             case 9:
-                GameWorld.getInstance().draw(graphics, 0, 0);
+                GameWorld.getInstance().paint(graphics, 0, 0);
                 if (mapId != null && hud != null && GameWorld.getInstance().player != null && mapId.equals("901")) {
-                    UiToolkit.getInstance().drawString(graphics, "\u4e0b\u6ce8\u5b9d\u77f3 : " + hud.betStones, 16, 110,
+                    UiRenderer.getInstance().drawText(graphics, "\u4e0b\u6ce8\u5b9d\u77f3 : " + hud.betStones, 16, 110,
                             65280, 20);
-                    UiToolkit.getInstance().drawString(graphics,
+                    UiRenderer.getInstance().drawText(graphics,
                             "\u5269\u4f59\u5b9d\u77f3 : " + GameWorld.getInstance().player.stones, 16, 130, 65280, 20);
                 }
                 if (hud != null) {
-                    hud.draw(graphics);
+                    hud.render(graphics);
                 }
                 // initTip and tipShowing share tipTimer. The init tip lasts 10 frames and the
                 // other tip 30.
                 if (initTip) {
                     if (tipTimer++ < 10) {
-                        UiToolkit.getInstance().drawDialogFrame(graphics);
+                        UiRenderer.getInstance().drawPanelBackground(graphics);
                         int x = 14;
                         int y = 150;
                         graphics.setClip(x + 10, y - 20, 120, 48);
-                        UiToolkit.getInstance().drawString(graphics, "\u6b63\u5728\u521d\u59cb\u5316 ...", x + 16, y - 20,
+                        UiRenderer.getInstance().drawText(graphics, "\u6b63\u5728\u521d\u59cb\u5316 ...", x + 16, y - 20,
                                 16776960, 20);
                     } else {
                         tipTimer = 0;
@@ -3160,19 +3181,19 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 }
                 if (tipShowing) {
                     if (tipTimer++ < 30) {
-                        UiToolkit.getInstance().drawDialogFrame(graphics);
+                        UiRenderer.getInstance().drawPanelBackground(graphics);
                         int x = 14;
                         int y = 150;
                         graphics.setClip(x + 10, y, 120, 48);
-                        UiToolkit.getInstance().drawString(graphics, tipMessage, x + 20, y + 12, 16776960, 20);
+                        UiRenderer.getInstance().drawText(graphics, tipMessage, x + 20, y + 12, 16776960, 20);
                     } else {
                         tipTimer = 0;
                         tipShowing = false;
                         // A full bag found while a tip was up is shown only after the tip ends.
-                        if (GameWorld.getInstance().bagFullPending) {
+                        if (GameWorld.getInstance().hasPendingLevelUp) {
                             subState = 28;
                             bagFull = true;
-                            GameWorld.getInstance().bagFullPending = false;
+                            GameWorld.getInstance().hasPendingLevelUp = false;
                         }
                     }
                 }
@@ -3180,66 +3201,66 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     // The icon is drawn red (0xFF0000) every frame. While saleBlink is set, it is
                     // drawn again in blue (0x0000FF) on every fourth frame, and blinkCounter wraps
                     // after 20.
-                    UiToolkit.getInstance().drawOutlinedString(graphics, "\uffe5", 160, 160, 16711680, 16777215, 0);
+                    UiRenderer.getInstance().drawColoredText(graphics, "\uffe5", 160, 160, 16711680, 16777215, 0);
                     blinkCounter++;
                     if (saleBlink && blinkCounter % 4 == 0) {
-                        UiToolkit.getInstance().drawOutlinedString(graphics, "\uffe5", 160, 160, 255, 16777215, 0);
+                        UiRenderer.getInstance().drawColoredText(graphics, "\uffe5", 160, 160, 255, 16777215, 0);
                     }
                     if (blinkCounter > 20) {
                         blinkCounter = 0;
                     }
                 }
                 if (bagFull && screenState != 2) {
-                    UiToolkit.getInstance().drawDialogFrame(graphics);
+                    UiRenderer.getInstance().drawPanelBackground(graphics);
                     int x = 23;
                     int y = 124;
                     graphics.setClip(x, y, 120, 48);
-                    UiToolkit.getInstance().drawString(graphics, "\u7269\u54c1\u6ee1\uff0c\u6574\u7406\u884c\u56ca", x, y,
+                    UiRenderer.getInstance().drawText(graphics, "\u7269\u54c1\u6ee1\uff0c\u6574\u7406\u884c\u56ca", x, y,
                             16776960, 20);
                 }
                 if (exiting) {
-                    UiToolkit.getInstance().drawDialogFrame(graphics);
+                    UiRenderer.getInstance().drawPanelBackground(graphics);
                     int x = 14;
                     int y = 150;
                     graphics.setClip(x + 10, y - 20, 120, 48);
-                    UiToolkit.getInstance().drawString(graphics, "\u6b63\u5728\u9000\u51fa\u6e38\u620f ...", x + 20, y - 20,
+                    UiRenderer.getInstance().drawText(graphics, "\u6b63\u5728\u9000\u51fa\u6e38\u620f ...", x + 20, y - 20,
                             16776960, 20);
                 }
                 if (subState != -1) {
                     switch (subState) {
                         case 10:
                             if (skillScreen != null) {
-                                skillScreen.draw(graphics);
+                                skillScreen.paint(graphics);
                             }
                             break;
                         case 11:
                             if (roleScreen != null) {
-                                roleScreen.draw(graphics);
+                                roleScreen.paint(graphics);
                             }
                             break;
                         case 12:
                             if (mainMenuScreen != null) {
-                                mainMenuScreen.draw(graphics);
+                                mainMenuScreen.render(graphics);
                             }
                             break;
                         case 13:
                             if (bagScreen != null && itemsReady) {
-                                bagScreen.draw(graphics);
+                                bagScreen.drawPage(graphics);
                             }
                             break;
                         case 14:
                             if (equipScreen != null) {
-                                equipScreen.draw(graphics);
+                                equipScreen.paint(graphics);
                             }
                             break;
                         case 16:
                             if (noticeScreen != null) {
-                                noticeScreen.draw(graphics);
+                                noticeScreen.paint(graphics);
                             }
                             break;
                         case 17:
                             if (gameMenuScreen != null) {
-                                gameMenuScreen.draw(graphics);
+                                gameMenuScreen.paint(graphics);
                             }
                             break;
                         case 18:
@@ -3254,47 +3275,47 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                             break;
                         case 20:
                             if (quantityScreen != null) {
-                                quantityScreen.draw(graphics);
+                                quantityScreen.paint(graphics);
                             }
                             break;
                         case 21:
                             if (shopScreen != null && itemsReady) {
-                                shopScreen.draw(graphics);
+                                shopScreen.paint(graphics);
                             }
                             break;
                         case 23:
                             if (settingsScreen != null) {
-                                settingsScreen.draw(graphics);
+                                settingsScreen.paint(graphics);
                             }
                             break;
                         case 25:
                             if (taskDialog != null) {
-                                taskDialog.draw(graphics);
+                                taskDialog.paint(graphics);
                             }
                             break;
                         case 26:
                             if (consumableScreen != null) {
-                                consumableScreen.draw(graphics);
+                                consumableScreen.paint(graphics);
                             }
                             break;
                         case 27:
                             if (infoScreen != null) {
-                                infoScreen.draw(graphics);
+                                infoScreen.paint(graphics);
                             }
                             break;
                         case 60:
                             if (petPanel != null && petPanelReady) {
-                                petPanel.draw(graphics);
+                                petPanel.paint(graphics);
                             }
                             break;
                         case 61:
                             if (teamPanel != null) {
-                                teamPanel.draw(graphics);
+                                teamPanel.paint(graphics);
                             }
                             break;
                         case 62:
                             if (friendPanel != null) {
-                                friendPanel.draw(graphics);
+                                friendPanel.drawList(graphics);
                             }
                             break;
                         case 63:
@@ -3304,17 +3325,17 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                             break;
                         case 64:
                             if (tradeListPanel != null && listReady) {
-                                tradeListPanel.draw(graphics);
+                                tradeListPanel.paint(graphics);
                             }
                             break;
                         case 65:
                             if (mallPanel != null) {
-                                mallPanel.draw(graphics);
+                                mallPanel.paint(graphics);
                             }
                             break;
                         case 66:
                             if (scrollPanel != null) {
-                                scrollPanel.draw(graphics);
+                                scrollPanel.paint(graphics);
                             }
                             break;
                         default:
@@ -3330,12 +3351,12 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 break;
             case 10:
                 if (skillScreen != null) {
-                    skillScreen.draw(graphics);
+                    skillScreen.paint(graphics);
                 }
                 break;
             case 11:
                 if (roleScreen != null) {
-                    roleScreen.draw(graphics);
+                    roleScreen.paint(graphics);
                 }
                 break;
             case 1000:
@@ -3411,22 +3432,22 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         int movedToTown = 0;
         if (fightScene != null) {
             screenState = -1;
-            fightScene.stop();
-            fightScene.clear();
-            if (fightScene.returnToTown) {
-                GameWorld.getInstance().canvas.timersEnabled = false;
-                GameWorld.getInstance().player.stopMoving();
+            fightScene.finishBattle();
+            fightScene.releaseImages();
+            if (fightScene.outcome == 2) {
+                GameWorld.getInstance().client.timersEnabled = false;
+                GameWorld.getInstance().player.resetFrame();
                 ConnectionManager.getInstance().reset();
-                CommandSender.getInstance().queue(152, "1", "312", "264", null, null, null);
+                CommandQueue.getInstance().enqueue(152, "1", "312", "264", null, null, null);
                 movedToTown = 1;
             }
-            fightScene.returnToTown = false;
+            fightScene.outcome = 0;
             ImageCache.getInstance().reset();
             fightScene.destroy();
             fightScene = null;
         }
         if (movedToTown == 0) {
-            GameWorld.getInstance().restoreScene();
+            GameWorld.getInstance().endFight();
             screenState = 9;
         }
     }
@@ -3474,7 +3495,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
 
     public void setLoadingMessage(String text) {
         if (loadingScreen != null) {
-            loadingScreen.setMessage(text);
+            loadingScreen.showText(text);
         }
     }
 
@@ -3485,8 +3506,8 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         // call.
         releaseScreens();
         if (noticeScreen == null) {
-            noticeScreen = new NoticeScreen(this);
-            noticeScreen.init();
+            noticeScreen = new AboutScreen(this);
+            noticeScreen.loadImages();
         }
         screenState = 9;
         subState = 16;
@@ -3495,13 +3516,13 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     public void openNpcTalk(String title, String text, int mode) {
         releaseScreens();
         if (npcTalkScreen == null) {
-            npcTalkScreen = new NpcTalkScreen(this);
+            npcTalkScreen = new EquipScreen(this);
         }
-        npcTalkScreen.setMode(mode);
+        npcTalkScreen.setShowEquipMode(mode);
         if (mode == 0) {
-            npcTalkScreen.clear();
+            npcTalkScreen.loadEquipment();
         } else {
-            npcTalkScreen.setText(title, text);
+            npcTalkScreen.loadItems(title, text);
         }
         screenState = 9;
         subState = 18;
@@ -3512,9 +3533,9 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         // reopened in the given mode.
         releaseScreens();
         if (scrollPanel == null) {
-            scrollPanel = new ScrollPanel(this);
+            scrollPanel = new StoneShopPanel(this);
         }
-        scrollPanel.open(mode);
+        scrollPanel.setMode(mode);
         screenState = 9;
         subState = 66;
     }
@@ -3526,9 +3547,9 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     public void openPetPanel(int mode) {
         releaseScreens();
         if (petPanel == null) {
-            petPanel = new PetPanel(this);
+            petPanel = new SocialScreen(this);
         }
-        petPanel.open(mode);
+        petPanel.init(mode);
         screenState = 9;
         subState = 60;
         // petPanelReady is raised after open, so the panel is drawn and given keys only once it is
@@ -3539,7 +3560,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     public void openTradeList(int mode, int selection) {
         releaseScreens();
         if (tradeListPanel == null) {
-            tradeListPanel = new TradeListPanel(this);
+            tradeListPanel = new app.dialog.ShopScreen(this);
         }
         tradeListPanel.open(mode, selection);
         screenState = 9;
@@ -3557,9 +3578,9 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     public void openFriendPanel() {
         releaseScreens();
         if (friendPanel == null) {
-            friendPanel = new FriendPanel(this);
+            friendPanel = new PlayerListPanel(this);
         }
-        friendPanel.init();
+        friendPanel.loadAssets();
         screenState = 9;
         subState = 62;
     }
@@ -3570,15 +3591,15 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         // screenState is 2, releaseScreens keeps the scene open.
         releaseScreens();
         if (fightScene == null) {
-            Player player = GameWorld.getInstance().player;
-            GameMap.betLevel = player.betLevel;
+            PlayerSprite player = GameWorld.getInstance().player;
+            BugbearSprite.betLevel = player.betLevel;
             ImageCache.getInstance().unload();
             GameWorld.getInstance().enterFight();
             try {
                 Thread.sleep(200L);
             } catch (Exception e) {}
             fightScene = new FightScene(this);
-            fightScene.start(player, GameWorld.getInstance().map);
+            fightScene.setup(player, GameWorld.getInstance().monsterGroup);
         }
         screenState = 2;
         screenShown = true;
@@ -3590,9 +3611,9 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
 
     public void openChatForm(int mode, int target, int channel) {
         if (chatForm == null) {
-            chatForm = new ChatForm(this);
+            chatForm = new InputForm(this);
         }
-        chatForm.open(mode, target, channel);
+        chatForm.initMode(mode, target, channel);
         Prirevel.display.setCurrent(chatForm);
     }
 
@@ -3601,10 +3622,10 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         // only clears to black.
         resetFlags();
         if (inputForm == null) {
-            inputForm = new InputForm(this);
+            inputForm = new AccountForm(this);
         }
         screenState = 8;
-        inputForm.open(mode);
+        inputForm.setMode(mode);
         showInputForm();
     }
 
@@ -3613,7 +3634,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         releaseScreens();
         if (hud == null) {
             hud = new GameHud();
-            hud.init();
+            hud.loadResources();
         }
         screenState = 9;
         screenShown = true;
@@ -3622,18 +3643,18 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     public void openRoleScreen(String fullScreen, int mode) {
         releaseScreens();
         if (roleScreen == null) {
-            roleScreen = new RoleScreen(this);
+            roleScreen = new HelpScreen(this);
         }
         // "1" gives the screen its own state 11; anything else opens it as sub-screen 11 over the
         // world.
         if (fullScreen.equals("1")) {
-            roleScreen.setFullScreen(true);
-            roleScreen.open(mode);
+            roleScreen.setAtStart(true);
+            roleScreen.setStage(mode);
             screenState = 11;
             screenShown = true;
         } else {
-            roleScreen.setFullScreen(false);
-            roleScreen.open(mode);
+            roleScreen.setAtStart(false);
+            roleScreen.setStage(mode);
             screenState = 9;
             subState = 11;
         }
@@ -3644,9 +3665,9 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         // key routing follows fightScene.panel.
         releaseScreens();
         if (bagScreen == null) {
-            bagScreen = new BagScreen(this);
+            bagScreen = new ItemScreen(this);
         }
-        bagScreen.open();
+        bagScreen.loadImages();
         if (screenState == -1) {
             screenState = 9;
         }
@@ -3657,14 +3678,13 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     public void openRoleSelect() {
         releaseScreens();
         if (roleSelectScreen == null) {
-            roleSelectScreen = new RoleSelectScreen(this);
-            roleSelectScreen.init();
+            roleSelectScreen = new CharacterSelectScreen(this);
+            roleSelectScreen.loadImages();
         }
-        roleSelectScreen.reset();
         // Role selection, login and registration all switch the connection back to the login
         // endpoint. In netMode 1 the server is set as well.
         ConnectionManager.getInstance().setUrl("http://203.0.113.20:7001/MobModule/loginpro?", 0);
-        if (Prirevel.netMode == 1) {
+        if (Prirevel.stateMode == 1) {
             ConnectionManager.getInstance().setServer("203.0.113.20:7001", "/MobModule/loginpro?", 1);
         }
         screenState = 4;
@@ -3680,11 +3700,11 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             logoImage = null;
         }
         if (loginMenuScreen == null) {
-            loginMenuScreen = new LoginMenuScreen(this);
-            loginMenuScreen.init();
+            loginMenuScreen = new LoginMenu(this);
+            loginMenuScreen.loadResources();
         }
         ConnectionManager.getInstance().setUrl("http://203.0.113.20:7001/MobModule/loginpro?", 0);
-        if (Prirevel.netMode == 1) {
+        if (Prirevel.stateMode == 1) {
             ConnectionManager.getInstance().setServer("203.0.113.20:7001", "/MobModule/loginpro?", 1);
         }
         screenState = 3;
@@ -3695,11 +3715,11 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         // splash sequence keeps running until render moves to state 3.
         releaseScreens();
         if (loginMenuScreen == null) {
-            loginMenuScreen = new LoginMenuScreen(this);
-            loginMenuScreen.init();
+            loginMenuScreen = new LoginMenu(this);
+            loginMenuScreen.loadResources();
         }
         ConnectionManager.getInstance().setUrl("http://203.0.113.20:7001/MobModule/loginpro?", 0);
-        if (Prirevel.netMode == 1) {
+        if (Prirevel.stateMode == 1) {
             ConnectionManager.getInstance().setServer("203.0.113.20:7001", "/MobModule/loginpro?", 1);
         }
     }
@@ -3713,21 +3733,22 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             logoImage = null;
         }
         if (loginMenuScreen == null) {
-            loginMenuScreen = new LoginMenuScreen(this);
-            loginMenuScreen.init();
+            loginMenuScreen = new LoginMenu(this);
+            loginMenuScreen.loadResources();
         }
         ConnectionManager.getInstance().setUrl("http://203.0.113.20:7001/MobModule/loginpro?", 0);
-        if (Prirevel.netMode == 1) {
+        if (Prirevel.stateMode == 1) {
             ConnectionManager.getInstance().setServer("203.0.113.20:7001", "/MobModule/loginpro?", 1);
         }
-        loginMenuScreen.showError(message);
+        loginMenuScreen.setTitle(message);
+        hintFlag = true;
         screenState = 3;
     }
 
     public void openMainMenu(int mode) {
         releaseScreens();
         if (mainMenuScreen == null) {
-            mainMenuScreen = new MainMenuScreen(this);
+            mainMenuScreen = new MenuPanel(this);
             mainMenuScreen.open(mode);
         }
         screenState = 9;
@@ -3739,10 +3760,10 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         this.quantityKind = quantityKind;
         releaseScreens();
         if (quantityScreen == null) {
-            quantityScreen = new QuantityScreen(this);
+            quantityScreen = new UseItemPanel(this);
         }
         quantityScreen.setup(quantityKind, 40, 25, value);
-        quantityScreen.init();
+        quantityScreen.loadOptions();
         screenState = 9;
         subState = 20;
     }
@@ -3750,7 +3771,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     public void openMall(int mode) {
         releaseScreens();
         if (mallPanel == null) {
-            mallPanel = new MallPanel(this);
+            mallPanel = new LotteryScreen(this);
         }
         mallPanel.open(mode);
         screenState = 9;
@@ -3764,21 +3785,21 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         this.taskIndex = taskIndex;
         releaseScreens();
         if (taskDialog == null) {
-            taskDialog = new TaskDialog(this, task);
+            taskDialog = new TaskListScreen(this, task);
         }
-        taskDialog.setTaskIndex(taskIndex);
+        taskDialog.enter(taskIndex);
         switch (mode) {
             case 0:
-                taskDialog.show("", "\u7b49\u7ea7\u4f4e\uff0c\u4e0d\u80fd\u63a5\u4efb\u52a1");
+                taskDialog.setTitleAndItems("", "\u7b49\u7ea7\u4f4e\uff0c\u4e0d\u80fd\u63a5\u4efb\u52a1");
                 break;
             case 1:
-                taskDialog.show(title, text);
+                taskDialog.setTitleAndItems(title, text);
                 break;
             case 100:
-                taskDialog.show("", "\u4f60\u7684\u4efb\u52a1\u680f\u5df2\u6ee1\uff0c\u8bf7\u5148\u505a\u76ee\u524d\u7684\u4efb\u52a1\u5427\uff0c\u597d\u8fd0\uff01~~~");
+                taskDialog.setTitleAndItems("", "\u4f60\u7684\u4efb\u52a1\u680f\u5df2\u6ee1\uff0c\u8bf7\u5148\u505a\u76ee\u524d\u7684\u4efb\u52a1\u5427\uff0c\u597d\u8fd0\uff01~~~");
                 break;
             case 200:
-                taskDialog.showTimed(text, 60);
+                taskDialog.setItemsWithLimit(text, 60);
                 break;
             default:
                 break;
@@ -3794,8 +3815,8 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         loadingData = false;
         releaseScreens();
         if (gameMenuScreen == null) {
-            gameMenuScreen = new GameMenuScreen(this);
-            gameMenuScreen.init();
+            gameMenuScreen = new GameMenu(this);
+            gameMenuScreen.loadMenu();
         }
         screenState = 9;
         subState = 17;
@@ -3805,10 +3826,10 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         releaseScreens();
         if (registerScreen == null) {
             registerScreen = new RegisterScreen(this);
-            registerScreen.init();
+            registerScreen.loadImages();
         }
         ConnectionManager.getInstance().setUrl("http://203.0.113.20:7001/MobModule/loginpro?", 0);
-        if (Prirevel.netMode == 1) {
+        if (Prirevel.stateMode == 1) {
             ConnectionManager.getInstance().setServer("203.0.113.20:7001", "/MobModule/loginpro?", 1);
         }
         screenState = 5;
@@ -3819,7 +3840,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         releaseScreens();
         if (helpScreen == null) {
             helpScreen = new HelpScreen(this);
-            helpScreen.init();
+            helpScreen.setStage(0);
         }
         screenState = 6;
         screenShown = true;
@@ -3828,15 +3849,15 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     public void openConsumables() {
         releaseScreens();
         if (consumableScreen == null) {
-            consumableScreen = new ConsumableScreen(this);
-            consumableScreen.init();
+            consumableScreen = new ItemUploadPanel(this);
+            consumableScreen.loadResources();
         }
         int size = GameWorld.getInstance().player.items.size();
         // "|"-separated indexes of the items of type 99 or 98
         String indexList = "";
         int count = 0;
         for (int i = 0; i < size; i++) {
-            String type = ((Item) GameWorld.getInstance().player.items.elementAt(i)).getType();
+            String type = ((Record) GameWorld.getInstance().player.items.elementAt(i)).getRawRecord();
             if (type.equals("99") || type.equals("98")) {
                 count++;
                 indexList = indexList + String.valueOf(i) + '|';
@@ -3855,11 +3876,11 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         for (int i = 0; i < length; i++) {
             if (indexList.charAt(i) == '|') {
                 int itemIndex = Integer.parseInt(indexList.substring(start + 1, i));
-                types[index] = ((Item) GameWorld.getInstance().player.items.elementAt(itemIndex)).getType();
-                names[index] = ((Item) GameWorld.getInstance().player.items.elementAt(itemIndex)).getName();
-                counts[index] = String.valueOf(((Item) GameWorld.getInstance().player.items.elementAt(itemIndex)).getCount());
-                descriptions[index] = ((Item) GameWorld.getInstance().player.items.elementAt(itemIndex)).getDescription();
-                ids[index] = ((Item) GameWorld.getInstance().player.items.elementAt(itemIndex)).getId();
+                types[index] = ((Record) GameWorld.getInstance().player.items.elementAt(itemIndex)).getRawRecord();
+                names[index] = ((Record) GameWorld.getInstance().player.items.elementAt(itemIndex)).getDescription();
+                counts[index] = String.valueOf(((Record) GameWorld.getInstance().player.items.elementAt(itemIndex)).getGroup());
+                descriptions[index] = ((Record) GameWorld.getInstance().player.items.elementAt(itemIndex)).getIconPath();
+                ids[index] = ((Record) GameWorld.getInstance().player.items.elementAt(itemIndex)).getData();
                 start = i;
                 index++;
             }
@@ -3877,8 +3898,8 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     public void openMessage(String text) {
         releaseScreens();
         if (messageScreen == null) {
-            messageScreen = new MessageScreen(this);
-            messageScreen.setText(text);
+            messageScreen = new LoginScreen2(this);
+            messageScreen.setServerId(text);
         }
         screenState = 7;
         screenShown = true;
@@ -3887,16 +3908,16 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     public void openSkills(String fullScreen) {
         releaseScreens();
         if (skillScreen == null) {
-            skillScreen = new SkillScreen(this);
+            skillScreen = new ServiceInfoPanel(this);
         }
         if (fullScreen.equals("1")) {
-            skillScreen.setFullScreen(true);
-            skillScreen.init();
+            skillScreen.setExitOnBack(true);
+            skillScreen.loadImages();
             screenState = 10;
             screenShown = true;
         } else {
-            skillScreen.setFullScreen(false);
-            skillScreen.init();
+            skillScreen.setExitOnBack(false);
+            skillScreen.loadImages();
             screenState = 9;
             subState = 10;
         }
@@ -3905,28 +3926,28 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     public void openSettings() {
         releaseScreens();
         if (settingsScreen == null) {
-            settingsScreen = new SettingsScreen(this);
-            settingsScreen.init();
+            settingsScreen = new SettingsPanel(this);
+            settingsScreen.loadResources();
         }
         screenState = 9;
         subState = 23;
     }
 
-    public void showItemDetail(Item item, int x, int y) {
+    public void showItemDetail(Record item, int x, int y) {
         // This does nothing while itemDetailScreen is set, and releaseScreens never clears it.
         if (itemDetailScreen == null) {
             screenState = -1;
             subState = -1;
-            itemDetailScreen = new ItemDetailScreen(item, x, y);
-            itemDetailScreen.show();
+            itemDetailScreen = new PropUploadScreen(item, x, y);
+            itemDetailScreen.loadAreaList();
         }
     }
 
     public void openEquip() {
         releaseScreens();
         if (equipScreen == null) {
-            equipScreen = new EquipScreen(this);
-            equipScreen.init();
+            equipScreen = new SkillScreen(this);
+            equipScreen.loadImages();
         }
         // As in openBag, a running fight keeps its state 2.
         if (screenState == -1) {
@@ -3937,16 +3958,16 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
 
     public void openTextInput(int mode) {
         if (textInputForm == null) {
-            textInputForm = new TextInputForm(this);
+            textInputForm = new LoginForm(this);
         }
-        textInputForm.open(mode);
+        textInputForm.setMode(mode);
         Prirevel.display.setCurrent(textInputForm);
     }
 
     public void openStall(int mode, int selection) {
         releaseScreens();
         if (stallPanel == null) {
-            stallPanel = new StallPanel(this);
+            stallPanel = new StallScreen(this);
         }
         stallPanel.open(mode, selection);
         screenState = 9;
@@ -3967,8 +3988,8 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     public void openInfo() {
         releaseScreens();
         if (infoScreen == null) {
-            infoScreen = new InfoScreen(this);
-            infoScreen.init();
+            infoScreen = new StatusPanel(this);
+            infoScreen.loadImages();
         }
         screenState = 9;
         subState = 27;
@@ -3981,7 +4002,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         if (teamPanel == null) {
             teamPanel = new TeamPanel(this);
         }
-        teamPanel.setMode(mode);
+        teamPanel.enterScreen(mode);
         teamPanel.setMembers(memberNames, memberLevels);
         memberLevels = null;
         memberNames = null;
@@ -3996,18 +4017,18 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         if (shopScreen == null) {
             shopScreen = new ShopScreen(this);
         }
-        shopScreen.setShop(shopId);
+        shopScreen.setShopType(shopId);
         Vector goods = new Vector();
         switch (shopId) {
             case 23:
                 {
-                    Item[] items = new Item[6];
-                    items[0] = Item.create("81");
-                    items[1] = Item.create("82");
-                    items[2] = Item.create("411");
-                    items[3] = Item.create("51");
-                    items[4] = Item.create("441");
-                    items[5] = Item.create("442");
+                    Record[] items = new Record[6];
+                    items[0] = Record.createRecord("81");
+                    items[1] = Record.createRecord("82");
+                    items[2] = Record.createRecord("411");
+                    items[3] = Record.createRecord("51");
+                    items[4] = Record.createRecord("441");
+                    items[5] = Record.createRecord("442");
                     goods.addElement(items[0]);
                     goods.addElement(items[1]);
                     goods.addElement(items[2]);
@@ -4018,13 +4039,13 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 }
             case 27:
                 {
-                    Item[] items = new Item[6];
-                    items[0] = Item.create("1");
-                    items[1] = Item.create("2");
-                    items[2] = Item.create("3");
-                    items[3] = Item.create("4");
-                    items[4] = Item.create("6");
-                    items[5] = Item.create("7");
+                    Record[] items = new Record[6];
+                    items[0] = Record.createRecord("1");
+                    items[1] = Record.createRecord("2");
+                    items[2] = Record.createRecord("3");
+                    items[3] = Record.createRecord("4");
+                    items[4] = Record.createRecord("6");
+                    items[5] = Record.createRecord("7");
                     goods.addElement(items[0]);
                     goods.addElement(items[1]);
                     goods.addElement(items[2]);
@@ -4035,12 +4056,12 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 }
             case 29:
                 {
-                    Item[] items = new Item[5];
-                    items[0] = Item.create("401");
-                    items[1] = Item.create("402");
-                    items[2] = Item.create("421");
-                    items[3] = Item.create("422");
-                    items[4] = Item.create("423");
+                    Record[] items = new Record[5];
+                    items[0] = Record.createRecord("401");
+                    items[1] = Record.createRecord("402");
+                    items[2] = Record.createRecord("421");
+                    items[3] = Record.createRecord("422");
+                    items[4] = Record.createRecord("423");
                     goods.addElement(items[0]);
                     goods.addElement(items[1]);
                     goods.addElement(items[2]);
@@ -4050,16 +4071,16 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 }
             case 31:
                 {
-                    Item[] items = new Item[9];
-                    items[0] = Item.create("801");
-                    items[1] = Item.create("802");
-                    items[2] = Item.create("803");
-                    items[3] = Item.create("811");
-                    items[4] = Item.create("812");
-                    items[5] = Item.create("813");
-                    items[6] = Item.create("821");
-                    items[7] = Item.create("822");
-                    items[8] = Item.create("823");
+                    Record[] items = new Record[9];
+                    items[0] = Record.createRecord("801");
+                    items[1] = Record.createRecord("802");
+                    items[2] = Record.createRecord("803");
+                    items[3] = Record.createRecord("811");
+                    items[4] = Record.createRecord("812");
+                    items[5] = Record.createRecord("813");
+                    items[6] = Record.createRecord("821");
+                    items[7] = Record.createRecord("822");
+                    items[8] = Record.createRecord("823");
                     goods.addElement(items[0]);
                     goods.addElement(items[1]);
                     goods.addElement(items[2]);
@@ -4074,8 +4095,8 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             default:
                 break;
         }
-        shopScreen.setGoods(goods);
-        shopScreen.visible = true;
+        shopScreen.setItems(goods);
+        shopScreen.showMainPanel = true;
         screenState = 9;
         subState = 21;
         itemsReady = true;
@@ -4085,8 +4106,8 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         // Other screens are not released here; this only makes the canvas current and switches to
         // state 1.
         if (loadingScreen == null) {
-            loadingScreen = new LoadingScreen();
-            loadingScreen.init();
+            loadingScreen = new LoadingPanel();
+            loadingScreen.showProcessing();
         }
         Prirevel.display.setCurrent(this);
         screenState = 1;
@@ -4100,7 +4121,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         switch (screenState) {
             case 2:
                 if (fightScene != null) {
-                    fightScene.update();
+                    fightScene.tick();
                 }
                 tick();
                 break;
@@ -4113,16 +4134,16 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                         if (ConnectionManager.getInstance().isIdle()) {
                             screenState = -1;
                             showLoading();
-                            CommandSender.getInstance().postEvent(157);
+                            CommandQueue.getInstance().enqueue(157);
                             logoutState = 2;
                         }
                     } else if (keyStates != 0) {
                         // Held keys cancel automatic movement.
-                        GameWorld.getInstance().handleKeys(keyStates);
+                        GameWorld.getInstance().onExit(keyStates);
                         autoMoveDir = 0;
                     } else if (autoMoveDir != 0) {
                         // keep walking towards the target until it is within 10 pixels on both axes
-                        GameWorld.getInstance().handleKeys(autoMoveDir);
+                        GameWorld.getInstance().onExit(autoMoveDir);
                         int dx = targetX - GameWorld.getInstance().player.getX();
                         int dy = targetY - GameWorld.getInstance().player.getY();
                         // autoMoveDir uses GameCanvas key bits: UP 2, LEFT 4, RIGHT 32, DOWN 64.
@@ -4151,7 +4172,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     } else {
                         // With no key held and no automatic movement, handleKeys still gets 0
                         // every frame.
-                        GameWorld.getInstance().handleKeys(keyStates);
+                        GameWorld.getInstance().onExit(keyStates);
                     }
                 }
                 tick();
@@ -4163,8 +4184,8 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
 
     public void requestMonsterFight(String monster) {
         // "1" and "1" come before the monster id and group, which are taken from the player.
-        String monsterId = String.valueOf(GameWorld.getInstance().player.monsterId);
-        String monsterGroup = String.valueOf(GameWorld.getInstance().player.monsterGroup);
-        CommandSender.getInstance().request(16, userName, roleName, "1", "1", monsterId, monsterGroup, this);
+        String monsterId = String.valueOf(GameWorld.getInstance().player.targetId);
+        String monsterGroup = String.valueOf(GameWorld.getInstance().player.targetIndex);
+        CommandQueue.getInstance().enqueue(16, userName, roleName, "1", "1", monsterId, monsterGroup, this);
     }
 }

@@ -30,9 +30,9 @@ public class Prirevel extends MIDlet {
     }
 
     public void pauseApp() {
-        // The craft screen is opened before pausing, only when screenState is 9, subState is -1
+        // The game menu is opened before pausing, only when screenState is 9, subState is -1
         // and the game is not exiting.
-        if (loop.canvas.screenState == 9 && loop.canvas.subState == -1 && !loop.canvas.exiting) loop.canvas.openCraftScreen();
+        if (loop.canvas.screenState == 9 && loop.canvas.subState == -1 && !loop.canvas.exiting) loop.canvas.openGameMenu();
         if (instance != null) instance.loop.pause();
     }
 

@@ -4,26 +4,25 @@ import app.dialog.InputForm;
 import app.dialog.PlayerListPanel;
 import app.dialog.ShopScreen;
 import app.dialog.SocialScreen;
-import app.dialog.StallScreen;
 import app.game.GameWorld;
 import app.net.PacketWriter;
-import app.net.SceneManager;
+import app.net.ResponseListener;
+import app.protocol.ItemRecord;
 import app.ui.AccountForm;
 import app.ui.CharacterSelectScreen;
-import app.ui.ItemScreen;
 import app.ui.LoginForm;
-import app.ui.LoginScreen;
 import app.ui.LoginScreen2;
 import app.ui.MenuPanel;
 import app.ui.RegisterScreen;
 import app.ui.TaskListScreen;
+import game.client.net.ConnectionManager;
 import prirevel.GameCanvasView;
 
 import java.util.Vector;
 
 /**
- * Single background thread that drains a bounded queue of QueuedCommand objects. Each command's
- * code selects how a packet is built and which screen SceneManager.dispatch hands it to. Codes 150
+ * Single background thread that drains a bounded queue of ItemRecord objects. Each command's
+ * code selects how a packet is built and which screen ConnectionManager.dispatch hands it to. Codes 150
  * to 157 run local actions instead of sending.
  */
 public class CommandQueue extends Thread {
@@ -116,7 +115,7 @@ public class CommandQueue extends Thread {
       return -1;
     if (this.queue.size() == 0)
       return -1;
-    return ((QueuedCommand)this.queue.elementAt(0)).getCode();
+    return ((ItemRecord)this.queue.elementAt(0)).getCode();
   }
   /**
    * Returns -1 for a released queue or an index outside 0 to size-1. Like peekFirstCode, that
@@ -129,7 +128,7 @@ public class CommandQueue extends Thread {
       return -1;
     if (this.queue.size() == 0)
       return -1;
-    return ((QueuedCommand)this.queue.elementAt(index)).getCode();
+    return ((ItemRecord)this.queue.elementAt(index)).getCode();
   }
 
   /**
@@ -145,7 +144,7 @@ public class CommandQueue extends Thread {
    * Queues a command built by the caller as is. Like every overload, this does nothing once
    * release has nulled the queue.
    */
-  public void enqueue(QueuedCommand command) {
+  public void enqueue(ItemRecord command) {
     if (this.queue == null)
       return;
     this.queue.addElement(command);
@@ -158,13 +157,13 @@ public class CommandQueue extends Thread {
 
   /**
    * Full form: six longs, six strings and a payload object. Fields with no parameter in the
-   * narrower overloads below are left as QueuedCommand's constructor leaves them.
+   * narrower overloads below are left as ItemRecord's constructor leaves them.
    */
   public void enqueue(int code, long value1, long value2, long value3, long value4, long value5, long value6, String text1, String text2, String text3, String text4, String text5, String text6, Object payload)
   {
     if (this.queue == null)
       return;
-    QueuedCommand command = new QueuedCommand();
+    ItemRecord command = new ItemRecord();
     command.setCode(code);
     command.setValue1(value1);
     command.setValue2(value2);
@@ -178,7 +177,7 @@ public class CommandQueue extends Thread {
     command.setStr4(text4);
     command.setStr5(text5);
     command.setStr6(text6);
-    command.setPayload(payload);
+    command.setTarget(payload);
     this.queue.addElement(command);
     if (this.queue.size() > maxSize)
       this.queue.removeElementAt(0);
@@ -192,7 +191,7 @@ public class CommandQueue extends Thread {
   {
     if (this.queue == null)
       return;
-    QueuedCommand command = new QueuedCommand();
+    ItemRecord command = new ItemRecord();
     command.setCode(code);
     command.setValue1(value1);
     command.setValue2(value2);
@@ -219,7 +218,7 @@ public class CommandQueue extends Thread {
   {
     if (this.queue == null)
       return;
-    QueuedCommand command = new QueuedCommand();
+    ItemRecord command = new ItemRecord();
     command.setCode(code);
     command.setValue1(value1);
     command.setValue2(value2);
@@ -227,7 +226,7 @@ public class CommandQueue extends Thread {
     command.setStr1(text1);
     command.setStr2(text2);
     command.setStr3(text3);
-    command.setPayload(payload);
+    command.setTarget(payload);
     this.queue.addElement(command);
     if (this.queue.size() > maxSize)
       this.queue.removeElementAt(0);
@@ -240,7 +239,7 @@ public class CommandQueue extends Thread {
   {
     if (this.queue == null)
       return;
-    QueuedCommand command = new QueuedCommand();
+    ItemRecord command = new ItemRecord();
     command.setCode(code);
     command.setValue1(value1);
     command.setValue2(value2);
@@ -260,7 +259,7 @@ public class CommandQueue extends Thread {
   {
     if (this.queue == null)
       return;
-    QueuedCommand command = new QueuedCommand();
+    ItemRecord command = new ItemRecord();
     command.setCode(code);
     command.setStr1(text1);
     command.setStr2(text2);
@@ -268,7 +267,7 @@ public class CommandQueue extends Thread {
     command.setStr4(text4);
     command.setStr5(text5);
     command.setStr6(text6);
-    command.setPayload(payload);
+    command.setTarget(payload);
     this.queue.addElement(command);
     if (this.queue.size() > maxSize)
       this.queue.removeElementAt(0);
@@ -281,7 +280,7 @@ public class CommandQueue extends Thread {
   {
     if (this.queue == null)
       return;
-    QueuedCommand command = new QueuedCommand();
+    ItemRecord command = new ItemRecord();
     command.setCode(code);
     command.setStr1(text1);
     command.setStr2(text2);
@@ -301,7 +300,7 @@ public class CommandQueue extends Thread {
   {
     if (this.queue == null)
       return;
-    QueuedCommand command = new QueuedCommand();
+    ItemRecord command = new ItemRecord();
     command.setCode(code);
     this.queue.addElement(command);
     if (this.queue.size() > maxSize)
@@ -312,13 +311,13 @@ public class CommandQueue extends Thread {
    * For the cases that take a packet the caller has already built, together with the screen that
    * should receive the dispatch.
    */
-  public void enqueue(int code, Object target, Object payload) {
+  public void enqueue(int code, Object packet, Object target) {
     if (this.queue == null)
       return;
-    QueuedCommand command = new QueuedCommand();
+    ItemRecord command = new ItemRecord();
     command.setCode(code);
+    command.setPacket(packet);
     command.setTarget(target);
-    command.setPayload(payload);
     this.queue.addElement(command);
     if (this.queue.size() > maxSize)
       this.queue.removeElementAt(0);
@@ -365,13 +364,13 @@ public class CommandQueue extends Thread {
     // busy is set before the head is read, so a re-entrant call made during dispatch returns at
     // the first check.
     this.busy = true;
-    QueuedCommand command = (QueuedCommand)this.queue.elementAt(0);
+    ItemRecord command = (ItemRecord)this.queue.elementAt(0);
     switch (command.getCode()) {
     case 126: {
       GameCanvasView view = (GameCanvasView)command.getTarget();
       // The logout packet comes from the view itself, not from the command's strings or payload.
-      PacketWriter packet = view.buildLogoutPacket();
-      SceneManager.getInstance().dispatch(packet, view); break;
+      PacketWriter packet = view.buildExitPacket();
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 31: {
       // Cases written this way send a packet already built by the enqueuer and stored in the
@@ -379,63 +378,63 @@ public class CommandQueue extends Thread {
       // named in the case.
       PacketWriter packet = (PacketWriter)command.getPacket();
       TaskListScreen screen = (TaskListScreen)command.getTarget();
-      SceneManager.getInstance().dispatch(packet, screen); break;
+      ConnectionManager.getInstance().dispatch(packet, screen); break;
     }
     case 29: {
       PacketWriter packet = (PacketWriter)command.getPacket();
       GameCanvasView view = (GameCanvasView)command.getTarget();
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 30: {
       PacketWriter packet = (PacketWriter)command.getPacket();
       GameCanvasView view = (GameCanvasView)command.getTarget();
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 27: {
       PacketWriter packet = (PacketWriter)command.getPacket();
       GameCanvasView view = (GameCanvasView)command.getTarget();
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 24: {
       PacketWriter packet = (PacketWriter)command.getPacket();
       GameCanvasView view = (GameCanvasView)command.getTarget();
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 23: {
       PacketWriter packet = (PacketWriter)command.getPacket();
       GameCanvasView view = (GameCanvasView)command.getTarget();
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 36: {
       GameCanvasView view = (GameCanvasView)command.getTarget();
       PacketWriter packet = (PacketWriter)command.getPacket();
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 35: {
       GameCanvasView view = (GameCanvasView)command.getTarget();
       PacketWriter packet = (PacketWriter)command.getPacket();
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 97: {
       PacketWriter packet = (PacketWriter)command.getPacket();
       GameCanvasView view = (GameCanvasView)command.getTarget();
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 150:
-      // Codes 150, 151, 152 and 157 act on the field target, not on the command's target. That
+      // Codes 151, 152 and 157 act on the field target, not on the command's target. That
       // field is set by begin, -3 and 69 to 74, and it must be non-null by the time these codes
       // run.
-      target.enterPlay(); break;
+      GameWorld.getInstance().loadMap(); break;
     case 151: {
       String message = command.getStr1();
-      target.sendPlayerMessage(message);
+      target.addMessage(message);
       break;
     }
     case 152: {
       // The world map cursor and dirty flag are reset before enterMap. enterMap therefore starts
       // from a cleared selection on the new map.
-      target.worldMap.cursor = 0;
-      target.worldMap.dirty = false;
+      target.hud.cursor = 0;
+      target.hud.dirty = false;
       String first = command.getStr1();
       String second = command.getStr2();
       String third = command.getStr3();
@@ -445,13 +444,13 @@ public class CommandQueue extends Thread {
     case 153:
       // Codes 153 to 156 act on the GameWorld singleton and need no target or fields from the
       // command.
-      GameWorld.getInstance().clearAll();
+      GameWorld.getInstance().reloadMap();
       break;
     case 154:
-      GameWorld.getInstance().loadMapMonsters();
+      GameWorld.getInstance().loadMapObjects();
       break;
     case 155:
-      GameWorld.getInstance().requestRecordBugs();
+      GameWorld.getInstance().requestMonsterData();
       break;
     case 156:
       GameWorld.getInstance().loadBugRecords();
@@ -469,7 +468,7 @@ public class CommandQueue extends Thread {
       packet.addString(first);
       packet.addString(second);
       packet.addString(third);
-      SceneManager.getInstance().dispatch(packet, screen); break;
+      ConnectionManager.getInstance().dispatch(packet, screen); break;
     }
     case -1: {
       PacketWriter packet = new PacketWriter();
@@ -484,7 +483,7 @@ public class CommandQueue extends Thread {
       packet.addString(second);
       packet.addString(third);
       packet.addString(fourth);
-      SceneManager.getInstance().dispatch(packet, form); break;
+      ConnectionManager.getInstance().dispatch(packet, form); break;
     }
     case -2: {
       PacketWriter packet = new PacketWriter();
@@ -510,14 +509,14 @@ public class CommandQueue extends Thread {
       packet.addString(fourth);
       packet.addString(fifthHead);
       packet.addString(sixth);
-      SceneManager.getInstance().dispatch(packet, form); break;
+      ConnectionManager.getInstance().dispatch(packet, form); break;
     }
     case -3: {
       // Records this command's view as the default target, so later local actions 150 to 157 act
       // on it.
       this.target = ((GameCanvasView)command.getTarget());
       PacketWriter packet = (PacketWriter)command.getPacket();
-      SceneManager.getInstance().dispatch(packet, this.target); break;
+      ConnectionManager.getInstance().dispatch(packet, this.target); break;
     }
     case 1: {
       PacketWriter packet = new PacketWriter();
@@ -529,7 +528,7 @@ public class CommandQueue extends Thread {
       packet.addString(first);
       packet.addString(second);
       packet.addString(third);
-      SceneManager.getInstance().dispatch(packet, screen); break;
+      ConnectionManager.getInstance().dispatch(packet, screen); break;
     }
     case 4: {
       PacketWriter packet = new PacketWriter();
@@ -545,7 +544,7 @@ public class CommandQueue extends Thread {
       packet.addString(third);
       packet.addString(fourth);
       packet.addString(fifth);
-      SceneManager.getInstance().dispatch(packet, form); break;
+      ConnectionManager.getInstance().dispatch(packet, form); break;
     }
     case 5: {
       PacketWriter packet = new PacketWriter();
@@ -557,7 +556,7 @@ public class CommandQueue extends Thread {
       packet.addString(first);
       packet.addString(second);
       packet.addString(third);
-      SceneManager.getInstance().dispatch(packet, form); break;
+      ConnectionManager.getInstance().dispatch(packet, form); break;
     }
     case 7: {
       PacketWriter packet = new PacketWriter();
@@ -574,7 +573,7 @@ public class CommandQueue extends Thread {
       // non-numeric string throws NumberFormatException and no packet is sent. The same rule holds
       // wherever parseInt appears below.
       packet.addInt(Integer.parseInt(fourth));
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 9: {
       PacketWriter packet = new PacketWriter();
@@ -586,7 +585,7 @@ public class CommandQueue extends Thread {
       packet.addString(first);
       packet.addString(second);
       packet.addString(third);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 10: {
       PacketWriter packet = new PacketWriter();
@@ -598,7 +597,7 @@ public class CommandQueue extends Thread {
       packet.addString(first);
       packet.addString(second);
       packet.addString(third);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 11: {
       PacketWriter packet = new PacketWriter();
@@ -618,12 +617,21 @@ public class CommandQueue extends Thread {
       packet.addString(third);
       packet.addInt(fourthValue);
       packet.addInt(fifthValue);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 16: {
       PacketWriter packet = (PacketWriter)command.getPacket();
       GameCanvasView view = (GameCanvasView)command.getTarget();
-      SceneManager.getInstance().dispatch(packet, view); break;
+      // Queued as strings instead of a packet: opcode 16, then each string that is set.
+      if (packet == null) {
+        packet = new PacketWriter();
+        packet.setOpcode(16);
+        String[] texts = { command.getStr1(), command.getStr2(), command.getStr3(), command.getStr4(), command.getStr5(), command.getStr6() };
+        for (int i = 0; i < texts.length; i++)
+          if (texts[i] != null)
+            packet.addString(texts[i]);
+      }
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 15: {
       PacketWriter packet = new PacketWriter();
@@ -642,7 +650,7 @@ public class CommandQueue extends Thread {
       // str5 and str6 go out as ints, after the four strings.
       packet.addInt(Integer.parseInt(fifth));
       packet.addInt(Integer.parseInt(sixth));
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 17: {
       PacketWriter packet = new PacketWriter();
@@ -654,7 +662,7 @@ public class CommandQueue extends Thread {
       packet.addString(first);
       packet.addString(second);
       packet.addString(third);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 18: {
       PacketWriter packet = new PacketWriter();
@@ -666,7 +674,7 @@ public class CommandQueue extends Thread {
       packet.addString(first);
       packet.addString(second);
       packet.addString(third);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 19: {
       PacketWriter packet = new PacketWriter();
@@ -678,7 +686,7 @@ public class CommandQueue extends Thread {
       packet.addString(first);
       packet.addString(second);
       packet.addString(third);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 20: {
       PacketWriter packet = new PacketWriter();
@@ -690,7 +698,7 @@ public class CommandQueue extends Thread {
       packet.addString(first);
       packet.addString(second);
       packet.addString(third);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 21: {
       PacketWriter packet = new PacketWriter();
@@ -704,7 +712,7 @@ public class CommandQueue extends Thread {
       packet.addString(second);
       packet.addString(third);
       packet.addString(fourth);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 22: {
       PacketWriter packet = new PacketWriter();
@@ -718,7 +726,7 @@ public class CommandQueue extends Thread {
       packet.addString(second);
       packet.addString(third);
       packet.addString(fourth);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 28: {
       PacketWriter packet = new PacketWriter();
@@ -728,7 +736,7 @@ public class CommandQueue extends Thread {
       packet.setOpcode(28);
       packet.addString(first);
       packet.addString(second);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 32: {
       PacketWriter packet = new PacketWriter();
@@ -740,7 +748,7 @@ public class CommandQueue extends Thread {
       packet.addString(first);
       packet.addString(second);
       packet.addString(third);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 40: {
       PacketWriter packet = new PacketWriter();
@@ -750,7 +758,7 @@ public class CommandQueue extends Thread {
       packet.setOpcode(40);
       packet.addString(first);
       packet.addString(second);
-      SceneManager.getInstance().dispatch(packet, screen); break;
+      ConnectionManager.getInstance().dispatch(packet, screen); break;
     }
     case 41: {
       PacketWriter packet = new PacketWriter();
@@ -760,7 +768,7 @@ public class CommandQueue extends Thread {
       packet.setOpcode(41);
       packet.addString(first);
       packet.addString(second);
-      SceneManager.getInstance().dispatch(packet, screen); break;
+      ConnectionManager.getInstance().dispatch(packet, screen); break;
     }
     case 42: {
       PacketWriter packet = new PacketWriter();
@@ -770,7 +778,7 @@ public class CommandQueue extends Thread {
       packet.setOpcode(42);
       packet.addString(first);
       packet.addString(second);
-      SceneManager.getInstance().dispatch(packet, screen); break;
+      ConnectionManager.getInstance().dispatch(packet, screen); break;
     }
     case 43: {
       PacketWriter packet = new PacketWriter();
@@ -780,7 +788,7 @@ public class CommandQueue extends Thread {
       packet.setOpcode(43);
       packet.addString(first);
       packet.addString(second);
-      SceneManager.getInstance().dispatch(packet, screen); break;
+      ConnectionManager.getInstance().dispatch(packet, screen); break;
     }
     case 44: {
       PacketWriter packet = new PacketWriter();
@@ -790,7 +798,7 @@ public class CommandQueue extends Thread {
       packet.setOpcode(44);
       packet.addString(first);
       packet.addString(second);
-      SceneManager.getInstance().dispatch(packet, screen); break;
+      ConnectionManager.getInstance().dispatch(packet, screen); break;
     }
     case 47: {
       PacketWriter packet = new PacketWriter();
@@ -818,9 +826,9 @@ public class CommandQueue extends Thread {
       packet.addInt(firstValue);
       packet.addInt(secondValue);
       if (mode == 0)
-        SceneManager.getInstance().dispatch(packet, socialScreen);
+        ConnectionManager.getInstance().dispatch(packet, socialScreen);
       else
-        SceneManager.getInstance().dispatch(packet, inputForm);
+        ConnectionManager.getInstance().dispatch(packet, inputForm);
       break;
     }
     case 48: {
@@ -837,7 +845,7 @@ public class CommandQueue extends Thread {
       packet.addString(third);
       packet.addInt(firstValue);
       packet.addInt(secondValue);
-      SceneManager.getInstance().dispatch(packet, screen); break;
+      ConnectionManager.getInstance().dispatch(packet, screen); break;
     }
     case 49: {
       PacketWriter packet = new PacketWriter();
@@ -851,12 +859,13 @@ public class CommandQueue extends Thread {
       packet.addString(second);
       packet.addInt(firstValue);
       packet.addInt(secondValue);
-      SceneManager.getInstance().dispatch(packet, panel); break;
+      ConnectionManager.getInstance().dispatch(packet, panel); break;
     }
     case 117: {
       PacketWriter packet = (PacketWriter)command.getPacket();
-      GameCanvasView view = (GameCanvasView)command.getTarget();
-      SceneManager.getInstance().dispatch(packet, view); break;
+      // Sent by the canvas's input form for the canvas and by the mall screen for itself.
+      ResponseListener view = (ResponseListener)command.getTarget();
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 106:
     // Codes 106 and 109 share one path. The packet the caller built already carries its own
@@ -864,7 +873,7 @@ public class CommandQueue extends Thread {
     case 109: {
       PacketWriter packet = (PacketWriter)command.getPacket();
       ShopScreen screen = (ShopScreen)command.getTarget();
-      SceneManager.getInstance().dispatch(packet, screen); break;
+      ConnectionManager.getInstance().dispatch(packet, screen); break;
     }
     case 50: {
       PacketWriter packet = new PacketWriter();
@@ -888,9 +897,9 @@ public class CommandQueue extends Thread {
       packet.addInt(firstValue);
       packet.addInt(secondValue);
       if (mode == 0)
-        SceneManager.getInstance().dispatch(packet, socialScreen);
+        ConnectionManager.getInstance().dispatch(packet, socialScreen);
       else
-        SceneManager.getInstance().dispatch(packet, menuPanel);
+        ConnectionManager.getInstance().dispatch(packet, menuPanel);
       break;
     }
     case 51: {
@@ -912,7 +921,7 @@ public class CommandQueue extends Thread {
       packet.addInt(thirdValue);
       // The three ints go between str3 and str4.
       packet.addString(fourth);
-      SceneManager.getInstance().dispatch(packet, form); break;
+      ConnectionManager.getInstance().dispatch(packet, form); break;
     }
     case 52: {
       PacketWriter packet = new PacketWriter();
@@ -934,7 +943,7 @@ public class CommandQueue extends Thread {
       packet.addInt(firstValue);
       packet.addInt(secondValue);
       packet.addString(fourth);
-      SceneManager.getInstance().dispatch(packet, form); break;
+      ConnectionManager.getInstance().dispatch(packet, form); break;
     }
     case 86: {
       PacketWriter packet = new PacketWriter();
@@ -950,7 +959,7 @@ public class CommandQueue extends Thread {
       packet.addString(third);
       packet.addInt(firstValue);
       packet.addInt(secondValue);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 88: {
       PacketWriter packet = new PacketWriter();
@@ -969,7 +978,7 @@ public class CommandQueue extends Thread {
       packet.addString(first);
       packet.addInt(firstValue);
       packet.addInt(secondValue);
-      SceneManager.getInstance().dispatch(packet, panel); break;
+      ConnectionManager.getInstance().dispatch(packet, panel); break;
     }
     case 60: {
       PacketWriter packet = new PacketWriter();
@@ -981,7 +990,7 @@ public class CommandQueue extends Thread {
       packet.addString(first);
       packet.addString(second);
       packet.addInt(Integer.parseInt(third));
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 63: {
       PacketWriter packet = new PacketWriter();
@@ -991,7 +1000,7 @@ public class CommandQueue extends Thread {
       packet.setOpcode(63);
       packet.addString(first);
       packet.addString(second);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 64: {
       PacketWriter packet = new PacketWriter();
@@ -1001,7 +1010,7 @@ public class CommandQueue extends Thread {
       packet.setOpcode(64);
       packet.addString(first);
       packet.addString(second);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 65: {
       PacketWriter packet = new PacketWriter();
@@ -1011,7 +1020,7 @@ public class CommandQueue extends Thread {
       packet.setOpcode(65);
       packet.addString(first);
       packet.addString(second);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 66: {
       PacketWriter packet = new PacketWriter();
@@ -1021,7 +1030,7 @@ public class CommandQueue extends Thread {
       packet.setOpcode(66);
       packet.addString(first);
       packet.addString(second);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 67: {
       PacketWriter packet = new PacketWriter();
@@ -1031,7 +1040,7 @@ public class CommandQueue extends Thread {
       packet.setOpcode(67);
       packet.addString(first);
       packet.addString(second);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 59: {
       PacketWriter packet = new PacketWriter();
@@ -1039,13 +1048,13 @@ public class CommandQueue extends Thread {
       String second = command.getStr2();
       String third = command.getStr3();
       String fourth = command.getStr4();
-      LoginScreen screen = (LoginScreen)command.getTarget();
+      ResponseListener screen = (ResponseListener)command.getTarget();
       packet.setOpcode(59);
       packet.addString(first);
       packet.addString(second);
       packet.addString(third);
       packet.addString(fourth);
-      SceneManager.getInstance().dispatch(packet, screen); break;
+      ConnectionManager.getInstance().dispatch(packet, screen); break;
     }
     case 53: {
       PacketWriter packet = new PacketWriter();
@@ -1061,7 +1070,7 @@ public class CommandQueue extends Thread {
       packet.addString(third);
       packet.addInt(firstValue);
       packet.addInt(secondValue);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 54: {
       PacketWriter packet = new PacketWriter();
@@ -1075,7 +1084,7 @@ public class CommandQueue extends Thread {
       packet.addString(second);
       packet.addString(third);
       packet.addString(fourth);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 56: {
       PacketWriter packet = new PacketWriter();
@@ -1087,7 +1096,7 @@ public class CommandQueue extends Thread {
       packet.addString(first);
       packet.addString(second);
       packet.addString(third);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 118: {
       PacketWriter packet = new PacketWriter();
@@ -1099,17 +1108,17 @@ public class CommandQueue extends Thread {
       packet.addString(first);
       packet.addString(second);
       packet.addString(third);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 119: {
       PacketWriter packet = (PacketWriter)command.getPacket();
       GameCanvasView view = (GameCanvasView)command.getTarget();
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 85: {
       PacketWriter packet = (PacketWriter)command.getPacket();
-      StallScreen screen = (StallScreen)command.getTarget();
-      SceneManager.getInstance().dispatch(packet, screen); break;
+      ResponseListener screen = (ResponseListener)command.getTarget();
+      ConnectionManager.getInstance().dispatch(packet, screen); break;
     }
     case 83: {
       PacketWriter packet = new PacketWriter();
@@ -1125,12 +1134,12 @@ public class CommandQueue extends Thread {
       packet.addString(third);
       packet.addInt(firstValue);
       packet.addInt(secondValue);
-      SceneManager.getInstance().dispatch(packet, panel); break;
+      ConnectionManager.getInstance().dispatch(packet, panel); break;
     }
     case 87: {
       PacketWriter packet = (PacketWriter)command.getPacket();
-      StallScreen screen = (StallScreen)command.getTarget();
-      SceneManager.getInstance().dispatch(packet, screen); break;
+      ResponseListener screen = (ResponseListener)command.getTarget();
+      ConnectionManager.getInstance().dispatch(packet, screen); break;
     }
     case 84: {
       PacketWriter packet = new PacketWriter();
@@ -1140,7 +1149,7 @@ public class CommandQueue extends Thread {
       String second = command.getStr2();
       String third = command.getStr3();
       String fourth = command.getStr4();
-      StallScreen screen = (StallScreen)command.getTarget();
+      ResponseListener screen = (ResponseListener)command.getTarget();
       packet.setOpcode(84);
       packet.addString(first);
       packet.addString(second);
@@ -1148,22 +1157,22 @@ public class CommandQueue extends Thread {
       packet.addString(fourth);
       packet.addInt(firstValue);
       packet.addInt(secondValue);
-      SceneManager.getInstance().dispatch(packet, screen); break;
+      ConnectionManager.getInstance().dispatch(packet, screen); break;
     }
     case 81: {
       PacketWriter packet = (PacketWriter)command.getPacket();
-      StallScreen screen = (StallScreen)command.getTarget();
-      SceneManager.getInstance().dispatch(packet, screen); break;
+      ResponseListener screen = (ResponseListener)command.getTarget();
+      ConnectionManager.getInstance().dispatch(packet, screen); break;
     }
     case 82: {
       PacketWriter packet = new PacketWriter();
       String first = command.getStr1();
       String second = command.getStr2();
-      ItemScreen screen = (ItemScreen)command.getTarget();
+      ResponseListener screen = (ResponseListener)command.getTarget();
       packet.setOpcode(82);
       packet.addString(first);
       packet.addString(second);
-      SceneManager.getInstance().dispatch(packet, screen); break;
+      ConnectionManager.getInstance().dispatch(packet, screen); break;
     }
     case 108: {
       PacketWriter packet = new PacketWriter();
@@ -1187,9 +1196,9 @@ public class CommandQueue extends Thread {
       packet.addInt(firstValue);
       packet.addInt(secondValue);
       if (mode == 0)
-        SceneManager.getInstance().dispatch(packet, menuPanel);
+        ConnectionManager.getInstance().dispatch(packet, menuPanel);
       else
-        SceneManager.getInstance().dispatch(packet, view);
+        ConnectionManager.getInstance().dispatch(packet, view);
       break;
     }
     case 125: {
@@ -1198,7 +1207,7 @@ public class CommandQueue extends Thread {
       CharacterSelectScreen screen = (CharacterSelectScreen)command.getTarget();
       packet.setOpcode(125);
       packet.addString(first);
-      SceneManager.getInstance().dispatch(packet, screen); break;
+      ConnectionManager.getInstance().dispatch(packet, screen); break;
     }
     case 62: {
       PacketWriter packet = new PacketWriter();
@@ -1212,7 +1221,7 @@ public class CommandQueue extends Thread {
       packet.addString(second);
       packet.addString(third);
       packet.addString(fourth);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 61: {
       PacketWriter packet = new PacketWriter();
@@ -1226,7 +1235,7 @@ public class CommandQueue extends Thread {
       packet.addString(second);
       packet.addString(third);
       packet.addString(fourth);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 124: {
       PacketWriter packet = new PacketWriter();
@@ -1240,7 +1249,7 @@ public class CommandQueue extends Thread {
       packet.addString(second);
       packet.addString(third);
       packet.addInt(Integer.parseInt(fourth));
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 102: {
       PacketWriter packet = new PacketWriter();
@@ -1261,7 +1270,7 @@ public class CommandQueue extends Thread {
       // The third int follows str4, so ints and strings alternate at the end of this packet.
       packet.addString(fourth);
       packet.addInt(thirdValue);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 120: {
       PacketWriter packet = new PacketWriter();
@@ -1275,7 +1284,7 @@ public class CommandQueue extends Thread {
       packet.addString(second);
       packet.addString(third);
       packet.addInt(Integer.parseInt(fourth));
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 96: {
       PacketWriter packet = new PacketWriter();
@@ -1289,7 +1298,7 @@ public class CommandQueue extends Thread {
       packet.addString(second);
       packet.addString(third);
       packet.addInt(Integer.parseInt(fourth));
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 69: {
       PacketWriter packet = new PacketWriter();
@@ -1305,7 +1314,7 @@ public class CommandQueue extends Thread {
       packet.addString(second);
       packet.addString(third);
       packet.addString(fourth);
-      SceneManager.getInstance().dispatch(packet, this.target); break;
+      ConnectionManager.getInstance().dispatch(packet, this.target); break;
     }
     case 70: {
       PacketWriter packet = new PacketWriter();
@@ -1321,7 +1330,7 @@ public class CommandQueue extends Thread {
       packet.addString(third);
       packet.addString(fourth);
       packet.addInt(Integer.parseInt(fifth));
-      SceneManager.getInstance().dispatch(packet, this.target); break;
+      ConnectionManager.getInstance().dispatch(packet, this.target); break;
     }
     case 71: {
       PacketWriter packet = new PacketWriter();
@@ -1340,7 +1349,7 @@ public class CommandQueue extends Thread {
       packet.addString(String.valueOf(thirdValue));
       packet.addInt(firstValue);
       packet.addInt(secondValue);
-      SceneManager.getInstance().dispatch(packet, this.target); break;
+      ConnectionManager.getInstance().dispatch(packet, this.target); break;
     }
     case 72: {
       PacketWriter packet = new PacketWriter();
@@ -1356,7 +1365,7 @@ public class CommandQueue extends Thread {
       packet.addString(third);
       packet.addInt(firstValue);
       packet.addInt(secondValue);
-      SceneManager.getInstance().dispatch(packet, this.target); break;
+      ConnectionManager.getInstance().dispatch(packet, this.target); break;
     }
     case 73: {
       PacketWriter packet = new PacketWriter();
@@ -1366,7 +1375,7 @@ public class CommandQueue extends Thread {
       packet.setOpcode(73);
       packet.addString(first);
       packet.addString(second);
-      SceneManager.getInstance().dispatch(packet, this.target); break;
+      ConnectionManager.getInstance().dispatch(packet, this.target); break;
     }
     case 74: {
       PacketWriter packet = new PacketWriter();
@@ -1377,7 +1386,7 @@ public class CommandQueue extends Thread {
       packet.setOpcode(73);
       packet.addString(first);
       packet.addString(second);
-      SceneManager.getInstance().dispatch(packet, this.target); break;
+      ConnectionManager.getInstance().dispatch(packet, this.target); break;
     }
     case 100: {
       PacketWriter packet = new PacketWriter();
@@ -1393,7 +1402,7 @@ public class CommandQueue extends Thread {
       packet.addString(third);
       packet.addInt(firstValue);
       packet.addInt(secondValue);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 101: {
       PacketWriter packet = new PacketWriter();
@@ -1409,7 +1418,7 @@ public class CommandQueue extends Thread {
       packet.addString(third);
       packet.addInt(firstValue);
       packet.addInt(secondValue);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 105: {
       PacketWriter packet = new PacketWriter();
@@ -1425,7 +1434,7 @@ public class CommandQueue extends Thread {
       packet.addString(third);
       packet.addInt(firstValue);
       packet.addInt(secondValue);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 121: {
       PacketWriter packet = new PacketWriter();
@@ -1441,7 +1450,7 @@ public class CommandQueue extends Thread {
       packet.addString(third);
       packet.addInt(Integer.parseInt(fourth));
       packet.addInt(Integer.parseInt(fifth));
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 122: {
       PacketWriter packet = new PacketWriter();
@@ -1457,12 +1466,12 @@ public class CommandQueue extends Thread {
       packet.addString(third);
       packet.addInt(firstValue);
       packet.addInt(secondValue);
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 123: {
       PacketWriter packet = (PacketWriter)command.getPacket();
       GameCanvasView view = (GameCanvasView)command.getTarget();
-      SceneManager.getInstance().dispatch(packet, view); break;
+      ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     // Unknown codes send nothing. run still removes them, so they cannot block the queue.
     default:

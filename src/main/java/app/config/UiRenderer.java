@@ -1,6 +1,6 @@
 package app.config;
 
-import app.ui.Animation;
+import app.ui.SpriteSheet;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -132,23 +132,23 @@ public class UiRenderer {
    }
    
    /**
-    * Reads /res/data/<name>.dat. An exception inside load still returns the Animation created
+    * Reads /res/data/<name>.dat. An exception inside load still returns the SpriteSheet created
     * before it, so the result is non-null even on failure.
     */
-   public Animation loadAnimation(String name) {
+   public SpriteSheet loadAnimation(String name) {
       Object animation = null;
       
       try {
          InputStream in = this.getClass().getResourceAsStream(new StringBuffer().append("/res/data/").append(name).append(".dat").toString());
          DataInputStream dataIn = new DataInputStream(in);
-         animation = new Animation();
-         ((Animation)animation).load(dataIn);
+         animation = new SpriteSheet();
+         ((SpriteSheet)animation).load(dataIn);
       } catch (Exception e) {
          System.out.println("load animation res error");
          e.printStackTrace();
       }//catch
       
-      return (Animation)animation;
+      return (SpriteSheet)animation;
    }
    
    /**

@@ -11,13 +11,14 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.Layer;
 
 import app.command.CommandQueue;
-import app.command.Protocol;
+import app.protocol.ProtocolCodes;
 import app.game.GameWorld;
-import app.item.EquipItem;
-import app.item.Item2;
+import app.game.entity.EquipRecord;
+import app.game.entity.Record;
 import app.net.PacketReader;
 import app.net.PacketWriter;
 import app.net.ResponseListener;
+import app.shop.ui.LabelSet;
 import prirevel.GameCanvasView;
 import prirevel.Prirevel;
 
@@ -88,10 +89,10 @@ public class InputForm extends Form implements CommandListener, ResponseListener
     public void sendLocation() {
         int playerX = ((Layer) GameWorld.getInstance().player).getX();
         int playerY = ((Layer) GameWorld.getInstance().player).getY();
-        game.showMessage(new StringBuffer("\u3010\u79c1\u3011").append(game.worldMap.targetName).append("<\uff1a")
-                .append(game.worldMap.messageText).toString());
+        game.addMessage(new StringBuffer("\u3010\u79c1\u3011").append(game.hud.chatTarget).append("<\uff1a")
+                .append(game.hud.chatText).toString());
         CommandQueue.getInstance().enqueue(52, playerX, playerY, 0, 0, (long) 0, (long) 0,
-                game.userName, game.accountName, game.mapName, game.worldMap.messageText, game.worldMap.targetName,
+                game.userName, game.roleName, game.mapId, game.hud.chatText, game.hud.chatTarget,
                 null, this);
     }
 
@@ -129,7 +130,7 @@ public class InputForm extends Form implements CommandListener, ResponseListener
                 case 50:
                     // On this map the name is only kept locally. The list holds at most 3 names:
                     // adding a fourth removes element 0, the oldest.
-                    if (game.mapId == 2) {
+                    if (game.pickIndex == 2) {
                         if (firstField.getString().equals("")) {
                             alert = new Alert("");
                             alert.setString("\u8bf7\u8f93\u5165\u73a9\u5bb6\u7684\u540d\u5b57\uff01");
@@ -139,10 +140,10 @@ public class InputForm extends Form implements CommandListener, ResponseListener
 
                             return;
                         }
-                        if (game.worldMap.friendNames.size() >= 3) {
-                            game.worldMap.friendNames.removeElementAt(0);
+                        if (game.hud.recentChatNames.size() >= 3) {
+                            game.hud.recentChatNames.removeElementAt(0);
                         }
-                        game.worldMap.friendNames.addElement(firstField.getString());
+                        game.hud.recentChatNames.addElement(firstField.getString());
                     }
                     else {
                         playerName = firstField.getString();
@@ -156,17 +157,17 @@ public class InputForm extends Form implements CommandListener, ResponseListener
                         }
                         // A name already in the friend list shows tip 2 instead of sending a
                         // request.
-                        if (containsName(game.worldMap.friends, playerName)) {
+                        if (containsName(game.hud.playerList, playerName)) {
                             game.tipCode = 2;
                             game.showTip = true;
                         }
                         else {
                             CommandQueue.getInstance().enqueue(47, x, y, 1, game.userName,
-                                    game.accountName, playerName, this);
+                                    game.roleName, playerName, this);
                         }
                     }
                     if (!firstField.getString().equals("")) {
-                      	game.setCurrentCanvas();
+                      	game.show();
                         
                     }
                     break;
@@ -178,7 +179,7 @@ public class InputForm extends Form implements CommandListener, ResponseListener
                             Prirevel.display.setCurrent(alert, this); 
                         }
                         else {
-                            game.worldMap.messageText = secondField.getString();
+                            game.hud.chatText = secondField.getString();
                             int code = 0;
                             String tag = null;
                             // Channel codes sent do not equal subType: 1 sends 2, 2 sends 1, 4
@@ -207,24 +208,24 @@ public class InputForm extends Form implements CommandListener, ResponseListener
                             // subType 3 goes out through sendLocation, and only when useFlag is
                             // set. subType 6 always goes to the fixed target "G M".
                             if (subType == 3) {
-                                if (game.useFlag) {
+                                if (game.chatEnabled) {
                                     sendLocation();
                                 }
                             }
                             else if (subType == 6) {
 
-                                game.showMessage(new StringBuffer().append("\u3010\u79c1\u3011").append("G M")
-                                        .append("<\uff1a").append(game.worldMap.messageText).toString());
+                                game.addMessage(new StringBuffer().append("\u3010\u79c1\u3011").append("G M")
+                                        .append("<\uff1a").append(game.hud.chatText).toString());
 
                                 CommandQueue.getInstance().enqueue(52, x, y, 0, 0, (long) 0,
-                                        (long) 0, game.userName, game.accountName, game.mapName,
-                                        game.worldMap.messageText, "G M", null, this);
+                                        (long) 0, game.userName, game.roleName, game.mapId,
+                                        game.hud.chatText, "G M", null, this);
                             }
                             else {
-                                game.showMessage(new StringBuffer().append(tag).append(game.accountName).append("\uff1a")
-                                        .append(game.worldMap.messageText).toString());
+                                game.addMessage(new StringBuffer().append(tag).append(game.roleName).append("\uff1a")
+                                        .append(game.hud.chatText).toString());
                                 CommandQueue.getInstance().enqueue(51, x, y, code, 0, (long) 0, (long) 0,
-                                        game.userName, game.accountName, game.mapName, game.worldMap.messageText, null,
+                                        game.userName, game.roleName, game.mapId, game.hud.chatText, null,
                                         null, this);
                             }
                         }
@@ -232,7 +233,7 @@ public class InputForm extends Form implements CommandListener, ResponseListener
                     // On empty input the alert above is left showing, because there is no return
                     // there and this check skips the switch back to the canvas.
                     if (!secondField.getString().equals("")) {
-                       game.setCurrentCanvas();
+                       game.show();
                     }
                     break;
                 case 70:
@@ -267,22 +268,22 @@ public class InputForm extends Form implements CommandListener, ResponseListener
                     }
                     // Price and count are stored as strings in parallel arrays indexed the same
                     // way as items. itemsDirty marks the list as changed.
-                    game.worldMap.prices[index] = String.valueOf(price);
+                    game.hud.labels[index] = String.valueOf(price);
 
-                    game.worldMap.counts[index] = String.valueOf(quantity1);
+                    game.hud.descriptions[index] = String.valueOf(quantity1);
 
-                    ((Item2) game.worldMap.items.elementAt(index)).setCount(quantity1);
-                    game.worldMap.itemsDirty = true;
+                    ((Record) game.hud.shelfItems.elementAt(index)).setGroup(quantity1);
+                    game.hud.refresh = true;
 
-                    game.openEventPanel(68, 0);
-                    game.setCurrentCanvas();
+                    game.openStall(68, 0);
+                    game.show();
                     break;
                 case 73:
                     name = firstField.getString();
                     // The stall name is taken as typed, and may be empty.
-                    game.worldMap.stallName = name;
-                    game.openEventPanel(74, 0);
-                    game.setCurrentCanvas();
+                    game.hud.stallName = name;
+                    game.openStall(74, 0);
+                    game.show();
                     break;
                 case 80:
                     quantityString = firstField.getString();
@@ -305,7 +306,7 @@ public class InputForm extends Form implements CommandListener, ResponseListener
 
                         return;
                     }
-                    if (qu > game.worldMap.itemCount) {
+                    if (qu > game.hud.itemCount) {
                         alert = new Alert("");
                         alert.setString("\u4f60\u6ca1\u6709\u8fd9\u4e48\u591a\u9053\u5177");
                         Prirevel.display.setCurrent(alert, this);
@@ -321,26 +322,26 @@ public class InputForm extends Form implements CommandListener, ResponseListener
                     }
                     // The view returns to the canvas before the bag is changed and the listing is
                     // sent.
-                    game.setCurrentCanvas();
-                    game.worldMap.amountText = firstField.getString();
-                    Item2 istall = null;
+                    game.show();
+                    game.hud.pendingCount = firstField.getString();
+                    Record istall = null;
                     int tp = 0;
                     String itemName = "";
-                    if (GameWorld.getInstance().player.bagItems.size() != 0) {
-                        istall = (Item2) GameWorld.getInstance().player.bagItems.elementAt(index);
-                        itemName = istall.getName();
-                        tp = ((EquipItem) istall).getSlot();
+                    if (GameWorld.getInstance().player.items.size() != 0) {
+                        istall = (Record) GameWorld.getInstance().player.items.elementAt(index);
+                        itemName = istall.getData();
+                        tp = ((EquipRecord) istall).getSlotOne();
                     }
                     // If the bag count exceeds the amount, the count is reduced: 10 minus 4 leaves
                     // 6. Otherwise, with an amount of 10 out of 10, the whole item is removed.
-                    if (istall.getCount() > Integer.parseInt(game.worldMap.amountText)) {
-                        istall.setCount(istall.getCount() - Integer.parseInt(game.worldMap.amountText));
+                    if (istall.getGroup() > Integer.parseInt(game.hud.pendingCount)) {
+                        istall.setGroup(istall.getGroup() - Integer.parseInt(game.hud.pendingCount));
                     }
                     else {
                         // The bag is flagged as not ready while the item is taken out of it
-                        game.bagReady = false;
-                        GameWorld.getInstance().player.bagItems.removeElement(istall);
-                        game.bagReady = true;
+                        game.itemsReady = false;
+                        GameWorld.getInstance().player.items.removeElement(istall);
+                        game.itemsReady = true;
                     }
                     sendListing(itemName, tp);
 
@@ -366,24 +367,24 @@ public class InputForm extends Form implements CommandListener, ResponseListener
 
                         return;
                     }
-                    if (quantity > ((Item2) game.worldMap.sellList.elementAt(subType)).getCount()) {
+                    if (quantity > ((Record) game.hud.sellList.elementAt(subType)).getGroup()) {
                         alert = new Alert("");
                         alert.setString("\u5356\u5bb6\u6ca1\u6709\u8fd9\u4e48\u591a\u9053\u5177");
                         Prirevel.display.setCurrent(alert, this);
 
                         return;
                     }
-                    Item2 item = (Item2) game.worldMap.sellList.elementAt(subType);
+                    Record item = (Record) game.hud.sellList.elementAt(subType);
 
-                    System.out.println(new StringBuffer().append(quantity * item.getPrice()).append("  total money").toString());
+                    System.out.println(new StringBuffer().append(quantity * item.getCount()).append("  total money").toString());
 
                     // The total is quantity times unit price. For example, 3 at 50 needs at least
                     // 150 gold.
-                    if (GameWorld.getInstance().player.gold >= quantity * item.getPrice()) {
+                    if (GameWorld.getInstance().player.maxRange >= quantity * item.getCount()) {
                         sendPurchase();
                         // subState is reset to -1 only after a successful purchase is sent.
                         game.subState = -1;
-                      	game.setCurrentCanvas();
+                      	game.show();
                     }
                     else {
                         alert = new Alert("");
@@ -401,23 +402,23 @@ public class InputForm extends Form implements CommandListener, ResponseListener
             // Cancel returns to the canvas for every known mode without sending anything.
             switch (mode) {
                 case 50:
-                    game.setCurrentCanvas();
+                    game.show();
                     break;
                 case 54:
-                  	game.setCurrentCanvas();
+                  	game.show();
                     break;
                 case 70:
-                  	game.setCurrentCanvas();
+                  	game.show();
 
                     break;
                 case 80:
-                 	game.setCurrentCanvas();
+                 	game.show();
                     break;
                 case 73:
-                  	game.setCurrentCanvas();
+                  	game.show();
                     break;
                 case 81:
-                  	game.setCurrentCanvas();
+                  	game.show();
                     break;
                 default:
                     break;
@@ -429,9 +430,9 @@ public class InputForm extends Form implements CommandListener, ResponseListener
     /**
      * type is ignored, and key 0 is always passed.
      */
-    public void returnToGame(int type) {
+    public void onError(int type) {
         
-    	 game.handleKey(0);
+    	 game.keyPressed(0);
     }
 
     /**
@@ -453,19 +454,19 @@ public class InputForm extends Form implements CommandListener, ResponseListener
         PacketWriter writer = new PacketWriter();
         writer.start(117);
         writer.writeString(game.userName);
-        writer.writeString(game.accountName);
-        writer.writeString(game.mapName);
+        writer.writeString(game.roleName);
+        writer.writeString(game.mapId);
         writer.writeInt(((Layer) GameWorld.getInstance().player).getX());
         writer.writeInt(((Layer) GameWorld.getInstance().player).getY());
-        PlayerInfo pinfo = (PlayerInfo) game.worldMap.members.elementAt(0);
+        LabelSet pinfo = (LabelSet) game.hud.stallItems.elementAt(0);
+        writer.writeString(pinfo.getSubtitle());
+        writer.writeString(pinfo.getDescription());
         writer.writeString(pinfo.getName());
         writer.writeString(pinfo.getTitle());
-        writer.writeString(pinfo.getGuild());
-        writer.writeString(pinfo.getFace());
 
         writer.writeString(itemName);
         writer.writeString(String.valueOf(tp));
-        writer.writeString(game.worldMap.amountText);
+        writer.writeString(game.hud.pendingCount);
 
         // The reply is routed to game, not to this form.
         CommandQueue.getInstance().enqueue(117, writer, game);
@@ -475,7 +476,7 @@ public class InputForm extends Form implements CommandListener, ResponseListener
      * Each reply starts with a command code followed by a sub-code. An unmatched sub-code returns
      * -2, and an unknown command code returns 0.
      */
-    public int handlePacket(PacketReader reader) throws Exception {
+    public int onResponse(PacketReader reader) throws Exception {
 
         int result = 0;
 
@@ -487,24 +488,24 @@ public class InputForm extends Form implements CommandListener, ResponseListener
         switch (code) {
             case 47:
                 code = reader.readCode();
-                if (code == Protocol.ADD_ENTRY) {
+                if (code == ProtocolCodes.STATE_0) {
                     // The two integers are kept as strings in the entry.
                     FriendEntry entry = new FriendEntry(reader.readString(), String.valueOf(reader.readInt()), String
                             .valueOf(reader.readInt()));
-                    game.worldMap.friends.addElement(entry);
-                  	game.setCurrentCanvas();
+                    game.hud.playerList.addElement(entry);
+                  	game.show();
                 }
-                else if (code == Protocol.ACCEPT) {
+                else if (code == ProtocolCodes.STATE_5) {
                     game.tipCode = 0;
                     game.showTip = true;
 
-                    game.setCurrentCanvas();
+                    game.show();
                 }
-                else if (code == Protocol.REFUSE) {
+                else if (code == ProtocolCodes.STATE_8) {
                     game.tipCode = 1;
                     game.showTip = true;
 
-                    game.setCurrentCanvas();
+                    game.show();
                 }
                 else {
                 	
@@ -513,7 +514,7 @@ public class InputForm extends Form implements CommandListener, ResponseListener
                 break;
             case 51:
                 code = reader.readCode();
-                if (code == Protocol.ADD_ENTRY) {
+                if (code == ProtocolCodes.STATE_0) {
                     int length = reader.readInt();
                     members = new String[length];
                     tp = new int[length];
@@ -546,9 +547,9 @@ public class InputForm extends Form implements CommandListener, ResponseListener
                             default:
                                 break;
                         }
-                        game.showMessage(new StringBuffer().append(target).append(message).toString());
+                        game.addMessage(new StringBuffer().append(target).append(message).toString());
                     }
-                  	game.setCurrentCanvas();
+                  	game.show();
                 }
                 else {
                 	
@@ -558,7 +559,7 @@ public class InputForm extends Form implements CommandListener, ResponseListener
                 break;
             case 52:
                 code = reader.readCode();
-                if (code == Protocol.ADD_ENTRY) {
+                if (code == ProtocolCodes.STATE_0) {
                     int ln = reader.readInt();
                     members = new String[ln];
                     for (int i = 0; i < ln; i++) {
@@ -566,21 +567,21 @@ public class InputForm extends Form implements CommandListener, ResponseListener
                     }
                     // Each received line is shown as is, in the order received.
                     for (int i = 0; i < ln; i++) {
-                        game.showMessage(members[i]);
+                        game.addMessage(members[i]);
                     }
-                  	game.setCurrentCanvas();
+                  	game.show();
                 }
-                else if (code == Protocol.ACCEPT) {
+                else if (code == ProtocolCodes.STATE_5) {
                     game.tipCode = 0;
                     game.showTip = true;
 
-                  	game.setCurrentCanvas();
+                  	game.show();
                 }
-                else if (code == Protocol.REFUSE) {
+                else if (code == ProtocolCodes.STATE_8) {
                     game.tipCode = 1;
                     game.showTip = true;
 
-                  	game.setCurrentCanvas();
+                  	game.show();
                 }
                 else {
 
@@ -653,10 +654,10 @@ public class InputForm extends Form implements CommandListener, ResponseListener
             case 70:
                 clearForm();
 
-                Item2 shelfItem = (Item2) game.worldMap.items.elementAt(index);
-                int price = shelfItem.getPrice();
+                Record shelfItem = (Record) game.hud.shelfItems.elementAt(index);
+                int price = shelfItem.getCount();
                 // This count becomes the upper bound checked in mode 70 of commandAction.
-                quantity = shelfItem.getCount();
+                quantity = shelfItem.getGroup();
 
                 setTitle("\u8bf7\u8f93\u5165\u9053\u5177\u7684\u4ef7\u683c\u548c\u6570\u91cf");
                 firstField = new TextField("\u5355\u4ef7 ", new StringBuffer().append("").append(price).toString(), 7, TextField.NUMERIC);
@@ -668,25 +669,27 @@ public class InputForm extends Form implements CommandListener, ResponseListener
             case 73:
                 clearForm();
                 setTitle("\u8bf7\u8f93\u5165\u6446\u644a\u7684\u540d\u79f0");
-                if (game.worldMap.stallName != null) {
-                    stall = game.worldMap.stallName;
+                if (game.hud.stallName != null) {
+                    stall = game.hud.stallName;
                 }
                 firstField = new TextField("\u644a\u540d ", "", 5, TextField.ANY);
                 append(firstField);
                 break;
             case 80:
                 clearForm();
+                // The bag count of the chosen item is the default and the upper bound of the amount.
+                game.hud.itemCount = ((Record) GameWorld.getInstance().player.items.elementAt(index)).getGroup();
                 setTitle("\u8bf7\u8f93\u5165\u4e0a\u4f20\u9053\u5177\u7684\u6570\u91cf");
-                firstField = new TextField("\u6570\u91cf ", new StringBuffer().append("").append(game.worldMap.itemCount).toString(), 7, TextField.NUMERIC);
+                firstField = new TextField("\u6570\u91cf ", new StringBuffer().append("").append(game.hud.itemCount).toString(), 7, TextField.NUMERIC);
                 append(firstField);
                 break;
             case 81:
                 clearForm();
                 setTitle("\u8bf7\u8f93\u5165\u8d2d\u4e70\u9053\u5177\u7684\u6570\u91cf");
-                Item2 item = (Item2) game.worldMap.sellList.elementAt(subType);
+                Record item = (Record) game.hud.sellList.elementAt(subType);
                 // The seller's available count is the default amount, which is also the maximum
                 // accepted.
-                firstField = new TextField("\u6570\u91cf ", new StringBuffer().append("").append(item.getCount()).toString(), 10, TextField.NUMERIC);
+                firstField = new TextField("\u6570\u91cf ", new StringBuffer().append("").append(item.getGroup()).toString(), 10, TextField.NUMERIC);
                 append(firstField);
                 break;
         }
@@ -709,19 +712,19 @@ public class InputForm extends Form implements CommandListener, ResponseListener
         PacketWriter writer = new PacketWriter();
         writer.start(85);
         writer.writeString(game.userName);
-        writer.writeString(game.accountName);
-        writer.writeString(game.mapName);
-        writer.writeString(game.worldMap.targetName);
-        Item2 item = (Item2) game.worldMap.sellList.elementAt(subType);
-        writer.writeString(item.getId());
-        writer.writeInt(item.getPrice());
+        writer.writeString(game.roleName);
+        writer.writeString(game.mapId);
+        writer.writeString(game.hud.chatTarget);
+        Record item = (Record) game.hud.sellList.elementAt(subType);
+        writer.writeString(item.getData());
+        writer.writeInt(item.getCount());
         writer.writeInt(quantity);
-        game.worldMap.lastQuantity = quantity;
+        game.hud.lastQuantity = quantity;
         int x = ((Layer) GameWorld.getInstance().player).getX();
         int y = ((Layer) GameWorld.getInstance().player).getY();
         writer.writeInt(x);
         writer.writeInt(y);
 
-        CommandQueue.getInstance().enqueue(85, writer, game.eventPanel);
+        CommandQueue.getInstance().enqueue(85, writer, game.stallPanel);
     }
 }

@@ -347,7 +347,7 @@ public class LotteryScreen {
 		int boxY = 125;
 		int boxWidth = 0;
 		int lineOffset = 0;
-		UiRenderer.getInstance().drawDialogBox(graphics);
+		UiRenderer.getInstance().drawPanelBackground(graphics);
 		drawWrappedText(graphics, text, font, charsPerLine, boxX + 16, boxY + 2);
 		int labelOffset = 0;
 		if (font == largeFont) {
@@ -846,7 +846,7 @@ public class LotteryScreen {
 		if (showResult) {
 			int boxX = 15;
 			int boxY = 132;
-			UiRenderer.getInstance().drawDialogBox(graphics);
+			UiRenderer.getInstance().drawPanelBackground(graphics);
 			graphics.setClip(boxX + 10, boxY, 120, 48);
 			UiRenderer.getInstance()
 					.drawText(graphics,
@@ -1087,15 +1087,15 @@ public class LotteryScreen {
 		if (scene == 1) {
 			// This must be read before initWheel, because fillWheel places rewardAmount on the
 			// wheel.
-			rewardAmount = gameCanvas.gameData.rewardExp;
+			rewardAmount = gameCanvas.hud.gold;
 			initWheel();
 		} else {
-			rewardNames = gameCanvas.gameData.rewardNames;
-			rewardCounts = gameCanvas.gameData.rewardCounts;
+			rewardNames = gameCanvas.hud.firstColumn;
+			rewardCounts = gameCanvas.hud.secondColumn;
 			pickedIndex = -1;
 			newItemIndex = -1;
 			showList = false;
-			eventType = gameCanvas.gameData.eventType;
+			eventType = gameCanvas.hud.serviceCode;
 			if (eventType.equals("911")) {
 				pool = itemPool911;
 			} else if (eventType.equals("912")) {
@@ -1291,11 +1291,11 @@ public class LotteryScreen {
 	public void paint(Graphics graphics) {
 		// The frame is dropped, not delayed, while keyPressed holds inputLock and changes shared
 		// state.
-		if (gameCanvas.inputLock == 1) {
+		if (gameCanvas.shelfBusy == 1) {
 			return;
 		}
 		// While this is 1, keyPressed waits for the frame to finish drawing.
-		gameCanvas.paintLock = 1;
+		gameCanvas.shelfPainting = 1;
 		switch (scene) {
 			case 1:
 				drawWheel(graphics);
@@ -1306,7 +1306,7 @@ public class LotteryScreen {
 			default:
 				break;
 		}
-		gameCanvas.paintLock = 0;
+		gameCanvas.shelfPainting = 0;
 	}
 
 	private void handleKey(int keyCode) {
@@ -1315,7 +1315,7 @@ public class LotteryScreen {
 				switch (keyCode) {
 					case -7:
 						release();
-						gameCanvas.activeScreen = -1;
+						gameCanvas.subState = -1;
 						break;
 					case -6:
 						if (finished) {
@@ -1363,7 +1363,7 @@ public class LotteryScreen {
 						switch (keyCode) {
 							case -7:
 								release();
-								gameCanvas.activeScreen = -1;
+								gameCanvas.subState = -1;
 								spinPhase = 0;
 								break;
 							case -6:
@@ -1433,7 +1433,7 @@ public class LotteryScreen {
 						switch (keyCode) {
 							case -7:
 								release();
-								gameCanvas.activeScreen = -1;
+								gameCanvas.subState = -1;
 								break;
 							case -6:
 								// hitTarget compares against the stopIndex chosen when the labels
@@ -1712,14 +1712,14 @@ public class LotteryScreen {
 
 	// Waits until painting has finished before handling the key.
 	public void keyPressed(int keyCode) {
-		while (gameCanvas.paintLock == 1) {
+		while (gameCanvas.shelfPainting == 1) {
 			try {
 				Thread.sleep(10L);
 			} catch (Exception e) {}
 		}
 		// While this is set, paint returns at once and drops the frame rather than waiting.
-		gameCanvas.inputLock = 1;
+		gameCanvas.shelfBusy = 1;
 		handleKey(keyCode);
-		gameCanvas.inputLock = 0;
+		gameCanvas.shelfBusy = 0;
 	}
 }

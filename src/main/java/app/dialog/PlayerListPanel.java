@@ -1,10 +1,10 @@
 package app.dialog;
 
 import app.command.CommandQueue;
-import app.command.Protocol;
+import app.protocol.ProtocolCodes;
 import app.config.UiRenderer;
 import app.game.GameWorld;
-import app.core.item.Item2;
+import app.game.entity.Record;
 import app.net.PacketReader;
 import app.net.ResponseListener;
 import javax.microedition.lcdui.Graphics;
@@ -75,7 +75,7 @@ public class PlayerListPanel implements ResponseListener {
         }
     }
 
-    public void onTick(int tick) {}
+    public void onError(int tick) {}
 
     public void loadAssets() {
         backgroundImage = UiRenderer.getInstance().loadImageAtOffset("/res/bin/butl2.bin", 0L);
@@ -84,8 +84,8 @@ public class PlayerListPanel implements ResponseListener {
         originY = 35 + 0;
         // Takes the shared lists only when they are non-null, so an earlier list is kept
         // otherwise.
-        if (engine.worldMap.playerNames  != null) playerNames  = engine.worldMap.playerNames;
-        if (engine.worldMap.playerLevels != null) playerLevels = engine.worldMap.playerLevels;
+        if (engine.hud.firstColumn  != null) playerNames  = engine.hud.firstColumn;
+        if (engine.hud.secondColumn != null) playerLevels = engine.hud.secondColumn;
     }
 
     public void drawList(Graphics g) {
@@ -124,8 +124,8 @@ public class PlayerListPanel implements ResponseListener {
             case -7:
                 playerNames  = null;
                 playerLevels = null;
-                engine.worldMap.playerNames  = null;
-                engine.worldMap.playerLevels = null;
+                engine.hud.firstColumn  = null;
+                engine.hud.secondColumn = null;
                 engine.subState = -1;
                 break;
             case -6:
@@ -137,7 +137,7 @@ public class PlayerListPanel implements ResponseListener {
                     CommandQueue.getInstance().enqueue(88,
                         px, py, 0L, 0L, 0L, 0L,
                         playerNames[selectedIndex + scrollOffset],
-                        engine.userName, engine.accountName, engine.mapName,
+                        engine.userName, engine.roleName, engine.mapId,
                         null, null, this);
                 }
                 break;
@@ -169,49 +169,49 @@ public class PlayerListPanel implements ResponseListener {
      * Keys stay blocked until this reply clears showProcessing. Any other reply code shows the
      * offline notice. The method always returns 0.
      */
-    public int handlePacket(PacketReader reader) throws Exception {
+    public int onResponse(PacketReader reader) throws Exception {
         int type = reader.readCode();
         switch (type) {
             case 88:
                 type = reader.readCode();
-                if (type == Protocol.PLAYER_LIST) {
+                if (type == ProtocolCodes.STATE_0) {
                     String name    = reader.readString();
                     String account = reader.readString();
                     int count = reader.readInt();
                     // A new array each time, so items from an earlier reply never stay.
-                    engine.worldMap.equippedItems = new Item2[8];
+                    engine.hud.slots = new Record[8];
                     for (int i = 0; i < count; i++) {
                         long id     = reader.readLong();
                         String code = reader.readString();
                         int amount  = reader.readInt();
                         int grade   = reader.readInt();
-                        Item2 item  = null;
-                        item = Item2.create(code);
-                        item.setId(id);
-                        item.setAmount(amount);
-                        item.setGrade(grade);
+                        Record item  = null;
+                        item = Record.createRecord(code);
+                        item.setTimeStamp(id);
+                        item.onCountChanged(amount);
+                        item.onTypeChanged(grade);
                         // Slots "5" and "6" each hold two items, in index 3/5 and 6/7. A third one
                         // overwrites the second. Items with other slot strings are not stored.
-                        if (item.getSlot().equals("1")) engine.worldMap.equippedItems[0] = item;
-                        if (item.getSlot().equals("2")) engine.worldMap.equippedItems[1] = item;
-                        if (item.getSlot().equals("3")) engine.worldMap.equippedItems[2] = item;
-                        if (item.getSlot().equals("5")) {
-                            if (engine.worldMap.equippedItems[3] == null) engine.worldMap.equippedItems[3] = item;
-                            else engine.worldMap.equippedItems[5] = item;
+                        if (item.getRawRecord().equals("1")) engine.hud.slots[0] = item;
+                        if (item.getRawRecord().equals("2")) engine.hud.slots[1] = item;
+                        if (item.getRawRecord().equals("3")) engine.hud.slots[2] = item;
+                        if (item.getRawRecord().equals("5")) {
+                            if (engine.hud.slots[3] == null) engine.hud.slots[3] = item;
+                            else engine.hud.slots[5] = item;
                         }
-                        if (item.getSlot().equals("4")) engine.worldMap.equippedItems[4] = item;
-                        if (item.getSlot().equals("6")) {
-                            if (engine.worldMap.equippedItems[6] == null) engine.worldMap.equippedItems[6] = item;
-                            else engine.worldMap.equippedItems[7] = item;
+                        if (item.getRawRecord().equals("4")) engine.hud.slots[4] = item;
+                        if (item.getRawRecord().equals("6")) {
+                            if (engine.hud.slots[6] == null) engine.hud.slots[6] = item;
+                            else engine.hud.slots[7] = item;
                         }
                     }
                     showProcessing = false;
-                    engine.enterAccount(name, account, 1);
+                    engine.openNpcTalk(name, account, 1);
                     // The list is cleared after entering, so it must be fetched again.
                     playerNames  = null;
                     playerLevels = null;
-                    engine.worldMap.playerNames  = null;
-                    engine.worldMap.playerLevels = null;
+                    engine.hud.firstColumn  = null;
+                    engine.hud.secondColumn = null;
                 } else {
                     showProcessing = false;
                     showOffline    = true;

@@ -7,14 +7,16 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Layer;
 
 import app.command.CommandQueue;
-import app.command.Protocol;
+import app.protocol.ProtocolCodes;
 import app.config.GameConfig;
 import app.config.UiRenderer;
 import app.game.GameWorld;
-import app.model.Item2;
+import app.game.entity.Record;
 import app.net.PacketReader;
 import app.net.PacketWriter;
 import app.net.ResponseListener;
+import app.shop.ui.LabelSet;
+import app.shop.ui.ShopItem;
 import prirevel.GameCanvasView;
 
 /**
@@ -67,7 +69,7 @@ public class ShopScreen implements ResponseListener {
     private boolean hasItemNamed(Vector items, String name) {
         boolean found = false;
         for (int i = 0; i < items.size(); i++) {
-            if (((Item2) items.elementAt(i)).getName().equals(name)) {
+            if (((Record) items.elementAt(i)).getData().equals(name)) {
                 found = true;
                 break;
             }
@@ -188,7 +190,7 @@ public class ShopScreen implements ResponseListener {
     }
 
     private void drawItemList(Graphics g, int mode) {
-        itemCount = this.game.worldMap.goodsList.size();
+        itemCount = this.game.hud.stallItems.size();
         int startX = 54;
         int startY = 48;
 
@@ -200,9 +202,9 @@ public class ShopScreen implements ResponseListener {
         // rows drawn must stay within goodsList. A null name stops drawing, including the footer.
         while (i < (itemCount > visibleRows ? visibleRows : itemCount)) {
             int color = 0xD7D7D7;
-            ShopItem item = (ShopItem) this.game.worldMap.goodsList.elementAt(i + scrollOffset);
-            String name = item.getItemName();
-            String price = item.getPrice();
+            LabelSet item = (LabelSet) this.game.hud.stallItems.elementAt(i + scrollOffset);
+            String name = item.getName();
+            String price = item.getNote();
 
             if (name == null) return;
 
@@ -232,7 +234,7 @@ public class ShopScreen implements ResponseListener {
 
         // The total line appears only in phase 150.
         if (phase == 150) {
-            UiRenderer.getInstance().drawText(g, "合计： 元宝 " + this.game.worldMap.mapLayer, originX + 40, originY + 160, 0xD7D7D7, 20);
+            UiRenderer.getInstance().drawText(g, "合计： 元宝 " + this.game.hud.mapLayer, originX + 40, originY + 160, 0xD7D7D7, 20);
         }
     }
 
@@ -281,7 +283,7 @@ public class ShopScreen implements ResponseListener {
     }
 
     private void drawPetDetails(Graphics g) {
-        petCount = this.game.worldMap.pets.size();
+        petCount = this.game.hud.tradeList.size();
         int startX = 54;
         int startY = 53;
 
@@ -293,9 +295,9 @@ public class ShopScreen implements ResponseListener {
             int baseColor = 0xD7D7D7;
             int color = 0xD7D7D7;
 
-            ShopItem pet = (ShopItem) this.game.worldMap.pets.elementAt(i + scrollOffset);
-            String name = pet.getName();
-            String status = pet.getStatus();
+            LabelSet pet = (LabelSet) this.game.hud.tradeList.elementAt(i + scrollOffset);
+            String name = pet.getTitle();
+            String status = pet.getHint();
 
             if (status.equals("饱")) {
                 int statusColor = 0xFFE062;
@@ -325,12 +327,12 @@ public class ShopScreen implements ResponseListener {
 
         // The detail block always shows the pet under the cursor, so pets must not be empty.
         int selectedIndex = selectedIndex();
-        ShopItem selected = (ShopItem) this.game.worldMap.pets.elementAt(selectedIndex);
-        String petName = selected.getNickname();
+        LabelSet selected = (LabelSet) this.game.hud.tradeList.elementAt(selectedIndex);
+        String petName = selected.getLabel();
         String petType = "";
-        String level = selected.getLevel();
-        String exp = selected.getExp();
-        String status = selected.getStatus();
+        String level = selected.getPath();
+        String exp = selected.getUrl();
+        String status = selected.getHint();
         int detailY = 30;
         int detailX = 20;
         int textColor = 0;
@@ -355,7 +357,7 @@ public class ShopScreen implements ResponseListener {
     }
 
     private void drawEntryList(Graphics g) {
-        entryCount = this.game.worldMap.monsterGroup.size();
+        entryCount = this.game.hud.monsterGroup.size();
         int startX = 28;
         int startY = 56;
 
@@ -368,9 +370,9 @@ public class ShopScreen implements ResponseListener {
         while (i < (entryCount > visibleEntries ? visibleEntries : entryCount)) {
             int color = 0xD7D7D7;
 
-            CartEntry entry = (CartEntry) this.game.worldMap.monsterGroup.elementAt(i + scrollOffset);
-            String label = entry.getName();
-            String value = entry.getCount();
+            ShopItem entry = (ShopItem) this.game.hud.monsterGroup.elementAt(i + scrollOffset);
+            String label = entry.getText();
+            String value = entry.getKind();
             boolean selected = entry.isSelected();
 
             if (label == null) return;
@@ -392,8 +394,8 @@ public class ShopScreen implements ResponseListener {
 
         // The description shown belongs to the entry under the cursor.
         int selectedIndex = selectedIndex();
-        CartEntry selected = (CartEntry) this.game.worldMap.monsterGroup.elementAt(selectedIndex);
-        String desc = selected.getDescription();
+        ShopItem selected = (ShopItem) this.game.hud.monsterGroup.elementAt(selectedIndex);
+        String desc = selected.getAmount();
 
         UiRenderer.getInstance().drawTextLines(g, desc, 8, originX + 42, originY + 150, 0xFFFF00, 20);
     }
@@ -425,7 +427,7 @@ public class ShopScreen implements ResponseListener {
         return cursor + scrollOffset;
     }
 
-    public void onKey(int key) {
+    public void onError(int key) {
     }
 
     public void open(int screenId, int subState) {
@@ -448,8 +450,8 @@ public class ShopScreen implements ResponseListener {
         // Screen 77 starts with no entry marked. Screen 78 builds the options read by the purchase
         // prompt.
         if (this.screenId == 77) {
-            for (int i = 0; i < this.game.worldMap.monsterGroup.size(); i++) {
-                ((CartEntry) this.game.worldMap.monsterGroup.elementAt(i)).setSelected(false);
+            for (int i = 0; i < this.game.hud.monsterGroup.size(); i++) {
+                ((ShopItem) this.game.hud.monsterGroup.elementAt(i)).setSelected(false);
             }
         } else if (this.screenId == 78) {
             dialogOptions = new String[2];
@@ -461,8 +463,8 @@ public class ShopScreen implements ResponseListener {
     public void paint(Graphics g) {
         // This is the counterpart of dispatchKey. No frame is drawn while a key is being handled,
         // and loadingFlag stays 1 until the end of this method.
-        if (this.game.loadStep == 1) return;
-        this.game.loadingFlag = 1;
+        if (this.game.shelfBusy == 1) return;
+        this.game.shelfPainting = 1;
 
         switch (this.screenId) {
             case 77:
@@ -493,7 +495,7 @@ public class ShopScreen implements ResponseListener {
             drawMessage(g,  4);
         }
 
-        this.game.loadingFlag = 0;
+        this.game.shelfPainting = 0;
     }
 
     private void handleKey(int key) {
@@ -501,38 +503,38 @@ public class ShopScreen implements ResponseListener {
             case 77:
                 switch (key) {
                     case -6:
-                        game.worldMap.itemNames.removeAllElements();
-                        for (int i = 0; i < game.worldMap.monsterGroup.size(); i++) {
-                            CartEntry entry = (CartEntry) game.worldMap.monsterGroup.elementAt(i);
+                        game.hud.itemNames.removeAllElements();
+                        for (int i = 0; i < game.hud.monsterGroup.size(); i++) {
+                            ShopItem entry = (ShopItem) game.hud.monsterGroup.elementAt(i);
                             boolean selected = entry.isSelected();
-                            String name = entry.getItemName();
-                            String count = entry.getCount();
+                            String name = entry.getLabel();
+                            String count = entry.getKind();
                             // Every entry's count is parsed, selected or not, so a non-numeric
                             // count throws here. Only selected entries add their name to itemNames
                             // and their price to the running total kept in mapLayer.
                             int price = Integer.parseInt(count);
                             if (selected) {
-                                game.worldMap.itemNames.addElement(name);
-                                game.worldMap.mapLayer += price;
+                                game.hud.itemNames.addElement(name);
+                                game.hud.mapLayer += price;
                             }
                         }
                         // sendRequest copies mapLayer into the packet before it is reset to 0
                         // below, so this order must stay.
-                        if (game.worldMap.goodsList.size() != 0) {
+                        if (game.hud.stallItems.size() != 0) {
                             int idx = selectedIndex();
                             sendRequest(106, idx, -1);
                             game.screenState = 9;
                             game.subState = -1;
-                            game.worldMap.mapLayer = 0;
+                            game.hud.mapLayer = 0;
                         } else {
                             messageIndex = 0;
                             showResult = true;
-                            System.out.println(game.worldMap.mapLayer + "  ^^^ ");
+                            System.out.println(game.hud.mapLayer + "  ^^^ ");
                         }
                         break;
                     case -7:
                         for (int i = 0; i < entryCount; i++) {
-                            ((CartEntry) game.worldMap.monsterGroup.elementAt(i)).setSelected(false);
+                            ((ShopItem) game.hud.monsterGroup.elementAt(i)).setSelected(false);
                         }
                         game.subState = -1;
                         break;
@@ -559,7 +561,7 @@ public class ShopScreen implements ResponseListener {
                             // Every pass fetches the same cursor entry and flips it only when i
                             // equals the cursor index. The net effect is one toggle of that entry,
                             // provided the cursor index is below entryCount.
-                            CartEntry entry = (CartEntry) game.worldMap.monsterGroup.elementAt(selectedIndex());
+                            ShopItem entry = (ShopItem) game.hud.monsterGroup.elementAt(selectedIndex());
                             boolean selected = entry.isSelected();
                             if (i == selectedIndex()) {
                                 selected = !selected;
@@ -585,15 +587,15 @@ public class ShopScreen implements ResponseListener {
                                 game.subState = -1;
                             } else if (dialogChoice == 1) {
                                 showConfirm = false;
-                                game.openFriendScreen(77, -1);
+                                game.openTradeList(77, -1);
                             }
                             dialogChoice = 0;
                         }
                         // 背包中是否有豹粮(931)
-                        if (hasItemNamed(GameWorld.getInstance().player.inventory, "931")) {
+                        if (hasItemNamed(GameWorld.getInstance().player.items, "931")) {
                             int selIdx = selectedIndex();
-                            ShopItem pet = (ShopItem) game.worldMap.pets.elementAt(selIdx);
-                            String status = pet.getStatus();
+                            LabelSet pet = (LabelSet) game.hud.tradeList.elementAt(selIdx);
+                            String status = pet.getHint();
                             // A dead pet gets tip 19 instead of a feed request. In both cases the
                             // screen closes.
                             if (!status.equals("死亡")) {
@@ -648,22 +650,22 @@ public class ShopScreen implements ResponseListener {
         PacketWriter w = new PacketWriter();
         w.writeCommand(cmdId);
         w.writeString(this.game.userName);
-        w.writeString(this.game.accountName);
-        w.writeString(this.game.mapName);
+        w.writeString(this.game.roleName);
+        w.writeString(this.game.mapId);
         w.writeInt(((Layer) GameWorld.getInstance().player).getX());
         w.writeInt(((Layer) GameWorld.getInstance().player).getY());
-        ShopItem item = null;
+        LabelSet item = null;
         // The item fields come from element 0 of pets for 109 and of goodsList otherwise, so that
         // list must not be empty.
         if (cmdId == 109) {
-            item = (ShopItem) this.game.worldMap.pets.elementAt(0);
+            item = (LabelSet) this.game.hud.tradeList.elementAt(0);
         } else {
-            item = (ShopItem) this.game.worldMap.goodsList.elementAt(0);
+            item = (LabelSet) this.game.hud.stallItems.elementAt(0);
         }
-        w.writeString(item.getUid());
-        w.writeString(item.getTypeId());
-        w.writeString(item.getItemName());
+        w.writeString(item.getSubtitle());
+        w.writeString(item.getDescription());
         w.writeString(item.getName());
+        w.writeString(item.getTitle());
 
         if (cmdId == 117) {
             // count packs two numbers as first * 100 + second. For example, 1203 gives 12 and 3,
@@ -672,15 +674,15 @@ public class ShopScreen implements ResponseListener {
             int typeId = count - moniId * 100;
             w.writeString(String.valueOf(moniId));
             w.writeString(String.valueOf(typeId));
-            w.writeString(this.game.worldMap.quantity);
+            w.writeString(this.game.hud.pendingCount);
         } else if (cmdId == 106) {
-            w.writeInt(this.game.worldMap.mapLayer);
-            int count2 = this.game.worldMap.itemNames.size();
+            w.writeInt(this.game.hud.mapLayer);
+            int count2 = this.game.hud.itemNames.size();
             w.writeInt(count2);
 
             for (int i = 0; i < count2; i++) {
-                w.writeString((String) this.game.worldMap.itemNames.elementAt(i));
-                System.out.println((String) this.game.worldMap.itemNames.elementAt(i) + "  putMsg ID");
+                w.writeString((String) this.game.hud.itemNames.elementAt(i));
+                System.out.println((String) this.game.hud.itemNames.elementAt(i) + "  putMsg ID");
             }
         } else if (cmdId == 109) {
             w.writeString("1");
@@ -692,40 +694,40 @@ public class ShopScreen implements ResponseListener {
     /**
      * The command id is read first, then a status. Returns 0 when the reply was handled.
      */
-    public int handleResponse(PacketReader r) throws Exception {
+    public int onResponse(PacketReader r) throws Exception {
         int result = 0;
         int errorCode = -1;
 
-        int cmdId = r.readInt();
+        int cmdId = r.readByte();
         if (cmdId == 117) {
-            int status = r.readInt();
+            int status = r.readByte();
 
             String uid = r.readString();
             String nextClientId = r.readString();
             r.readString();
             String itemStr = r.readString();
             String moniId = r.readString();
-            if (status == Protocol.RESULT_OK) {
+            if (status == ProtocolCodes.STATE_0) {
                 this.game.tipCode = 21;
                 this.game.showTip = true;
             } else if (status == 255) {
                 // A stack already named nextClientId grows by the amount in worldMap.quantity.
                 // Otherwise a new item is built from the reply fields with that amount.
-                if (hasItemNamed(GameWorld.getInstance().player.inventory, nextClientId)) {
-                    for (int i = 0; i < GameWorld.getInstance().player.inventory.size(); i++) {
-                        Item2 item = (Item2)GameWorld.getInstance().player.inventory.elementAt(i);
-                        if (item.getName().equals(nextClientId)) {
-                            item.setCount(item.getCount() + Integer.parseInt(this.game.worldMap.quantity));
+                if (hasItemNamed(GameWorld.getInstance().player.items, nextClientId)) {
+                    for (int i = 0; i < GameWorld.getInstance().player.items.size(); i++) {
+                        Record item = (Record)GameWorld.getInstance().player.items.elementAt(i);
+                        if (item.getData().equals(nextClientId)) {
+                            item.setGroup(item.getGroup() + Integer.parseInt(this.game.hud.pendingCount));
                         }
                     }
                 } else {
-                    Item2 tempItem = null;
-                    tempItem = Item2.create(nextClientId);
-                    tempItem.setId(Long.parseLong(uid));
-                    tempItem.setCount(Integer.parseInt(this.game.worldMap.quantity));
-                    tempItem.setQuality(Integer.parseInt(moniId));
-                    tempItem.setSlot(Integer.parseInt(itemStr));
-                    GameWorld.getInstance().player.inventory.addElement(tempItem);
+                    Record tempItem = null;
+                    tempItem = Record.createRecord(nextClientId);
+                    tempItem.setTimeStamp(Long.parseLong(uid));
+                    tempItem.setGroup(Integer.parseInt(this.game.hud.pendingCount));
+                    tempItem.onCountChanged(Integer.parseInt(moniId));
+                    tempItem.onTypeChanged(Integer.parseInt(itemStr));
+                    GameWorld.getInstance().player.items.addElement(tempItem);
                 }
                 this.game.tipCode = 23;
                 this.game.showTip = true;
@@ -735,29 +737,29 @@ public class ShopScreen implements ResponseListener {
                 return -2;
             }
         } else if (cmdId == 109) {
-            int code = r.readInt();
+            int code = r.readByte();
             r.readString();
             String itemId = r.readString();
             String damage = r.readString();
             r.readString();
             r.readString();
-            if (code == Protocol.RESULT_OK) {
-                for (int i = 0; i < GameWorld.getInstance().player.inventory.size(); i++) {
-                    Item2 item = (Item2)GameWorld.getInstance().player.inventory.elementAt(i);
-                    if (item.getName().equals(itemId)) {
+            if (code == ProtocolCodes.STATE_0) {
+                for (int i = 0; i < GameWorld.getInstance().player.items.size(); i++) {
+                    Record item = (Record)GameWorld.getInstance().player.items.elementAt(i);
+                    if (item.getData().equals(itemId)) {
                         int count = Integer.parseInt(damage);
                         if (count <= 1) {
-                            this.game.npcFlag = false;
-                            this.game.interactive = false;
+                            this.game.listReady = false;
+                            this.game.itemsReady = false;
                             // removeElement shifts later items down, so the loop stops right after
                             // removing a used-up stack. A count above 1 instead lowers each
                             // matching stack by one. npcFlag and interactive both end true.
-                            GameWorld.getInstance().player.inventory.removeElement(item);
-                            this.game.npcFlag = true;
-                            this.game.interactive = true;
+                            GameWorld.getInstance().player.items.removeElement(item);
+                            this.game.listReady = true;
+                            this.game.itemsReady = true;
                             break;
                         }
-                        item.setCount(item.getCount() - 1);
+                        item.setGroup(item.getGroup() - 1);
                     }
                 }
                 this.game.tipCode = 21;
@@ -772,8 +774,8 @@ public class ShopScreen implements ResponseListener {
                 return -2;
             }
         } else if (cmdId == 106) {
-            int status = r.readInt();
-            if (status == Protocol.RESULT_OK) {
+            int status = r.readByte();
+            if (status == ProtocolCodes.STATE_0) {
                 String count = r.readString();
                 // This gives the number of five-string item records that follow. The goods status
                 // pair is read only after all of them.
@@ -786,31 +788,31 @@ public class ShopScreen implements ResponseListener {
                     // reverse of the 117 reply above. The fifth string is the quantity.
                     String itemStr = r.readString();
                     int nextUid = Integer.parseInt(r.readString());
-                    if (hasItemNamed(GameWorld.getInstance().player.inventory, nextClientId)) {
-                        for (int j = 0; j < GameWorld.getInstance().player.inventory.size(); j++) {
-                            Item2 item = (Item2)GameWorld.getInstance().player.inventory.elementAt(j);
-                            if (item.getName().equals(nextClientId)) {
-                                item.setCount(item.getCount() + nextUid);
+                    if (hasItemNamed(GameWorld.getInstance().player.items, nextClientId)) {
+                        for (int j = 0; j < GameWorld.getInstance().player.items.size(); j++) {
+                            Record item = (Record)GameWorld.getInstance().player.items.elementAt(j);
+                            if (item.getData().equals(nextClientId)) {
+                                item.setGroup(item.getGroup() + nextUid);
                             }
                         }
                     } else {
-                        Item2 tempItem = null;
-                        tempItem = Item2.create(nextClientId);
-                        tempItem.setId(Long.parseLong(uid));
-                        tempItem.setCount(nextUid);
-                        tempItem.setQuality(Integer.parseInt(itemStr));
-                        tempItem.setSlot(Integer.parseInt(moniId));
-                        GameWorld.getInstance().player.inventory.addElement(tempItem);
+                        Record tempItem = null;
+                        tempItem = Record.createRecord(nextClientId);
+                        tempItem.setTimeStamp(Long.parseLong(uid));
+                        tempItem.setGroup(nextUid);
+                        tempItem.onCountChanged(Integer.parseInt(itemStr));
+                        tempItem.onTypeChanged(Integer.parseInt(moniId));
+                        GameWorld.getInstance().player.items.addElement(tempItem);
                     }
                 }
                 // Goods entries named itemId take the new status. The same pair is also read when
                 // the status is 255.
                 String itemId = r.readString();
                 String itemQuality = r.readString();
-                for (int i = 0; i < this.game.worldMap.goodsList.size(); i++) {
-                    ShopItem goods = (ShopItem) this.game.worldMap.goodsList.elementAt(i);
-                    if (goods.getName().equals(itemId)) {
-                        goods.setStatus(itemQuality);
+                for (int i = 0; i < this.game.hud.stallItems.size(); i++) {
+                    LabelSet goods = (LabelSet) this.game.hud.stallItems.elementAt(i);
+                    if (goods.getTitle().equals(itemId)) {
+                        goods.setNote(itemQuality);
                     }
                 }
                 this.game.tipCode = 24;
@@ -818,10 +820,10 @@ public class ShopScreen implements ResponseListener {
             } else if (status == 255) {
                 String itemId = r.readString();
                 String itemQuality = r.readString();
-                for (int i = 0; i < this.game.worldMap.goodsList.size(); i++) {
-                    ShopItem goods = (ShopItem)this.game.worldMap.goodsList.elementAt(i);
-                    if (goods.getName().equals(itemId)) {
-                        goods.setStatus(itemQuality);
+                for (int i = 0; i < this.game.hud.stallItems.size(); i++) {
+                    LabelSet goods = (LabelSet)this.game.hud.stallItems.elementAt(i);
+                    if (goods.getTitle().equals(itemId)) {
+                        goods.setNote(itemQuality);
                     }
                 }
                 this.game.tipCode = 14;
@@ -851,15 +853,15 @@ public class ShopScreen implements ResponseListener {
         if (showError) return;
 
         // 等待绘制结束后再处理按键
-        while (this.game.loadingFlag == 1) {
+        while (this.game.shelfPainting == 1) {
             try {
                 Thread.currentThread();
                 Thread.sleep(10L);
             } catch (Exception e) {}
         }
 
-        this.game.loadStep = 1;
+        this.game.shelfBusy = 1;
         handleKey(key);
-        this.game.loadStep = 0;
+        this.game.shelfBusy = 0;
     }
 }

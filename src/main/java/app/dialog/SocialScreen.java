@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Layer;
 
 import app.command.CommandQueue;
-import app.command.Protocol;
+import app.protocol.ProtocolCodes;
 import app.config.GameConfig;
 import app.config.UiRenderer;
 import app.game.GameWorld;
@@ -206,7 +206,7 @@ public class SocialScreen implements ResponseListener {
         int startX = 28;
         int startY = 64;
 
-        this.friendCount = this.controller.worldMap.friends.size();
+        this.friendCount = this.controller.hud.playerList.size();
 
         UiRenderer.getInstance().drawSlotIcons(g, buttonImage, 176, 220, 6, 0, 1, -1, 2, 60);
         
@@ -222,7 +222,7 @@ public class SocialScreen implements ResponseListener {
         g.setClip(0, 0, 176, 220);
         for (int i = 0; i < (this.friendCount > this.visibleRows ? this.visibleRows : this.friendCount); i++) {
             int sai = 0;
-            FriendEntry entry = (FriendEntry)this.controller.worldMap.friends.elementAt(i + this.scrollOffset);
+            FriendEntry entry = (FriendEntry)this.controller.hud.playerList.elementAt(i + this.scrollOffset);
             String name = entry.getName();
             String level = entry.getLevel();
             String state = entry.getState();
@@ -338,7 +338,7 @@ public class SocialScreen implements ResponseListener {
         }
     } 
     private void drawHistoryPanel(Graphics g) {
-        this.historyCount = this.controller.worldMap.recentChatNames.size();
+        this.historyCount = this.controller.hud.recentChatNames.size();
         
         g.setClip(0, 0, 176, 220);
          // 清除上一个人的名字
@@ -348,8 +348,8 @@ public class SocialScreen implements ResponseListener {
         g.drawString("<", originX + 24 - 13, originY + 36, 20);
         g.drawString(">", originX + 24 + 80 + 5, originY + 36, 20);
         if (this.historyCount != 0) {
-            String name = this.controller.worldMap.recentChatNames.elementAt(this.historyCount - 1 - this.historyIndex).toString();
-            this.controller.worldMap.chatTarget = name;
+            String name = this.controller.hud.recentChatNames.elementAt(this.historyCount - 1 - this.historyIndex).toString();
+            this.controller.hud.chatTarget = name;
             UiRenderer.getInstance().drawText(g, name, originX + 36, originY + 36, 0xD7D7D7, 20);
         }
 
@@ -365,12 +365,12 @@ public class SocialScreen implements ResponseListener {
             g.drawRect(originX + 24, originY + 72, 80, 44);
         }
         //内容
-        if (this.controller.worldMap.chatText != null) {
+        if (this.controller.hud.chatText != null) {
             String strUse = null;
-            if (this.controller.worldMap.chatText.length() <= 4) {
-                strUse = this.controller.worldMap.chatText;
+            if (this.controller.hud.chatText.length() <= 4) {
+                strUse = this.controller.hud.chatText;
             }else{
-                strUse = this.controller.worldMap.chatText.substring(0, 4);
+                strUse = this.controller.hud.chatText.substring(0, 4);
                 strUse += " ...";
             }
             UiRenderer.getInstance().drawTextLines(g, strUse, 6, originX + 32, originY + 80, 0xD7D7D7, 20);
@@ -448,8 +448,8 @@ public class SocialScreen implements ResponseListener {
         return this.selectedIndex + this.scrollOffset;
     }
 
-    public void onLeave(int dir) {
-        controller.handleKey(0);
+    public void onError(int dir) {
+        controller.keyPressed(0);
     }
 
     public void init(int value) {
@@ -466,11 +466,11 @@ public class SocialScreen implements ResponseListener {
         scrollOffset = 0;
         switch (value) {
             case 60: {
-                    if(controller.worldMap.chatMessages.size() != 0) {
-                        int i = ((controller.worldMap.chatMessages.size()) < this.maxNameLines) ? controller.worldMap.chatMessages.size() : this.maxNameLines;
+                    if(controller.hud.queue.size() != 0) {
+                        int i = ((controller.hud.queue.size()) < this.maxNameLines) ? controller.hud.queue.size() : this.maxNameLines;
                         this.messageLines = new String[i];
                         for (int j = 0; j < i; j++) {
-                            this.messageLines[j] = (String)controller.worldMap.chatMessages.elementAt(j);
+                            this.messageLines[j] = (String)controller.hud.queue.elementAt(j);
                         }
                     }else{
                         this.noticeText = "";
@@ -479,12 +479,12 @@ public class SocialScreen implements ResponseListener {
                 break;
 
             case 61:  
-                this.controller.useFlag = false;
-                this.controller.mapId = 0;
+                this.controller.chatEnabled = false;
+                this.controller.pickIndex = 0;
                 break;
             case 62:  
-            this.controller.useFlag = true;
-            this.controller.mapId = 0;
+            this.controller.chatEnabled = true;
+            this.controller.pickIndex = 0;
             selectedIndex = -1;
             popupImage = UiRenderer.getInstance().loadImageAtOffset("/res/bin/UI_useItem.bin", 0L);
             popupItems = new String[3]; 
@@ -497,8 +497,8 @@ public class SocialScreen implements ResponseListener {
             popupItemsAlt[2] = "取消";
                 break;
             case 63:  
-                this.playerNames = this.controller.worldMap.playerNames;
-                this.playerLevels = this.controller.worldMap.playerLevels;
+                this.playerNames = this.controller.hud.firstColumn;
+                this.playerLevels = this.controller.hud.secondColumn;
                 break;
             case 64:  
                 this.settingNames = new String[5]; 
@@ -557,15 +557,15 @@ public class SocialScreen implements ResponseListener {
         int y = ((Layer)GameWorld.getInstance().player).getY();
 
         if (keyCode == -7) {
-            this.controller.activeScreen = -1;
-            controller.worldMap.playerNames = null;
-            controller.worldMap.playerLevels = null;
+            this.controller.subState = -1;
+            controller.hud.firstColumn = null;
+            controller.hud.secondColumn = null;
         }
 
         switch (this.mode) {
             case 60:
                 if (keyCode == -6 || keyCode == 8) {
-                    this.controller.activeScreen = -1;
+                    this.controller.subState = -1;
                 }
 
                 break;
@@ -599,19 +599,19 @@ public class SocialScreen implements ResponseListener {
                         break;
                     case -6:
                         if (selectedIndex == 0) {
-                            if (this.controller.worldMap.playerNames == null) {
+                            if (this.controller.hud.firstColumn == null) {
                                 waitingServer = true;
                                 CommandQueue.getInstance().enqueue (50, 
                                     x, y, 0L, 
-                                    this.controller.userName, this.controller.accountName, this.controller.mapName, this);
+                                    this.controller.userName, this.controller.roleName, this.controller.mapId, this);
                             }else{
-                                this.controller.openNpcPanel(63);
+                                this.controller.openPetPanel(63);
                             }
-                            this.controller.mapId = 2;
+                            this.controller.pickIndex = 2;
                         }else{
-                            if (this.controller.worldMap.recentChatNames.size() != 0 && this.controller.worldMap.chatText != null) {
-                                this.controller.chatSender.send();
-                                this.controller.activeScreen = -1;
+                            if (this.controller.hud.recentChatNames.size() != 0 && this.controller.hud.chatText != null) {
+                                this.controller.chatForm.sendLocation();
+                                this.controller.subState = -1;
                             }else{
                                 showMessage = true;
                                 messageType = 3;
@@ -620,10 +620,10 @@ public class SocialScreen implements ResponseListener {
                         break;
                     case 8:
                         if (selectedIndex == 0) {
-                            this.controller.openSceneView(50,0,0);
-                            this.controller.mapId = 2;
+                            this.controller.openChatForm(50,0,0);
+                            this.controller.pickIndex = 2;
                         }else{
-                            this.controller.openSceneView(54,3,0);
+                            this.controller.openChatForm(54,3,0);
                         }
                         break;
                 }
@@ -671,37 +671,37 @@ public class SocialScreen implements ResponseListener {
                     }else if(selectedIndex == -1) {
                         switch (subIndex) {
                             case 0:
-                                if (this.controller.worldMap.playerNames == null) {
+                                if (this.controller.hud.firstColumn == null) {
                                     waitingServer = true;
                                     CommandQueue.getInstance().enqueue (50, 
                                         x, y, 0L, 
-                                        this.controller.userName, this.controller.accountName, this.controller.mapName, this);
+                                        this.controller.userName, this.controller.roleName, this.controller.mapId, this);
                                 }else{
-                                    this.controller.openNpcPanel(63);
+                                    this.controller.openPetPanel(63);
                                 }
-                                this.controller.mapId = 1;
+                                this.controller.pickIndex = 1;
                             break;
                             case 1:
-                                this.controller.openSceneView(50,0,0);
-                                this.controller.mapId = 1;
+                                this.controller.openChatForm(50,0,0);
+                                this.controller.pickIndex = 1;
                                 break;
                             case 2:
                                 popupOpen = 0;
                                 break;
                         }
                     }else{
-                        FriendEntry entry = (FriendEntry)this.controller.worldMap.friends.elementAt(selectedIndex + scrollOffset);
-                        controller.worldMap.chatTarget = entry.getName();
-                        if (this.controller.worldMap.recentChatNames.size() >= 3) {
-                            this.controller.worldMap.recentChatNames.removeElementAt(0);
+                        FriendEntry entry = (FriendEntry)this.controller.hud.playerList.elementAt(selectedIndex + scrollOffset);
+                        controller.hud.chatTarget = entry.getName();
+                        if (this.controller.hud.recentChatNames.size() >= 3) {
+                            this.controller.hud.recentChatNames.removeElementAt(0);
                         }
-                        this.controller.worldMap.recentChatNames.addElement(entry.getName());
+                        this.controller.hud.recentChatNames.addElement(entry.getName());
                         String state = entry.getState();
                         
                         switch (subIndex) {
                             case 0:
                             if (state.equals("1")) {    
-                                this.controller.openSceneView(54,3,0);
+                                this.controller.openChatForm(54,3,0);
                                 popupOpen = 0;
                             }else{
                                 showMessage = true;
@@ -712,7 +712,7 @@ public class SocialScreen implements ResponseListener {
                                 waitingServer = true;
                                 CommandQueue.getInstance().enqueue (48, 
                                             x, y, 0L, 
-                                            this.controller.userName, this.controller.accountName, controller.worldMap.chatTarget, this);
+                                            this.controller.userName, this.controller.roleName, controller.hud.chatTarget, this);
                             break;
                             case 2:
                                 popupOpen = 0;
@@ -745,13 +745,13 @@ public class SocialScreen implements ResponseListener {
                     case -6:
                     case 8:
                         if (playerNames != null) {
-                            this.controller.worldMap.chatTarget = this.playerNames[selectedAbsoluteIndex()];
-                            if (this.controller.mapId == 1) {
-                                if (this.controller.worldMap.friends.size() >= 5) {
+                            this.controller.hud.chatTarget = this.playerNames[selectedAbsoluteIndex()];
+                            if (this.controller.pickIndex == 1) {
+                                if (this.controller.hud.playerList.size() >= 5) {
                                     showMessage = true;
                                     messageType = 0;
                                 }else{
-                                    if (containsName(this.controller.worldMap.friends, this.playerNames[selectedAbsoluteIndex()]) ) {
+                                    if (containsName(this.controller.hud.playerList, this.playerNames[selectedAbsoluteIndex()]) ) {
                                         showMessage = true;
                                         messageType = 1;
                                     }else{
@@ -759,15 +759,15 @@ public class SocialScreen implements ResponseListener {
                                         waitingServer = true;
                                         CommandQueue.getInstance().enqueue (47, 
                                             x, y, 0L, 
-                                            this.controller.userName, this.controller.accountName, this.playerNames[selectedAbsoluteIndex()], this);
+                                            this.controller.userName, this.controller.roleName, this.playerNames[selectedAbsoluteIndex()], this);
                                     }
                                 }
-                            }else if(this.controller.mapId == 2) {
-                                if (this.controller.worldMap.recentChatNames.size() >= 3) {
-                                    this.controller.worldMap.recentChatNames.removeElementAt(0);
+                            }else if(this.controller.pickIndex == 2) {
+                                if (this.controller.hud.recentChatNames.size() >= 3) {
+                                    this.controller.hud.recentChatNames.removeElementAt(0);
                                 }
-                                this.controller.worldMap.recentChatNames.addElement(this.playerNames[selectedAbsoluteIndex()]);
-                                this.controller.openNpcPanel(61);
+                                this.controller.hud.recentChatNames.addElement(this.playerNames[selectedAbsoluteIndex()]);
+                                this.controller.openPetPanel(61);
                             }
                         }
                         break;
@@ -864,7 +864,7 @@ public class SocialScreen implements ResponseListener {
         }
     }
 
-    public int handleResponse(PacketReader packet) throws Exception {
+    public int onResponse(PacketReader packet) throws Exception {
         int result = 0;
         int type = -1;
         type = packet.readByte();
@@ -873,10 +873,10 @@ public class SocialScreen implements ResponseListener {
 
                 int add = -1;
                 add = packet.readByte();  
-                if(add == Protocol.STATE_3) {
+                if(add == ProtocolCodes.STATE_0) {
                     FriendEntry entry = new FriendEntry(packet.readString(), String.valueOf(packet.readInt()), String.valueOf(packet.readInt()));
-                    this.controller.worldMap.friends.addElement(entry);
-                    this.controller.openNpcPanel(62);
+                    this.controller.hud.playerList.addElement(entry);
+                    this.controller.openPetPanel(62);
                     waitingServer = false;  
                 } else {
                     return -2;
@@ -888,12 +888,12 @@ public class SocialScreen implements ResponseListener {
 
                 int add = -1;
                 add = packet.readByte();  
-                if(add == Protocol.STATE_3) {
-                        this.controller.friendListReady = false;
-                        this.controller.worldMap.friends.removeElementAt(this.selectedAbsoluteIndex());
+                if(add == ProtocolCodes.STATE_0) {
+                        this.controller.petPanelReady = false;
+                        this.controller.hud.playerList.removeElementAt(this.selectedAbsoluteIndex());
                         selectedIndex = 0;
                         scrollOffset = 0;
-                        this.controller.friendListReady = true;
+                        this.controller.petPanelReady = true;
                         popupOpen = 0;
                     waitingServer = false;  
                 } else {
@@ -905,20 +905,20 @@ public class SocialScreen implements ResponseListener {
                 int add = -1;
                 add = packet.readByte();  
                  
-                if(add == Protocol.STATE_3) {
+                if(add == ProtocolCodes.STATE_0) {
                     
                     int friendNumber = packet.readInt();  
                     if (friendNumber < 0) {
                         return -2;
                     }
                     if (friendNumber != 0) {
-                        this.controller.worldMap.allocatePlayerList (friendNumber);
+                        this.controller.hud.allocateColumns (friendNumber);
                         for (int i = 0; i < friendNumber; i++) {    
-                            this.controller.worldMap.playerNames[i] = packet.readString();
-                            this.controller.worldMap.playerLevels[i] = String.valueOf(packet.readInt());
+                            this.controller.hud.firstColumn[i] = packet.readString();
+                            this.controller.hud.secondColumn[i] = String.valueOf(packet.readInt());
                         }
                     }
-                    this.controller.openNpcPanel(63);
+                    this.controller.openPetPanel(63);
                    
                     waitingServer = false;   
                 } else {

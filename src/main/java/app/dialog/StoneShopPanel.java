@@ -5,6 +5,7 @@ import app.config.UiRenderer;
 import app.game.GameWorld;
 import app.net.PacketReader;
 import app.net.ResponseListener;
+import app.shop.ui.ShopItem;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import prirevel.GameCanvasView;
@@ -115,7 +116,7 @@ public class StoneShopPanel implements ResponseListener {
       graphics.fillRect(originX + ratioX, originY + ratioY, buttonWidth, buttonHeight);
       graphics.setColor(borderColor);
       graphics.drawRect(originX + ratioX, originY + ratioY, buttonWidth, buttonHeight);
-      if (game.worldMap.ratioSelect == -1) {
+      if (game.hud.targetIndex == -1) {
          if (selectedRatio == 0) {
             graphics.setColor(darkTextColor);
          } else {
@@ -220,7 +221,7 @@ public class StoneShopPanel implements ResponseListener {
       graphics.drawString("X3", originX + 120 + 22, originY + buttonSpacing + 86 - 18, 20);
       graphics.drawString("X4", originX + 120 + 22, originY + buttonSpacing + 123 - 18, 20);
       graphics.setClip(0, 0, 176, 220);
-      if (game.worldMap.stoneType != -1 && blinkTimer % 2 == 0) {
+      if (game.hud.lastIndex != -1 && blinkTimer % 2 == 0) {
          graphics.setColor(highlightColor);
       } else {
          graphics.setColor(buttonColor);
@@ -266,8 +267,8 @@ public class StoneShopPanel implements ResponseListener {
       graphics.setColor(borderColor);
       graphics.drawRect(originX + 147, originY + 9, 20, 22);
       graphics.setColor(highlightColor);
-      graphics.drawString("下注：　" + game.worldMap.betAmount, originX + 12, originY + 38, 20);
-      graphics.drawString("剩余：　" + game.worldMap.remainingCoins, originX + 12, originY + 54, 20);
+      graphics.drawString("下注：　" + game.hud.betStones, originX + 12, originY + 38, 20);
+      graphics.drawString("剩余：　" + GameWorld.getInstance().player.stones, originX + 12, originY + 54, 20);
       // Frames 5, 6, 7 and 8 show for ten calls each, then frame 0 from call 40 onward. animTimer
       // is held at 40 and no shown path resets it, so the sequence plays once per panel instance.
       if (animTimer == 0) {
@@ -295,17 +296,17 @@ public class StoneShopPanel implements ResponseListener {
          blinkTimer = 0;
       }
 
-      if (game.worldMap.stoneType != -1) {
+      if (game.hud.lastIndex != -1) {
          int stoneIcon = 0;
          // Stone types 0 to 3 map to the tall sprites 8, 7, 5 and 6. Any other value that is not
          // -1 draws sprite 0.
-         if (game.worldMap.stoneType == 0) {
+         if (game.hud.lastIndex == 0) {
             stoneIcon = 8;
-         } else if (game.worldMap.stoneType == 1) {
+         } else if (game.hud.lastIndex == 1) {
             stoneIcon = 7;
-         } else if (game.worldMap.stoneType == 2) {
+         } else if (game.hud.lastIndex == 2) {
             stoneIcon = 5;
-         } else if (game.worldMap.stoneType == 3) {
+         } else if (game.hud.lastIndex == 3) {
             stoneIcon = 6;
          }
 
@@ -319,10 +320,10 @@ public class StoneShopPanel implements ResponseListener {
       UiRenderer.getInstance().drawText(graphics, "开始", originX + 10, originY + panelHeight - 22, 16776960, 20);
       UiRenderer.getInstance().drawText(graphics, "离开", originX + panelWidth - 35, originY + panelHeight - 22, 16776960, 20);
 
-      for (int slot = 0; slot < game.worldMap.stoneSlots.size(); ++slot) {
+      for (int slot = 0; slot < game.hud.resultHistory.size(); ++slot) {
          // Each slot entry must be a decimal string. Values 0 to 3 map to sprites 4, 3, 1 and 2;
          // any other number draws sprite 0.
-         int stone = Integer.parseInt((String)game.worldMap.stoneSlots.elementAt(slot));
+         int stone = Integer.parseInt((String)game.hud.resultHistory.elementAt(slot));
          int slotIcon = 0;
          if (stone == 0) {
             slotIcon = 4;
@@ -340,16 +341,16 @@ public class StoneShopPanel implements ResponseListener {
       }
 
       graphics.setClip(0, 0, 176, 220);
-      if (game.worldMap.ratioSelect != -1) {
+      if (game.hud.targetIndex != -1) {
          // A ratioSelect value outside 0..3 falls back to sprite 3.
          int ratioIcon = 3;
-         if (game.worldMap.ratioSelect == 0) {
+         if (game.hud.targetIndex == 0) {
             ratioIcon = 4;
-         } else if (game.worldMap.ratioSelect == 1) {
+         } else if (game.hud.targetIndex == 1) {
             ratioIcon = 3;
-         } else if (game.worldMap.ratioSelect == 2) {
+         } else if (game.hud.targetIndex == 2) {
             ratioIcon = 5;
-         } else if (game.worldMap.ratioSelect == 3) {
+         } else if (game.hud.targetIndex == 3) {
             ratioIcon = 6;
          }
 
@@ -379,7 +380,7 @@ public class StoneShopPanel implements ResponseListener {
       this.drawTitle(graphics, this.shopBackground, "宝石商城", 8, 16775065, 20);
       // itemCount is assigned only here. Key handling therefore uses the count seen by the last
       // paint of the shop.
-      this.itemCount = this.game.worldMap.stoneItems.size();
+      this.itemCount = this.game.hud.stoneItems.size();
       if (this.itemCount != 0) {
          int textX = 28;
          int textY = 76;
@@ -393,10 +394,10 @@ public class StoneShopPanel implements ResponseListener {
          // index.
          while(row < (this.itemCount > this.visibleCount ? this.visibleCount : this.itemCount)) {
             int color = 14145495;
-            ShopItem item = (ShopItem)this.game.worldMap.stoneItems.elementAt(row + this.scrollOffset);
-            String name = item.getName();
-            String cost = item.getCostText();
-            boolean picked = item.isPicked();
+            ShopItem item = (ShopItem)this.game.hud.stoneItems.elementAt(row + this.scrollOffset);
+            String name = item.getText();
+            String cost = item.getKind();
+            boolean picked = item.isSelected();
             if (name == null) {
                // A null name ends the method here, so the rows below it, the label of the cursor
                // item and the gem count are not drawn.
@@ -419,9 +420,9 @@ public class StoneShopPanel implements ResponseListener {
             ++rowIndex;
          }
 
-         String label = ((ShopItem)this.game.worldMap.stoneItems.elementAt(this.getCursor())).getLabel();
+         String label = ((ShopItem)this.game.hud.stoneItems.elementAt(this.getCursor())).getAmount();
          UiRenderer.getInstance().drawTextLines(graphics, label, 8, this.originX + 42, this.originY + 170, 16776960, 20);
-         UiRenderer.getInstance().drawText(graphics, "宝石：" + GameWorld.getInstance().player.gemCount, this.originX + 36, this.originY + 96, 14145495, 20);
+         UiRenderer.getInstance().drawText(graphics, "宝石：" + GameWorld.getInstance().player.stones, this.originX + 36, this.originY + 96, 14145495, 20);
       }
    }
 
@@ -468,7 +469,7 @@ public class StoneShopPanel implements ResponseListener {
       return this.cursorIndex + this.scrollOffset;
    }
 
-   public void onTick(int tick) {
+   public void onError(int tick) {
    }
 
    public void setMode(int mode) {
@@ -493,59 +494,59 @@ public class StoneShopPanel implements ResponseListener {
 
    public void paint(Graphics graphics) {
       // skip painting while a key is being handled
-      if (this.game.loadStep == 1) {
+      if (this.game.shelfBusy == 1) {
          return;
       }
 
       // pressKey spins while this flag is 1, so it has to be cleared after drawing. drawShop's
       // early return on a null name still comes back here and reaches the reset.
-      this.game.loadingFlag = 1;
+      this.game.shelfPainting = 1;
       if (this.mode == 0) {
          this.drawRatioMenu(graphics);
       } else {
          this.drawShop(graphics);
       }
 
-      this.game.loadingFlag = 0;
+      this.game.shelfPainting = 0;
    }
 
    private void handleKey(int key) {
       if (this.mode == 0) {
          switch(key) {
          case -7:
-            this.game.worldMap.stoneSlots.removeAllElements();
+            this.game.hud.resultHistory.removeAllElements();
             this.game.subState = -1;
             break;
          case -6:
          case 8:
-            if (this.game.worldMap.confirmPending) {
+            if (this.game.hud.resultReady) {
                // The chosen ratio and gender are stored before the coin check, so they are kept
                // even when the tip is shown instead of a request.
-               this.game.worldMap.savedRatio = this.selectedRatio;
-               this.game.worldMap.savedGender = this.selectedGender;
+               this.game.hud.betType = this.selectedRatio;
+               this.game.hud.betGuess = this.selectedGender;
                if (this.selectedRatio == 0) {
                   // Ratio 0 needs at least twice the bet. Example: a bet of 50 needs 100 remaining
                   // coins.
-                  if (this.game.worldMap.remainingCoins >= this.game.worldMap.betAmount * 2) {
-                     this.game.sendStatRequest();
+                  if (GameWorld.getInstance().player.stones >= this.game.hud.betStones * 2) {
+                     this.game.requestBet();
                   } else {
                      this.game.tipCode = 33;
                      this.game.showTip = true;
                   }
                } else {
-                  this.game.sendStatRequest();
+                  this.game.requestBet();
                }
 
                // confirmPending is cleared whether or not a request was sent. Further confirm
                // presses do nothing until it is set true again.
-               this.game.worldMap.confirmPending = false;
+               this.game.hud.resultReady = false;
             }
             break;
          case 1:
             // While ratioSelect is -1, all three ratios 0..2 can be chosen. Once it is set, the
             // ratio column cycles only between 1 and 2, which matches the greyed 倍比 label drawn in
             // that state.
-            if (this.game.worldMap.ratioSelect == -1) {
+            if (this.game.hud.targetIndex == -1) {
                if (this.buttonFocus) {
                   --this.selectedRatio;
                   if (this.selectedRatio < 0) {
@@ -576,7 +577,7 @@ public class StoneShopPanel implements ResponseListener {
             this.buttonFocus = false;
             break;
          case 6:
-            if (this.game.worldMap.ratioSelect == -1) {
+            if (this.game.hud.targetIndex == -1) {
                if (this.buttonFocus) {
                   ++this.selectedRatio;
                   if (this.selectedRatio > 2) {
@@ -604,7 +605,7 @@ public class StoneShopPanel implements ResponseListener {
          switch(key) {
          case -7:
             for(int index = 0; index < this.itemCount; ++index) {
-               ((ShopItem)this.game.worldMap.stoneItems.elementAt(index)).setPicked(false);
+               ((ShopItem)this.game.hud.stoneItems.elementAt(index)).setSelected(false);
             }
 
             this.game.subState = -1;
@@ -612,35 +613,35 @@ public class StoneShopPanel implements ResponseListener {
          case -6:
             // Filled again from scratch on every confirm, holding the ids of the picked items
             // only.
-            this.game.worldMap.selectedNames.removeAllElements();
+            this.game.hud.stoneIds.removeAllElements();
 
-            for(int index = 0; index < this.game.worldMap.stoneItems.size(); ++index) {
-               ShopItem item = (ShopItem)this.game.worldMap.stoneItems.elementAt(index);
-               boolean picked = item.isPicked();
-               String id = item.getId();
+            for(int index = 0; index < this.game.hud.stoneItems.size(); ++index) {
+               ShopItem item = (ShopItem)this.game.hud.stoneItems.elementAt(index);
+               boolean picked = item.isSelected();
+               String id = item.getLabel();
                // getCostText must hold a decimal integer for every item, picked or not. parseInt
                // throws a NumberFormatException on anything else.
-               int cost = Integer.parseInt(item.getCostText());
+               int cost = Integer.parseInt(item.getKind());
                if (picked) {
-                  this.game.worldMap.selectedNames.addElement(id);
-                  this.game.worldMap.totalCost += cost;
+                  this.game.hud.stoneIds.addElement(id);
+                  this.game.hud.totalCost += cost;
                }
             }
 
-            if (GameWorld.getInstance().player.gemCount >= this.game.worldMap.totalCost) {
-               this.game.sendMapRequest();
+            if (GameWorld.getInstance().player.stones >= this.game.hud.totalCost) {
+               this.game.requestStoneExchange();
                this.game.screenState = 9;
 
                for(int index = 0; index < this.itemCount; ++index) {
-                  ((ShopItem)this.game.worldMap.stoneItems.elementAt(index)).setPicked(false);
+                  ((ShopItem)this.game.hud.stoneItems.elementAt(index)).setSelected(false);
                }
 
                this.game.subState = -1;
-               this.game.worldMap.totalCost = 0;
+               this.game.hud.totalCost = 0;
             } else {
                this.game.tipCode = 33;
                this.game.showTip = true;
-               System.out.println(this.game.worldMap.totalCost + "  stone^^^ ");
+               System.out.println(this.game.hud.totalCost + "  stone^^^ ");
             }
             break;
          case 1:
@@ -667,26 +668,26 @@ public class StoneShopPanel implements ResponseListener {
                // Each pass fetches the cursor item rather than the item at index, and flips it
                // only on the pass where index equals the cursor. The net effect is a single toggle
                // of the cursor item, and no other item changes.
-               ShopItem item = (ShopItem)this.game.worldMap.stoneItems.elementAt(this.getCursor());
-               boolean picked = item.isPicked();
+               ShopItem item = (ShopItem)this.game.hud.stoneItems.elementAt(this.getCursor());
+               boolean picked = item.isSelected();
                if (index == this.getCursor()) {
                   picked = !picked;
                }
 
-               item.setPicked(picked);
+               item.setSelected(picked);
             }
          }
       }
 
    }
 
-   public int getStatus(PacketReader reader) {
+   public int onResponse(PacketReader reader) {
       return 0;
    }
 
    public void pressKey(int key) {
       // wait until painting has finished before handling the key
-      while(this.game.loadingFlag == 1) {
+      while(this.game.shelfPainting == 1) {
          try {
             Thread.currentThread();
             Thread.sleep(10L);
@@ -697,8 +698,8 @@ public class StoneShopPanel implements ResponseListener {
       // paint returns early while loadStep is 1, so it stays 1 for the whole of handleKey.
       // Together with the loadingFlag wait above, this keeps key handling and drawing from working
       // on the shared lists at the same time.
-      this.game.loadStep = 1;
+      this.game.shelfBusy = 1;
       this.handleKey(key);
-      this.game.loadStep = 0;
+      this.game.shelfBusy = 0;
    }
 }

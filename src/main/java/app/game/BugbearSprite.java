@@ -63,6 +63,8 @@ public class BugbearSprite extends Sprite {
     public int[] lastX;
     public boolean[] activeFlags;
     public static byte maxUnits = 50;
+    public static int betLevel;
+    public int defense, width, height, moveSpeed, rewardGold, levelReq, respawnTime;
 
     public BugbearSprite(Image img, int pixelX, int pixelY) {
         super(img, pixelX, pixelY);
@@ -334,14 +336,14 @@ public class BugbearSprite extends Sprite {
         aimX[index] = new Random().nextInt() % 72 + spawnX[index];
         aimY[index] = new Random().nextInt() % 72 + spawnY[index];
         moveBy(aimX[index] - posX[index], aimY[index] - posY[index], index);
-        if (((Sprite) this).collidesWith(GameMap.blockLayer, false)) {
+        if (((Sprite) this).collidesWith(MapLayer.overlay, false)) {
             aimX[index] = spawnX[index];
             aimY[index] = spawnY[index];
             undoMove(index);
         } else {
             undoMove(index);
         }
-        if (aimX[index] > GameMap.mapCols * 24 || aimY[index] > GameMap.mapRows * 24) {
+        if (aimX[index] > MapLayer.cols * 24 || aimY[index] > MapLayer.rows * 24) {
             aimX[index] = spawnX[index];
             aimY[index] = spawnY[index];
         }
@@ -625,7 +627,7 @@ public class BugbearSprite extends Sprite {
                         break;
                     }
                 }
-                this.updateAi(this.posX[i], this.posY[i], this.aimX[i], this.aimY[i], GameMap.blockLayer, i);
+                this.updateAi(this.posX[i], this.posY[i], this.aimX[i], this.aimY[i], MapLayer.overlay, i);
                 this.checkTurn(i);
                 if (!this.needsTarget[i]) continue;
                 this.chooseTarget(i);

@@ -8,17 +8,17 @@ import javax.microedition.lcdui.Image;
 
 import app.command.CommandQueue;
 import app.config.GameConfig;
-import app.config.MapData;
+import game.client.res.ImageCache;
+import game.client.store.RecordFile;
 import app.config.UiRenderer;
-import app.item.ConsumableItem;
-import app.item.EquipItem;
-import app.item.Item;
-import app.item.Skill;
+import app.game.entity.EquipRecord;
+import app.game.entity.ItemRecord;
+import app.game.entity.Record;
+import app.game.entity.Skill;
 import app.net.PacketReader;
 import app.net.PacketWriter;
 import app.script.CommandScript;
 import app.script.RecordParser;
-import app.storage.RecordStorage;
 import prirevel.GameCanvasView;
 
 /**
@@ -37,7 +37,7 @@ public class GameWorld {
     public boolean hasNewQuest;
     public boolean hasPendingLevelUp;
     public Vector skillList;
-    public Board monsterGroup;
+    public BugbearSprite monsterGroup;
     public Vector npcList;
     private MapLayer mapLayer;
     private Image backgroundImage;
@@ -48,11 +48,13 @@ public class GameWorld {
     private int worldWidth;
     public PlayerSprite player;
     public Vector monsters;
-    public CompanionGroup companionGroup;
+    public SpriteController companionGroup;
     String reservedLabel;
     String reservedCode;
     public String lastQuestName;
     public Vector questList;
+    // Slot indexes of monsters beaten in a fight, woken again one by one by the canvas.
+    public Vector defeatedMonsters = new Vector();
     private int viewHeight;
     private int viewWidth;
     public int viewportX;
@@ -91,38 +93,38 @@ public class GameWorld {
      */
     private void addCompanion(String name, String sex, String job, String areaCode, int x, int y, int slot) {
         this.companionGroup.names[slot] = name;
-        this.companionGroup.sexes[slot] = sex;
-        this.companionGroup.jobs[slot] = job;
-        this.companionGroup.areaCode = areaCode;
-        this.companionGroup.baseX[slot] = x;
-        this.companionGroup.baseY[slot] = y;
-        this.companionGroup.curX[slot] = this.companionGroup.baseX[slot];
-        this.companionGroup.curY[slot] = this.companionGroup.baseY[slot];
+        this.companionGroup.labels[slot] = sex;
+        this.companionGroup.texts[slot] = job;
+        this.companionGroup.label = areaCode;
+        this.companionGroup.targetX[slot] = x;
+        this.companionGroup.targetY[slot] = y;
+        this.companionGroup.homeX[slot] = this.companionGroup.targetX[slot];
+        this.companionGroup.homeY[slot] = this.companionGroup.targetY[slot];
         // savedX/savedY are what paint draws at. They are seeded only when both are zero, so a
         // slot already on screen keeps its drawn position while base and current jump to the new
         // point. A companion really at (0, 0) is always treated as unset.
-        if (this.companionGroup.savedX[slot] == 0 && this.companionGroup.savedY[slot] == 0) {
-            this.companionGroup.savedX[slot] = this.companionGroup.baseX[slot];
-            this.companionGroup.savedY[slot] = this.companionGroup.baseY[slot];
+        if (this.companionGroup.posX[slot] == 0 && this.companionGroup.posY[slot] == 0) {
+            this.companionGroup.posX[slot] = this.companionGroup.targetX[slot];
+            this.companionGroup.posY[slot] = this.companionGroup.targetY[slot];
         }
-        this.companionGroup.sprite.setPosition(x, y);
-        this.companionGroup.visible[slot] = true;
-        this.companionGroup.dirty[slot] = false;
+        this.companionGroup.activeSprite.setPosition(x, y);
+        this.companionGroup.active[slot] = true;
+        this.companionGroup.horizontalFirst[slot] = false;
     }
 
     /**
      * Adds one equipped item's eight stat values onto the player's totals. The item must be an
      * EquipItem, and every call adds again.
      */
-    private void addEquipBonus(Item item) {
-        this.player.attackPower += ((EquipItem) item).getMinAttack();
-        this.player.defense += ((EquipItem) item).getMaxAttack();
-        this.player.minDefence += ((EquipItem) item).getMinDefence();
-        this.player.maxDefence += ((EquipItem) item).getMaxDefence();
-        this.player.drops += ((EquipItem) item).getMinMAttack();
-        this.player.bulletCount += ((EquipItem) item).getMaxMAttack();
-        this.player.coins += ((EquipItem) item).getMinMDefence();
-        this.player.hits += ((EquipItem) item).getMaxMDefence();
+    private void addEquipBonus(Record item) {
+        this.player.attackPower += ((EquipRecord) item).getSlotFive();
+        this.player.defense += ((EquipRecord) item).getSlotTwo();
+        this.player.minDefence += ((EquipRecord) item).getSlotSeven();
+        this.player.maxDefence += ((EquipRecord) item).getSlotThree();
+        this.player.drops += ((EquipRecord) item).getSlotNine();
+        this.player.bulletCount += ((EquipRecord) item).getSlotFour();
+        this.player.coins += ((EquipRecord) item).getSlotEight();
+        this.player.hits += ((EquipRecord) item).getSlotSix();
     }
 
     /**
@@ -150,10 +152,10 @@ public class GameWorld {
             if (index >= count) {
                 return;
             } else {
-                Item entry = (Item) this.player.obstacles.elementAt(index);
+                Record entry = (Record) this.player.obstacles.elementAt(index);
                 // Slot codes are strings from readPlayerInfo, so the long serial is compared as
                 // decimal text. A null slot code never matches, because equals(null) is false.
-                String content = String.valueOf(entry.getSerial());
+                String content = String.valueOf(entry.getTimeStamp());
                 if (attackBonus == 0 && content.equals(this.player.code1)) {
                     this.addEquipBonus(entry);
                     attackBonus = 1;
@@ -254,19 +256,19 @@ public class GameWorld {
      * roleId <= 0 it ends loading at once with the same state loadBugRecords sets.
      */
     public void requestMonsterData() {
-        if (this.client.roleId > 0) {
-            RecordStorage.deleteStore("record_bug_img");
-            RecordStorage.deleteStore("record_bug_cfg");
+        if (this.client.mapVersion > 0) {
+            RecordFile.delete("record_bug_img");
+            RecordFile.delete("record_bug_cfg");
             int recordIndex = 1;
-            while (recordIndex <= this.client.roleId) {
+            while (recordIndex <= this.client.mapVersion) {
                 String indexText = String.valueOf(recordIndex);
-                CommandQueue.getInstance().sendCommand(7, this.client.userName, this.client.mapName, "3", indexText, null, null, this.client);
+                CommandQueue.getInstance().enqueue(7, this.client.userName, this.client.mapId, "3", indexText, null, null, this.client);
                 recordIndex++;
             }
-            CommandQueue.getInstance().sendCommand(56, this.client.userName, this.client.mapName, "3", null, null, null, this.client);
+            CommandQueue.getInstance().enqueue(56, this.client.userName, this.client.mapId, "3", null, null, null, this.client);
         } else {
-            this.client.loadState = 2;
-            this.client.showMessage("\u6e38\u620f\u6570\u636e\u52a0\u8f7d\u7ed3\u675f");
+            this.client.gameStage = 2;
+            this.client.addMessage("\u6e38\u620f\u6570\u636e\u52a0\u8f7d\u7ed3\u675f");
         }
     }
 
@@ -280,7 +282,7 @@ public class GameWorld {
         String roleName = this.player.tagName;
         String roleSex = this.player.mode2;
         String roleJob = this.player.skinName;
-        String mapName = this.client.mapName;
+        String mapName = this.client.mapId;
         int level = this.player.mode;
         int minAttack = this.player.attackPower;
         int maxAttack = this.player.defense;
@@ -401,49 +403,50 @@ public class GameWorld {
      */
     public void loadMap() {
         this.markerImage = UiRenderer.getInstance().loadImageChecked("/res/bin/xiao.png", 0);
-        this.client.loadState = 0;
-        GameWorld.getInstance().client.dragDir = 0;
+        this.client.gameStage = 0;
+        GameWorld.getInstance().client.autoMoveDir = 0;
         long tileOffset = this.client.mapWidth;
-        long objectOffset = this.client.serverTime;
+        long objectOffset = this.client.mapHeight;
         if (this.mapLayer != null) {
             this.mapLayer.release();
             this.mapLayer = null;
         }
-        RecordStorage storage = new RecordStorage();
-        storage.openStore("record_map");
-        byte[] imageData = storage.readRecord(1);
-        MapData.getInstance().tileImage = UiRenderer.getInstance().loadImageFromBytesAtOffset(imageData, (int) tileOffset);
-        MapData.getInstance().objectImage = UiRenderer.getInstance().loadImageFromBytesAtOffset(imageData, (int) objectOffset);
+        RecordFile storage = new RecordFile();
+        storage.open("record_map");
+        byte[] imageData = storage.getRecord(1);
+        ImageCache.getInstance().tileImage = UiRenderer.getInstance().loadImageFromBytesAtOffset(imageData, (int) tileOffset);
+        ImageCache.getInstance().objectImage = UiRenderer.getInstance().loadImageFromBytesAtOffset(imageData, (int) objectOffset);
         this.mapLayer = new MapLayer();
-        byte[] layerData = storage.readRecord(2);
-        this.mapLayer.load(layerData, MapData.getInstance().tileImage, MapData.getInstance().objectImage);
-        CommandScript.reset();
-        CommandScript.getInstance().loadScript(storage.readRecord(4));
-        storage.closeStore();
+        byte[] layerData = storage.getRecord(2);
+        this.mapLayer.load(layerData, ImageCache.getInstance().tileImage, ImageCache.getInstance().objectImage);
+        CommandScript.releaseInstance();
+        CommandScript.getInstance().loadScript(storage.getRecord(4));
+        storage.close();
         this.player.setPosition(this.player.bonusX, this.player.bonusY);
         // The viewport comes from the player position. Example: player at (200, 300) gives 6 - 80
         // = -74 and 8 - 140 = -132. The view is always 176 by 220.
         this.setViewport(6 - (this.player.bonusX - 120), 8 - (this.player.bonusY - 160), 176, 220);
-        this.client.openWorld();
+        this.client.openHud();
         // Integer percentages. Example: hp 45 of 60 gives 75. maxHp or maxMp of 0 throws
         // ArithmeticException.
-        this.client.worldMap.setProgress(this.player.hp * 100 / this.player.maxHp, this.player.mp * 100 / this.player.maxMp);
-        this.client.leaveBattle();
-        this.client.showMessage(new StringBuilder("-\u6b22\u8fce\u8fdb\u5165").append(this.client.mapKey).append(
+        this.client.hud.setBarPercentAt(this.player.hp * 100 / this.player.maxHp, this.player.mp * 100 / this.player.maxMp);
+        this.client.timersEnabled = true;
+        this.client.addMessage(new StringBuilder("-\u6b22\u8fce\u8fdb\u5165").append(this.client.mapName).append(
                 "-").toString());
-        this.client.showMessage("\u6b63\u5728\u4f20\u9001\u7f51\u7edc\u6570\u636e...");
+        this.client.addMessage("\u6b63\u5728\u4f20\u9001\u7f51\u7edc\u6570\u636e...");
         GameWorld.getInstance().player.unlockInput();
         if (this.questList == null) {
+            this.loadQuests();
         }
         // The one-off announcement is command 17, three position sends (100, 122, 105) and command
         // 18. The flag is cleared so a later reload skips it until it is set again.
-        if (this.client.mapReady) {
-            CommandQueue.getInstance().sendCommand(17, this.client.userName, this.client.accountName, this.client.mapName, null, null, null, this.client);
-            CommandQueue.getInstance().sendPosition(100, GameWorld.getInstance().player.getX(), GameWorld.getInstance().player.getY(), 0L, this.client.userName, this.client.accountName, this.client.mapName, this.client);
-            CommandQueue.getInstance().sendPosition(122, GameWorld.getInstance().player.getX(), GameWorld.getInstance().player.getY(), 0L, this.client.userName, this.client.accountName, this.client.mapName, this.client);
-            CommandQueue.getInstance().sendPosition(105, GameWorld.getInstance().player.getX(), GameWorld.getInstance().player.getY(), 0L, this.client.userName, this.client.accountName, this.client.mapName, this.client);
-            CommandQueue.getInstance().sendCommand(18, this.client.userName, this.client.accountName, this.client.mapName, null, null, null, this.client);
-            this.client.mapReady = false;
+        if (this.client.initialMap) {
+            CommandQueue.getInstance().enqueue(17, this.client.userName, this.client.roleName, this.client.mapId, null, null, null, this.client);
+            CommandQueue.getInstance().enqueue(100, GameWorld.getInstance().player.getX(), GameWorld.getInstance().player.getY(), 0L, this.client.userName, this.client.roleName, this.client.mapId, this.client);
+            CommandQueue.getInstance().enqueue(122, GameWorld.getInstance().player.getX(), GameWorld.getInstance().player.getY(), 0L, this.client.userName, this.client.roleName, this.client.mapId, this.client);
+            CommandQueue.getInstance().enqueue(105, GameWorld.getInstance().player.getX(), GameWorld.getInstance().player.getY(), 0L, this.client.userName, this.client.roleName, this.client.mapId, this.client);
+            CommandQueue.getInstance().enqueue(18, this.client.userName, this.client.roleName, this.client.mapId, null, null, null, this.client);
+            this.client.initialMap = false;
         }
         // Queued on every load, announced or not.
         CommandQueue.getInstance().enqueue(154);
@@ -465,7 +468,7 @@ public class GameWorld {
      */
     public void loadBugRecords()
     {
-        if(client.roleId <= 0)
+        if(client.mapVersion <= 0)
         {
             monsterGroup = null;
             return;
@@ -473,17 +476,17 @@ public class GameWorld {
         RecordParser recordParser = new RecordParser();
         skillList = null;
         skillList = new Vector();
-        RecordStorage recordStorage = new RecordStorage();
-        recordStorage.openStore("record_bug_cfg");
-        byte buffer[] = recordStorage.readRecord(1);
-        recordStorage.closeStore();
+        RecordFile recordStorage = new RecordFile();
+        recordStorage.open("record_bug_cfg");
+        byte buffer[] = recordStorage.getRecord(1);
+        recordStorage.close();
         recordParser.parse(buffer);
-        Image monsterImage = MapData.getInstance().getMonsterImage();
+        Image monsterImage = ImageCache.getInstance().getMonsterImage();
 
         System.out.println("=========================");
         byte loadedCount = 0;
-        System.out.println("\u521d\u59cb\u6570\u91cf\uff1a " + Board.monsterCount);
-        for(int index = 0; index < Board.monsterCount + 8; index++)
+        System.out.println("\u521d\u59cb\u6570\u91cf\uff1a " + BugbearSprite.maxUnits);
+        for(int index = 0; index < BugbearSprite.maxUnits + 8; index++)
         {
             loadedCount++;
             // Kept false for the whole loop and set true only after every record is in, so a
@@ -504,7 +507,7 @@ public class GameWorld {
             // those hold the last record's values. Only the arrays indexed by index are per
             // monster.
             if(monsterGroup == null) {
-            	monsterGroup = Board.create(monsterImage, Integer.parseInt(widthText), Integer.parseInt(heightText));
+            	monsterGroup = BugbearSprite.create(monsterImage, Integer.parseInt(widthText), Integer.parseInt(heightText));
             }
             String monsterId = String.valueOf(index);
             String expText = recordParser.getField(key, 4);
@@ -517,34 +520,34 @@ public class GameWorld {
             String speedText = recordParser.getField(key, 11);
             String goldText = recordParser.getField(key, 12);
             int levelReq = Integer.parseInt(recordParser.getField(key, 13));
-            monsterGroup.monsterId = monsterId;
-            monsterGroup.monsterCode = code;
+            monsterGroup.name = monsterId;
+            monsterGroup.label = code;
             monsterGroup.level = Integer.parseInt(levelText);
             monsterGroup.width = Integer.parseInt(widthText);
             monsterGroup.height = Integer.parseInt(heightText);
-            monsterGroup.exp = Integer.parseInt(expText);
-            monsterGroup.tileX[index] = Integer.parseInt(tileXText);
-            monsterGroup.tileY[index] = Integer.parseInt(tileYText);
-            System.out.println(monsterGroup.tileX[index] + "|" + monsterGroup.tileY[index]);
-            monsterGroup.monsterName[index] = nameText;
-            monsterGroup.maxHp = Integer.parseInt(maxHpText);
-            monsterGroup.attackPower = Integer.parseInt(attackText);
-            monsterGroup.defence = Integer.parseInt(defenceText);
+            monsterGroup.score = Integer.parseInt(expText);
+            monsterGroup.lastX[index] = Integer.parseInt(tileXText);
+            monsterGroup.lastY[index] = Integer.parseInt(tileYText);
+            System.out.println(monsterGroup.lastX[index] + "|" + monsterGroup.lastY[index]);
+            monsterGroup.labels[index] = nameText;
+            monsterGroup.hp = Integer.parseInt(maxHpText);
+            monsterGroup.moveCount = Integer.parseInt(attackText);
+            monsterGroup.defense = Integer.parseInt(defenceText);
             monsterGroup.moveSpeed = Integer.parseInt(speedText);
             monsterGroup.rewardGold = Integer.parseInt(goldText);
             monsterGroup.levelReq = levelReq;
             // Tile to pixel: x uses GameConfig.lineHeight and y uses GameConfig.frameCounter. With
             // both at 16, tile (3, 5) becomes pixel (48, 80). The spawn, current and draw
             // positions all start at that point.
-            monsterGroup.pixelX[index] = monsterGroup.tileX[index] * GameConfig.lineHeight;
-            monsterGroup.pixelY[index] = monsterGroup.tileY[index] * GameConfig.frameCounter;
-            monsterGroup.curX[index] = monsterGroup.pixelX[index];
-            monsterGroup.curY[index] = monsterGroup.pixelY[index];
-            monsterGroup.drawX[index] = monsterGroup.curX[index];
-            monsterGroup.drawY[index] = monsterGroup.curY[index];
-            monsterGroup.alive[index] = true;
-            monsterGroup.active[index] = true;
-            System.out.println("\u602a\u7269\u5750\u6807\uff1a " + monsterGroup.drawX[index] + "|" + monsterGroup.drawY[index]);
+            monsterGroup.spawnX[index] = monsterGroup.lastX[index] * GameConfig.lineHeight;
+            monsterGroup.spawnY[index] = monsterGroup.lastY[index] * GameConfig.frameCounter;
+            monsterGroup.aimX[index] = monsterGroup.spawnX[index];
+            monsterGroup.aimY[index] = monsterGroup.spawnY[index];
+            monsterGroup.posX[index] = monsterGroup.aimX[index];
+            monsterGroup.posY[index] = monsterGroup.aimY[index];
+            monsterGroup.activeFlags[index] = true;
+            monsterGroup.activeFlags[index] = true;
+            System.out.println("\u602a\u7269\u5750\u6807\uff1a " + monsterGroup.posX[index] + "|" + monsterGroup.posY[index]);
 
             // Yields between records so other threads keep running during a long parse.
             Thread.currentThread();
@@ -556,19 +559,19 @@ public class GameWorld {
         // "1".."3" load, key "4" breaks with loadedCount 4, and monsterCount becomes 3. When the
         // loop instead runs to its limit of monsterCount + 8, every record was present and the
         // result is one less than the number read.
-        Board.monsterCount = (byte)(loadedCount - 1);
-        System.out.println("--------------------------" + Board.monsterCount);
+        BugbearSprite.maxUnits = (byte)(loadedCount - 1);
+        System.out.println("--------------------------" + BugbearSprite.maxUnits);
 
         // Needs at least one record. With none, monsterGroup is still null here and the index
         // would be -1. The shared sprite is left at the last counted monster; paint repositions it
         // for every monster anyway.
-        monsterGroup.setPosition(monsterGroup.pixelX[Board.monsterCount - 1], monsterGroup.pixelY[Board.monsterCount - 1]);
+        monsterGroup.setPosition(monsterGroup.spawnX[BugbearSprite.maxUnits - 1], monsterGroup.spawnY[BugbearSprite.maxUnits - 1]);
 
         loaded = true;
         System.out.println("=========================");
         recordParser.release();
-        client.loadState = 2;
-        client.showMessage("\u6e38\u620f\u6570\u636e\u52a0\u8f7d\u7ed3\u675f");
+        client.gameStage = 2;
+        client.addMessage("\u6e38\u620f\u6570\u636e\u52a0\u8f7d\u7ed3\u675f");
     }
 
 
@@ -579,24 +582,24 @@ public class GameWorld {
      */
     public void loadMapObjects() {
         RecordParser recordParser = new RecordParser();
-        RecordStorage storage = new RecordStorage();
-        storage.openStore("record_map");
-        recordParser.load(storage.readRecord(3));
-        storage.closeStore();
+        RecordFile storage = new RecordFile();
+        storage.open("record_map");
+        recordParser.parse(storage.getRecord(3));
+        storage.close();
         this.monsters = null;
         this.monsters = new Vector();
         int index = 1;
         while (index < 21 && recordParser.getField(String.valueOf(index), 0) != null) {
-            ItemEntry item = ItemEntry.create(Integer.parseInt(recordParser.getField(String.valueOf(index), 1)),
+            NpcSprite item = NpcSprite.create(Integer.parseInt(recordParser.getField(String.valueOf(index), 1)),
                     Integer.parseInt(recordParser.getField(String.valueOf(index), 6)),
                     Integer.parseInt(recordParser.getField(String.valueOf(index), 7)));
-            item.entryId = String.valueOf(index);
-            item.code = recordParser.getField(String.valueOf(index), 0);
-            item.type = Integer.parseInt(recordParser.getField(String.valueOf(index), 1));
-            item.text = recordParser.getField(String.valueOf(index), 2);
+            item.index = index;
+            item.title = recordParser.getField(String.valueOf(index), 0);
+            item.kind = Integer.parseInt(recordParser.getField(String.valueOf(index), 1));
+            item.name = recordParser.getField(String.valueOf(index), 2);
             item.tileX = Integer.parseInt(recordParser.getField(String.valueOf(index), 3));
             item.tileY = Integer.parseInt(recordParser.getField(String.valueOf(index), 4));
-            item.tag = recordParser.getField(String.valueOf(index), 5);
+            item.description = recordParser.getField(String.valueOf(index), 5);
             item.pixelX = item.tileX * GameConfig.lineHeight;
             item.pixelY = item.tileY * GameConfig.frameCounter;
             item.setPosition(item.pixelX, item.pixelY);
@@ -606,8 +609,8 @@ public class GameWorld {
         int checkIndex = 0;
         while (checkIndex < this.monsters.size()) {
             // Opens the craft menu once for every "901" object, so two such objects open it twice.
-            if (((ItemEntry) this.monsters.elementAt(checkIndex)).code.equals("901")) {
-                this.client.openCraftMenu("2", 3);
+            if (((NpcSprite) this.monsters.elementAt(checkIndex)).title.equals("901")) {
+                this.client.openRoleScreen("2", 3);
             }
             ++checkIndex;
         }
@@ -625,7 +628,7 @@ public class GameWorld {
             ++shopIndex;
         }
         recordParser.release();
-        CommandQueue.getInstance().sendCommand(10, this.client.userName, this.client.accountName, this.client.mapName,
+        CommandQueue.getInstance().enqueue(10, this.client.userName, this.client.roleName, this.client.mapId,
                 null, null, null, this.client);
     }
 
@@ -772,7 +775,7 @@ public class GameWorld {
             recordIndex++;
         }
         // Command 32 goes out even when no record was read.
-        CommandQueue.getInstance().sendCommand(32, client.userName, client.accountName, client.mapName, null, null, null, client);
+        CommandQueue.getInstance().enqueue(32, client.userName, client.roleName, client.mapId, null, null, null, client);
     }
 
     /**
@@ -838,17 +841,17 @@ public class GameWorld {
         if (this.monsters != null) {
             int index = 0;
             while (index < this.monsters.size()) {
-                ItemEntry entry = (ItemEntry) this.monsters.elementAt(index);
+                NpcSprite entry = (NpcSprite) this.monsters.elementAt(index);
                 entry.paint(g);
                 // Object and monster labels appear only while hideHud2 is set. Labels for "901"
                 // objects start 20 pixels further left.
-                if (this.client.hideHud2) {
-                    if (entry.code.equals("901")) {
-                        UiRenderer.getInstance().drawColoredText(g, entry.text, entry.getX() - 20,
+                if (this.client.labelToggle) {
+                    if (entry.title.equals("901")) {
+                        UiRenderer.getInstance().drawColoredText(g, entry.name, entry.getX() - 20,
                                 entry.getY() - 10,
                                 65280, 16777215, 20);
                     } else {
-                        UiRenderer.getInstance().drawColoredText(g, entry.text, entry.getX(),
+                        UiRenderer.getInstance().drawColoredText(g, entry.name, entry.getX(),
                                 entry.getY() - 10,
                                 65280, 16777215, 20);
                     }
@@ -860,35 +863,35 @@ public class GameWorld {
             int index = 0;
             // One shared sprite draws every monster. It is moved, given a sequence and frame, and
             // painted once per living index, so after the loop it holds the last monster's state.
-            // The per-index arrays must be at least Board.monsterCount long.
-            while (index < Board.monsterCount) {
-                if (this.monsterGroup.alive[index]) {
+            // The per-index arrays must be at least BugbearSprite.maxUnits long.
+            while (index < BugbearSprite.maxUnits) {
+                if (this.monsterGroup.activeFlags[index]) {
                     this.monsterGroup.setPosition(
-                            this.monsterGroup.drawX[index], this.monsterGroup.drawY[index]);
+                            this.monsterGroup.posX[index], this.monsterGroup.posY[index]);
                     // States 0..3 pick a sequence. Any other state keeps whatever sequence the
                     // previous monster left on the sprite.
-                    switch (this.monsterGroup.state[index]) {
+                    switch (this.monsterGroup.states[index]) {
                         case 0: {
-                            if (this.monsterGroup.seqA != null && this.monsterGroup.seqA.length > 0) {
-                                this.monsterGroup.setFrameSequence(this.monsterGroup.seqA);
+                            if (this.monsterGroup.animSpeed != null && this.monsterGroup.animSpeed.length > 0) {
+                                this.monsterGroup.setFrameSequence(this.monsterGroup.animSpeed);
                             }
                             break;
                         }
                         case 1: {
-                            if (this.monsterGroup.seqB != null && this.monsterGroup.seqB.length > 0) {
-                                this.monsterGroup.setFrameSequence(this.monsterGroup.seqB);
+                            if (this.monsterGroup.dirY != null && this.monsterGroup.dirY.length > 0) {
+                                this.monsterGroup.setFrameSequence(this.monsterGroup.dirY);
                             }
                             break;
                         }
                         case 2: {
-                            if (this.monsterGroup.seqA != null && this.monsterGroup.seqC.length > 0) {
-                                this.monsterGroup.setFrameSequence(this.monsterGroup.seqC);
+                            if (this.monsterGroup.animSpeed != null && this.monsterGroup.dirX.length > 0) {
+                                this.monsterGroup.setFrameSequence(this.monsterGroup.dirX);
                             }
                             break;
                         }
                         case 3: {
-                            if (this.monsterGroup.seqD != null && this.monsterGroup.seqD.length > 0) {
-                                this.monsterGroup.setFrameSequence(this.monsterGroup.seqD);
+                            if (this.monsterGroup.animStart != null && this.monsterGroup.animStart.length > 0) {
+                                this.monsterGroup.setFrameSequence(this.monsterGroup.animStart);
                             }
                             break;
                         }
@@ -898,32 +901,32 @@ public class GameWorld {
                     // The stored frame is set and then advanced, so the frame drawn is frameIdx +
                     // 1, wrapping. Example: sequence length 4 with frameIdx 3 draws frame 0.
                     // Negative states skip this and draw whatever frame the sprite is on.
-                    if (this.monsterGroup.state[index] >= 0) {
-                        this.monsterGroup.setFrame(this.monsterGroup.frameIdx[index]);
+                    if (this.monsterGroup.states[index] >= 0) {
+                        this.monsterGroup.setFrame(this.monsterGroup.frames[index]);
                         this.monsterGroup.nextFrame();
                     }
                     this.monsterGroup.paint(g);
-                    if (this.client.hideHud2) {
+                    if (this.client.labelToggle) {
                         UiRenderer.getInstance().drawColoredText(g,
-                                this.monsterGroup.monsterName[index],
+                                this.monsterGroup.labels[index],
                                 this.monsterGroup.getX(),
                                 this.monsterGroup.getY() - 10, 65280, 16777215, 20);
                     }
                     // statusFlags and values are indexed by monster index. Flag 0 shows the value;
                     // any other flag shows "0" in the second colour.
-                    if (this.client.worldMap.showLabels) {
+                    if (this.client.hud.showLabels) {
                         String valueText;
                         int color;
-                        if (this.client.worldMap.statusFlags[index] == 0) {
-                            valueText = String.valueOf(this.client.worldMap.values[index]);
+                        if (this.client.hud.flags[index] == 0) {
+                            valueText = String.valueOf(this.client.hud.thresholds[index]);
                             color = 14145495;
                         } else {
                             valueText = "0";
                             color = 16711680;
                         }
                         UiRenderer.getInstance().drawText(g, valueText,
-                                this.monsterGroup.drawX[index],
-                                this.monsterGroup.drawY[index] - 20,
+                                this.monsterGroup.posX[index],
+                                this.monsterGroup.posY[index] - 20,
                                 color, 20);
                     }
                 }
@@ -933,65 +936,65 @@ public class GameWorld {
         // The sprite field is swapped per slot: "1" takes maleSprite and any other value takes
         // femaleSprite. Slots are drawn at savedX/savedY, not curX/curY. An exception in any slot
         // ends the companion pass for this frame; it is only printed.
-        if (this.companionGroup != null && this.companionGroup.sprite != null) {
+        if (this.companionGroup != null && this.companionGroup.activeSprite != null) {
             try {
                 int slot = 0;
                 while (slot < 5) {
-                    if (this.companionGroup.visible[slot]) {
-                        if (this.companionGroup.sexes[slot].equals("1")) {
-                            this.companionGroup.sprite = this.companionGroup.maleSprite;
+                    if (this.companionGroup.active[slot]) {
+                        if (this.companionGroup.labels[slot].equals("1")) {
+                            this.companionGroup.activeSprite = this.companionGroup.primarySprite;
                         } else {
-                            this.companionGroup.sprite = this.companionGroup.femaleSprite;
+                            this.companionGroup.activeSprite = this.companionGroup.altSprite;
                         }
-                        this.companionGroup.sprite.setPosition(this.companionGroup.savedX[slot],
-                                this.companionGroup.savedY[slot]);
-                        switch (this.companionGroup.seqIndex[slot]) {
+                        this.companionGroup.activeSprite.setPosition(this.companionGroup.posX[slot],
+                                this.companionGroup.posY[slot]);
+                        switch (this.companionGroup.state[slot]) {
                             case -4: {
-                                if (this.companionGroup.seqNeg4 != null
-                                        && this.companionGroup.seqNeg4.length > 0) {
-                                    this.companionGroup.sprite.setFrameSequence(this.companionGroup.seqNeg4);
+                                if (this.companionGroup.startFrame != null
+                                        && this.companionGroup.startFrame.length > 0) {
+                                    this.companionGroup.activeSprite.setFrameSequence(this.companionGroup.startFrame);
                                 }
                                 break;
                             }
                             case -3: {
-                                if (this.companionGroup.seqNeg3 != null && this.companionGroup.seqNeg3.length > 0) {
-                                    this.companionGroup.sprite.setFrameSequence(this.companionGroup.seqNeg3);
+                                if (this.companionGroup.lastFrame != null && this.companionGroup.lastFrame.length > 0) {
+                                    this.companionGroup.activeSprite.setFrameSequence(this.companionGroup.lastFrame);
                                 }
                                 break;
                             }
                             case -2: {
-                                if (this.companionGroup.seqNeg2 != null && this.companionGroup.seqNeg2.length > 0) {
-                                    this.companionGroup.sprite.setFrameSequence(this.companionGroup.seqNeg2);
+                                if (this.companionGroup.counter != null && this.companionGroup.counter.length > 0) {
+                                    this.companionGroup.activeSprite.setFrameSequence(this.companionGroup.counter);
                                 }
                                 break;
                             }
                             case -1: {
-                                if (this.companionGroup.seqNeg1 != null && this.companionGroup.seqNeg1.length > 0) {
-                                    this.companionGroup.sprite.setFrameSequence(this.companionGroup.seqNeg1);
+                                if (this.companionGroup.sequence != null && this.companionGroup.sequence.length > 0) {
+                                    this.companionGroup.activeSprite.setFrameSequence(this.companionGroup.sequence);
                                 }
                                 break;
                             }
                             case 0: {
-                                if (this.companionGroup.seq0 != null && this.companionGroup.seq0.length > 0) {
-                                    this.companionGroup.sprite.setFrameSequence(this.companionGroup.seq0);
+                                if (this.companionGroup.upFrames != null && this.companionGroup.upFrames.length > 0) {
+                                    this.companionGroup.activeSprite.setFrameSequence(this.companionGroup.upFrames);
                                 }
                                 break;
                             }
                             case 1: {
-                                if (this.companionGroup.seq1 != null && this.companionGroup.seq1.length > 0) {
-                                    this.companionGroup.sprite.setFrameSequence(this.companionGroup.seq1);
+                                if (this.companionGroup.downFrames != null && this.companionGroup.downFrames.length > 0) {
+                                    this.companionGroup.activeSprite.setFrameSequence(this.companionGroup.downFrames);
                                 }
                                 break;
                             }
                             case 2: {
-                                if (this.companionGroup.seq0 != null && this.companionGroup.seq2.length > 0) {
-                                    this.companionGroup.sprite.setFrameSequence(this.companionGroup.seq2);
+                                if (this.companionGroup.upFrames != null && this.companionGroup.animOffsets.length > 0) {
+                                    this.companionGroup.activeSprite.setFrameSequence(this.companionGroup.animOffsets);
                                 }
                                 break;
                             }
                             case 3: {
-                                if (this.companionGroup.seq3 != null && this.companionGroup.seq3.length > 0) {
-                                    this.companionGroup.sprite.setFrameSequence(this.companionGroup.seq3);
+                                if (this.companionGroup.leftFrames != null && this.companionGroup.leftFrames.length > 0) {
+                                    this.companionGroup.activeSprite.setFrameSequence(this.companionGroup.leftFrames);
                                 }
                                 break;
                             }
@@ -999,14 +1002,14 @@ public class GameWorld {
                                 break;
                         }
                         // Negative sequence indexes skip the forced frame and its advance.
-                        if (this.companionGroup.seqIndex[slot] >= 0) {
-                            this.companionGroup.sprite.setFrame(this.companionGroup.frameNo[slot]);
-                            this.companionGroup.sprite.nextFrame();
+                        if (this.companionGroup.state[slot] >= 0) {
+                            this.companionGroup.activeSprite.setFrame(this.companionGroup.frameIndex[slot]);
+                            this.companionGroup.activeSprite.nextFrame();
                         }
-                        this.companionGroup.sprite.paint(g);
-                        if (this.client.hideHud2) {
-                            UiRenderer.getInstance().drawColoredText(g, this.companionGroup.names[slot], this.companionGroup.sprite.getX(),
-                                    this.companionGroup.sprite.getY() - 10, 65280,
+                        this.companionGroup.activeSprite.paint(g);
+                        if (this.client.labelToggle) {
+                            UiRenderer.getInstance().drawColoredText(g, this.companionGroup.names[slot], this.companionGroup.activeSprite.getX(),
+                                    this.companionGroup.activeSprite.getY() - 10, 65280,
                                     16777215, 20);
                         }
                     }
@@ -1024,9 +1027,9 @@ public class GameWorld {
         // damageShow is set.
         if (this.player != null) {
             this.player.paint(g);
-            if (this.client.hideHud) {
+            if (this.client.hudToggle) {
                 String prefix = "";
-                if (this.client.damageShow) {
+                if (this.client.saleIconShown) {
                     prefix = "\uffe5";
                 }
                 UiRenderer.getInstance().drawColoredText(g, new StringBuilder(String.valueOf(prefix)).append(this.player.tagName).toString(),
@@ -1041,10 +1044,10 @@ public class GameWorld {
         }
         // The marker needs the "902" group, worldMap.mode 1 and a selection other than -1.
         // selectedIndex must then be a valid monster index.
-        if (this.monsterGroup != null && this.monsterGroup.monsterCode != null) {
-            if (Board.selectedIndex != -1 && this.client.worldMap.mode == 1 && this.monsterGroup.monsterCode.equals("902")) {
-                UiRenderer.getInstance().drawImageRegion(g, this.markerImage, this.monsterGroup.drawX[Board.selectedIndex],
-                        this.monsterGroup.drawY[Board.selectedIndex], 0, 0, 19, 13, 20);
+        if (this.monsterGroup != null && this.monsterGroup.label != null) {
+            if (BugbearSprite.foundIndex != -1 && this.client.hud.mode == 1 && this.monsterGroup.label.equals("902")) {
+                UiRenderer.getInstance().drawClipped(g, this.markerImage, this.monsterGroup.posX[BugbearSprite.foundIndex],
+                        this.monsterGroup.posY[BugbearSprite.foundIndex], 0, 0, 19, 13, 20);
             }
         }
 
@@ -1061,91 +1064,91 @@ public class GameWorld {
     private void printItemsDebug() {
         int index = 0;
         while (index < GameWorld.getInstance().player.items.size()) {
-            Item item = (Item) GameWorld.getInstance().player.items.elementAt(index);
-            int itemId = Integer.parseInt(item.getItemId());
+            Record item = (Record) GameWorld.getInstance().player.items.elementAt(index);
+            int itemId = Integer.parseInt(item.getData());
             System.out.println(
-                    new StringBuilder("Item Serial").append(item.getSerial()).toString());
+                    new StringBuilder("Item Serial").append(item.getTimeStamp()).toString());
             System.out.println(
-                    new StringBuilder("Item ID: ").append(item.getItemId()).toString());
-            System.out.println(new StringBuilder("Item Name: ").append(item.getName()).toString());
+                    new StringBuilder("Item ID: ").append(item.getData()).toString());
+            System.out.println(new StringBuilder("Item Name: ").append(item.getDescription()).toString());
             System.out.println(
-                    new StringBuilder("Item type: ").append(item.getItemType()).toString());
-            System.out.println(new StringBuilder("Item Need Level: ").append(item.getNeedLevel()).toString());
-            System.out.println(new StringBuilder("Item Limit Job: ").append(item.getLimitJob()).toString());
-            System.out.println(new StringBuilder("Buy price: ").append(item.getBuyPrice()).toString());
-            System.out.println(new StringBuilder("Sell price: ").append(item.getSellPrice()).toString());
-            System.out.println(new StringBuilder("Item num: ").append(item.getNum()).toString());
+                    new StringBuilder("Item type: ").append(item.getRawRecord()).toString());
+            System.out.println(new StringBuilder("Item Need Level: ").append(item.getType()).toString());
+            System.out.println(new StringBuilder("Item Limit Job: ").append(item.getLabel()).toString());
+            System.out.println(new StringBuilder("Buy price: ").append(item.getId()).toString());
+            System.out.println(new StringBuilder("Sell price: ").append(item.getCount()).toString());
+            System.out.println(new StringBuilder("Item num: ").append(item.getGroup()).toString());
             if (itemId >= 1 && itemId <= 100) {
                 System.out.println("\u653b\u51fb\u7269\u54c1");
-                System.out.println(new StringBuilder("Item Random Level: ").append(((EquipItem) item).getRandomLevel()).toString());
+                System.out.println(new StringBuilder("Item Random Level: ").append(((EquipRecord) item).getLevel()).toString());
                 System.out.println(
-                        new StringBuilder("Item Level: ").append(((EquipItem) item).getLevel()).toString());
-                System.out.println(new StringBuilder("Item MaxAttack: ").append(((EquipItem) item).getMaxAttack()).toString());
-                System.out.println(new StringBuilder("Item MinAttack: ").append(((EquipItem) item).getMinAttack()).toString());
-                System.out.println(new StringBuilder("Item MaxDefence: ").append(((EquipItem) item).getMaxDefence()).toString());
-                System.out.println(new StringBuilder("Item MinDefence: ").append(((EquipItem) item).getMinDefence()).toString());
-                System.out.println(new StringBuilder("Item MaxMAttack: ").append(((EquipItem) item).getMaxMAttack()).toString());
-                System.out.println(new StringBuilder("Item MinMAttack: ").append(((EquipItem) item).getMinMAttack()).toString());
+                        new StringBuilder("Item Level: ").append(((EquipRecord) item).getSlotOne()).toString());
+                System.out.println(new StringBuilder("Item MaxAttack: ").append(((EquipRecord) item).getSlotTwo()).toString());
+                System.out.println(new StringBuilder("Item MinAttack: ").append(((EquipRecord) item).getSlotFive()).toString());
+                System.out.println(new StringBuilder("Item MaxDefence: ").append(((EquipRecord) item).getSlotThree()).toString());
+                System.out.println(new StringBuilder("Item MinDefence: ").append(((EquipRecord) item).getSlotSeven()).toString());
+                System.out.println(new StringBuilder("Item MaxMAttack: ").append(((EquipRecord) item).getSlotFour()).toString());
+                System.out.println(new StringBuilder("Item MinMAttack: ").append(((EquipRecord) item).getSlotNine()).toString());
                 System.out.println(
-                        new StringBuilder("Item MaxMDefence: ").append(((EquipItem) item).getMaxMDefence()).toString());
-                System.out.println(new StringBuilder("Item MinMDefence: ").append(((EquipItem) item).getMinMDefence()).toString());
+                        new StringBuilder("Item MaxMDefence: ").append(((EquipRecord) item).getSlotSix()).toString());
+                System.out.println(new StringBuilder("Item MinMDefence: ").append(((EquipRecord) item).getSlotEight()).toString());
             }
             if (itemId >= 201 && itemId <= 300) {
                 System.out.println("\u9b54\u51fb\u7269\u54c1");
-                System.out.println(new StringBuilder("Item Random Level: ").append(((EquipItem) item).getRandomLevel()).toString());
+                System.out.println(new StringBuilder("Item Random Level: ").append(((EquipRecord) item).getLevel()).toString());
                 System.out.println(
-                        new StringBuilder("Item Level: ").append(((EquipItem) item).getLevel()).toString());
-                System.out.println(new StringBuilder("Item MaxAttack: ").append(((EquipItem) item).getMaxAttack()).toString());
-                System.out.println(new StringBuilder("Item MinAttack: ").append(((EquipItem) item).getMinAttack()).toString());
-                System.out.println(new StringBuilder("Item MaxDefence: ").append(((EquipItem) item).getMaxDefence()).toString());
-                System.out.println(new StringBuilder("Item MinDefence: ").append(((EquipItem) item).getMinDefence()).toString());
-                System.out.println(new StringBuilder("Item MaxMAttack: ").append(((EquipItem) item).getMaxMAttack()).toString());
-                System.out.println(new StringBuilder("Item MinMAttack: ").append(((EquipItem) item).getMinMAttack()).toString());
+                        new StringBuilder("Item Level: ").append(((EquipRecord) item).getSlotOne()).toString());
+                System.out.println(new StringBuilder("Item MaxAttack: ").append(((EquipRecord) item).getSlotTwo()).toString());
+                System.out.println(new StringBuilder("Item MinAttack: ").append(((EquipRecord) item).getSlotFive()).toString());
+                System.out.println(new StringBuilder("Item MaxDefence: ").append(((EquipRecord) item).getSlotThree()).toString());
+                System.out.println(new StringBuilder("Item MinDefence: ").append(((EquipRecord) item).getSlotSeven()).toString());
+                System.out.println(new StringBuilder("Item MaxMAttack: ").append(((EquipRecord) item).getSlotFour()).toString());
+                System.out.println(new StringBuilder("Item MinMAttack: ").append(((EquipRecord) item).getSlotNine()).toString());
                 System.out.println(
-                        new StringBuilder("Item MaxMDefence: ").append(((EquipItem) item).getMaxMDefence()).toString());
-                System.out.println(new StringBuilder("Item MinMDefence: ").append(((EquipItem) item).getMinMDefence()).toString());
+                        new StringBuilder("Item MaxMDefence: ").append(((EquipRecord) item).getSlotSix()).toString());
+                System.out.println(new StringBuilder("Item MinMDefence: ").append(((EquipRecord) item).getSlotEight()).toString());
             }
             if (itemId >= 401 && itemId <= 500) {
                 System.out.println("\u9632\u5fa1\u7269\u54c1");
-                System.out.println(new StringBuilder("Item Random Level: ").append(((EquipItem) item).getRandomLevel()).toString());
+                System.out.println(new StringBuilder("Item Random Level: ").append(((EquipRecord) item).getLevel()).toString());
                 System.out.println(
-                        new StringBuilder("Item Level: ").append(((EquipItem) item).getLevel()).toString());
-                System.out.println(new StringBuilder("Item MaxAttack: ").append(((EquipItem) item).getMaxAttack()).toString());
-                System.out.println(new StringBuilder("Item MinAttack: ").append(((EquipItem) item).getMinAttack()).toString());
-                System.out.println(new StringBuilder("Item MaxDefence: ").append(((EquipItem) item).getMaxDefence()).toString());
-                System.out.println(new StringBuilder("Item MinDefence: ").append(((EquipItem) item).getMinDefence()).toString());
-                System.out.println(new StringBuilder("Item MaxMAttack: ").append(((EquipItem) item).getMaxMAttack()).toString());
-                System.out.println(new StringBuilder("Item MinMAttack: ").append(((EquipItem) item).getMinMAttack()).toString());
+                        new StringBuilder("Item Level: ").append(((EquipRecord) item).getSlotOne()).toString());
+                System.out.println(new StringBuilder("Item MaxAttack: ").append(((EquipRecord) item).getSlotTwo()).toString());
+                System.out.println(new StringBuilder("Item MinAttack: ").append(((EquipRecord) item).getSlotFive()).toString());
+                System.out.println(new StringBuilder("Item MaxDefence: ").append(((EquipRecord) item).getSlotThree()).toString());
+                System.out.println(new StringBuilder("Item MinDefence: ").append(((EquipRecord) item).getSlotSeven()).toString());
+                System.out.println(new StringBuilder("Item MaxMAttack: ").append(((EquipRecord) item).getSlotFour()).toString());
+                System.out.println(new StringBuilder("Item MinMAttack: ").append(((EquipRecord) item).getSlotNine()).toString());
                 System.out.println(
-                        new StringBuilder("Item MaxMDefence: ").append(((EquipItem) item).getMaxMDefence()).toString());
-                System.out.println(new StringBuilder("Item MinMDefence: ").append(((EquipItem) item).getMinMDefence()).toString());
+                        new StringBuilder("Item MaxMDefence: ").append(((EquipRecord) item).getSlotSix()).toString());
+                System.out.println(new StringBuilder("Item MinMDefence: ").append(((EquipRecord) item).getSlotEight()).toString());
             }
             if (itemId >= 601 && itemId <= 700) {
                 System.out.println("\u9b54\u9632\u7269\u54c1");
-                System.out.println(new StringBuilder("Item Random Level: ").append(((EquipItem) item).getRandomLevel()).toString());
+                System.out.println(new StringBuilder("Item Random Level: ").append(((EquipRecord) item).getLevel()).toString());
                 System.out.println(
-                        new StringBuilder("Item Level: ").append(((EquipItem) item).getLevel()).toString());
-                System.out.println(new StringBuilder("Item MaxAttack: ").append(((EquipItem) item).getMaxAttack()).toString());
-                System.out.println(new StringBuilder("Item MinAttack: ").append(((EquipItem) item).getMinAttack()).toString());
-                System.out.println(new StringBuilder("Item MaxDefence: ").append(((EquipItem) item).getMaxDefence()).toString());
-                System.out.println(new StringBuilder("Item MinDefence: ").append(((EquipItem) item).getMinDefence()).toString());
-                System.out.println(new StringBuilder("Item MaxMAttack: ").append(((EquipItem) item).getMaxMAttack()).toString());
-                System.out.println(new StringBuilder("Item MinMAttack: ").append(((EquipItem) item).getMinMAttack()).toString());
+                        new StringBuilder("Item Level: ").append(((EquipRecord) item).getSlotOne()).toString());
+                System.out.println(new StringBuilder("Item MaxAttack: ").append(((EquipRecord) item).getSlotTwo()).toString());
+                System.out.println(new StringBuilder("Item MinAttack: ").append(((EquipRecord) item).getSlotFive()).toString());
+                System.out.println(new StringBuilder("Item MaxDefence: ").append(((EquipRecord) item).getSlotThree()).toString());
+                System.out.println(new StringBuilder("Item MinDefence: ").append(((EquipRecord) item).getSlotSeven()).toString());
+                System.out.println(new StringBuilder("Item MaxMAttack: ").append(((EquipRecord) item).getSlotFour()).toString());
+                System.out.println(new StringBuilder("Item MinMAttack: ").append(((EquipRecord) item).getSlotNine()).toString());
                 System.out.println(
-                        new StringBuilder("Item MaxMDefence: ").append(((EquipItem) item).getMaxMDefence()).toString());
-                System.out.println(new StringBuilder("Item MinMDefence: ").append(((EquipItem) item).getMinMDefence()).toString());
+                        new StringBuilder("Item MaxMDefence: ").append(((EquipRecord) item).getSlotSix()).toString());
+                System.out.println(new StringBuilder("Item MinMDefence: ").append(((EquipRecord) item).getSlotEight()).toString());
             }
             if (itemId >= 701 && itemId <= 800) {
                 System.out.println("\u6d88\u8017\u7c7b\u7269\u54c1");
                 System.out.println(
-                        new StringBuilder("Can Study Skill ID: ").append(((ConsumableItem) item).getSkillId()).toString());
+                        new StringBuilder("Can Study Skill ID: ").append(((ItemRecord) item).getTitle()).toString());
                 System.out.println(
-                        new StringBuilder("Resume HealthNum: ").append(((ConsumableItem) item).getHealthNum()).toString());
+                        new StringBuilder("Resume HealthNum: ").append(((ItemRecord) item).getPrice()).toString());
                 System.out.println(
-                        new StringBuilder("Resume HealthMana: ").append(((ConsumableItem) item).getManaNum()).toString());
+                        new StringBuilder("Resume HealthMana: ").append(((ItemRecord) item).getStock()).toString());
             }
             System.out.println(
-                    new StringBuilder("Item Des: ").append(item.getDescription()).append("\n").toString());
+                    new StringBuilder("Item Des: ").append(item.getIconPath()).append("\n").toString());
             System.out.println("-----------------------------");
             ++index;
         }
@@ -1160,120 +1163,120 @@ public class GameWorld {
     public void printItems() {
         int index = 0;
         while (index < GameWorld.getInstance().player.items.size()) {
-            Item item = (Item) GameWorld.getInstance().player.items.elementAt(index);
-            int itemId = Integer.parseInt(item.getItemId());
+            Record item = (Record) GameWorld.getInstance().player.items.elementAt(index);
+            int itemId = Integer.parseInt(item.getData());
             System.out.println(
-                    new StringBuilder("Item ID: ").append(item.getItemId()).toString());
-            System.out.println(new StringBuilder("Item Name: ").append(item.getName()).toString());
+                    new StringBuilder("Item ID: ").append(item.getData()).toString());
+            System.out.println(new StringBuilder("Item Name: ").append(item.getDescription()).toString());
             System.out.println(
-                    new StringBuilder("Item type: ").append(item.getItemType()).toString());
-            System.out.println(new StringBuilder("Item Need Level: ").append(item.getNeedLevel()).toString());
-            System.out.println(new StringBuilder("Item Limit Job: ").append(item.getLimitJob()).toString());
-            System.out.println(new StringBuilder("Buy price: ").append(item.getBuyPrice()).toString());
-            System.out.println(new StringBuilder("Sell price: ").append(item.getSellPrice()).toString());
-            System.out.println(new StringBuilder("Item num: ").append(item.getNum()).toString());
+                    new StringBuilder("Item type: ").append(item.getRawRecord()).toString());
+            System.out.println(new StringBuilder("Item Need Level: ").append(item.getType()).toString());
+            System.out.println(new StringBuilder("Item Limit Job: ").append(item.getLabel()).toString());
+            System.out.println(new StringBuilder("Buy price: ").append(item.getId()).toString());
+            System.out.println(new StringBuilder("Sell price: ").append(item.getCount()).toString());
+            System.out.println(new StringBuilder("Item num: ").append(item.getGroup()).toString());
             if (itemId >= 1 && itemId <= 100) {
                 System.out.println("\u653b\u51fb\u7269\u54c1");
                 System.out.println(
-                        new StringBuilder("Item Random Level: ").append(((EquipItem) item).getRandomLevel()).toString());
+                        new StringBuilder("Item Random Level: ").append(((EquipRecord) item).getLevel()).toString());
                 System.out.println(
-                        new StringBuilder("Item Level: ").append(((EquipItem) item).getLevel()).toString());
+                        new StringBuilder("Item Level: ").append(((EquipRecord) item).getSlotOne()).toString());
                 System.out.println(
-                        new StringBuilder("Item MaxAttack: ").append(((EquipItem) item).getMaxAttack()).toString());
+                        new StringBuilder("Item MaxAttack: ").append(((EquipRecord) item).getSlotTwo()).toString());
                 System.out.println(
-                        new StringBuilder("Item MinAttack: ").append(((EquipItem) item).getMinAttack()).toString());
+                        new StringBuilder("Item MinAttack: ").append(((EquipRecord) item).getSlotFive()).toString());
                 System.out.println(
-                        new StringBuilder("Item MaxDefence: ").append(((EquipItem) item).getMaxDefence()).toString());
+                        new StringBuilder("Item MaxDefence: ").append(((EquipRecord) item).getSlotThree()).toString());
                 System.out.println(
-                        new StringBuilder("Item MinDefence: ").append(((EquipItem) item).getMinDefence()).toString());
+                        new StringBuilder("Item MinDefence: ").append(((EquipRecord) item).getSlotSeven()).toString());
                 System.out.println(
-                        new StringBuilder("Item MaxMAttack: ").append(((EquipItem) item).getMaxMAttack()).toString());
+                        new StringBuilder("Item MaxMAttack: ").append(((EquipRecord) item).getSlotFour()).toString());
                 System.out.println(
-                        new StringBuilder("Item MinMAttack: ").append(((EquipItem) item).getMinMAttack()).toString());
+                        new StringBuilder("Item MinMAttack: ").append(((EquipRecord) item).getSlotNine()).toString());
                 System.out.println(
-                        new StringBuilder("Item MaxMDefence: ").append(((EquipItem) item).getMaxMDefence()).toString());
+                        new StringBuilder("Item MaxMDefence: ").append(((EquipRecord) item).getSlotSix()).toString());
                 System.out.println(
-                        new StringBuilder("Item MinMDefence: ").append(((EquipItem) item).getMinMDefence()).toString());
+                        new StringBuilder("Item MinMDefence: ").append(((EquipRecord) item).getSlotEight()).toString());
             }
             if (itemId >= 201 && itemId <= 300) {
                 System.out.println("\u9b54\u51fb\u7269\u54c1");
                 System.out.println(
-                        new StringBuilder("Item Random Level: ").append(((EquipItem) item).getRandomLevel()).toString());
+                        new StringBuilder("Item Random Level: ").append(((EquipRecord) item).getLevel()).toString());
                 System.out.println(
-                        new StringBuilder("Item Level: ").append(((EquipItem) item).getLevel()).toString());
+                        new StringBuilder("Item Level: ").append(((EquipRecord) item).getSlotOne()).toString());
                 System.out.println(
-                        new StringBuilder("Item MaxAttack: ").append(((EquipItem) item).getMaxAttack()).toString());
+                        new StringBuilder("Item MaxAttack: ").append(((EquipRecord) item).getSlotTwo()).toString());
                 System.out.println(
-                        new StringBuilder("Item MinAttack: ").append(((EquipItem) item).getMinAttack()).toString());
+                        new StringBuilder("Item MinAttack: ").append(((EquipRecord) item).getSlotFive()).toString());
                 System.out.println(
-                        new StringBuilder("Item MaxDefence: ").append(((EquipItem) item).getMaxDefence()).toString());
+                        new StringBuilder("Item MaxDefence: ").append(((EquipRecord) item).getSlotThree()).toString());
                 System.out.println(
-                        new StringBuilder("Item MinDefence: ").append(((EquipItem) item).getMinDefence()).toString());
+                        new StringBuilder("Item MinDefence: ").append(((EquipRecord) item).getSlotSeven()).toString());
                 System.out.println(
-                        new StringBuilder("Item MaxMAttack: ").append(((EquipItem) item).getMaxMAttack()).toString());
+                        new StringBuilder("Item MaxMAttack: ").append(((EquipRecord) item).getSlotFour()).toString());
                 System.out.println(
-                        new StringBuilder("Item MinMAttack: ").append(((EquipItem) item).getMinMAttack()).toString());
+                        new StringBuilder("Item MinMAttack: ").append(((EquipRecord) item).getSlotNine()).toString());
                 System.out.println(
-                        new StringBuilder("Item MaxMDefence: ").append(((EquipItem) item).getMaxMDefence()).toString());
+                        new StringBuilder("Item MaxMDefence: ").append(((EquipRecord) item).getSlotSix()).toString());
                 System.out.println(
-                        new StringBuilder("Item MinMDefence: ").append(((EquipItem) item).getMinMDefence()).toString());
+                        new StringBuilder("Item MinMDefence: ").append(((EquipRecord) item).getSlotEight()).toString());
             }
             if (itemId >= 401 && itemId <= 500) {
                 System.out.println("\u9632\u5fa1\u7269\u54c1");
                 System.out.println(
-                        new StringBuilder("Item Random Level: ").append(((EquipItem) item).getRandomLevel()).toString());
+                        new StringBuilder("Item Random Level: ").append(((EquipRecord) item).getLevel()).toString());
                 System.out.println(
-                        new StringBuilder("Item Level: ").append(((EquipItem) item).getLevel()).toString());
+                        new StringBuilder("Item Level: ").append(((EquipRecord) item).getSlotOne()).toString());
                 System.out.println(
-                        new StringBuilder("Item MaxAttack: ").append(((EquipItem) item).getMaxAttack()).toString());
+                        new StringBuilder("Item MaxAttack: ").append(((EquipRecord) item).getSlotTwo()).toString());
                 System.out.println(
-                        new StringBuilder("Item MinAttack: ").append(((EquipItem) item).getMinAttack()).toString());
+                        new StringBuilder("Item MinAttack: ").append(((EquipRecord) item).getSlotFive()).toString());
                 System.out.println(
-                        new StringBuilder("Item MaxDefence: ").append(((EquipItem) item).getMaxDefence()).toString());
+                        new StringBuilder("Item MaxDefence: ").append(((EquipRecord) item).getSlotThree()).toString());
                 System.out.println(
-                        new StringBuilder("Item MinDefence: ").append(((EquipItem) item).getMinDefence()).toString());
+                        new StringBuilder("Item MinDefence: ").append(((EquipRecord) item).getSlotSeven()).toString());
                 System.out.println(
-                        new StringBuilder("Item MaxMAttack: ").append(((EquipItem) item).getMaxMAttack()).toString());
+                        new StringBuilder("Item MaxMAttack: ").append(((EquipRecord) item).getSlotFour()).toString());
                 System.out.println(
-                        new StringBuilder("Item MinMAttack: ").append(((EquipItem) item).getMinMAttack()).toString());
+                        new StringBuilder("Item MinMAttack: ").append(((EquipRecord) item).getSlotNine()).toString());
                 System.out.println(
-                        new StringBuilder("Item MaxMDefence: ").append(((EquipItem) item).getMaxMDefence()).toString());
+                        new StringBuilder("Item MaxMDefence: ").append(((EquipRecord) item).getSlotSix()).toString());
                 System.out.println(
-                        new StringBuilder("Item MinMDefence: ").append(((EquipItem) item).getMinMDefence()).toString());
+                        new StringBuilder("Item MinMDefence: ").append(((EquipRecord) item).getSlotEight()).toString());
             }
             if (itemId >= 601 && itemId <= 700) {
                 System.out.println("\u9b54\u9632\u7269\u54c1");
                 System.out.println(
-                        new StringBuilder("Item Random Level: ").append(((EquipItem) item).getRandomLevel()).toString());
+                        new StringBuilder("Item Random Level: ").append(((EquipRecord) item).getLevel()).toString());
                 System.out.println(
-                        new StringBuilder("Item Level: ").append(((EquipItem) item).getLevel()).toString());
+                        new StringBuilder("Item Level: ").append(((EquipRecord) item).getSlotOne()).toString());
                 System.out.println(
-                        new StringBuilder("Item MaxAttack: ").append(((EquipItem) item).getMaxAttack()).toString());
+                        new StringBuilder("Item MaxAttack: ").append(((EquipRecord) item).getSlotTwo()).toString());
                 System.out.println(
-                        new StringBuilder("Item MinAttack: ").append(((EquipItem) item).getMinAttack()).toString());
+                        new StringBuilder("Item MinAttack: ").append(((EquipRecord) item).getSlotFive()).toString());
                 System.out.println(
-                        new StringBuilder("Item MaxDefence: ").append(((EquipItem) item).getMaxDefence()).toString());
+                        new StringBuilder("Item MaxDefence: ").append(((EquipRecord) item).getSlotThree()).toString());
                 System.out.println(
-                        new StringBuilder("Item MinDefence: ").append(((EquipItem) item).getMinDefence()).toString());
+                        new StringBuilder("Item MinDefence: ").append(((EquipRecord) item).getSlotSeven()).toString());
                 System.out.println(
-                        new StringBuilder("Item MaxMAttack: ").append(((EquipItem) item).getMaxMAttack()).toString());
+                        new StringBuilder("Item MaxMAttack: ").append(((EquipRecord) item).getSlotFour()).toString());
                 System.out.println(
-                        new StringBuilder("Item MinMAttack: ").append(((EquipItem) item).getMinMAttack()).toString());
+                        new StringBuilder("Item MinMAttack: ").append(((EquipRecord) item).getSlotNine()).toString());
                 System.out.println(
-                        new StringBuilder("Item MaxMDefence: ").append(((EquipItem) item).getMaxMDefence()).toString());
+                        new StringBuilder("Item MaxMDefence: ").append(((EquipRecord) item).getSlotSix()).toString());
                 System.out.println(
-                        new StringBuilder("Item MinMDefence: ").append(((EquipItem) item).getMinMDefence()).toString());
+                        new StringBuilder("Item MinMDefence: ").append(((EquipRecord) item).getSlotEight()).toString());
             }
             if (itemId >= 701 && itemId <= 800) {
                 System.out.println("\u6d88\u8017\u7c7b\u7269\u54c1");
                 System.out.println(
-                        new StringBuilder("Can Study Skill ID: ").append(((ConsumableItem) item).getSkillId()).toString());
+                        new StringBuilder("Can Study Skill ID: ").append(((ItemRecord) item).getTitle()).toString());
                 System.out.println(
-                        new StringBuilder("Resume HealthNum: ").append(((ConsumableItem) item).getHealthNum()).toString());
+                        new StringBuilder("Resume HealthNum: ").append(((ItemRecord) item).getPrice()).toString());
                 System.out.println(
-                        new StringBuilder("Resume HealthMana: ").append(((ConsumableItem) item).getManaNum()).toString());
+                        new StringBuilder("Resume HealthMana: ").append(((ItemRecord) item).getStock()).toString());
             }
-            System.out.println(new StringBuilder("Item Des: ").append(item.getDescription()).append("\n").toString());
+            System.out.println(new StringBuilder("Item Des: ").append(item.getIconPath()).append("\n").toString());
             System.out.println("-----------------------------");
             ++index;
         }
@@ -1326,10 +1329,10 @@ public class GameWorld {
             if (size != 0) {
                 int index = 0;
                 while (index < size) {
-                    Item item = (Item) GameWorld.getInstance().player.items.elementAt(index);
-                    if (item.getSerial() == serial) {
-                        int oldNum = item.getNum();
-                        ((Item) GameWorld.getInstance().player.items.elementAt(index)).setNum(
+                    Record item = (Record) GameWorld.getInstance().player.items.elementAt(index);
+                    if (item.getTimeStamp() == serial) {
+                        int oldNum = item.getGroup();
+                        ((Record) GameWorld.getInstance().player.items.elementAt(index)).setGroup(
                                 oldNum + num);
                         found = true;
                         break;
@@ -1338,16 +1341,16 @@ public class GameWorld {
                 }
             }
             if (!found) {
-                Item newItem = Item.create(itemCode);
-                newItem.setSerial(serial);
-                newItem.setNum(num);
-                newItem.setRandomLevel(randomLevel);
-                newItem.setLevel(level);
+                Record newItem = Record.createRecord(itemCode);
+                newItem.setTimeStamp(serial);
+                newItem.setGroup(num);
+                newItem.onCountChanged(randomLevel);
+                newItem.onTypeChanged(level);
                 GameWorld.getInstance().player.items.addElement(newItem);
             }
             ++typeIndex;
         }
-        this.client.selectScreen.refresh();
+        this.client.hud.refresh = true;
         printItems();
     }
 
@@ -1358,7 +1361,7 @@ public class GameWorld {
         int money = reader.readInt();
         this.player.maxRange += money;
         System.out.println(new StringBuilder("Get money: ").append(money).toString());
-        this.client.selectScreen.refresh();
+        this.client.hud.refresh = true;
     }
 
     /**
@@ -1369,7 +1372,7 @@ public class GameWorld {
         PacketWriter writer = new PacketWriter();
         writer.writeOpcode(36);
         writer.writeString(GameWorld.getInstance().client.userName);
-        writer.writeString(GameWorld.getInstance().client.accountName);
+        writer.writeString(GameWorld.getInstance().client.roleName);
         writer.writeString(GameWorld.getInstance().player.code1);
         writer.writeString(GameWorld.getInstance().player.code2);
         writer.writeString(GameWorld.getInstance().player.code3);
@@ -1378,17 +1381,16 @@ public class GameWorld {
         writer.writeString(GameWorld.getInstance().player.code6);
         writer.writeString(GameWorld.getInstance().player.code7);
         writer.writeString(GameWorld.getInstance().player.code8);
-        CommandQueue.getInstance().sendPacket(36, writer, GameWorld.getInstance().client);
+        CommandQueue.getInstance().enqueue(36, writer, GameWorld.getInstance().client);
     }
 
-    // Builds the packet only; it is not sent.
     public void buildQuestRewardPacket(Task task) {
         // Opcode 30 layout: names, quest code, reward kind, then the kind's payload. Kind 3
         // entries use the name, num, count, flag order of loadQuests.
         PacketWriter writer = new PacketWriter();
         writer.writeOpcode(30);
         writer.writeString(this.client.userName);
-        writer.writeString(this.client.accountName);
+        writer.writeString(this.client.roleName);
         writer.writeString(task.getCode());
         writer.writeInt(task.getRewardKind());
         switch (task.getRewardKind()) {
@@ -1414,16 +1416,16 @@ public class GameWorld {
             default:
                 break;
         }
+        CommandQueue.getInstance().enqueue(30, writer, this.client);
     }
 
-    // Builds the packet only; it is not sent.
     public void buildQuestProgressPacket(Task task) {
         // Opcode 31. Only flag 2 appends a count of 1 and the title with the value 1; other flags
         // end after the flag.
         PacketWriter writer = new PacketWriter();
         writer.writeOpcode(31);
         writer.writeString(this.client.userName);
-        writer.writeString(this.client.accountName);
+        writer.writeString(this.client.roleName);
         writer.writeString(task.getCode());
         writer.writeInt(task.getFlag());
         if (task.getFlag() == 2) {
@@ -1433,8 +1435,8 @@ public class GameWorld {
                 writer.writeString(task.getTitle());
                 writer.writeInt(1);
             }
-            return;
         }
+        CommandQueue.getInstance().enqueue(31, writer, this.client.taskDialog);
     }
 
     /**
@@ -1446,7 +1448,7 @@ public class GameWorld {
         PacketWriter writer = new PacketWriter();
         writer.writeOpcode(35);
         writer.writeString(GameWorld.getInstance().client.userName);
-        writer.writeString(GameWorld.getInstance().client.accountName);
+        writer.writeString(GameWorld.getInstance().client.roleName);
         int index = 0;
         int skillCount = GameWorld.getInstance().player.events.size();
         writer.writeInt(skillCount);
@@ -1487,7 +1489,7 @@ public class GameWorld {
             }
             ++index;
         }
-        CommandQueue.getInstance().sendPacket(35, writer, GameWorld.getInstance().client);
+        CommandQueue.getInstance().enqueue(35, writer, GameWorld.getInstance().client);
     }
 
     /**
@@ -1497,8 +1499,8 @@ public class GameWorld {
         PacketWriter writer = new PacketWriter();
         writer.writeOpcode(27);
         writer.writeString(GameWorld.getInstance().client.userName);
-        writer.writeString(GameWorld.getInstance().client.accountName);
-        writer.writeString(GameWorld.getInstance().client.mapName);
+        writer.writeString(GameWorld.getInstance().client.roleName);
+        writer.writeString(GameWorld.getInstance().client.mapId);
         int index = 0;
         int count = entries.size();
         writer.writeInt(count);
@@ -1508,7 +1510,7 @@ public class GameWorld {
             writer.writeInt((int) entry[1]);
             ++index;
         }
-        CommandQueue.getInstance().sendPacket(27, writer, GameWorld.getInstance().client);
+        CommandQueue.getInstance().enqueue(27, writer, GameWorld.getInstance().client);
     }
 
     /**
@@ -1555,7 +1557,7 @@ public class GameWorld {
      * score. monsterGroup must be non-null because its code is checked both here and at the end.
      */
     public void readExpPacket(PacketReader reader) throws Exception {
-        if (reader.readString().equals("1") && !GameWorld.getInstance().monsterGroup.monsterCode.equals("902")) {
+        if (reader.readString().equals("1") && !GameWorld.getInstance().monsterGroup.label.equals("902")) {
             int exp = reader.readInt();
             this.player.score += exp;
             this.client.chatBuffer.append("\u83b7\u5f97\u7ecf\u9a8c\u503c:" + exp + ",");
@@ -1578,11 +1580,11 @@ public class GameWorld {
                 int size = GameWorld.getInstance().player.items.size();
                 if (size != 0) {
                     for (int index = 0; index < size; ++index) {
-                        Item item = (Item) GameWorld.getInstance().player.items.elementAt(index);
-                        if (item.getSerial() == serial) {
-                            int oldNum = item.getNum();
-                            ((Item) GameWorld.getInstance().player.items.elementAt(index)).setNum(oldNum + num);
-                            this.client.chatBuffer.append(item.getName() + ",");
+                        Record item = (Record) GameWorld.getInstance().player.items.elementAt(index);
+                        if (item.getTimeStamp() == serial) {
+                            int oldNum = item.getGroup();
+                            ((Record) GameWorld.getInstance().player.items.elementAt(index)).setGroup(oldNum + num);
+                            this.client.chatBuffer.append(item.getDescription() + ",");
                             int progress = 0;
                             int needCount = 0;
                             // Item codes above 1000 count toward the first active quest with flag
@@ -1596,9 +1598,9 @@ public class GameWorld {
                                     String target = ((Task) this.player.routeNodes.elementAt(questIndex)).getExtra();
                                     if (((Task) this.player.routeNodes.elementAt(questIndex)).getFlag() == 4
                                             && (target != null && target.equals(itemCode))) {
-                                        needCount = ((Task) this.player.routeNodes.elementAt(questIndex)).getNeedCount();
+                                        needCount = ((Task) this.player.routeNodes.elementAt(questIndex)).getNumD();
                                         progress = ((Task) this.player.routeNodes.elementAt(questIndex)).getProgress();
-                                        this.lastQuestName = ((Task) this.player.routeNodes.elementAt(questIndex)).getQuestName();
+                                        this.lastQuestName = ((Task) this.player.routeNodes.elementAt(questIndex)).getStrE();
                                         if (progress + 1 <= needCount) {
                                             ((Task) this.player.routeNodes.elementAt(questIndex)).setProgress(progress + 1);
                                         }
@@ -1620,11 +1622,11 @@ public class GameWorld {
                 }
 
                 if (!found) {
-                    Item newItem = Item.create(itemCode);
-                    newItem.setSerial(serial);
-                    newItem.setNum(num);
-                    newItem.setRandomLevel(randomLevel);
-                    newItem.setLevel(level);
+                    Record newItem = Record.createRecord(itemCode);
+                    newItem.setTimeStamp(serial);
+                    newItem.setGroup(num);
+                    newItem.onCountChanged(randomLevel);
+                    newItem.onTypeChanged(level);
 
                     GameWorld.getInstance().player.items.addElement(newItem);
                     // On the new-item path progress is raised by one with no needCount cap and
@@ -1643,7 +1645,7 @@ public class GameWorld {
                         }
                     }
 
-                    this.client.chatBuffer.append(newItem.getName() + ",");
+                    this.client.chatBuffer.append(newItem.getDescription() + ",");
                     // More than 20 bag entries raises the pending bag-full state that is handled
                     // at the end of this method.
                     if (GameWorld.getInstance().player.items.size() > 20) {
@@ -1676,7 +1678,7 @@ public class GameWorld {
                 GameWorld.getInstance().player.money = reader.readInt();
                 this.client.chatBuffer.append("\u60a8\u5347\u5230\u4e86:" + GameWorld.getInstance().player.mode
                         + "\u7ea7,");
-                this.client.worldMap.setProgress(100, 100);
+                this.client.hud.setBarPercentAt(100, 100);
                 // The raw server stats are written first and equipment bonuses are added on top.
                 // Reversing these two steps would lose the bonuses.
                 this.applyEquipBonuses();
@@ -1700,15 +1702,15 @@ public class GameWorld {
         }
         // The summary is posted only outside the "902" group. The buffer is replaced either way,
         // so the next packet starts empty.
-        if (!GameWorld.getInstance().monsterGroup.monsterCode.equals("902")) {
-            this.client.worldMap.addMessage(this.client.chatBuffer.toString(), 1);
+        if (!GameWorld.getInstance().monsterGroup.label.equals("902")) {
+            this.client.hud.addMessage(this.client.chatBuffer.toString(), 1);
         }
         this.client.chatBuffer = null;
         this.client.chatBuffer = new StringBuffer();
         // The quest notice wins over the bag-full state. Whichever flag is not handled stays set
         // and is checked again on the next packet.
-        if (this.hasNewQuest && this.client.screenState != 2 && this.client.loginState < 0) {
-            GameWorld.getInstance().client.openTaskScreen(43, 1, "", this.lastQuestName, null);
+        if (this.hasNewQuest && this.client.screenState != 2 && this.client.logoutState < 0) {
+            GameWorld.getInstance().client.openTaskDialog(43, 1, "", this.lastQuestName, null);
             this.hasNewQuest = false;
         } else if (this.hasPendingLevelUp && this.client.screenState != 2) {
             this.client.subState = 28;
@@ -1781,28 +1783,28 @@ public class GameWorld {
             int size = GameWorld.getInstance().player.items.size();
             int index = 0;
             while (index < size) {
-                Item item = (Item) GameWorld.getInstance().player.items.elementAt(index);
-                if (item.getSerial() != serial) {
+                Record item = (Record) GameWorld.getInstance().player.items.elementAt(index);
+                if (item.getTimeStamp() != serial) {
                     ++index;
                     continue;
                 }
-                int oldNum = item.getNum();
-                ((Item) GameWorld.getInstance().player.items.elementAt(index)).setNum(oldNum + num);
-                this.client.chatBuffer.append(item.getName());
+                int oldNum = item.getGroup();
+                ((Record) GameWorld.getInstance().player.items.elementAt(index)).setGroup(oldNum + num);
+                this.client.chatBuffer.append(item.getDescription());
                 found = true;
                 break;
             }
             if (!found) {
-                Item newItem = Item.create(itemCode);
-                newItem.setSerial(serial);
-                newItem.setNum(num);
-                newItem.setRandomLevel(randomLevel);
-                newItem.setLevel(level);
+                Record newItem = Record.createRecord(itemCode);
+                newItem.setTimeStamp(serial);
+                newItem.setGroup(num);
+                newItem.onCountChanged(randomLevel);
+                newItem.onTypeChanged(level);
                 if (GameWorld.getInstance().player.items.size() >= 20) {
                     return;
                 }
                 GameWorld.getInstance().player.items.addElement(newItem);
-                this.client.chatBuffer.append(newItem.getName());
+                this.client.chatBuffer.append(newItem.getDescription());
             }
             ++itemIndex;
         }
@@ -1819,8 +1821,9 @@ public class GameWorld {
                 int money = reader.readInt();
                 String tip = "\u5f97\u5230" + money + "\u91d1\u94b1";
                 this.client.subState = -1;
-                this.client.taskScreen.refreshNeeded = false;
-                this.client.showRewardTip(tip);
+                this.client.taskDialog.busy = false;
+                this.client.setTipMessage(tip);
+                this.client.tipShowing = true;
                 this.player.maxRange += money;
                 break;
             }
@@ -1846,7 +1849,7 @@ public class GameWorld {
                     GameWorld.getInstance().player.stage = reader.readInt();
                     GameWorld.getInstance().player.maxRange = reader.readInt();
                     GameWorld.getInstance().player.money = reader.readInt();
-                    this.client.worldMap.setProgress(100, 100);
+                    this.client.hud.setBarPercentAt(100, 100);
                     System.out.println("Level up \n");
                     System.out.println("Level UP: " + GameWorld.getInstance().player.mode);
                     System.out.println("Min Attack: " + GameWorld.getInstance().player.attackPower);
@@ -1876,16 +1879,18 @@ public class GameWorld {
                 }
                 if (levelUp.equals("1")) {
                     this.client.subState = -1;
-                    this.client.taskScreen.refreshNeeded = false;
+                    this.client.taskDialog.busy = false;
                     String levelTip = "\u5f97\u5230" + exp + "\u7ecf\u9a8c,\u60a8\u5347\u5230\u4e86\uff1a" + this.player.mode
                             + "\u7ea7";
-                    this.client.showRewardTip(levelTip);
+                    this.client.setTipMessage(levelTip);
+                    this.client.tipShowing = true;
                     break;
                 }
                 this.client.subState = -1;
-                this.client.taskScreen.refreshNeeded = false;
+                this.client.taskDialog.busy = false;
                 String expTip = "\u5f97\u5230" + exp + "\u7ecf\u9a8c";
-                this.client.showRewardTip(expTip);
+                this.client.setTipMessage(expTip);
+                this.client.tipShowing = true;
                 break;
             }
             case 3: {
@@ -1904,17 +1909,17 @@ public class GameWorld {
                     int size = GameWorld.getInstance().player.items.size();
                     if (size != 0) {
                         for (int index = 0; index < size; index++) {
-                            Item item = (Item) GameWorld.getInstance().player.items
+                            Record item = (Record) GameWorld.getInstance().player.items
                                     .elementAt(index);
-                            if (item.getSerial() == serial) {
-                                int oldNum = item.getNum();
-                                ((Item) GameWorld.getInstance().player.items
-                                        .elementAt(index)).setNum(oldNum + num);
+                            if (item.getTimeStamp() == serial) {
+                                int oldNum = item.getGroup();
+                                ((Record) GameWorld.getInstance().player.items
+                                        .elementAt(index)).setGroup(oldNum + num);
                                 // Names are joined with no separator, and the tip shows them that
                                 // way.
                                 itemNames = itemNames
-                                        + ((Item) GameWorld.getInstance().player.items
-                                        .elementAt(index)).getName();
+                                        + ((Record) GameWorld.getInstance().player.items
+                                        .elementAt(index)).getDescription();
                                 found = true;
                                 break;
                             }
@@ -1922,13 +1927,13 @@ public class GameWorld {
                     }
 
                     if (!found) {
-                        Item newItem = Item.create(itemCode);
-                        newItem.setSerial(serial);
-                        newItem.setNum(num);
-                        newItem.setRandomLevel(randomLevel);
-                        newItem.setLevel(level);
+                        Record newItem = Record.createRecord(itemCode);
+                        newItem.setTimeStamp(serial);
+                        newItem.setGroup(num);
+                        newItem.onCountChanged(randomLevel);
+                        newItem.onTypeChanged(level);
                         GameWorld.getInstance().player.items.addElement(newItem);
-                        itemNames = itemNames + newItem.getName();
+                        itemNames = itemNames + newItem.getDescription();
                     }
                     if (GameWorld.getInstance().player.items.size() > 20) {
                         this.hasPendingLevelUp = true;
@@ -1936,9 +1941,10 @@ public class GameWorld {
                 }
 
                 this.client.subState = -1;
-                this.client.taskScreen.refreshNeeded = false;
+                this.client.taskDialog.busy = false;
                 String itemTip = "\u5f97\u5230" + itemNames;
-                this.client.showRewardTip(itemTip);
+                this.client.setTipMessage(itemTip);
+                this.client.tipShowing = true;
                 break;
             }
             default:
@@ -2050,12 +2056,12 @@ public class GameWorld {
         Thread.yield();
         int count = reader.readInt();
         if (this.companionGroup == null) {
-            this.companionGroup = CompanionGroup.create(1);
+            this.companionGroup = SpriteController.create(1);
         }
 
         // All five slots are hidden first, so a companion missing from this packet disappears.
         for (int slot = 0; slot < 5; ++slot) {
-            this.companionGroup.visible[slot] = false;
+            this.companionGroup.active[slot] = false;
         }
 
         Thread.currentThread();
@@ -2090,14 +2096,24 @@ public class GameWorld {
      * cleared again afterwards.
      */
     private void moveCompanion(int x, int y, int slot) {
-        this.companionGroup.baseX[slot] = x;
-        this.companionGroup.baseY[slot] = y;
-        this.companionGroup.curX[slot] = this.companionGroup.baseX[slot];
-        this.companionGroup.curY[slot] = this.companionGroup.baseY[slot];
-        this.companionGroup.dirty[slot] = !this.companionGroup.dirty[slot];
-        this.companionGroup.refreshSlot(slot);
-        this.companionGroup.visible[slot] = true;
-        this.companionGroup.dirty[slot] = false;
+        this.companionGroup.targetX[slot] = x;
+        this.companionGroup.targetY[slot] = y;
+        this.companionGroup.homeX[slot] = this.companionGroup.targetX[slot];
+        this.companionGroup.homeY[slot] = this.companionGroup.targetY[slot];
+        this.companionGroup.horizontalFirst[slot] = !this.companionGroup.horizontalFirst[slot];
+        this.companionGroup.resetQueue(slot);
+        this.companionGroup.active[slot] = true;
+        this.companionGroup.horizontalFirst[slot] = false;
+    }
+
+    /** Before a fight: the world player takes no input until endFight. */
+    public void enterFight() {
+        this.player.lockInput();
+    }
+
+    /** After a fight, back on the map: the player walks again. */
+    public void endFight() {
+        this.player.unlockInput();
     }
 
     public void setClient(GameCanvasView client) {
@@ -2127,23 +2143,23 @@ public class GameWorld {
     }
 
     // Puts an item into the equipped list when its serial matches an equipment slot, else into the bag.
-    private void equipOrStore(Item item) {
-        String serial = String.valueOf(item.getSerial());
+    private void equipOrStore(Record item) {
+        String serial = String.valueOf(item.getTimeStamp());
         if (serial.equals(this.player.code1) || serial.equals(this.player.code2)
                 || serial.equals(this.player.code3)
                 || serial.equals(this.player.code4)) {
-            if (item.getNum() == 1) {
+            if (item.getGroup() == 1) {
                 GameWorld.getInstance().player.obstacles.addElement(item);
             } else {
                 // Splitting a stack casts to EquipItem for random level and level, so a stacked
                 // item in an equipment slot must be an EquipItem.
-                Item single = Item.create(item.getItemId());
-                single.setSerial(item.getSerial());
-                single.setNum(1);
-                single.setRandomLevel(((EquipItem) item).getRandomLevel());
-                single.setLevel(((EquipItem) item).getLevel());
+                Record single = Record.createRecord(item.getData());
+                single.setTimeStamp(item.getTimeStamp());
+                single.setGroup(1);
+                single.onCountChanged(((EquipRecord) item).getLevel());
+                single.onTypeChanged(((EquipRecord) item).getSlotOne());
                 GameWorld.getInstance().player.obstacles.addElement(single);
-                item.setNum(item.getNum() - 1);
+                item.setGroup(item.getGroup() - 1);
                 GameWorld.getInstance().player.items.addElement(item);
             }
         } else if (!serial.equals(this.player.code5)
@@ -2154,62 +2170,62 @@ public class GameWorld {
                 // two equipped and nothing in the bag; num 5 gives two equipped and a bag stack of
                 // 3.
                 if (this.player.code7.equals(this.player.code8)) {
-                    Item single = null;
+                    Record single = null;
                     int copy = 1;
                     while (copy <= 2) {
-                        single = Item.create(item.getItemId());
-                        single.setSerial(item.getSerial());
-                        single.setNum(1);
-                        single.setRandomLevel(((EquipItem) item).getRandomLevel());
-                        single.setLevel(((EquipItem) item).getLevel());
+                        single = Record.createRecord(item.getData());
+                        single.setTimeStamp(item.getTimeStamp());
+                        single.setGroup(1);
+                        single.onCountChanged(((EquipRecord) item).getLevel());
+                        single.onTypeChanged(((EquipRecord) item).getSlotOne());
                         GameWorld.getInstance().player.obstacles.addElement(single);
                         ++copy;
                     }
-                    if (item.getNum() > 2) {
-                        item.setNum(item.getNum() - 2);
+                    if (item.getGroup() > 2) {
+                        item.setGroup(item.getGroup() - 2);
                         GameWorld.getInstance().player.items.addElement(item);
                     }
-                } else if (item.getNum() == 1) {
+                } else if (item.getGroup() == 1) {
                     GameWorld.getInstance().player.obstacles.addElement(item);
                 } else {
-                    Item single = Item.create(item.getItemId());
-                    single.setSerial(item.getSerial());
-                    single.setNum(1);
-                    single.setRandomLevel(((EquipItem) item).getRandomLevel());
-                    single.setLevel(((EquipItem) item).getLevel());
+                    Record single = Record.createRecord(item.getData());
+                    single.setTimeStamp(item.getTimeStamp());
+                    single.setGroup(1);
+                    single.onCountChanged(((EquipRecord) item).getLevel());
+                    single.onTypeChanged(((EquipRecord) item).getSlotOne());
                     GameWorld.getInstance().player.obstacles.addElement(single);
-                    item.setNum(item.getNum() - 1);
+                    item.setGroup(item.getGroup() - 1);
                     GameWorld.getInstance().player.items.addElement(item);
                 }
             } else if (GameWorld.getInstance().player.items.size() < 20) {
                 GameWorld.getInstance().player.items.addElement(item);
             }
         } else if (this.player.code5.equals(this.player.code6)) {
-            Item single = null;
+            Record single = null;
             int copy = 1;
             while (copy <= 2) {
-                single = Item.create(item.getItemId());
-                single.setSerial(item.getSerial());
-                single.setNum(1);
-                single.setRandomLevel(((EquipItem) item).getRandomLevel());
-                single.setLevel(((EquipItem) item).getLevel());
+                single = Record.createRecord(item.getData());
+                single.setTimeStamp(item.getTimeStamp());
+                single.setGroup(1);
+                single.onCountChanged(((EquipRecord) item).getLevel());
+                single.onTypeChanged(((EquipRecord) item).getSlotOne());
                 GameWorld.getInstance().player.obstacles.addElement(single);
                 ++copy;
             }
-            if (item.getNum() > 2) {
-                item.setNum(item.getNum() - 2);
+            if (item.getGroup() > 2) {
+                item.setGroup(item.getGroup() - 2);
                 GameWorld.getInstance().player.items.addElement(item);
             }
-        } else if (item.getNum() == 1) {
+        } else if (item.getGroup() == 1) {
             GameWorld.getInstance().player.obstacles.addElement(item);
         } else {
-            Item single = Item.create(item.getItemId());
-            single.setSerial(item.getSerial());
-            single.setNum(1);
-            single.setRandomLevel(((EquipItem) item).getRandomLevel());
-            single.setLevel(((EquipItem) item).getLevel());
+            Record single = Record.createRecord(item.getData());
+            single.setTimeStamp(item.getTimeStamp());
+            single.setGroup(1);
+            single.onCountChanged(((EquipRecord) item).getLevel());
+            single.onTypeChanged(((EquipRecord) item).getSlotOne());
             GameWorld.getInstance().player.obstacles.addElement(single);
-            item.setNum(item.getNum() - 1);
+            item.setGroup(item.getGroup() - 1);
             GameWorld.getInstance().player.items.addElement(item);
         }
     }
@@ -2243,12 +2259,12 @@ public class GameWorld {
             }
         }
 
-        if (this.monsterGroup != null && this.monsterGroup.monsterCode != null && !this.monsterGroup.monsterCode.equals("902")) {
-            this.monsterGroup.release();
+        if (this.monsterGroup != null && this.monsterGroup.label != null && !this.monsterGroup.label.equals("902")) {
+            this.monsterGroup.updateAll();
         }
 
         if (this.companionGroup != null) {
-            this.companionGroup.release();
+            this.companionGroup.updateAll();
         }
 
         // Waits for paint, companion-list and sync sections to finish; interruptions are swallowed
@@ -2291,30 +2307,30 @@ public class GameWorld {
             System.out.println("Role Y: " + roleY);
 
             if (companionGroup == null) {
-                companionGroup = CompanionGroup.create(Integer.parseInt(roleMode));
+                companionGroup = SpriteController.create(Integer.parseInt(roleMode));
             }
             if (roleID >= 5) {
                 break;
             }
             companionGroup.names[roleID] = roleName;
-            companionGroup.sexes[roleID] = roleMode;
-            companionGroup.jobs[roleID] = roleJobStatus;
-            companionGroup.areaCode = roleAreaCode;
-            companionGroup.baseX[roleID] = roleX;
-            companionGroup.baseY[roleID] = roleY;
-            companionGroup.startX[roleID] = companionGroup.baseX[roleID];
-            companionGroup.startY[roleID] = companionGroup.baseY[roleID];
-            companionGroup.curX[roleID] = companionGroup.baseX[roleID];
-            companionGroup.curY[roleID] = companionGroup.baseY[roleID];
-            companionGroup.savedX[roleID] = companionGroup.baseX[roleID];
-            companionGroup.savedY[roleID] = companionGroup.baseY[roleID];
-            companionGroup.visible[roleID] = true;
-            companionGroup.dirty[roleID] = false;
-            companionGroup.sprite.setPosition(roleX, roleY);
+            companionGroup.labels[roleID] = roleMode;
+            companionGroup.texts[roleID] = roleJobStatus;
+            companionGroup.label = roleAreaCode;
+            companionGroup.targetX[roleID] = roleX;
+            companionGroup.targetY[roleID] = roleY;
+            companionGroup.homeX[roleID] = companionGroup.targetX[roleID];
+            companionGroup.homeY[roleID] = companionGroup.targetY[roleID];
+            companionGroup.homeX[roleID] = companionGroup.targetX[roleID];
+            companionGroup.homeY[roleID] = companionGroup.targetY[roleID];
+            companionGroup.posX[roleID] = companionGroup.targetX[roleID];
+            companionGroup.posY[roleID] = companionGroup.targetY[roleID];
+            companionGroup.active[roleID] = true;
+            companionGroup.horizontalFirst[roleID] = false;
+            companionGroup.activeSprite.setPosition(roleX, roleY);
         }
         // Set even for zero roles, in which case no companion group is created.
         client.charLoaded = true;
-        client.loadState = 1;
+        client.gameStage = 1;
         CommandQueue.getInstance().enqueue(155);
     }
 
@@ -2349,12 +2365,12 @@ public class GameWorld {
             int itemNum = pktReader.readInt();
             System.out.println("Item num: " + itemNum);
 
-            Item item = Item.create(itemCode);
-            item.setSerial(itemSerial);
-            item.setNum(itemNum);
-            item.setRandomLevel(itemRandomLevel);
-            item.setLevel(itemLevel);
-            System.out.println("\u7269\u54c1\u540d\u79f0\uff1a\uff1a" + item.getName());
+            Record item = Record.createRecord(itemCode);
+            item.setTimeStamp(itemSerial);
+            item.setGroup(itemNum);
+            item.onCountChanged(itemRandomLevel);
+            item.onTypeChanged(itemLevel);
+            System.out.println("\u7269\u54c1\u540d\u79f0\uff1a\uff1a" + item.getDescription());
             equipOrStore(item);
         }
         printItems();
@@ -2519,7 +2535,7 @@ public class GameWorld {
         System.out.println("MaxQili: " + player.money);
 
         player.setPosition(roleX, roleY);
-        client.showLoadTip("\u89d2\u8272\u4fe1\u606f\u4e0b\u8f7d\u6210\u529f, \u6b63\u5728\u521d\u59cb\u5316\u5730\u56fe\u6570\u636e");
+        client.setLoadingMessage("\u89d2\u8272\u4fe1\u606f\u4e0b\u8f7d\u6210\u529f, \u6b63\u5728\u521d\u59cb\u5316\u5730\u56fe\u6570\u636e");
         CommandQueue.getInstance().enqueue(150);
     }
 }

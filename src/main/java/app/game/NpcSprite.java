@@ -1,6 +1,6 @@
 package app.game;
 
-import app.data.RecordReader;
+import game.client.store.RecordFile;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -18,6 +18,7 @@ public class NpcSprite extends Sprite {
    public int groupId;
    public int tickCount;
    public int stateIndex;
+   public int tileX, tileY, pixelX, pixelY;
 
    public NpcSprite(Image image, int frameWidth, int frameHeight) {
       super(image, frameWidth, frameHeight);
@@ -47,10 +48,10 @@ public class NpcSprite extends Sprite {
          npcId = 6;
       }
 
-      RecordReader reader = new RecordReader();
+      RecordFile reader = new RecordFile();
       reader.open("record_npcpic");
       // Records are one-based, so id 5 reads record 6.
-      byte[] data = reader.readRecord(npcId + 1);
+      byte[] data = reader.getRecord(npcId + 1);
       Image image = Image.createImage(data, 0, data.length);
       reader.close();
       NpcSprite sprite = new NpcSprite(image, frameWidth, frameHeight);

@@ -1,10 +1,10 @@
 package app.game;
 
 import app.config.GameConfig;
-import app.config.MapData;
+import game.client.res.ImageCache;
 import app.script.CommandScript;
-import app.storage.RecordFile;
-import app.ui.Animation;
+import game.client.store.RecordFile;
+import app.ui.SpriteSheet;
 
 import java.util.Random;
 import java.util.Vector;
@@ -87,6 +87,8 @@ public class PlayerSprite extends Sprite {
     public int bonusPoints;
     public int rank;
     public int lives = 5;
+    public int stones, betLevel, shopCount;
+    public int attackBonus, defenseBonus, evadeBonus, hitBonus, hpBonus, magicAttackBonus, magicDefenseBonus, speedBonus;
 
     public Vector items;
     public Vector events;
@@ -130,8 +132,8 @@ public class PlayerSprite extends Sprite {
     public byte dirY;
     public byte horizontalStep;
     public byte verticalStep;
-    public Animation effect;
-    public Animation shadow;
+    public SpriteSheet effect;
+    public SpriteSheet shadow;
     public boolean visible;
     public boolean alive;
 
@@ -143,7 +145,7 @@ public class PlayerSprite extends Sprite {
     public PlayerSprite(Image image, int width, int height) {
         super(image, width, height);
         initArrays();
-        effect = new Animation();
+        effect = new SpriteSheet();
     }
 
     public void setHorizontal(byte horizontal) {
@@ -256,13 +258,13 @@ public class PlayerSprite extends Sprite {
         PlayerSprite instance = null;
         switch (spriteId) {
         case 1:
-            instance = new PlayerSprite(MapData.getInstance().firstPlayerImage, FRAME_WIDTH,
+            instance = new PlayerSprite(ImageCache.getInstance().firstPlayerImage, FRAME_WIDTH,
                     FRAME_HEIGHT);
             instance.defineCollisionRectangle(0, COLLISION_Y, FRAME_WIDTH,
                     COLLISION_HEIGHT); // 碰撞区域
             break;
         case 2:
-            instance = new PlayerSprite(MapData.getInstance().secondPlayerImage, FRAME_WIDTH,
+            instance = new PlayerSprite(ImageCache.getInstance().secondPlayerImage, FRAME_WIDTH,
                     FRAME_HEIGHT);
             instance.defineCollisionRectangle(0, COLLISION_Y, FRAME_WIDTH,
                     COLLISION_HEIGHT); // 碰撞区域
@@ -711,23 +713,23 @@ public class PlayerSprite extends Sprite {
                 setFrameSequence(new int[] { 0 });
                 break;
             case 3:
-                setImage(GameWorld.getInstance().client.resources.stunImage, 48, 44);
+                setImage(ImageCache.getInstance().stunImage, 48, 44);
                 this.setFrameSequence(stunFrames);
                 break;
             case 4:
-                setImage(GameWorld.getInstance().client.resources.eventImage, 48, 44);
+                setImage(ImageCache.getInstance().eventImage, 48, 44);
                 this.setFrameSequence(eventFrames);
                 break;
             case 8:
                 this.setFrameSequence(cells);
                 break;
             case 1:
-                setImage(GameWorld.getInstance().client.resources.startImage, 48, 44);
+                setImage(ImageCache.getInstance().startImage, 48, 44);
                 this.setFrameSequence(startFrames);
                 this.setPosition(19, 95);
                 break;
             case 9:
-                this.setImage(MapData.getInstance().firstPlayerImage, FRAME_WIDTH, FRAME_HEIGHT);
+                this.setImage(ImageCache.getInstance().firstPlayerImage, FRAME_WIDTH, FRAME_HEIGHT);
                 this.defineCollisionRectangle(0, COLLISION_Y, FRAME_WIDTH,
                         COLLISION_HEIGHT);
                 break;
@@ -738,23 +740,23 @@ public class PlayerSprite extends Sprite {
         setFrameSequence(new int[] { 0 });
         break;
     case 3:
-        setImage(GameWorld.getInstance().client.resources.stunImage, 48, 44);
+        setImage(ImageCache.getInstance().stunImage, 48, 44);
         this.setFrameSequence(stunFrames);
         break;
     case 4:
-        setImage(GameWorld.getInstance().client.resources.eventImage, 48, 44);
+        setImage(ImageCache.getInstance().eventImage, 48, 44);
         this.setFrameSequence(eventFrames);
         break;
     case 8:
         this.setFrameSequence(cells);
         break;
     case 1:
-        setImage(GameWorld.getInstance().client.resources.startImage, 48, 44);
+        setImage(ImageCache.getInstance().startImage, 48, 44);
         this.setFrameSequence(startFrames);
         this.setPosition(19, 95);
         break;
     case 9:
-        this.setImage(MapData.getInstance().secondPlayerImage, FRAME_WIDTH, FRAME_HEIGHT);
+        this.setImage(ImageCache.getInstance().secondPlayerImage, FRAME_WIDTH, FRAME_HEIGHT);
         this.defineCollisionRectangle(0, COLLISION_Y, FRAME_WIDTH,
                   COLLISION_HEIGHT);
         break;
@@ -824,7 +826,7 @@ public class PlayerSprite extends Sprite {
         posX = getX();
         posY = getY();
 
-        updateCollision(posX, posY, x, y, GameMap.RECORD_ITEM);
+        updateCollision(posX, posY, x, y, MapLayer.overlay);
         // -5 is the state before any facing was set. It becomes the -2 idle so the switch falls to
         // the idle branch.
         if (animState == -5) {
@@ -904,27 +906,27 @@ public class PlayerSprite extends Sprite {
             }
         }
 
-        // The move is tried with pixel-level collision against GameMap.RECORD_ITEM and undone at
+        // The move is tried with pixel-level collision against MapLayer.overlay and undone at
         // once; only the result is kept. Key moves are 5 pixels, not moveStep.
         if (key == 4) { // 左
             moveX = -5;
             moveBy(moveX, moveY);
-            if (collidesWith(GameMap.RECORD_ITEM, true)) {
+            if (collidesWith(MapLayer.overlay, true)) {
                 itemCollision = true;
             }
             revertMove();
             if (itemCollision) {
                 // 检查左侧上下两格，空出的一侧可绕行
                 try {
-                    int mapTileX1 = (getX() - 5) / GameMap.ZERO_AC;
-                    int mapTileY1 = (getY() + 36) / GameMap.FONT_HEIGHT_24;
-                    if (GameMap.RECORD_ITEM.getCell(mapTileX1, mapTileY1) > 0) {
+                    int mapTileX1 = (getX() - 5) / MapLayer.TILE_SIZE;
+                    int mapTileY1 = (getY() + 36) / MapLayer.TILE_SIZE;
+                    if (MapLayer.overlay.getCell(mapTileX1, mapTileY1) > 0) {
                         firstClear = false;
                     }
-                    int mapTileX2 = (getX() - 5) / GameMap.ZERO_AC;
-                    int mapTileY2 = (getY() + 36 + GameMap.FONT_HEIGHT_24 - 5)
-                            / GameMap.FONT_HEIGHT_24;
-                    if (GameMap.RECORD_ITEM.getCell(mapTileX2, mapTileY2) > 0) {
+                    int mapTileX2 = (getX() - 5) / MapLayer.TILE_SIZE;
+                    int mapTileY2 = (getY() + 36 + MapLayer.TILE_SIZE - 5)
+                            / MapLayer.TILE_SIZE;
+                    if (MapLayer.overlay.getCell(mapTileX2, mapTileY2) > 0) {
                         secondClear = false;
                     }
                 } catch (Exception e1) {
@@ -959,24 +961,24 @@ public class PlayerSprite extends Sprite {
         } else if (key == 32) { // 右
             moveX = 5;
             moveBy(moveX, moveY);
-            if (collidesWith(GameMap.RECORD_ITEM, true)) {
+            if (collidesWith(MapLayer.overlay, true)) {
                 itemCollision = true;
             }
             revertMove();
             if (itemCollision) {
                 // 检查右侧上下两格，空出的一侧可绕行
                 try {
-                    int mapTileX1 = (getX() + GameMap.ZERO_AC)
-                            / GameMap.ZERO_AC;
-                    int mapTileY1 = (getY() + 36) / GameMap.FONT_HEIGHT_24;
-                    if (GameMap.RECORD_ITEM.getCell(mapTileX1, mapTileY1) > 0) {
+                    int mapTileX1 = (getX() + MapLayer.TILE_SIZE)
+                            / MapLayer.TILE_SIZE;
+                    int mapTileY1 = (getY() + 36) / MapLayer.TILE_SIZE;
+                    if (MapLayer.overlay.getCell(mapTileX1, mapTileY1) > 0) {
                         firstClear = false;
                     }
-                    int mapTileX2 = (getX() + GameMap.ZERO_AC)
-                            / GameMap.ZERO_AC;
-                    int mapTileY2 = (getY() + 36 + GameMap.FONT_HEIGHT_24 - 5)
-                            / GameMap.FONT_HEIGHT_24;
-                    if (GameMap.RECORD_ITEM.getCell(mapTileX2, mapTileY2) > 0) {
+                    int mapTileX2 = (getX() + MapLayer.TILE_SIZE)
+                            / MapLayer.TILE_SIZE;
+                    int mapTileY2 = (getY() + 36 + MapLayer.TILE_SIZE - 5)
+                            / MapLayer.TILE_SIZE;
+                    if (MapLayer.overlay.getCell(mapTileX2, mapTileY2) > 0) {
                         secondClear = false;
                     }
                 } catch (Exception e1) {
@@ -1005,22 +1007,22 @@ public class PlayerSprite extends Sprite {
         } else if (key == 2) { // 上
             moveY = -5;
             moveBy(moveX, moveY);
-            if (collidesWith(GameMap.RECORD_ITEM, true)) {
+            if (collidesWith(MapLayer.overlay, true)) {
                 itemCollision = true;
             }
             revertMove();
             if (itemCollision) {
                 // 检查上方左右两格，空出的一侧可绕行
                 try {
-                    int mapTileX1 = getX() / GameMap.ZERO_AC;
-                    int mapTileY1 = (getY() + 36 - 5) / GameMap.FONT_HEIGHT_24;
-                    if (GameMap.RECORD_ITEM.getCell(mapTileX1, mapTileY1) > 0) {
+                    int mapTileX1 = getX() / MapLayer.TILE_SIZE;
+                    int mapTileY1 = (getY() + 36 - 5) / MapLayer.TILE_SIZE;
+                    if (MapLayer.overlay.getCell(mapTileX1, mapTileY1) > 0) {
                         firstClear = false;
                     }
-                    int mapTileX2 = (getX() + GameMap.ZERO_AC - 5)
-                            / GameMap.ZERO_AC;
-                    int mapTileY2 = (getY() + 36 - 5) / GameMap.FONT_HEIGHT_24;
-                    if (GameMap.RECORD_ITEM.getCell(mapTileX2, mapTileY2) > 0) {
+                    int mapTileX2 = (getX() + MapLayer.TILE_SIZE - 5)
+                            / MapLayer.TILE_SIZE;
+                    int mapTileY2 = (getY() + 36 - 5) / MapLayer.TILE_SIZE;
+                    if (MapLayer.overlay.getCell(mapTileX2, mapTileY2) > 0) {
                         secondClear = false;
                     }
                 } catch (Exception e1) {
@@ -1051,24 +1053,24 @@ public class PlayerSprite extends Sprite {
         } else if (key == 64) { // 下
             moveY = 5;
             moveBy(moveX, moveY);
-            if (collidesWith(GameMap.RECORD_ITEM, true)) {
+            if (collidesWith(MapLayer.overlay, true)) {
                 itemCollision = true;
             }
             revertMove();
             if (itemCollision) {
                 // 检查下方左右两格，空出的一侧可绕行
                 try {
-                    int mapTileX1 = getX() / GameMap.ZERO_AC;
-                    int mapTileY1 = (getY() + 36 + GameMap.FONT_HEIGHT_24)
-                            / GameMap.FONT_HEIGHT_24;
-                    if (GameMap.RECORD_ITEM.getCell(mapTileX1, mapTileY1) > 0) {
+                    int mapTileX1 = getX() / MapLayer.TILE_SIZE;
+                    int mapTileY1 = (getY() + 36 + MapLayer.TILE_SIZE)
+                            / MapLayer.TILE_SIZE;
+                    if (MapLayer.overlay.getCell(mapTileX1, mapTileY1) > 0) {
                         firstClear = false;
                     }
-                    int mapTileX2 = (getX() + GameMap.ZERO_AC - 5)
-                            / GameMap.ZERO_AC;
-                    int mapTileY2 = (getY() + 36 + GameMap.FONT_HEIGHT_24)
-                            / GameMap.FONT_HEIGHT_24;
-                    if (GameMap.RECORD_ITEM.getCell(mapTileX2, mapTileY2) > 0) {
+                    int mapTileX2 = (getX() + MapLayer.TILE_SIZE - 5)
+                            / MapLayer.TILE_SIZE;
+                    int mapTileY2 = (getY() + 36 + MapLayer.TILE_SIZE)
+                            / MapLayer.TILE_SIZE;
+                    if (MapLayer.overlay.getCell(mapTileX2, mapTileY2) > 0) {
                         secondClear = false;
                     }
                 } catch (Exception e1) {
@@ -1102,8 +1104,8 @@ public class PlayerSprite extends Sprite {
         GameWorld.getInstance().scrollCamera(posX, posY, getWidth(), getHeight());
 
         // 图片碰撞后恢复
-        if (GameMap.RECORD_ITEM != null
-                && collidesWith(GameMap.RECORD_ITEM, true)) {
+        if (MapLayer.overlay != null
+                && collidesWith(MapLayer.overlay, true)) {
             revertMove();
             GameWorld.getInstance().scrollCamera(posX, posY, getWidth(),
                     getHeight());
@@ -1114,14 +1116,14 @@ public class PlayerSprite extends Sprite {
             // monsterGroup is one sprite, moved to each active slot's stored position before that
             // slot is tested. The loop does not stop on a hit, so every overlapping slot starts an
             // encounter and the last one sets targetIndex. Session mode 2 ignores contact.
-            for (int i = 0; i < Board.count; i++) {
-                if (GameWorld.getInstance().monsterGroup.active[i]) {
+            for (int i = 0; i < BugbearSprite.maxUnits; i++) {
+                if (GameWorld.getInstance().monsterGroup.activeFlags[i]) {
                     GameWorld.getInstance().monsterGroup.setPosition(
-                            GameWorld.getInstance().monsterGroup.positionsX[i],
-                            GameWorld.getInstance().monsterGroup.positionsY[i]);
+                            GameWorld.getInstance().monsterGroup.posX[i],
+                            GameWorld.getInstance().monsterGroup.posY[i]);
                     if (this.collidesWith(GameWorld.getInstance().monsterGroup,
                             true)) {
-                        if (GameWorld.getInstance().client.session.mode == 2) {
+                        if (GameWorld.getInstance().client.hud.mode == 2) {
 
                         } else {
                             GameWorld.getInstance().client.stepCounter = 0;
@@ -1130,15 +1132,15 @@ public class PlayerSprite extends Sprite {
                             savedY = getY();
                             hitFlag = false;
                             paused = false;
-                            GameWorld.getInstance().client.selection = -1;
-                            if (GameWorld.getInstance().monsterGroup.typeId
+                            GameWorld.getInstance().client.selectedIndex = -1;
+                            if (GameWorld.getInstance().monsterGroup.label
                                     .equals("902")) {
-                                GameWorld.getInstance().client.prepareSpecialEncounter();
-                                GameWorld.getInstance().client.startSpecialEncounter();
+                                GameWorld.getInstance().client.requestStoneRewards();
+                                GameWorld.getInstance().client.openFightScene();
                             } else {
-                                GameWorld.getInstance().client.startEncounter();
+                                GameWorld.getInstance().client.openFightScene();
                             }
-                            GameWorld.getInstance().encounterStarted = true;
+                            GameWorld.getInstance().needsReload = true;
                         }
                     }
                 }
@@ -1149,13 +1151,13 @@ public class PlayerSprite extends Sprite {
                 // The tile position adds 2 to x divided by GameConfig.lineHeight and to y divided
                 // by GameConfig.frameCounter, and only an exact tile match counts. Below progress
                 // 2 the NPC blocks like a wall. From 2 on, input is locked and the script section
-                // named by scriptId runs.
+                // named by the point index runs.
                 int mapTileX = (getX() / GameConfig.lineHeight) + 2;
                 int mapTileY = (getY() / GameConfig.frameCounter) + 2;
                 ShopItem shopItem = (ShopItem) GameWorld.getInstance().npcList
                         .elementAt(i);
                 if (mapTileX == shopItem.tileX && mapTileY == shopItem.tileY) {
-                    if (GameWorld.getInstance().client.progress < 2) {
+                    if (GameWorld.getInstance().client.gameStage < 2) {
                         revertMove();
                         GameWorld.getInstance().scrollCamera(posX, posY, getWidth(),
                                 getHeight());
@@ -1163,7 +1165,7 @@ public class PlayerSprite extends Sprite {
                         GameWorld.getInstance().client.scriptRunning = true;
                         GameWorld.getInstance().player.lockInput();
                         CommandScript.getInstance().runSection(
-                                String.valueOf(shopItem.scriptId));
+                                String.valueOf(shopItem.index));
                     }
                 }
             }
@@ -1177,85 +1179,85 @@ public class PlayerSprite extends Sprite {
             // Null entries are skipped. typeCode must parse as an int, or Integer.parseInt throws
             // NumberFormatException out of onInput. Several codes share an event; for example 1
             // and 104 both give 19.
-            if (((ItemEntry) GameWorld.getInstance().monsters.elementAt(i)) == null) {
+            if (((NpcSprite) GameWorld.getInstance().monsters.elementAt(i)) == null) {
             } else if (this.collidesWith(
-                    (ItemEntry) GameWorld.getInstance().monsters.elementAt(i),
+                    (NpcSprite) GameWorld.getInstance().monsters.elementAt(i),
                     true)) {
                 mobIndex = i;
                 switch (Integer
-                        .parseInt(((ItemEntry) GameWorld.getInstance().monsters
-                                .elementAt(i)).typeCode)) {
+                        .parseInt(((NpcSprite) GameWorld.getInstance().monsters
+                                .elementAt(i)).title)) {
                 case 1:
                 case 104:
-                    GameWorld.getInstance().client.triggerEvent(19,
+                    GameWorld.getInstance().client.openQuantity(19,
                             mobIndex);
                     break;
                 case 2:
                 case 101:
-                    GameWorld.getInstance().client.triggerEvent(20,
+                    GameWorld.getInstance().client.openQuantity(20,
                             mobIndex);
                     break;
                 case 3:
                 case 102:
-                    GameWorld.getInstance().client.triggerEvent(22,
+                    GameWorld.getInstance().client.openQuantity(22,
                             mobIndex);
                     break;
                 case 4:
                 case 109:
-                    GameWorld.getInstance().client.triggerEvent(21,
+                    GameWorld.getInstance().client.openQuantity(21,
                             mobIndex);
                     break;
                 case 5:
                 case 105:
-                    GameWorld.getInstance().client.triggerEvent(39,
+                    GameWorld.getInstance().client.openQuantity(39,
                             mobIndex);
                     break;
                 case 6:
-                    GameWorld.getInstance().client.triggerEvent(18,
+                    GameWorld.getInstance().client.openQuantity(18,
                             mobIndex);
                     break;
                 case 7:
-                    GameWorld.getInstance().client.triggerEvent(33,
+                    GameWorld.getInstance().client.openQuantity(33,
                             mobIndex);
                     break;
                 case 8:
-                    GameWorld.getInstance().client.triggerEvent(34,
+                    GameWorld.getInstance().client.openQuantity(34,
                             mobIndex);
                     break;
                 case 9:
-                    GameWorld.getInstance().client.triggerEvent(35,
+                    GameWorld.getInstance().client.openQuantity(35,
                             mobIndex);
                     break;
                 case 10:
-                    GameWorld.getInstance().client.triggerEvent(36,
+                    GameWorld.getInstance().client.openQuantity(36,
                             mobIndex);
                     break;
                 case 11:
-                    GameWorld.getInstance().client.triggerEvent(37,
+                    GameWorld.getInstance().client.openQuantity(37,
                             mobIndex);
                     break;
                 case 12:
-                    GameWorld.getInstance().client.triggerEvent(38,
+                    GameWorld.getInstance().client.openQuantity(38,
                             mobIndex);
                     break;
                 case 103:
-                    GameWorld.getInstance().client.triggerEvent(56,
+                    GameWorld.getInstance().client.openQuantity(56,
                             mobIndex);
                     break;
                 case 106:
-                    GameWorld.getInstance().client.triggerEvent(57,
+                    GameWorld.getInstance().client.openQuantity(57,
                             mobIndex);
                     break;
                 case 107:
-                    GameWorld.getInstance().client.triggerEvent(58,
+                    GameWorld.getInstance().client.openQuantity(58,
                             mobIndex);
                     break;
                 case 108:
-                    GameWorld.getInstance().client.triggerEvent(59,
+                    GameWorld.getInstance().client.openQuantity(59,
                             mobIndex);
                     break;
                 case 110:
-                    GameWorld.getInstance().client.triggerEvent(60,
+                    GameWorld.getInstance().client.openQuantity(60,
                             mobIndex);
                     break;
                 case 901:
@@ -1264,35 +1266,35 @@ public class PlayerSprite extends Sprite {
                     // adds 200, so index 5 gives 105 or 205. Mode 1 switches to state 32 instead.
                     RecordFile recordFile = new RecordFile();
                     recordFile.open("record_bug_cfg");
-                    int size = recordFile.size();
+                    int size = recordFile.getNumRecords();
                     recordFile.close();
                     if (size != 0) {
-                        if (GameWorld.getInstance().client.session.mode == 0) {
-                            GameWorld.getInstance().client.triggerEvent(36,
+                        if (GameWorld.getInstance().client.hud.mode == 0) {
+                            GameWorld.getInstance().client.openQuantity(36,
                                     100 + mobIndex);
-                        } else if (GameWorld.getInstance().client.session.mode == 1) {
-                            GameWorld.getInstance().client.nextState = 32;
-                            GameWorld.getInstance().client.stateChanged = true;
-                        } else if (GameWorld.getInstance().client.session.mode == 2) {
-                            GameWorld.getInstance().client.triggerEvent(36,
+                        } else if (GameWorld.getInstance().client.hud.mode == 1) {
+                            GameWorld.getInstance().client.tipCode = 32;
+                            GameWorld.getInstance().client.showTip = true;
+                        } else if (GameWorld.getInstance().client.hud.mode == 2) {
+                            GameWorld.getInstance().client.openQuantity(36,
                                     200 + mobIndex);
                         }
                     }
                     break;
                 case 1001:
-                    GameWorld.getInstance().client.triggerEvent(91,
+                    GameWorld.getInstance().client.openQuantity(91,
                             mobIndex);
                     break;
                 case 1002:
-                    GameWorld.getInstance().client.triggerEvent(92,
+                    GameWorld.getInstance().client.openQuantity(92,
                             mobIndex);
                     break;
                 case 1003:
-                    GameWorld.getInstance().client.triggerEvent(93,
+                    GameWorld.getInstance().client.openQuantity(93,
                             mobIndex);
                     break;
                 case 2007:
-                    GameWorld.getInstance().client.triggerEvent(94,
+                    GameWorld.getInstance().client.openQuantity(94,
                             mobIndex);
                     break;
                 default:
@@ -1302,10 +1304,10 @@ public class PlayerSprite extends Sprite {
                 // to the object's tile at x = column*24-4, y = row*24+20. Example: row 3, column 5
                 // gives (116, 92).
                 GameWorld.getInstance().client.stepCounter = 0;
-                posY = ((ItemEntry) GameWorld.getInstance().monsters
-                        .elementAt(i)).row * 24 + 20;
-                posX = ((ItemEntry) GameWorld.getInstance().monsters
-                        .elementAt(i)).column * 24 - 4;
+                posY = ((NpcSprite) GameWorld.getInstance().monsters
+                        .elementAt(i)).tileY * 24 + 20;
+                posX = ((NpcSprite) GameWorld.getInstance().monsters
+                        .elementAt(i)).tileX * 24 - 4;
                 setPosition(posX, posY);
             }
         }

@@ -1,6 +1,6 @@
 package app.game;
 
-import app.draw.SpriteBank;
+import game.client.res.ImageCache;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
@@ -60,8 +60,8 @@ public class SpriteController {
       this.step = 4;
       this.initTables();
       this.initArrays();
-      this.primarySprite = new Sprite(SpriteBank.getInstance().primaryImage, 32, 34);
-      this.altSprite = new Sprite(SpriteBank.getInstance().altImage, 32, 34);
+      this.primarySprite = new Sprite(ImageCache.getInstance().firstPlayerImage, 32, 34);
+      this.altSprite = new Sprite(ImageCache.getInstance().secondPlayerImage, 32, 34);
       // Both sprites use 32x34 frames, and the primary one starts as the sprite that is moved and
       // collision-tested.
       this.activeSprite = this.primarySprite;
@@ -186,10 +186,10 @@ public class SpriteController {
       SpriteController controller = null;
       switch(kind) {
       case 1:
-         controller = new SpriteController(SpriteBank.getInstance().primaryImage, 32, 34);
+         controller = new SpriteController(ImageCache.getInstance().firstPlayerImage, 32, 34);
          break;
       case 2:
-         controller = new SpriteController(SpriteBank.getInstance().altImage, 32, 34);
+         controller = new SpriteController(ImageCache.getInstance().secondPlayerImage, 32, 34);
       }
 
       return controller;
@@ -458,7 +458,7 @@ public class SpriteController {
             this.activeSprite.setPosition(this.posX[index], this.posY[index]);
          }
 
-         this.updateCollision(this.posX[index], this.posY[index], this.targetX[index], this.targetY[index], GameWorld.collisionLayer, index);
+         this.updateCollision(this.posX[index], this.posY[index], this.targetX[index], this.targetY[index], MapLayer.overlay, index);
       }
 
    }

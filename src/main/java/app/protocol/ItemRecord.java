@@ -2,7 +2,9 @@ package app.protocol;
 
 /**
  * Plain holder of an int, six longs, six strings and two objects, each with a
- * getter and a setter.
+ * getter and a setter. CommandQueue keeps one queued command in it: the code, the six values
+ * (read back through getInt1 to getInt6), the six strings, the listener (target) and a packet the
+ * caller built.
  */
 public class ItemRecord {
 
@@ -52,126 +54,126 @@ public class ItemRecord {
 		this.extra = null;
 	}
 
-	public Object getPayload() {
+	public Object getTarget() {
 		return payload;
 	}
 
-	public Object getExtra() {
+	public Object getPacket() {
 		return extra;
 	}
 
-	public int getSlot() {
+	public int getCode() {
 
 		return slot;
 	}
 
-	public long getAmount() {
+	public long getInt1() {
 
 		return amount;
 	}
 
-	public long getStartTime() {
+	public long getInt2() {
 		return startTime;
 	}
 
-	public long getEndTime() {
+	public long getInt3() {
 		return endTime;
 	}
 
-	public void setPayload(Object obj) {
+	public void setTarget(Object obj) {
 		this.payload = obj;
 	}
 
-	public void setExtra(Object obj) {
+	public void setPacket(Object obj) {
 		this.extra = obj;
 	}
 
-	public void setSlot(int slot) {
+	public void setCode(int slot) {
 		this.slot = slot;
 	}
 
-	public void setAmount(long amount) {
+	public void setValue1(long amount) {
 		this.amount = amount;
 	}
 
-	public void setStartTime(long startTime) {
+	public void setValue2(long startTime) {
 		this.startTime = startTime;
 	}
 
-	public void setEndTime(long endTime) {
+	public void setValue3(long endTime) {
 		this.endTime = endTime;
 	}
 
-	public String getName() {
+	public String getStr1() {
 		return name;
 
 	}
 
-	public long getDuration() {
+	public long getInt4() {
 		return duration;
 	}
 
-	public long getCost() {
+	public long getInt5() {
 		return cost;
 	}
 
-	public long getPrice() {
+	public long getInt6() {
 		return price;
 	}
 
-	public String getCode() {
+	public String getStr2() {
 		return code;
 	}
 
-	public String getIcon() {
+	public String getStr3() {
 		return icon;
 	}
 
-	public String getDesc() {
+	public String getStr4() {
 		return desc;
 	}
 
-	public String getKind() {
+	public String getStr5() {
 		return kind;
 	}
 
-	public String getLabel() {
+	public String getStr6() {
 		return label;
 	}
 
-	public void setName(String name) {
+	public void setStr1(String name) {
 		this.name = name;
 	}
 
-	public void setDuration(long duration) {
+	public void setValue4(long duration) {
 		this.duration = duration;
 	}
 
-	public void setCost(long cost) {
+	public void setValue5(long cost) {
 		this.cost = cost;
 	}
 
-	public void setPrice(long price) {
+	public void setValue6(long price) {
 		this.price = price;
 	}
 
-	public void setCode(String code) {
+	public void setStr2(String code) {
 		this.code = code;
 	}
 
-	public void setIcon(String icon) {
+	public void setStr3(String icon) {
 		this.icon = icon;
 	}
 
-	public void setDesc(String desc) {
+	public void setStr4(String desc) {
 		this.desc = desc;
 	}
 
-	public void setKind(String kind) {
+	public void setStr5(String kind) {
 		this.kind = kind;
 	}
 
-	public void setLabel(String label) {
+	public void setStr6(String label) {
 		this.label = label;
 	}
 

@@ -1,6 +1,6 @@
 package app.script;
 
-import app.net.SceneManager;
+import game.client.net.ConnectionManager;
 import app.game.GameWorld;
 import app.command.CommandQueue;
 
@@ -703,8 +703,8 @@ public class CommandScript
 
     public void loadMap(String str, String x, String y) 
     {
-        // Unless loginState is 2, only mError is set and nothing is queued.
-        if( GameWorld.getInstance().client.loginState != 2  )
+        // Unless gameStage is 2, only mError is set and nothing is queued.
+        if( GameWorld.getInstance().client.gameStage != 2  )
         {
             GameWorld.getInstance().client.mError = true;
             return;
@@ -713,9 +713,9 @@ public class CommandScript
         System.out.println("loadMap code: " + str + " x: " + x + " y: " + y);
 
         GameWorld.getInstance().client.stopCaching = false;
-        GameWorld.getInstance().player.resetInfo();
+        GameWorld.getInstance().player.resetTrail();
 
-        SceneManager.getInstance().clear();
+        ConnectionManager.getInstance().reset();
         
         // x and y reach the queue as the strings taken from the script.
         CommandQueue.getInstance().enqueue( 152, str, x, y, null, null, null );

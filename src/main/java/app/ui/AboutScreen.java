@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.draw.ScreenDrawer;
-import prirevel.GameCanvas;
+import prirevel.GameCanvasView;
 
 public class AboutScreen {
 
@@ -17,7 +17,7 @@ public class AboutScreen {
 	private int drawIndex = 0;
 	private Image buttonImage;
 	private Image titleImage = null;
-	private GameCanvas canvas = null;
+	private GameCanvasView canvas = null;
 	private int bgColor = 0x00fff799;
 	String[][] items = {
 
@@ -31,7 +31,7 @@ public class AboutScreen {
 	int busy = 0;
 	int painting = 0;
 
-	public AboutScreen(GameCanvas c) {
+	public AboutScreen(GameCanvasView c) {
 		selected = 0;
 		this.canvas = c;
 
@@ -112,7 +112,7 @@ public class AboutScreen {
 
 		case -7:
 
-			canvas.screenIndex = -1;
+			canvas.subState = -1;
 			break;
 		}
 	}

@@ -11,15 +11,15 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 
-import app.storage.RecordStorage;
-import app.core.api.ActionListener;
-import app.core.api.NetMessage;
-import app.protocol.NetClient;
+import game.client.store.RecordFile;
+import app.net.ResponseListener;
+import app.net.PacketReader;
+import app.command.CommandQueue;
 import app.protocol.ProtocolCodes;
-import prirevel.GameCanvas;
+import prirevel.GameCanvasView;
 import prirevel.Prirevel;
 
-public class AccountForm extends Form implements CommandListener, ItemStateListener, ActionListener {
+public class AccountForm extends Form implements CommandListener, ItemStateListener, ResponseListener {
 
     private String accountText;
     private String passwordText;
@@ -27,6 +27,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
     private String roleName;
 
     private int savePassword;
+    private boolean rememberPassword;
     private int selectedIndex;
     private int genderIndex;
     private int jobIndex;
@@ -37,7 +38,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
     private Command okCommand;
     private Command cancelCommand;
 
-    private GameCanvas game;
+    private GameCanvasView game;
 
     private RoleInfo character;
 
@@ -51,7 +52,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
     private TextField passwordField;
     private TextField accountField;
 
-    public AccountForm(GameCanvas game) {
+    public AccountForm(GameCanvasView game) {
         super(" ");
         accountField = null;
         passwordField = null;
@@ -105,20 +106,20 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
     public void commandAction(Command cmd, Displayable disp) {
         if (cmd != okCommand) {
             if (cmd == cancelCommand) {
-                game.applyState();
+                game.show();
 
                 switch (mode) {
                     case 2:
-                        game.backToLogin();
+                        game.openLoginMenu();
                         break;
                     case 3:
-                        game.backToLogin();
+                        game.screenState = 5;
                         break;
                     case 5:
-                        game.backToRoles();
+                        game.openRoleSelect();
                         break;
                     case 6:
-                        game.backToRoles();
+                        game.openRoleSelect();
                         break;
                     default:
                         break;
@@ -135,10 +136,10 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                     passwordText = passwordField.getString();
 
                     if (accountText.equals("") && passwordText.equals("")) {
-                        game.accountName = accountText;
-                        game.accountPassword = passwordText;
-                        game.nextState = 4;
-                        game.applyState();
+                        game.userName = accountText;
+                        game.password = passwordText;
+                        game.screenState = 3;
+                        game.show();
                         break;
                     }
 
@@ -146,10 +147,10 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
 
                     if (this.savePassword == 0) {
                         savePassword = "true";
-                        game.rememberPassword = true;
+                        rememberPassword = true;
                     } else {
                         savePassword = "false";
-                        game.rememberPassword = false;
+                        rememberPassword = false;
                     }
 
                     try {
@@ -157,7 +158,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                         byte[] passwordBytes = passwordText.getBytes("UTF-8");
                         byte[] savePasswordBytes = savePassword.getBytes("UTF-8");
 
-                        RecordStorage rst = new RecordStorage();
+                        RecordFile rst = new RecordFile();
                         rst.open("record_login");
 
                         int recordCount = rst.getNumRecords();
@@ -175,10 +176,10 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                         rst = null;
                     } catch (Exception exception) { }
 
-                    game.accountName = accountText;
-                    game.accountPassword = passwordText;
-                    game.nextState = 4;
-                    game.applyState();
+                    game.userName = accountText;
+                    game.password = passwordText;
+                    game.screenState = 3;
+                    game.show();
 
                     break;
 
@@ -226,9 +227,9 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                         return;
                     }
 
-                    game.accountService.register(accountText, passwordText, phoneText);
-                    game.nextState = 5;
-                    game.applyState();
+                    game.registerScreen.setCredentials(accountText, passwordText, phoneText);
+                    game.screenState = 5;
+                    game.show();
 
                     break;
 
@@ -268,17 +269,17 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                         return;
                     }
 
-                    game.showStatus("\u6b63\u5728\u53d1\u9001\u521b\u5efa\u89d2\u8272\u4fe1\u606f");
-                    game.showBusy();
-                    NetClient.getInstance().sendCommand(4, game.accountName, roleName, gender, job, "0", null, this);
+                    game.showLoading();
+                    game.setLoadingMessage("\u6b63\u5728\u53d1\u9001\u521b\u5efa\u89d2\u8272\u4fe1\u606f");
+                    CommandQueue.getInstance().enqueue(4, game.userName, roleName, gender, job, "0", null, this);
                     break;
 
                 case 6:
                     String roleToDelete = deleteChoice.getString(selectedIndex);
                     String password = phoneField.getString();
-                    game.showStatus("\u6b63\u5728\u53d1\u9001\u5220\u9664\u89d2\u8272\u4fe1\u606f");
-                    game.showBusy();
-                    NetClient.getInstance().sendCommand(5, game.accountName, roleToDelete, password, null, null, null, this);
+                    game.showLoading();
+                    game.setLoadingMessage("\u6b63\u5728\u53d1\u9001\u5220\u9664\u89d2\u8272\u4fe1\u606f");
+                    CommandQueue.getInstance().enqueue(5, game.userName, roleToDelete, password, null, null, null, this);
                     break;
 
                 default:
@@ -287,13 +288,13 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
         }
     }
 
-    public void onNetworkError(int errorCode) {
+    public void onError(int errorCode) {
         if (actionType == 5) {
-            game.showScreen(6);
+            game.openInputForm(6);
         } else if (actionType == 4) {
-            game.showScreen(5);
+            game.openInputForm(5);
         } else {
-            game.showScreen(5);
+            game.openInputForm(5);
         }
 
         failCount = 0;
@@ -320,28 +321,28 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
         }
     }
 
-    public int handleResponse(NetMessage msg) throws Exception {
+    public int onResponse(PacketReader msg) throws Exception {
         int status = 0;
         int protocol = -1;
 
-        actionType = msg.readInt();
+        actionType = msg.readByte();
         if (actionType == 5) {
-            int code = msg.readInt();
+            int code = msg.readByte();
 
             if (code == ProtocolCodes.STATE_0) {
-                game.roleList.removeElementAt(selectedIndex);
-                game.nextState = 6;
-                game.applyState();
-                game.roleListTitle = "\u89d2\u8272\u540d\u79f0";
-                game.showStatus("\u5220\u9664\u89d2\u8272\u6210\u529f");
+                game.messageList.removeElementAt(selectedIndex);
+                game.screenState = 4;
+                game.show();
+                game.targetName = "\u89d2\u8272\u540d\u79f0";
+                game.setLoadingMessage("\u5220\u9664\u89d2\u8272\u6210\u529f");
             } else if (code == ProtocolCodes.STATE_5) {
-                game.showStatus("\u5220\u9664\u89d2\u8272\u5931\u8d25: " + code);
+                game.setLoadingMessage("\u5220\u9664\u89d2\u8272\u5931\u8d25: " + code);
                 failCount = failCount + 1;
                 if (failCount < 3) {
                     throw new Exception();
                 }
 
-                game.showScreen(6);
+                game.openInputForm(6);
                 failCount = 0;
                 Alert alert = new Alert("");
                 alert.setString("\u8f93\u5165\u7684\u5bc6\u7801\u9519\u8bef");
@@ -350,23 +351,23 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                 status = -3;
             }
         } else if (actionType == 4) {
-            int state1 = msg.readInt();
+            int state1 = msg.readByte();
             if (state1 == ProtocolCodes.STATE_0) {
                 String roleName = msg.readString();
                 String gender = msg.readString();
                 String job = msg.readString();
                 String level = msg.readString();
 
-                RoleInfo newRole = new RoleInfo(roleName, gender, job, level);
-                game.roleList.addElement(newRole);
-                game.nextState = 6;
-                game.applyState();
-                game.showStatus("\u521b\u5efa\u89d2\u8272\u6210\u529f");
+                RoleInfo newRole = new RoleInfo(roleName, level, job, gender);
+                game.messageList.addElement(newRole);
+                game.screenState = 4;
+                game.show();
+                game.setLoadingMessage("\u521b\u5efa\u89d2\u8272\u6210\u529f");
             } else {
-                game.showStatus("\u521b\u5efa\u89d2\u8272\u5931\u8d25: " + state1);
+                game.setLoadingMessage("\u521b\u5efa\u89d2\u8272\u5931\u8d25: " + state1);
                 failCount = 0;
                 if (state1 == ProtocolCodes.STATE_7) {
-                    game.showScreen(5);
+                    game.openInputForm(5);
                     Alert alert = new Alert("");
                     alert.setString("\u5df2\u5b58\u5728\u8fd9\u4e2a\u89d2\u8272\u540d");
                     Prirevel.display.setCurrent(alert, this);
@@ -392,7 +393,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
 
                 resetForm();
 
-                RecordStorage rms = new RecordStorage();
+                RecordFile rms = new RecordFile();
 
                 rms.open("record_login");
 
@@ -497,8 +498,8 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                 deleteChoice = new ChoiceGroup(
                         "\u8bf7\u8f93\u5165\u60a8\u60f3\u5220\u9664\u7684\u89d2\u8272\u540d\u79f0:",
                         Choice.EXCLUSIVE);
-                for (int i = 0; i < game.roleList.size(); ++i) {
-                    character = (RoleInfo) game.roleList.elementAt(i);
+                for (int i = 0; i < game.messageList.size(); ++i) {
+                    character = (RoleInfo) game.messageList.elementAt(i);
                     deleteChoice.append(character.getName(), null);
                 }
 

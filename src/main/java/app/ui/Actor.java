@@ -3,10 +3,10 @@ package app.ui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.game.Board;
+import app.game.BugbearSprite;
 import app.game.PlayerSprite;
 import app.config.UiRenderer;
-import app.io.RecordReader;
+import game.client.store.RecordFile;
 
 /**
  * Battle display for the player sprite (scene) and the enemy sprite (battle). setContext must run
@@ -41,7 +41,7 @@ public class Actor {
     public static final byte STATE_NONE = 0;
     public static final byte STATE_ITEM = 5;
     public static final byte STATE_APPROACH = 1;
-    Board battle;
+    BugbearSprite battle;
     PlayerSprite scene;
     public boolean enemyTurn;
     public boolean loaded;
@@ -91,7 +91,7 @@ public class Actor {
                 currentY = spawnY;
                 // Two frames before the enemy animation's last frame, the player pose is set, with
                 // separate codes for mode2 "1" and for other modes, and the turn is marked ended.
-                if (this.battle.position[2] == battle.sprite.lastFrame(battle.position) - 2) {
+                if (this.battle.startDirection[2] == battle.sheet.getFrameCount(battle.startDirection) - 2) {
                     if (!this.dead) {
                         if (!enemyTurn) {
                             if (this.scene.mode2.equals("1")) {
@@ -112,7 +112,7 @@ public class Actor {
 
                 // Once the enemy animation has finished, the enemy returns home and waits
                 // attackDelay frames in state 8 (STATE_FLEE) before renderFrame sets STATE_REST.
-                if (this.battle.moving) {
+                if (this.battle.alive) {
                     currentX = homeX;
                     currentY = homeY;
                     this.state = (byte) 8;
@@ -133,38 +133,38 @@ public class Actor {
 
     public void drawPlayer(Graphics g) {
 
-        this.battle.moving = this.battle.sprite.advance(this.battle.path, false, this.battle.position,
-                this.battle.moving);
+        this.battle.alive = this.battle.sheet.setAnimation(this.battle.speed, false, this.battle.startDirection,
+                this.battle.alive);
 
-        this.battle.sprite.draw(g, this.spriteSheet, Actor.currentX, Actor.currentY, false, false,
-                this.battle.position[0]);
+        this.battle.sheet.drawAnimationFrame(g, this.spriteSheet, Actor.currentX, Actor.currentY, false, false,
+                this.battle.startDirection[0]);
 
-        this.battle.facing = (byte) this.battle.position[2];
+        this.battle.direction = (byte) this.battle.startDirection[2];
 
         // The result of advance is overwritten, so after this line moving means the animation is
         // done. onEventStep relies on this.
-        this.battle.moving = this.battle.sprite.isDone(this.battle.position);
+        this.battle.alive = this.battle.sheet.advance(this.battle.startDirection);
 
-        if (this.battle.moving) {
+        if (this.battle.alive) {
 
-            this.battle.setAction((byte) 0);
+            this.battle.setSpeed((byte) 0);
         }
 
     }
 
     public void drawBaseSprite(Graphics g) {
 
-        this.scene.visible = this.scene.effect.advance(this.scene.dirX, false, this.scene.rangeMin,
+        this.scene.visible = this.scene.effect.setAnimation(this.scene.dirX, false, this.scene.rangeMin,
                 this.scene.visible);
 
-        this.scene.effect.draw(g, this.playerImage, Actor.baseX, Actor.baseY, false, false,
+        this.scene.effect.drawAnimationFrame(g, this.playerImage, Actor.baseX, Actor.baseY, false, false,
                 this.scene.rangeMin[0]);
 
-        this.scene.frameIndex = (byte) this.scene.rangeMin[2];
+        this.scene.horizontalStep = (byte) this.scene.rangeMin[2];
 
         // Same pattern: visible ends up meaning the player animation has finished, and then the
         // idle pose is restored.
-        this.scene.visible = this.scene.effect.isDone(this.scene.rangeMin);
+        this.scene.visible = this.scene.effect.advance(this.scene.rangeMin);
 
         if (this.scene.visible) {
 
@@ -224,7 +224,7 @@ public class Actor {
                 } else {
                     this.scene.setHorizontal((byte) 10);
                 }
-                this.battle.setAction((byte) 0);
+                this.battle.setSpeed((byte) 0);
 
                 break;
             }
@@ -239,11 +239,11 @@ public class Actor {
         }
     }
 
-    public void setContext(PlayerSprite scene, Board battle) {
+    public void setContext(PlayerSprite scene, BugbearSprite battle) {
         this.scene = scene;
         this.battle = battle;
 
-        System.out.println("怪物图片序号|区域号： " + this.battle.enemyIndex + "|" + this.battle.enemyCode);
+        System.out.println("怪物图片序号|区域号： " + this.battle.level + "|" + this.battle.label);
 
         // Set before loading, so it stays true even if loading throws.
         this.loaded = true;
@@ -253,10 +253,10 @@ public class Actor {
         try {
             loadPlayerImage();
 
-            RecordReader rs = new RecordReader();
+            RecordFile rs = new RecordFile();
             rs.open("record_bug_cfg");
             // The enemy sprite sheet is record 2 of the record store.
-            byte[] imageData = rs.readRecord(2);
+            byte[] imageData = rs.getRecord(2);
             this.spriteSheet = Image.createImage(imageData, 0, imageData.length);
             imageData = null;
             rs.close();
@@ -264,10 +264,10 @@ public class Actor {
             scene.effect = UiRenderer.getInstance().loadAnimation("playerBoy");
             // Enemy code "902" reuses the enemy11 animation. Other codes load "enemy" + code, for
             // example "5" gives "enemy5".
-            if (!this.battle.enemyCode.equals("902")) {
-                this.battle.sprite = UiRenderer.getInstance().loadAnimation("enemy" + this.battle.enemyCode);
+            if (!this.battle.label.equals("902")) {
+                this.battle.sheet = UiRenderer.getInstance().loadAnimation("enemy" + this.battle.label);
             } else {
-                this.battle.sprite = UiRenderer.getInstance().loadAnimation("enemy11");
+                this.battle.sheet = UiRenderer.getInstance().loadAnimation("enemy11");
             }
 
         } catch (Exception e) {
@@ -279,8 +279,8 @@ public class Actor {
         // spawn once it finishes.
         Actor.baseX = this.homeX - 20;
         Actor.baseY = this.homeY;
-        if (this.scene.rangeMin[2] == this.scene.effect.lastFrame(this.scene.rangeMin) - 2) {
-            this.battle.setAction((byte) 2);
+        if (this.scene.rangeMin[2] == this.scene.effect.getFrameCount(this.scene.rangeMin) - 2) {
+            this.battle.setSpeed((byte) 2);
             this.turnEnded = true;
         }
 

@@ -16,9 +16,9 @@ import prirevel.GameCanvasView;
 public class CharacterSelectScreen implements ResponseListener {
 
     private GameCanvasView game = null;
-    private AccountEntry singleSlot = null;
-    private AccountEntry firstSlot = null;
-    private AccountEntry secondSlot = null;
+    private RoleInfo singleSlot = null;
+    private RoleInfo firstSlot = null;
+    private RoleInfo secondSlot = null;
     private Image slotImage = null;
     private Image barImage = null;
     private Image buttonsImage = null;
@@ -48,13 +48,14 @@ public class CharacterSelectScreen implements ResponseListener {
     private int slotCount = 0;
     private int frameCounter = 0;
     private int messageTimer = 30;
+    private int sceneId = 0;
     /**
      * Navigation memory: first stays true until UP or DOWN is pressed; returning records whether
      * the last vertical move was UP.
      */
     private boolean first = true;
     private boolean returning = false;
-    private AccountEntry selectedSlot = null;
+    private RoleInfo selectedSlot = null;
     private static final int modeCreate = 1;
     private static final int modeDelete = 2;
     private static final int modeEnterFirst = 3;
@@ -171,7 +172,7 @@ public class CharacterSelectScreen implements ResponseListener {
         return frameIndex;
     }
 
-    public void tick(int tickCount) {
+    public void onError(int tickCount) {
     }
 
     /**
@@ -294,13 +295,13 @@ public class CharacterSelectScreen implements ResponseListener {
             case modeEnterFirst:
                 if (slotCount == 1) {
                     game.targetName = singleSlot.getName();
-                    int frame = slotFrameIndex(singleSlot.getCareerId(), singleSlot.getGenderId(), true);
+                    int frame = slotFrameIndex(singleSlot.getSex(), singleSlot.getOccupation(), true);
                     UiRenderer.getInstance().drawClipped(g, slotImage, slotX1, slotY,
                             frame, 0, slotWidth / 4, slotHeight,
                             Graphics.LEFT | Graphics.TOP);
                 } else if (slotCount == 2) {
                     game.targetName = firstSlot.getName();
-                        int frame = slotFrameIndex(firstSlot.getCareerId(), firstSlot.getGenderId(), true);
+                        int frame = slotFrameIndex(firstSlot.getSex(), firstSlot.getOccupation(), true);
                         UiRenderer.getInstance().drawClipped(g, slotImage, slotX1, slotY,
                         frame, 0, slotWidth / 4, slotHeight,
                         Graphics.LEFT | Graphics.TOP);
@@ -310,7 +311,7 @@ public class CharacterSelectScreen implements ResponseListener {
             case modeEnterSecond:
                 if (slotCount == 2) {
                     game.targetName = secondSlot.getName();
-                    int frame = slotFrameIndex(secondSlot.getCareerId(), secondSlot.getGenderId(), true);
+                    int frame = slotFrameIndex(secondSlot.getSex(), secondSlot.getOccupation(), true);
                     UiRenderer.getInstance().drawClipped(g, slotImage, slotX2, slotY,
                             frame, 0, slotWidth / 4, slotHeight,
                             Graphics.LEFT | Graphics.TOP);
@@ -327,18 +328,18 @@ public class CharacterSelectScreen implements ResponseListener {
         int startX = 0;
         switch (slotCount) {
             case 1:
-                singleSlot = (AccountEntry) game.messageList.elementAt(0);
-                int frame1 = slotFrameIndex(singleSlot.getCareerId(), singleSlot.getGenderId(), false);
+                singleSlot = (RoleInfo) game.messageList.elementAt(0);
+                int frame1 = slotFrameIndex(singleSlot.getSex(), singleSlot.getOccupation(), false);
                 UiRenderer.getInstance().drawClipped(g, slotImage, slotX1, slotY,
                         frame1, 0, slotWidth / 4, slotHeight,
                         Graphics.LEFT | Graphics.TOP);
 
                 break;
             case 2:
-                firstSlot = (AccountEntry) game.messageList.elementAt(0);
-                secondSlot = (AccountEntry) game.messageList.elementAt(1);
-                int frame2 = slotFrameIndex(firstSlot.getCareerId(), firstSlot.getGenderId(), false);
-                int frame3 = slotFrameIndex(secondSlot.getCareerId(), secondSlot.getGenderId(), false);
+                firstSlot = (RoleInfo) game.messageList.elementAt(0);
+                secondSlot = (RoleInfo) game.messageList.elementAt(1);
+                int frame2 = slotFrameIndex(firstSlot.getSex(), firstSlot.getOccupation(), false);
+                int frame3 = slotFrameIndex(secondSlot.getSex(), secondSlot.getOccupation(), false);
                 UiRenderer.getInstance().drawClipped(g, slotImage, slotX1, slotY,
                         frame2, 0, slotWidth / 4, slotHeight,
                         Graphics.LEFT | Graphics.TOP);
@@ -413,8 +414,8 @@ public class CharacterSelectScreen implements ResponseListener {
                     //最多创建两个角色
                     if (slotCount < 2) {
                         // At most two characters; a third attempt shows the create error.
-                        game.openSkillScreen(5);
-                        game.restoreCanvas();
+                        game.openInputForm(5);
+                        game.showInputForm();
                     } else {
                         showCreateError = true;
                     }
@@ -423,7 +424,7 @@ public class CharacterSelectScreen implements ResponseListener {
                 if (focus == modeDelete) {
                     // Deleting needs at least one character.
                     if (slotCount != 0) {
-                        game.openSkillScreen(6);
+                        game.openInputForm(6);
                     } else {
                         showDeleteError = true;
                     }
@@ -432,36 +433,36 @@ public class CharacterSelectScreen implements ResponseListener {
                     // Uses the list size directly, not slotCount, so it holds even before a paint
                     // has recounted.
                     if (game.messageList.size() > 0) {
-                        selectedSlot = (AccountEntry) game.messageList.elementAt(0);
-                        game.accountName = selectedSlot.getName();
-                        game.mapName = selectedSlot.getMapName();
-                        game.showLoadTip("正在请求进入游戏");
-                        game.openSplash();
+                        selectedSlot = (RoleInfo) game.messageList.elementAt(0);
+                        game.roleName = selectedSlot.getName();
+                        game.mapId = selectedSlot.getRoleId();
+                        game.showLoading();
+                        game.setLoadingMessage("正在请求进入游戏");
                         CommandQueue.getInstance().enqueue(54,
                                 game.userName,
                                 selectedSlot.getName(),
-                                selectedSlot.getMapName(), "3", null, null, game);
+                                selectedSlot.getRoleId(), "3", null, null, game);
 
                         // Set after the enter command is queued; a non-numeric career id throws
                         // NumberFormatException here.
-                        game.sceneId = Integer.parseInt(selectedSlot.getCareerId());
+                        sceneId = Integer.parseInt(selectedSlot.getSex());
 
                         return;
                     }
                 }
                 if (focus == modeEnterSecond) {
                     if (game.messageList.size() > 1) {
-                        selectedSlot = (AccountEntry) game.messageList.elementAt(1);
-                        game.accountName = selectedSlot.getName();
-                        game.mapName = selectedSlot.getMapName();
-                        game.showLoadTip("正在请求进入游戏");
-                        game.openSplash();
+                        selectedSlot = (RoleInfo) game.messageList.elementAt(1);
+                        game.roleName = selectedSlot.getName();
+                        game.mapId = selectedSlot.getRoleId();
+                        game.showLoading();
+                        game.setLoadingMessage("正在请求进入游戏");
                         CommandQueue.getInstance().enqueue(54,
                                 game.userName,
                                 selectedSlot.getName(),
-                                selectedSlot.getMapName(), "3", null, null, game);
+                                selectedSlot.getRoleId(), "3", null, null, game);
 
-                        game.sceneId = Integer.parseInt(selectedSlot.getCareerId());
+                        sceneId = Integer.parseInt(selectedSlot.getSex());
 
                         return;
                     }
@@ -469,7 +470,7 @@ public class CharacterSelectScreen implements ResponseListener {
             }
             break;
             case -7: {
-                game.openSplash();
+                game.showLoading();
         //返回
                 CommandQueue.getInstance().enqueue(125,
                         game.userName,
@@ -484,7 +485,7 @@ public class CharacterSelectScreen implements ResponseListener {
      * Expects the code 0x7d followed by an option. Option 0 opens chat and returns 0, any other
      * option returns -2, and any other code returns 0 without reading further.
      */
-    public int handleResponse(PacketReader p) throws Exception {
+    public int onResponse(PacketReader p) throws Exception {
 
         int ret = 0;
         int optionsField = 0;
@@ -499,7 +500,7 @@ public class CharacterSelectScreen implements ResponseListener {
                 switch (optionsField) {
                     case 0:
                         System.out.println("Exit Game 2 successful!!");
-                        game.openChat("0");
+                        game.openMessage("0");
                         break;
                     default:
                         ret = -2;

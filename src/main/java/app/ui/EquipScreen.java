@@ -3,8 +3,8 @@ package app.ui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.core.item.EquipItem;
-import app.core.item.Item;
+import app.game.entity.EquipRecord;
+import app.game.entity.Record;
 import app.config.UiRenderer;
 import app.game.GameWorld;
 import prirevel.GameCanvasView;
@@ -95,8 +95,8 @@ public class EquipScreen {
         title = null;
         // This clears the equipment array shared on the host's status. loadItems reads that array,
         // so it cannot run after release until the array is filled again.
-        if (host.status.MPData != null) {
-            host.status.MPData = null;
+        if (host.hud.slots != null) {
+            host.hud.slots = null;
         }
     }
 
@@ -443,10 +443,10 @@ public class EquipScreen {
      */
     public void loadEquipment() {
         // Builds a fresh array on every call, so slots no longer equipped go back to null.
-        int itemCount = GameWorld.getInstance().player.items.size();
-        title = GameWorld.getInstance().player.title;
+        int itemCount = GameWorld.getInstance().player.obstacles.size();
+        title = GameWorld.getInstance().player.imageA;
         // levelText must be a decimal integer, or parseInt throws NumberFormatException.
-        level = Integer.parseInt(GameWorld.getInstance().player.levelText);
+        level = Integer.parseInt(String.valueOf(GameWorld.getInstance().player.mode));
         // Each row is [name, attack, defense, magic attack, magic defense, required level].
         // Unfilled entries stay null.
         String[][] slots = new String[8][6];
@@ -454,103 +454,103 @@ public class EquipScreen {
         for (int i = 0; i < itemCount; i++) {
             // The slot type is compared as a string against the player's slot strings. Items that
             // match no slot are skipped.
-            String slotType = String.valueOf(((Item) GameWorld.getInstance().player.items.elementAt(i)).getSlotType());
+            String slotType = String.valueOf(((Record) GameWorld.getInstance().player.obstacles.elementAt(i)).getTimeStamp());
 
             // The item is cast to EquipItem only after its slot matches, so any item whose slot
             // type matches must be an EquipItem. If several items match the same slot, the last
             // one in the list wins.
-            if(slotType.equals(GameWorld.getInstance().player.slotWeapon)) {
-                slots[0][0] = ((EquipItem) GameWorld.getInstance().player.items.elementAt(i)).getName();
+            if(slotType.equals(GameWorld.getInstance().player.code1)) {
+                slots[0][0] = ((EquipRecord) GameWorld.getInstance().player.obstacles.elementAt(i)).getDescription();
                 // Ranges are stored as "min-max" text. For example, attack 3 to 7 is stored as
                 // "3-7".
-                slots[0][1] = (((EquipItem) GameWorld.getInstance().player.items.elementAt(i))).getAttackMin() + "-" +
-                        (((EquipItem) GameWorld.getInstance().player.items.elementAt(i))).getAttackMax();
-                slots[0][2] =  (((EquipItem) GameWorld.getInstance().player.items.elementAt(i))).getDefenseMin() + "-" +
-                        (((EquipItem) GameWorld.getInstance().player.items.elementAt(i))).getDefenseMax();
-                slots[0][3] =  (((EquipItem) GameWorld.getInstance().player.items.elementAt(i))).getMagicAttackMin() + "-" +
-                        (((EquipItem) GameWorld.getInstance().player.items.elementAt(i))).getMagicAttackMax();
-                slots[0][4] =  (((EquipItem) GameWorld.getInstance().player.items.elementAt(i))).getMagicDefenseMin() + "-" +
-                        (((EquipItem) GameWorld.getInstance().player.items.elementAt(i))).getMagicDefenseMax();
-                slots[0][5] = String.valueOf(((EquipItem) GameWorld.getInstance().player.items.elementAt(i)).getRequiredLevel());
-            } else if(slotType.equals(GameWorld.getInstance().player.slotHelmet)) {
-                slots[1][0] = ((EquipItem)GameWorld.getInstance().player.items.elementAt(i)).getName();
-                slots[1][1] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getAttackMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getAttackMax();
-                slots[1][2] =  (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getDefenseMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getDefenseMax();
-                slots[1][3] =  (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicAttackMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicAttackMax();
-                slots[1][4] =  (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicDefenseMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicDefenseMax();
-                slots[1][5] = String.valueOf(((EquipItem)GameWorld.getInstance().player.items.elementAt(i)).getRequiredLevel());
-            } else if(slotType.equals(GameWorld.getInstance().player.slotNecklace)) {
-                slots[2][0] = ((EquipItem)GameWorld.getInstance().player.items.elementAt(i)).getName();
-                slots[2][1] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getAttackMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getAttackMax();
-                slots[2][2] =  (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getDefenseMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getDefenseMax();
-                slots[2][3] =  (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicAttackMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicAttackMax();
-                slots[2][4] =  (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicDefenseMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicDefenseMax();
-                slots[2][5] = String.valueOf(((EquipItem)GameWorld.getInstance().player.items.elementAt(i)).getRequiredLevel());
-            } else if(slotType.equals(GameWorld.getInstance().player.slotLeftGlove)) {
-                slots[3][0] = ((EquipItem)GameWorld.getInstance().player.items.elementAt(i)).getName();
-                slots[3][1] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getAttackMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getAttackMax();
-                slots[3][2] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getDefenseMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getDefenseMax();
-                slots[3][3] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicAttackMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicAttackMax();
-                slots[3][4] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicDefenseMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicDefenseMax();
-                slots[3][5] = String.valueOf(((EquipItem)GameWorld.getInstance().player.items.elementAt(i)).getRequiredLevel());
-            } else if(slotType.equals(GameWorld.getInstance().player.slotRightGlove)) {
+                slots[0][1] = (((EquipRecord) GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotFive() + "-" +
+                        (((EquipRecord) GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotTwo();
+                slots[0][2] =  (((EquipRecord) GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotSeven() + "-" +
+                        (((EquipRecord) GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotThree();
+                slots[0][3] =  (((EquipRecord) GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotNine() + "-" +
+                        (((EquipRecord) GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotFour();
+                slots[0][4] =  (((EquipRecord) GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotEight() + "-" +
+                        (((EquipRecord) GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotSix();
+                slots[0][5] = String.valueOf(((EquipRecord) GameWorld.getInstance().player.obstacles.elementAt(i)).getType());
+            } else if(slotType.equals(GameWorld.getInstance().player.code2)) {
+                slots[1][0] = ((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i)).getDescription();
+                slots[1][1] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotFive() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotTwo();
+                slots[1][2] =  (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotSeven() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotThree();
+                slots[1][3] =  (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotNine() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotFour();
+                slots[1][4] =  (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotEight() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotSix();
+                slots[1][5] = String.valueOf(((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i)).getType());
+            } else if(slotType.equals(GameWorld.getInstance().player.code3)) {
+                slots[2][0] = ((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i)).getDescription();
+                slots[2][1] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotFive() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotTwo();
+                slots[2][2] =  (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotSeven() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotThree();
+                slots[2][3] =  (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotNine() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotFour();
+                slots[2][4] =  (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotEight() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotSix();
+                slots[2][5] = String.valueOf(((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i)).getType());
+            } else if(slotType.equals(GameWorld.getInstance().player.code5)) {
+                slots[3][0] = ((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i)).getDescription();
+                slots[3][1] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotFive() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotTwo();
+                slots[3][2] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotSeven() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotThree();
+                slots[3][3] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotNine() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotFour();
+                slots[3][4] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotEight() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotSix();
+                slots[3][5] = String.valueOf(((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i)).getType());
+            } else if(slotType.equals(GameWorld.getInstance().player.code6)) {
                 // The right-glove item goes to index 5 and the armor item below goes to index 4,
                 // matching the grid layout rather than the order of the checks.
-                slots[5][0] = ((EquipItem)GameWorld.getInstance().player.items.elementAt(i)).getName();
-                slots[5][1] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getAttackMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getAttackMax();
-                slots[5][2] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getDefenseMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getDefenseMax();
-                slots[5][3] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicAttackMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicAttackMax();
-                slots[5][4] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicDefenseMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicDefenseMax();
-                slots[5][5] = String.valueOf(((EquipItem)GameWorld.getInstance().player.items.elementAt(i)).getRequiredLevel());
-            } else if(slotType.equals(GameWorld.getInstance().player.slotArmor)) {
-                slots[4][0] = ((EquipItem)GameWorld.getInstance().player.items.elementAt(i)).getName();
-                slots[4][1] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getAttackMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getAttackMax();
-                slots[4][2] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getDefenseMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getDefenseMax();
-                slots[4][3] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicAttackMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicAttackMax();
-                slots[4][4] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicDefenseMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicDefenseMax();
-                slots[4][5] = String.valueOf(((EquipItem)GameWorld.getInstance().player.items.elementAt(i)).getRequiredLevel());
-            } else if(slotType.equals(GameWorld.getInstance().player.slotLeftRing)) {
-                slots[6][0] = ((EquipItem)GameWorld.getInstance().player.items.elementAt(i)).getName();
-                slots[6][1] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getAttackMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getAttackMax();
-                slots[6][2] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getDefenseMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getDefenseMax();
-                slots[6][3] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicAttackMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicAttackMax();
-                slots[6][4] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicDefenseMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicDefenseMax();
-                slots[6][5] = String.valueOf(((EquipItem)GameWorld.getInstance().player.items.elementAt(i)).getRequiredLevel());
-            } else if(slotType.equals(GameWorld.getInstance().player.slotRightRing)) {
-                slots[7][0] = ((EquipItem)GameWorld.getInstance().player.items.elementAt(i)).getName();
-                slots[7][1] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getAttackMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getAttackMax();
-                slots[7][2] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getDefenseMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getDefenseMax();
-                slots[7][3] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicAttackMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicAttackMax();
-                slots[7][4] = (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicDefenseMin() + "-" +
-                        (((EquipItem)GameWorld.getInstance().player.items.elementAt(i))).getMagicDefenseMax();
-                slots[7][5] = String.valueOf(((EquipItem)GameWorld.getInstance().player.items.elementAt(i)).getRequiredLevel());
+                slots[5][0] = ((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i)).getDescription();
+                slots[5][1] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotFive() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotTwo();
+                slots[5][2] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotSeven() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotThree();
+                slots[5][3] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotNine() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotFour();
+                slots[5][4] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotEight() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotSix();
+                slots[5][5] = String.valueOf(((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i)).getType());
+            } else if(slotType.equals(GameWorld.getInstance().player.code4)) {
+                slots[4][0] = ((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i)).getDescription();
+                slots[4][1] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotFive() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotTwo();
+                slots[4][2] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotSeven() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotThree();
+                slots[4][3] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotNine() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotFour();
+                slots[4][4] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotEight() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotSix();
+                slots[4][5] = String.valueOf(((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i)).getType());
+            } else if(slotType.equals(GameWorld.getInstance().player.code7)) {
+                slots[6][0] = ((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i)).getDescription();
+                slots[6][1] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotFive() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotTwo();
+                slots[6][2] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotSeven() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotThree();
+                slots[6][3] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotNine() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotFour();
+                slots[6][4] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotEight() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotSix();
+                slots[6][5] = String.valueOf(((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i)).getType());
+            } else if(slotType.equals(GameWorld.getInstance().player.code8)) {
+                slots[7][0] = ((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i)).getDescription();
+                slots[7][1] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotFive() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotTwo();
+                slots[7][2] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotSeven() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotThree();
+                slots[7][3] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotNine() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotFour();
+                slots[7][4] = (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotEight() + "-" +
+                        (((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i))).getSlotSix();
+                slots[7][5] = String.valueOf(((EquipRecord)GameWorld.getInstance().player.obstacles.elementAt(i)).getType());
             }
         }
         // bond is replaced in a single assignment, after the whole array is built.
@@ -570,101 +570,101 @@ public class EquipScreen {
 
         // MPData must be non-null and have at least 8 entries. Entry i goes directly to grid slot
         // i, and a null entry leaves that slot empty.
-        if (host.status.MPData[0] != null) {
-            slots[0][0] = ((EquipItem)host.status.MPData[0]).getName();
-            slots[0][1] = (((EquipItem)host.status.MPData[0])).getAttackMin() + "-" +
-                    (((EquipItem)host.status.MPData[0])).getAttackMax();
-            slots[0][2] =  (((EquipItem)host.status.MPData[0])).getDefenseMin() + "-" +
-                    (((EquipItem)host.status.MPData[0])).getDefenseMax();
-            slots[0][3] =  (((EquipItem)host.status.MPData[0])).getMagicAttackMin() + "-" +
-                    (((EquipItem)host.status.MPData[0])).getMagicAttackMax();
-            slots[0][4] =  (((EquipItem)host.status.MPData[0])).getMagicDefenseMin() + "-" +
-                    (((EquipItem)host.status.MPData[0])).getMagicDefenseMax();
-            slots[0][5] = String.valueOf(((EquipItem)host.status.MPData[0]).getRequiredLevel());
+        if (host.hud.slots[0] != null) {
+            slots[0][0] = ((EquipRecord)host.hud.slots[0]).getDescription();
+            slots[0][1] = (((EquipRecord)host.hud.slots[0])).getSlotFive() + "-" +
+                    (((EquipRecord)host.hud.slots[0])).getSlotTwo();
+            slots[0][2] =  (((EquipRecord)host.hud.slots[0])).getSlotSeven() + "-" +
+                    (((EquipRecord)host.hud.slots[0])).getSlotThree();
+            slots[0][3] =  (((EquipRecord)host.hud.slots[0])).getSlotNine() + "-" +
+                    (((EquipRecord)host.hud.slots[0])).getSlotFour();
+            slots[0][4] =  (((EquipRecord)host.hud.slots[0])).getSlotEight() + "-" +
+                    (((EquipRecord)host.hud.slots[0])).getSlotSix();
+            slots[0][5] = String.valueOf(((EquipRecord)host.hud.slots[0]).getType());
         }
-        if (host.status.MPData[1] != null) {
-            slots[1][0] = ((EquipItem)host.status.MPData[1]).getName();
-            slots[1][1] = (((EquipItem)host.status.MPData[1])).getAttackMin() + "-" +
-                    (((EquipItem)host.status.MPData[1])).getAttackMax();
-            slots[1][2] =  (((EquipItem)host.status.MPData[1])).getDefenseMin() + "-" +
-                    (((EquipItem)host.status.MPData[1])).getDefenseMax();
-            slots[1][3] =  (((EquipItem)host.status.MPData[1])).getMagicAttackMin() + "-" +
-                    (((EquipItem)host.status.MPData[1])).getMagicAttackMax();
-            slots[1][4] =  (((EquipItem)host.status.MPData[1])).getMagicDefenseMin() + "-" +
-                    (((EquipItem)host.status.MPData[1])).getMagicDefenseMax();
-            slots[1][5] = String.valueOf(((EquipItem)host.status.MPData[1]).getRequiredLevel());
+        if (host.hud.slots[1] != null) {
+            slots[1][0] = ((EquipRecord)host.hud.slots[1]).getDescription();
+            slots[1][1] = (((EquipRecord)host.hud.slots[1])).getSlotFive() + "-" +
+                    (((EquipRecord)host.hud.slots[1])).getSlotTwo();
+            slots[1][2] =  (((EquipRecord)host.hud.slots[1])).getSlotSeven() + "-" +
+                    (((EquipRecord)host.hud.slots[1])).getSlotThree();
+            slots[1][3] =  (((EquipRecord)host.hud.slots[1])).getSlotNine() + "-" +
+                    (((EquipRecord)host.hud.slots[1])).getSlotFour();
+            slots[1][4] =  (((EquipRecord)host.hud.slots[1])).getSlotEight() + "-" +
+                    (((EquipRecord)host.hud.slots[1])).getSlotSix();
+            slots[1][5] = String.valueOf(((EquipRecord)host.hud.slots[1]).getType());
         }
-        if (host.status.MPData[2] != null) {
-            slots[2][0] = ((EquipItem)host.status.MPData[2]).getName();
-            slots[2][1] = (((EquipItem)host.status.MPData[2])).getAttackMin() + "-" +
-                    (((EquipItem)host.status.MPData[2])).getAttackMax();
-            slots[2][2] =  (((EquipItem)host.status.MPData[2])).getDefenseMin() + "-" +
-                    (((EquipItem)host.status.MPData[2])).getDefenseMax();
-            slots[2][3] =  (((EquipItem)host.status.MPData[2])).getMagicAttackMin() + "-" +
-                    (((EquipItem)host.status.MPData[2])).getMagicAttackMax();
-            slots[2][4] =  (((EquipItem)host.status.MPData[2])).getMagicDefenseMin() + "-" +
-                    (((EquipItem)host.status.MPData[2])).getMagicDefenseMax();
-            slots[2][5] = String.valueOf(((EquipItem)host.status.MPData[2]).getRequiredLevel());
+        if (host.hud.slots[2] != null) {
+            slots[2][0] = ((EquipRecord)host.hud.slots[2]).getDescription();
+            slots[2][1] = (((EquipRecord)host.hud.slots[2])).getSlotFive() + "-" +
+                    (((EquipRecord)host.hud.slots[2])).getSlotTwo();
+            slots[2][2] =  (((EquipRecord)host.hud.slots[2])).getSlotSeven() + "-" +
+                    (((EquipRecord)host.hud.slots[2])).getSlotThree();
+            slots[2][3] =  (((EquipRecord)host.hud.slots[2])).getSlotNine() + "-" +
+                    (((EquipRecord)host.hud.slots[2])).getSlotFour();
+            slots[2][4] =  (((EquipRecord)host.hud.slots[2])).getSlotEight() + "-" +
+                    (((EquipRecord)host.hud.slots[2])).getSlotSix();
+            slots[2][5] = String.valueOf(((EquipRecord)host.hud.slots[2]).getType());
         }
-        if (host.status.MPData[3] != null) {
-            slots[3][0] = ((EquipItem)host.status.MPData[3]).getName();
-            slots[3][1] = (((EquipItem)host.status.MPData[3])).getAttackMin() + "-" +
-                    (((EquipItem)host.status.MPData[3])).getAttackMax();
-            slots[3][2] = (((EquipItem)host.status.MPData[3])).getDefenseMin() + "-" +
-                    (((EquipItem)host.status.MPData[3])).getDefenseMax();
-            slots[3][3] = (((EquipItem)host.status.MPData[3])).getMagicAttackMin() + "-" +
-                    (((EquipItem)host.status.MPData[3])).getMagicAttackMax();
-            slots[3][4] = (((EquipItem)host.status.MPData[3])).getMagicDefenseMin() + "-" +
-                    (((EquipItem)host.status.MPData[3])).getMagicDefenseMax();
-            slots[3][5] = String.valueOf(((EquipItem)host.status.MPData[3]).getRequiredLevel());
+        if (host.hud.slots[3] != null) {
+            slots[3][0] = ((EquipRecord)host.hud.slots[3]).getDescription();
+            slots[3][1] = (((EquipRecord)host.hud.slots[3])).getSlotFive() + "-" +
+                    (((EquipRecord)host.hud.slots[3])).getSlotTwo();
+            slots[3][2] = (((EquipRecord)host.hud.slots[3])).getSlotSeven() + "-" +
+                    (((EquipRecord)host.hud.slots[3])).getSlotThree();
+            slots[3][3] = (((EquipRecord)host.hud.slots[3])).getSlotNine() + "-" +
+                    (((EquipRecord)host.hud.slots[3])).getSlotFour();
+            slots[3][4] = (((EquipRecord)host.hud.slots[3])).getSlotEight() + "-" +
+                    (((EquipRecord)host.hud.slots[3])).getSlotSix();
+            slots[3][5] = String.valueOf(((EquipRecord)host.hud.slots[3]).getType());
         }
-        if (host.status.MPData[5] != null) {
-            slots[5][0] = ((EquipItem)host.status.MPData[5]).getName();
-            slots[5][1] = (((EquipItem)host.status.MPData[5])).getAttackMin() + "-" +
-                    (((EquipItem)host.status.MPData[5])).getAttackMax();
-            slots[5][2] = (((EquipItem)host.status.MPData[5])).getDefenseMin() + "-" +
-                    (((EquipItem)host.status.MPData[5])).getDefenseMax();
-            slots[5][3] = (((EquipItem)host.status.MPData[5])).getMagicAttackMin() + "-" +
-                    (((EquipItem)host.status.MPData[5])).getMagicAttackMax();
-            slots[5][4] = (((EquipItem)host.status.MPData[5])).getMagicDefenseMin() + "-" +
-                    (((EquipItem)host.status.MPData[5])).getMagicDefenseMax();
-            slots[5][5] = String.valueOf(((EquipItem)host.status.MPData[5]).getRequiredLevel());
+        if (host.hud.slots[5] != null) {
+            slots[5][0] = ((EquipRecord)host.hud.slots[5]).getDescription();
+            slots[5][1] = (((EquipRecord)host.hud.slots[5])).getSlotFive() + "-" +
+                    (((EquipRecord)host.hud.slots[5])).getSlotTwo();
+            slots[5][2] = (((EquipRecord)host.hud.slots[5])).getSlotSeven() + "-" +
+                    (((EquipRecord)host.hud.slots[5])).getSlotThree();
+            slots[5][3] = (((EquipRecord)host.hud.slots[5])).getSlotNine() + "-" +
+                    (((EquipRecord)host.hud.slots[5])).getSlotFour();
+            slots[5][4] = (((EquipRecord)host.hud.slots[5])).getSlotEight() + "-" +
+                    (((EquipRecord)host.hud.slots[5])).getSlotSix();
+            slots[5][5] = String.valueOf(((EquipRecord)host.hud.slots[5]).getType());
         }
-        if (host.status.MPData[4] != null) {
-            slots[4][0] = ((EquipItem)host.status.MPData[4]).getName();
-            slots[4][1] = (((EquipItem)host.status.MPData[4])).getAttackMin() + "-" +
-                    (((EquipItem)host.status.MPData[4])).getAttackMax();
-            slots[4][2] = (((EquipItem)host.status.MPData[4])).getDefenseMin() + "-" +
-                    (((EquipItem)host.status.MPData[4])).getDefenseMax();
-            slots[4][3] = (((EquipItem)host.status.MPData[4])).getMagicAttackMin() + "-" +
-                    (((EquipItem)host.status.MPData[4])).getMagicAttackMax();
-            slots[4][4] = (((EquipItem)host.status.MPData[4])).getMagicDefenseMin() + "-" +
-                    (((EquipItem)host.status.MPData[4])).getMagicDefenseMax();
-            slots[4][5] = String.valueOf(((EquipItem)host.status.MPData[4]).getRequiredLevel());
+        if (host.hud.slots[4] != null) {
+            slots[4][0] = ((EquipRecord)host.hud.slots[4]).getDescription();
+            slots[4][1] = (((EquipRecord)host.hud.slots[4])).getSlotFive() + "-" +
+                    (((EquipRecord)host.hud.slots[4])).getSlotTwo();
+            slots[4][2] = (((EquipRecord)host.hud.slots[4])).getSlotSeven() + "-" +
+                    (((EquipRecord)host.hud.slots[4])).getSlotThree();
+            slots[4][3] = (((EquipRecord)host.hud.slots[4])).getSlotNine() + "-" +
+                    (((EquipRecord)host.hud.slots[4])).getSlotFour();
+            slots[4][4] = (((EquipRecord)host.hud.slots[4])).getSlotEight() + "-" +
+                    (((EquipRecord)host.hud.slots[4])).getSlotSix();
+            slots[4][5] = String.valueOf(((EquipRecord)host.hud.slots[4]).getType());
         }
-        if (host.status.MPData[6] != null) {
-            slots[6][0] = ((EquipItem)host.status.MPData[6]).getName();
-            slots[6][1] = (((EquipItem)host.status.MPData[6])).getAttackMin() + "-" +
-                    (((EquipItem)host.status.MPData[6])).getAttackMax();
-            slots[6][2] = (((EquipItem)host.status.MPData[6])).getDefenseMin() + "-" +
-                    (((EquipItem)host.status.MPData[6])).getDefenseMax();
-            slots[6][3] = (((EquipItem)host.status.MPData[6])).getMagicAttackMin() + "-" +
-                    (((EquipItem)host.status.MPData[6])).getMagicAttackMax();
-            slots[6][4] = (((EquipItem)host.status.MPData[6])).getMagicDefenseMin() + "-" +
-                    (((EquipItem)host.status.MPData[6])).getMagicDefenseMax();
-            slots[6][5] = String.valueOf(((EquipItem)host.status.MPData[6]).getRequiredLevel());
+        if (host.hud.slots[6] != null) {
+            slots[6][0] = ((EquipRecord)host.hud.slots[6]).getDescription();
+            slots[6][1] = (((EquipRecord)host.hud.slots[6])).getSlotFive() + "-" +
+                    (((EquipRecord)host.hud.slots[6])).getSlotTwo();
+            slots[6][2] = (((EquipRecord)host.hud.slots[6])).getSlotSeven() + "-" +
+                    (((EquipRecord)host.hud.slots[6])).getSlotThree();
+            slots[6][3] = (((EquipRecord)host.hud.slots[6])).getSlotNine() + "-" +
+                    (((EquipRecord)host.hud.slots[6])).getSlotFour();
+            slots[6][4] = (((EquipRecord)host.hud.slots[6])).getSlotEight() + "-" +
+                    (((EquipRecord)host.hud.slots[6])).getSlotSix();
+            slots[6][5] = String.valueOf(((EquipRecord)host.hud.slots[6]).getType());
         }
-        if (host.status.MPData[7] != null) {
-            slots[7][0] = ((EquipItem)host.status.MPData[7]).getName();
-            slots[7][1] = (((EquipItem)host.status.MPData[7])).getAttackMin() + "-" +
-                    (((EquipItem)host.status.MPData[7])).getAttackMax();
-            slots[7][2] = (((EquipItem)host.status.MPData[7])).getDefenseMin() + "-" +
-                    (((EquipItem)host.status.MPData[7])).getDefenseMax();
-            slots[7][3] = (((EquipItem)host.status.MPData[7])).getMagicAttackMin() + "-" +
-                    (((EquipItem)host.status.MPData[7])).getMagicAttackMax();
-            slots[7][4] = (((EquipItem)host.status.MPData[7])).getMagicDefenseMin() + "-" +
-                    (((EquipItem)host.status.MPData[7])).getMagicDefenseMax();
-            slots[7][5] = String.valueOf(((EquipItem)host.status.MPData[7]).getRequiredLevel());
+        if (host.hud.slots[7] != null) {
+            slots[7][0] = ((EquipRecord)host.hud.slots[7]).getDescription();
+            slots[7][1] = (((EquipRecord)host.hud.slots[7])).getSlotFive() + "-" +
+                    (((EquipRecord)host.hud.slots[7])).getSlotTwo();
+            slots[7][2] = (((EquipRecord)host.hud.slots[7])).getSlotSeven() + "-" +
+                    (((EquipRecord)host.hud.slots[7])).getSlotThree();
+            slots[7][3] = (((EquipRecord)host.hud.slots[7])).getSlotNine() + "-" +
+                    (((EquipRecord)host.hud.slots[7])).getSlotFour();
+            slots[7][4] = (((EquipRecord)host.hud.slots[7])).getSlotEight() + "-" +
+                    (((EquipRecord)host.hud.slots[7])).getSlotSix();
+            slots[7][5] = String.valueOf(((EquipRecord)host.hud.slots[7]).getType());
         }
 
         // Nothing reads MPData after this point, and the displayed strings are copied into bond

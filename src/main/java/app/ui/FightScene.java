@@ -11,17 +11,17 @@ import javax.microedition.lcdui.game.TiledLayer;
 
 import app.command.CommandQueue;
 import app.config.GameConfig;
-import app.config.TerrainProvider;
 import app.config.UiRenderer;
-import app.game.Board;
+import app.game.BugbearSprite;
 import app.game.GameWorld;
 import app.game.PlayerSprite;
 import app.game.Task;
-import app.item.ConsumableItem;
-import app.item.Item;
-import app.item.Skill;
+import app.game.entity.ItemRecord;
+import app.game.entity.Record;
+import app.game.entity.Skill;
 import app.net.PacketWriter;
-import app.store.RecordFile;
+import game.client.res.ImageCache;
+import game.client.store.RecordFile;
 import prirevel.GameCanvasView;
 
 public class FightScene {
@@ -43,7 +43,7 @@ public class FightScene {
 	public final byte stateRunAway;
 	public final byte stateSkillRun;
 	public static final boolean debugEnabled = false;
-	private Board role;
+	private BugbearSprite role;
 	private PlayerSprite player = null;
 	/**
 	 * Handshake with handleInput: painting is 1 while paint() runs, and paintBlocked is 1 while a
@@ -57,7 +57,7 @@ public class FightScene {
 	private boolean escapeSuccess;
 	public boolean loading;
 	public boolean enemyHidden;
-	public Fighter fighter;
+	public Actor fighter;
 	private int maxSlots;
 	private int hpHeal;
 	private int mpHeal;
@@ -221,55 +221,55 @@ public class FightScene {
 		this.subState = 0;
 		// fighter is released and set to null, so paint() and updateState() must not run until
 		// setup creates a new one.
-		this.fighter.release();
+		this.fighter.releaseResources();
 		this.fighter = null;
-		this.role.reset();
-		this.role.slotStates[Board.currentIndex] = -1;
+		this.role.clearFrames();
+		this.role.states[this.player.targetIndex] = -1;
 		// Ids not listed below keep their previous respawnTime.
-		if (this.role.id.equals("11")) {
+		if (this.role.label.equals("11")) {
 			this.role.respawnTime = 15;
-		} else if (this.role.id.equals("12")) {
+		} else if (this.role.label.equals("12")) {
 			this.role.respawnTime = 30;
-		} else if (this.role.id.equals("13")) {
+		} else if (this.role.label.equals("13")) {
 			this.role.respawnTime = 50;
-		} else if (this.role.id.equals("14")) {
+		} else if (this.role.label.equals("14")) {
 			this.role.respawnTime = 70;
-		} else if (this.role.id.equals("21")) {
+		} else if (this.role.label.equals("21")) {
 			this.role.respawnTime = 250;
-		} else if (this.role.id.equals("22")) {
+		} else if (this.role.label.equals("22")) {
 			this.role.respawnTime = 300;
-		} else if (this.role.id.equals("23")) {
+		} else if (this.role.label.equals("23")) {
 			this.role.respawnTime = 350;
-		} else if (this.role.id.equals("31")) {
+		} else if (this.role.label.equals("31")) {
 			this.role.respawnTime = 300;
-		} else if (this.role.id.equals("32")) {
+		} else if (this.role.label.equals("32")) {
 			this.role.respawnTime = 280;
-		} else if (this.role.id.equals("33")) {
+		} else if (this.role.label.equals("33")) {
 			this.role.respawnTime = 380;
-		} else if (this.role.id.equals("41")) {
+		} else if (this.role.label.equals("41")) {
 			this.role.respawnTime = 420;
-		} else if (this.role.id.equals("42")) {
+		} else if (this.role.label.equals("42")) {
 			this.role.respawnTime = 450;
-		} else if (this.role.id.equals("43")) {
+		} else if (this.role.label.equals("43")) {
 			this.role.respawnTime = 500;
-		} else if (this.role.id.equals("44")) {
+		} else if (this.role.label.equals("44")) {
 			this.role.respawnTime = 500;
-		} else if (this.role.id.equals("45")) {
+		} else if (this.role.label.equals("45")) {
 			this.role.respawnTime = 400;
-		} else if (this.role.id.equals("46")) {
+		} else if (this.role.label.equals("46")) {
 			this.role.respawnTime = 600;
 		}
-		this.role.currentHp[Board.currentIndex] = this.role.initialHp[Board.currentIndex];
-		this.role.currentMp[Board.currentIndex] = this.role.initialMp[Board.currentIndex];
-		this.role.alive[Board.currentIndex] = false;
-		GameWorld.getInstance().defeatedMonsters.addElement(new Integer(Board.currentIndex));
+		this.role.posX[this.player.targetIndex] = this.role.spawnX[this.player.targetIndex];
+		this.role.posY[this.player.targetIndex] = this.role.spawnY[this.player.targetIndex];
+		this.role.activeFlags[this.player.targetIndex] = false;
+		GameWorld.getInstance().defeatedMonsters.addElement(new Integer(this.player.targetIndex));
 		// For "902" the map is not refreshed, and outcome 2 puts the slot back alive.
-		if (!this.role.id.equals("902")) {
-			this.game.refreshMap = true;
+		if (!this.role.label.equals("902")) {
+			this.game.respawnPending = true;
 		} else if (this.outcome == 2) {
-			this.role.alive[Board.currentIndex] = true;
+			this.role.activeFlags[this.player.targetIndex] = true;
 		}
-		this.player.clearFight();
+		this.player.resetState();
 		this.items = null;
 		this.loader = null;
 		GameWorld.getInstance().endFight();
@@ -278,16 +278,16 @@ public class FightScene {
 	private void hitEnemy() {
 		// Damage is a roll in [attackMin, attackMax], minus monster defense, plus 1, with a
 		// minimum of 1. For example, roll 12 against defense 15 gives -2, shown as 1.
-		this.damageShown = this.randomRange(this.player.attackMin, this.player.attackMax) - this.role.defense + 1;
+		this.damageShown = this.randomRange(this.player.attackPower, this.player.defense) - this.role.defense + 1;
 		System.out.println("Bug伤害::" + this.damageShown);
 		if (this.damageShown <= 0) {
 			this.damageShown = 1;
 		}
 		// For "902" the damage is only displayed. HP drops to 0 when statusBar.results for this
 		// slot is 0 and is otherwise unchanged.
-		if (GameWorld.getInstance().currentMonster.id.equals("902")) {
-			System.out.println(Board.currentIndex + "    ]]]]]");
-			if (this.game.statusBar.results[Board.currentIndex] == 0) {
+		if (GameWorld.getInstance().monsterGroup.label.equals("902")) {
+			System.out.println(this.player.targetIndex + "    ]]]]]");
+			if (this.game.hud.flags[this.player.targetIndex] == 0) {
 				this.enemyHpLeft = 0;
 			} else {
 				this.enemyHpLeft -= 0;
@@ -295,7 +295,7 @@ public class FightScene {
 		} else {
 			this.enemyHpLeft -= this.damageShown;
 		}
-		this.role.setHp(this.enemyHpLeft);
+		this.role.setTargetX(this.enemyHpLeft);
 	}
 
 	private boolean rollEscape() {
@@ -306,16 +306,16 @@ public class FightScene {
 	private void hitPlayer(int kind) {
 		// Damage is monster attack, minus a defense roll in [defenseMin, defenseMax], plus 1, with
 		// a minimum of 1. For example, attack 20 and roll 14 give 7.
-		int defense = this.randomRange(this.player.defenseMin, this.player.defenseMax);
-		this.playerDamage = this.role.attack - defense + 1;
+		int defense = this.randomRange(this.player.minDefence, this.player.maxDefence);
+		this.playerDamage = this.role.moveCount - defense + 1;
 		System.out.println("Player伤害::" + this.playerDamage);
 		if (this.playerDamage <= 0) {
 			this.playerDamage = 1;
 		}
 		int hp = this.player.getHp();
 		// This rule mirrors hitEnemy, except that a result of 1 sends the player to 0 HP.
-		if (GameWorld.getInstance().currentMonster.id.equals("902")) {
-			if (this.game.statusBar.results[Board.currentIndex] == 1) {
+		if (GameWorld.getInstance().monsterGroup.label.equals("902")) {
+			if (this.game.hud.flags[this.player.targetIndex] == 1) {
 				hp = 0;
 			} else {
 				hp -= 0;
@@ -326,7 +326,7 @@ public class FightScene {
 		this.player.setHp(hp);
 		// HP may go below zero here. The status bar gets hp*100/maxHp, so 45 of 120 gives 37.
 		int percent = this.player.getHp() * 100 / this.player.getMaxHp();
-		GameWorld.getInstance().canvas.statusBar.setHpPercent(percent);
+		GameWorld.getInstance().client.hud.setBarPercent(percent);
 	}
 
 	/**
@@ -356,8 +356,8 @@ public class FightScene {
 					break;
 				}
 				this.state = this.stateAttack;
-				this.fighter.phase = 2;
-				this.fighter.enemyWalker.setAction((byte) 1);
+				this.fighter.state = 2;
+				this.fighter.battle.setSpeed((byte) 1);
 				this.subState = 70;
 				this.frameCount = 0;
 				break;
@@ -416,10 +416,10 @@ public class FightScene {
 					this.subAction = 0;
 					this.lastIndex = -1;
 					this.hitIndex = 0;
-					this.player.effectOn = false;
-					this.player.effectIndex = -1;
-					this.player.effectFrame = 0;
-					this.player.effectTick = 0;
+					this.player.flagN = false;
+					this.player.mobIndex = -1;
+					this.player.hitCount = 0;
+					this.player.kills = 0;
 					this.effectActive = false;
 					this.damageTextY = 105;
 					break;
@@ -521,7 +521,7 @@ public class FightScene {
 			break;
 		case 80:
 			if (this.fighter.needsRefresh) {
-				this.player.actionState = 4;
+				this.player.animState = 4;
 				this.state = this.stateHealShow;
 				// frameCount starts at 1 because paintState ends state 85 when frameCount % 20 is
 				// 0. The heal text is therefore shown for 19 painted frames.
@@ -532,49 +532,49 @@ public class FightScene {
 		case 86:
 			// For monster id "902" the status bar receives the outcome, phase 2 and done, whatever
 			// the outcome.
-			if (GameWorld.getInstance().currentMonster.id.equals("902")) {
-				this.game.statusBar.outcome = this.outcome;
-				this.game.statusBar.phase = 2;
-				this.game.statusBar.done = true;
+			if (GameWorld.getInstance().monsterGroup.label.equals("902")) {
+				this.game.hud.turn = this.outcome;
+				this.game.hud.menuState = 2;
+				this.game.hud.gameOver = true;
 			}
 			// Outcome 1 is a defeated monster, 2 a defeated player, 3 an escape. Each path adds
 			// any collected items and closes the fight through the canvas.
 			if (this.outcome == 1) {
-				if (GameWorld.getInstance().currentMonster.id.equals("902")) {
-					this.game.questWon = true;
+				if (GameWorld.getInstance().monsterGroup.label.equals("902")) {
+					this.game.showStoneWin = true;
 				}
-				if (!GameWorld.getInstance().currentMonster.id.equals("902")) {
-					this.sendDrops(this.role.id);
-					String message = "你杀死了:" + this.role.info[5] + ",";
-					this.game.messageLog.append(message);
+				if (!GameWorld.getInstance().monsterGroup.label.equals("902")) {
+					this.sendDrops(this.role.label);
+					String message = "你杀死了:" + this.role.labels[this.player.targetIndex] + ",";
+					this.game.chatBuffer.append(message);
 				}
 				if (GameWorld.getInstance().player.routeNodes != null) {
-					this.updateQuestProgress(this.role.id);
+					this.updateQuestProgress(this.role.label);
 				}
 				if (this.items != null && this.items.size() != 0) {
-					GameWorld.getInstance().addItems(this.items);
+					GameWorld.getInstance().sendItemList(this.items);
 				}
-				GameWorld.getInstance().canvas.closeFight();
+				GameWorld.getInstance().client.exitFight();
 				break;
 			}
 			if (this.outcome == 2) {
-				if (GameWorld.getInstance().currentMonster.id.equals("902")) {
-					this.game.nextScreen = 34;
-					this.game.screenChanged = true;
+				if (GameWorld.getInstance().monsterGroup.label.equals("902")) {
+					this.game.tipCode = 34;
+					this.game.showTip = true;
 				}
 				this.reportResult();
-				this.game.messageLog.append("你被" + this.role.info[5] + "打败了,");
+				this.game.chatBuffer.append("你被" + this.role.labels[this.player.targetIndex] + "打败了,");
 				if (this.items != null && this.items.size() != 0) {
-					GameWorld.getInstance().addItems(this.items);
+					GameWorld.getInstance().sendItemList(this.items);
 				}
-				GameWorld.getInstance().canvas.closeFight();
+				GameWorld.getInstance().client.exitFight();
 				break;
 			}
 			if (this.outcome == 3) {
 				if (this.items != null && this.items.size() != 0) {
-					GameWorld.getInstance().addItems(this.items);
+					GameWorld.getInstance().sendItemList(this.items);
 				}
-				GameWorld.getInstance().canvas.closeFight();
+				GameWorld.getInstance().client.exitFight();
 			}
 			break;
 		default:
@@ -589,16 +589,16 @@ public class FightScene {
 		case 25:
 			switch (this.subAction) {
 			case 40:
-				UiRenderer.getInstance().drawPanel(g);
+				UiRenderer.getInstance().drawFrame(g);
 				if (this.escapeSuccess) {
 					g.setColor(0);
-					UiRenderer.getInstance().drawColorText(g, "逃跑成功", 50, 115, 16776960, 0);
+					UiRenderer.getInstance().drawText(g, "逃跑成功", 50, 115, 16776960, 0);
 					((Sprite) this.player).nextFrame();
 					((Sprite) this.role).nextFrame();
 					break;
 				}
 				g.setColor(0);
-				UiRenderer.getInstance().drawColorText(g, "逃跑失败", 50, 115, 16776960, 0);
+				UiRenderer.getInstance().drawText(g, "逃跑失败", 50, 115, 16776960, 0);
 				((Sprite) this.player).nextFrame();
 				((Sprite) this.role).nextFrame();
 				break;
@@ -611,7 +611,7 @@ public class FightScene {
 			case 65:
 				if (this.effectActive) {
 					g.setClip(0, 0, 176, 220);
-					UiRenderer.getInstance().drawBorderedText(g, "-" + this.damageShown, 122, this.damageTextY,
+					UiRenderer.getInstance().drawColoredText(g, "-" + this.damageShown, 122, this.damageTextY,
 							0xFF0000, 0xFFFFFF, 20);
 				}
 				break;
@@ -629,12 +629,12 @@ public class FightScene {
 			}
 			break;
 		case 35:
-			if (!GameWorld.getInstance().currentMonster.id.equals("902") && !this.fighter.dead) {
+			if (!GameWorld.getInstance().monsterGroup.label.equals("902") && !this.fighter.dead) {
 				this.drawOutlinedText(g, "-" + this.damageShown, 122, this.damageTextY, 0xFF0000, 0xFFFFFF);
 			}
 			break;
 		case 36:
-			if (!GameWorld.getInstance().currentMonster.id.equals("902")) {
+			if (!GameWorld.getInstance().monsterGroup.label.equals("902")) {
 				this.drawOutlinedText(g, "-" + this.playerDamage, 25, this.textY2, 0xFF0000, 0xFFFFFF);
 			}
 			break;
@@ -669,8 +669,8 @@ public class FightScene {
 			this.frameCount = 1;
 			this.textY = 91;
 			this.state = this.stateAttack;
-			this.fighter.phase = 2;
-			this.fighter.enemyWalker.setAction((byte) 1);
+			this.fighter.state = 2;
+			this.fighter.battle.setSpeed((byte) 1);
 			this.subState = 70;
 			break;
 		}
@@ -681,8 +681,8 @@ public class FightScene {
 
 	private void enterAttack() {
 		this.state = this.stateAttack;
-		this.fighter.phase = 2;
-		this.fighter.enemyWalker.setAction((byte) 1);
+		this.fighter.state = 2;
+		this.fighter.battle.setSpeed((byte) 1);
 		this.subState = 70;
 	}
 
@@ -713,10 +713,10 @@ public class FightScene {
 	private void applyMultiHit() {
 		// Per-hit factors come from slot hitIndex of the parallel arrays. The roll lies in
 		// [attackMin*hitAtk, attackMax*hitRates] and is divided by hitDamages.
-		int roll = this.randomRange(this.player.attackMin * this.hitAtk[this.hitIndex], this.player.attackMax * this.hitRates[this.hitIndex]);
+		int roll = this.randomRange(this.player.attackPower * this.hitAtk[this.hitIndex], this.player.defense * this.hitRates[this.hitIndex]);
 		// The level bonus is (player level + 2 - monster level) / 2 and is never negative. For
 		// example, level 12 against level 10 gives 2.
-		int levelBonus = (this.player.level + 2 - this.role.level) / 2;
+		int levelBonus = (this.player.mode + 2 - this.role.level) / 2;
 		if (levelBonus < 0) {
 			levelBonus = 0;
 		}
@@ -730,8 +730,8 @@ public class FightScene {
 		if (this.damageShown <= 0) {
 			this.damageShown = 1;
 		}
-		if (GameWorld.getInstance().currentMonster.id.equals("902")) {
-			if (this.game.statusBar.results[Board.currentIndex] == 0) {
+		if (GameWorld.getInstance().monsterGroup.label.equals("902")) {
+			if (this.game.hud.flags[this.player.targetIndex] == 0) {
 				this.enemyHpLeft = 0;
 			} else {
 				this.enemyHpLeft -= 0;
@@ -739,7 +739,7 @@ public class FightScene {
 		} else {
 			this.enemyHpLeft -= this.damageShown;
 		}
-		this.role.setHp(this.enemyHpLeft);
+		this.role.setTargetX(this.enemyHpLeft);
 		if (this.hitIndex < 4) {
 			++this.hitIndex;
 		}
@@ -748,7 +748,7 @@ public class FightScene {
 	private void applySkillHit() {
 		// The roll lies in [attackMin*skillBase, attackMax*skillPower] and is divided by hitRoll,
 		// where 0 becomes 50. The factors are set from the Skill in onSkillSelect.
-		int roll = this.randomRange(this.player.attackMin * this.skillBase, this.player.attackMax * this.skillPower);
+		int roll = this.randomRange(this.player.attackPower * this.skillBase, this.player.defense * this.skillPower);
 		if (this.hitRoll == 0) {
 			this.hitRoll = 50;
 		}
@@ -758,8 +758,8 @@ public class FightScene {
 		if (this.damageShown <= 0) {
 			this.damageShown = 1;
 		}
-		if (GameWorld.getInstance().currentMonster.id.equals("902")) {
-			if (this.game.statusBar.results[Board.currentIndex] == 0) {
+		if (GameWorld.getInstance().monsterGroup.label.equals("902")) {
+			if (this.game.hud.flags[this.player.targetIndex] == 0) {
 				this.enemyHpLeft = 0;
 			} else {
 				this.enemyHpLeft -= 0;
@@ -767,7 +767,7 @@ public class FightScene {
 		} else {
 			this.enemyHpLeft -= this.damageShown;
 		}
-		this.role.setHp(this.enemyHpLeft);
+		this.role.setTargetX(this.enemyHpLeft);
 	}
 
 	private void drawHpBar(Graphics g, int x, int y, int percent) {
@@ -880,15 +880,15 @@ public class FightScene {
 		// Name plates sit at both edges of the 176-px width. Each name is centred on its plate at
 		// top + 4.
 		int top = 10;
-		int playerNameW = GameConfig.DEFAULT_FONT.stringWidth(this.player.name);
-		int monsterNameW = GameConfig.DEFAULT_FONT.stringWidth(this.role.info[5]);
+		int playerNameW = GameConfig.DEFAULT_FONT.stringWidth(this.player.tagName);
+		int monsterNameW = GameConfig.DEFAULT_FONT.stringWidth(this.role.labels[this.player.targetIndex]);
 		int width = this.nameImg.getWidth();
 		g.drawImage(this.nameImg, 0, top, 0);
 		g.setColor(16775065);
 		g.setFont(GameConfig.DEFAULT_FONT);
-		g.drawString(this.player.name, width / 2 - playerNameW / 2, top + 4, 0);
+		g.drawString(this.player.tagName, width / 2 - playerNameW / 2, top + 4, 0);
 		g.drawImage(this.nameImg, 176 - width, top, 0);
-		g.drawString(this.role.info[5], 176 - width + width / 2 - monsterNameW / 2, top + 4, 0);
+		g.drawString(this.role.labels[this.player.targetIndex], 176 - width + width / 2 - monsterNameW / 2, top + 4, 0);
 	}
 
 	private void updateBar() {
@@ -915,6 +915,13 @@ public class FightScene {
 
 	public boolean isShowing() {
 		return this.state == 75;
+	}
+
+	/**
+	 * drops the canvas reference once the fight is over
+	 */
+	public void destroy() {
+		this.game = null;
 	}
 
 	public int getLevelIndex() {
@@ -949,23 +956,23 @@ public class FightScene {
 	/**
 	 * init battle with player and monster
 	 */
-	public void setup(PlayerSprite playerSprite, Board monster) {
+	public void setup(PlayerSprite playerSprite, BugbearSprite monster) {
 		// Called for each encounter. It builds a new Fighter and resets timers and text positions:
 		// 95 for damage text and 91 for heal text. The scene starts in state 20, and busy becomes
 		// 0 only at the end.
 		this.player = playerSprite;
 		this.role = monster;
-		this.fighter = new Fighter();
-		this.fighter.setup(this.player, this.role);
+		this.fighter = new Actor();
+		this.fighter.setContext(this.player, this.role);
 		this.enemyHidden = false;
 		this.progress = 0;
-		this.fightLevel = this.player.level;
-		this.maxProgress = this.player.maxPower;
+		this.fightLevel = this.player.mode;
+		this.maxProgress = this.player.money;
 		this.updateBar();
 		this.fighter.enemyTurn = false;
 		this.escapeSuccess = false;
 		this.state = 20;
-		this.fighter.phase = 0;
+		this.fighter.state = 0;
 		this.subAction = 0;
 		this.subState = 0;
 		this.actionCount = 0;
@@ -973,12 +980,12 @@ public class FightScene {
 		this.textY2 = 95;
 		this.textY = 91;
 		this.frameCount = 0;
-		this.playerAtk = this.role.attack;
+		this.playerAtk = this.role.moveCount;
 		this.playerDef = this.role.defense;
 		System.out.println("bug攻击::" + this.playerAtk);
 		System.out.println("bug防御::" + this.playerDef);
-		this.enemyMaxHp = this.role.getMaxHp();
-		this.maxMp = this.role.getMaxMp();
+		this.enemyMaxHp = this.role.hp;
+		this.maxMp = this.role.getTargetY();
 		this.enemyHpLeft = this.enemyMaxHp;
 		this.enemyMp = this.maxMp;
 		// enemyHidden was cleared above, so setup always gives five menu slots.
@@ -990,7 +997,7 @@ public class FightScene {
 		// mapName must parse as an integer, or NumberFormatException is thrown. A map id outside
 		// the ranges below leaves tileIds and tileTypes as they were, and both are null before the
 		// first setup and after releaseImages.
-		int mapId = Integer.parseInt(this.game.mapName);
+		int mapId = Integer.parseInt(this.game.mapId);
 		if (mapId >= 11 && mapId <= 30) {
 			// The first table here has 80 entries, one per cell of the 8 x 10 grid in row-major
 			// order. tileIds feeds the ground layer and tileTypes the object layer. Ranges
@@ -1044,8 +1051,8 @@ public class FightScene {
 					0, 0, 10, 20, 21, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7, 0, 0, 0,
 					0, 0, 0, 0, 16, 19, 19, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
 		}
-		this.fieldLayer = new TiledLayer(8, 10, TerrainProvider.getInstance().groundTiles, 24, 24);
-		this.objLayer = new TiledLayer(8, 10, TerrainProvider.getInstance().objectTiles, 24, 24);
+		this.fieldLayer = new TiledLayer(8, 10, ImageCache.getInstance().tileImage, 24, 24);
+		this.objLayer = new TiledLayer(8, 10, ImageCache.getInstance().objectImage, 24, 24);
 		// The loop follows tileIds.length and reads tileTypes at the same index, so tileTypes must
 		// be at least as long.
 		int count = this.tileIds.length;
@@ -1084,11 +1091,11 @@ public class FightScene {
 		for (int i = 0; i < size; ++i) {
 			Skill skill = (Skill) GameWorld.getInstance().player.events.elementAt(i);
 			if (skillId.equals(skill.getId())) {
-				if (GameWorld.getInstance().player.mode >= skill.getRequiredLevel()) {
-					int useCount = skill.getUseCount() + 1;
-					((Skill) GameWorld.getInstance().player.events.elementAt(i)).setUseCount(useCount);
-					if (useCount >= skill.getUpgradeCount()) {
-						CommandQueue.getInstance().sendRequest(22, this.game.userName, this.game.accountName, this.game.mapName, skillId, null, null, this.game);
+				if (GameWorld.getInstance().player.mode >= skill.getNeedLevel()) {
+					int useCount = skill.getCurrentExp() + 1;
+					((Skill) GameWorld.getInstance().player.events.elementAt(i)).setCurrentExp(useCount);
+					if (useCount >= skill.getNextExp()) {
+						CommandQueue.getInstance().enqueue(22, this.game.userName, this.game.roleName, this.game.mapId, skillId, null, null, this.game);
 					}
 				}
 				break;
@@ -1114,14 +1121,14 @@ public class FightScene {
 		this.checkSkillRecord(String.valueOf(skillIndex));
 		this.loading = false;
 		this.state = this.stateFleeCheck;
-		this.fighter.phase = 1;
+		this.fighter.state = 1;
 		System.out.println("技能编号： " + skillIndex);
 		// The walker index is skillIndex + 3 for mode2 "1", otherwise skillIndex + 13. For
 		// example, skill 2 gives 5 or 15.
 		if (this.player.mode2.equals("1")) {
-			this.fighter.walker.setHorizontal((byte) (skillIndex + 3));
+			this.fighter.scene.setHorizontal((byte) (skillIndex + 3));
 		} else {
-			this.fighter.walker.setHorizontal((byte) (skillIndex + 13));
+			this.fighter.scene.setHorizontal((byte) (skillIndex + 13));
 		}
 		this.subAction = this.stateSkillRun;
 		this.player.setMp(mp);
@@ -1146,17 +1153,17 @@ public class FightScene {
 			g.fillRect(0, 0, 176, 220);
 			this.fieldLayer.paint(g);
 			this.objLayer.paint(g);
-			GameWorld.getInstance().canvas.statusBar.paint(g);
+			GameWorld.getInstance().client.hud.render(g);
 			if (this.busy == 0) {
 				this.drawRoller(g, 5);
 			}
 			int playerPercent = this.player.getHp() * 100 / this.player.getMaxHp();
 			int enemyPercent = this.enemyHpLeft * 100 / this.enemyMaxHp;
-			if (!GameWorld.getInstance().currentMonster.id.equals("902")) {
+			if (!GameWorld.getInstance().monsterGroup.label.equals("902")) {
 				if (this.fighter.loaded) {
-					this.drawHpBar(g, Fighter.baseX - 10, Fighter.baseY - 50, playerPercent);
+					this.drawHpBar(g, Actor.baseX - 10, Actor.baseY - 50, playerPercent);
 				}
-				this.drawHpBar(g, Fighter.currentX - 10, Fighter.currentY - 50, enemyPercent);
+				this.drawHpBar(g, Actor.currentX - 10, Actor.currentY - 50, enemyPercent);
 				this.drawNames(g);
 			}
 			// renderFrame and paintState run last so the fighters and floating text overlay the
@@ -1170,7 +1177,7 @@ public class FightScene {
 	}
 
 	public void reportResult() {
-		if (!GameWorld.getInstance().currentMonster.id.equals("902")) {
+		if (!GameWorld.getInstance().monsterGroup.label.equals("902")) {
 			this.battleOver = true;
 		}
 		// Same packet 16, with "2" in place of "1", no monster id and a zero count. battleOver
@@ -1180,25 +1187,25 @@ public class FightScene {
 		PacketWriter writer = new PacketWriter();
 		writer.setCommand(16);
 		writer.writeString(this.game.userName);
-		writer.writeString(this.game.accountName);
+		writer.writeString(this.game.roleName);
 		writer.writeString("2");
 		writer.writeString(hp);
 		writer.writeString(mp);
 		writer.writeInt(0);
-		CommandQueue.getInstance().sendPacket(16, writer, this.game);
+		CommandQueue.getInstance().enqueue(16, writer, this.game);
 	}
 
 	public void resetPlayerPose() {
-		this.player.moveTarget = -1;
-		this.player.direction = 1;
-		((Layer) this.player).setPosition(this.player.startX, this.player.startY);
-		this.player.setAnimation(9, 0);
+		this.player.dirX = -1;
+		this.player.dirY = 1;
+		((Layer) this.player).setPosition(this.player.savedX, this.player.savedY);
+		this.player.setSpriteByType(9, 0);
 	}
 
 	public void reportSkill(String skillId) {
 		String hp = String.valueOf(GameWorld.getInstance().player.hp);
 		String mp = String.valueOf(GameWorld.getInstance().player.mp);
-		CommandQueue.getInstance().sendRequest(16, this.game.userName, this.game.accountName, "1", skillId, hp, mp, this.game);
+		CommandQueue.getInstance().enqueue(16, this.game.userName, this.game.roleName, "1", skillId, hp, mp, this.game);
 	}
 
 	public void sendDrops(String monsterId) {
@@ -1210,9 +1217,9 @@ public class FightScene {
 		Vector candidates = null;
 		Vector spare = null;
 		for (int i = 0; i < size; ++i) {
-			int type = ((Task) GameWorld.getInstance().player.routeNodes.elementAt(i)).getType();
-			String dropMonster = ((Task) GameWorld.getInstance().player.routeNodes.elementAt(i)).getDropMonster();
-			if (type == 4 && dropMonster.equals(this.role.id)) {
+			int type = ((Task) GameWorld.getInstance().player.routeNodes.elementAt(i)).getFlag();
+			String dropMonster = ((Task) GameWorld.getInstance().player.routeNodes.elementAt(i)).getStrF();
+			if (type == 4 && dropMonster.equals(this.role.label)) {
 				Task task = (Task) GameWorld.getInstance().player.routeNodes.elementAt(i);
 				if (candidates == null) {
 					candidates = new Vector(3);
@@ -1232,8 +1239,8 @@ public class FightScene {
 				Task task = (Task) candidates.elementAt(i);
 				// getDropChance is per thousand. Math.abs of nextInt() % 1000 is 0..999, so a
 				// chance of 250 drops a quarter of the time.
-				if (Math.abs(new Random().nextInt() % 1000) < task.getDropChance()) {
-					dropIds[dropCount++] = task.getDropItem();
+				if (Math.abs(new Random().nextInt() % 1000) < task.getNumC()) {
+					dropIds[dropCount++] = task.getStrG();
 				}
 			}
 		}
@@ -1245,7 +1252,7 @@ public class FightScene {
 		PacketWriter writer = new PacketWriter();
 		writer.setCommand(16);
 		writer.writeString(this.game.userName);
-		writer.writeString(this.game.accountName);
+		writer.writeString(this.game.roleName);
 		writer.writeString("1");
 		writer.writeString(monsterId);
 		writer.writeString(hp);
@@ -1255,7 +1262,7 @@ public class FightScene {
 			writer.writeString(dropIds[i]);
 			writer.writeInt(1);
 		}
-		CommandQueue.getInstance().sendPacket(16, writer, this.game);
+		CommandQueue.getInstance().enqueue(16, writer, this.game);
 		dropIds = null;
 		candidates = null;
 		spare = null;
@@ -1297,11 +1304,11 @@ public class FightScene {
 							this.fightCode = 51;
 						}
 						this.state = this.stateFleeCheck;
-						this.fighter.phase = 1;
+						this.fighter.state = 1;
 						if (this.player.mode2.equals("1")) {
-							this.fighter.walker.setHorizontal((byte) 0);
+							this.fighter.scene.setHorizontal((byte) 0);
 						} else {
-							this.fighter.walker.setHorizontal((byte) 11);
+							this.fighter.scene.setHorizontal((byte) 11);
 						}
 						this.subAction = this.stateSkillRun;
 						this.setProgress(this.getProgress() + 10);
@@ -1309,13 +1316,13 @@ public class FightScene {
 					break;
 				case 1:
 					if (this.busy == 0) {
-						this.game.openSkillMenu();
+						this.game.openEquip();
 						this.busy = 2;
 					}
 					break;
 				case 2:
 					if (this.busy == 0) {
-						this.game.openItemMenu();
+						this.game.openBag();
 						this.busy = 4;
 					}
 					break;
@@ -1328,8 +1335,8 @@ public class FightScene {
 						this.fighter.enemyTurn = true;
 						this.state = this.stateAttack;
 						this.subState = 70;
-						this.fighter.phase = 2;
-						this.fighter.enemyWalker.setAction((byte) 1);
+						this.fighter.state = 2;
+						this.fighter.battle.setSpeed((byte) 1);
 						this.setProgress(this.getProgress() + 30);
 					}
 					break;
@@ -1368,7 +1375,7 @@ public class FightScene {
 	 * @param key     key code
 	 * @param item    the chosen item
 	 */
-	public void onFightResult(int key, Item item) {
+	public void onFightResult(int key, Record item) {
 		// item must be a ConsumableItem. An item with neither an HP nor an MP gain returns to busy
 		// 0. Otherwise state 80 plays the heal with these gains.
 		if (key == -7) {
@@ -1376,11 +1383,11 @@ public class FightScene {
 			this.game.subState = -1;
 		} else if (key == -6) {
 			if (item != null) {
-				if (((ConsumableItem) item).getHpGain() <= 0 && ((ConsumableItem) item).getMpGain() <= 0) {
+				if (((ItemRecord) item).getPrice() <= 0 && ((ItemRecord) item).getStock() <= 0) {
 					this.busy = 0;
 				} else {
-					this.hpHeal = ((ConsumableItem) item).getHpGain();
-					this.mpHeal = ((ConsumableItem) item).getMpGain();
+					this.hpHeal = ((ItemRecord) item).getPrice();
+					this.mpHeal = ((ItemRecord) item).getStock();
 					this.state = this.stateHealText;
 				}
 			} else {
@@ -1410,10 +1417,10 @@ public class FightScene {
 				} else {
 					this.fightCode = 52;
 				}
-				this.skillBase = skill.getBaseFactor();
-				this.skillPower = skill.getPowerFactor();
-				this.hitRoll = skill.getDivisor();
-				int cost = skill.getCost();
+				this.skillBase = skill.getNbs();
+				this.skillPower = skill.getNjf();
+				this.hitRoll = skill.getNwt();
+				int cost = skill.getUseMp();
 				this.castSkill(this.fighter.targetIndex, cost);
 				break;
 			}
@@ -1424,10 +1431,10 @@ public class FightScene {
 				} else {
 					this.fightCode = 53;
 				}
-				this.skillBase = skill.getBaseFactor();
-				this.skillPower = skill.getPowerFactor();
-				this.hitRoll = skill.getDivisor();
-				int cost = skill.getCost();
+				this.skillBase = skill.getNbs();
+				this.skillPower = skill.getNjf();
+				this.hitRoll = skill.getNwt();
+				int cost = skill.getUseMp();
 				this.castSkill(this.fighter.targetIndex, cost);
 				break;
 			}
@@ -1438,10 +1445,10 @@ public class FightScene {
 				} else {
 					this.fightCode = 54;
 				}
-				this.skillBase = skill.getBaseFactor();
-				this.skillPower = skill.getPowerFactor();
-				this.hitRoll = skill.getDivisor();
-				int cost = skill.getCost();
+				this.skillBase = skill.getNbs();
+				this.skillPower = skill.getNjf();
+				this.hitRoll = skill.getNwt();
+				int cost = skill.getUseMp();
 				this.castSkill(this.fighter.targetIndex, cost);
 				break;
 			}
@@ -1452,10 +1459,10 @@ public class FightScene {
 				} else {
 					this.fightCode = 55;
 				}
-				this.skillBase = skill.getBaseFactor();
-				this.skillPower = skill.getPowerFactor();
-				this.hitRoll = skill.getDivisor();
-				int cost = skill.getCost();
+				this.skillBase = skill.getNbs();
+				this.skillPower = skill.getNjf();
+				this.hitRoll = skill.getNwt();
+				int cost = skill.getUseMp();
 				this.castSkill(this.fighter.targetIndex, cost);
 				break;
 			}
@@ -1466,10 +1473,10 @@ public class FightScene {
 				} else {
 					this.fightCode = 56;
 				}
-				this.skillBase = skill.getBaseFactor();
-				this.skillPower = skill.getPowerFactor();
-				this.hitRoll = skill.getDivisor();
-				int cost = skill.getCost();
+				this.skillBase = skill.getNbs();
+				this.skillPower = skill.getNjf();
+				this.hitRoll = skill.getNwt();
+				int cost = skill.getUseMp();
 				this.castSkill(this.fighter.targetIndex, cost);
 				break;
 			}
@@ -1517,16 +1524,16 @@ public class FightScene {
 			// Type 3 tasks for this monster count up to getRequiredCount. Completion is flagged
 			// only on the kill that reaches the count exactly: 4 of 5 becomes 5 and is flagged,
 			// while 5 of 5 stays. When several tasks complete, the last message wins.
-			if (((Task) GameWorld.getInstance().player.routeNodes.elementAt(i)).getType() == 3 && ((Task) GameWorld.getInstance().player.routeNodes.elementAt(i)).getTargetId().equals(monsterId)) {
-				int current = ((Task) GameWorld.getInstance().player.routeNodes.elementAt(i)).getCount();
-				int required = ((Task) GameWorld.getInstance().player.routeNodes.elementAt(i)).getRequiredCount();
-				String message = ((Task) GameWorld.getInstance().player.routeNodes.elementAt(i)).getMessage();
+			if (((Task) GameWorld.getInstance().player.routeNodes.elementAt(i)).getFlag() == 3 && ((Task) GameWorld.getInstance().player.routeNodes.elementAt(i)).getStrD().equals(monsterId)) {
+				int current = ((Task) GameWorld.getInstance().player.routeNodes.elementAt(i)).getState();
+				int required = ((Task) GameWorld.getInstance().player.routeNodes.elementAt(i)).getNumA();
+				String message = ((Task) GameWorld.getInstance().player.routeNodes.elementAt(i)).getStrE();
 				if (current + 1 <= required) {
-					((Task) GameWorld.getInstance().player.routeNodes.elementAt(i)).setCount(current + 1);
+					((Task) GameWorld.getInstance().player.routeNodes.elementAt(i)).setState(current + 1);
 				}
 				if (current + 1 == required) {
-					GameWorld.getInstance().taskCompleted = true;
-					GameWorld.getInstance().taskMessage = message;
+					GameWorld.getInstance().hasNewQuest = true;
+					GameWorld.getInstance().lastQuestName = message;
 				}
 			}
 		}

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.data.Item2;
+import app.game.entity.Record;
 import app.game.GameWorld;
 import app.config.GameConfig;
 import app.config.UiRenderer;
@@ -60,7 +60,7 @@ public class GameHud {
     public int turn;
     public String heroName;
     public String title;
-    public Item2[] slots;
+    public Record[] slots;
     public String[] labels;
     public int selection;
     public String serviceCode = "911";
@@ -78,6 +78,16 @@ public class GameHud {
     public int targetIndex;
     public int damage;
     public int counter;
+    // Trade, stall, bet, rank and chat data kept here for the screens that show them.
+    public Vector shelfItems = new Vector(), stallItems = new Vector(), tradeList = new Vector(), playerList = new Vector();
+    public Vector rankList = new Vector(), recordList = new Vector(), stoneIds = new Vector(), resultHistory = new Vector();
+    public Vector recentChatNames = new Vector(), sellList = new Vector(), monsterGroup = new Vector(), itemNames = new Vector();
+    public Vector stoneItems = new Vector(), pendingList = new Vector(), feedItems = new Vector();
+    public int betType, betGuess, betStones, wonStones, bonusStones, stoneType = -1;
+    public int itemCount, lastQuantity, mapLayer, totalCost, payMode, pendingAction, selectedCount;
+    public String pendingCount, chatText, chatTarget, stallName, zoneId;
+    // resultReady starts set so the first bet can be placed; each bet reply sets it again.
+    public boolean refresh, resultReady = true, dirty, paying, showLabels;
 
     public GameHud() {
         // Both index fields start at -1, so no valid index, including 0, is set before real use.
@@ -187,7 +197,7 @@ public class GameHud {
 
         // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the map name's top-left corner is at x =
         // 42 - 3 - 20 = 19.
-        g.drawString(GameWorld.getInstance().client.mapKey, mapX - 3 - 20, yPos, 20); // 当前地图名字
+        g.drawString(GameWorld.getInstance().client.mapName, mapX - 3 - 20, yPos, 20); // 当前地图名字
         String coordText = new StringBuffer().append("").append(GameWorld.getInstance().player.getX())
                 .append(":").append(GameWorld.getInstance().player.getY()).toString();
         g.drawString(coordText, posX + 10, yPos, 20); // 地图坐标

@@ -3,7 +3,7 @@ package app.ui;
 import app.command.CommandQueue;
 import app.config.UiRenderer;
 import app.game.GameWorld;
-import app.net.SceneManager;
+import game.client.net.ConnectionManager;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -133,20 +133,20 @@ public class GameMenu {
                         game.exiting = true;
                         // The position is read after player.reset(), so moving these lines changes
                         // which coordinates are sent.
-                        GameWorld.getInstance().player.reset();
+                        GameWorld.getInstance().player.resetFrame();
                         game.subState = -1;
 
                         String mapX = String.valueOf(GameWorld.getInstance().player.getX());
                         String mapY = String.valueOf(GameWorld.getInstance().player.getY());
 
-                        SceneManager.getInstance().clear();
+                        ConnectionManager.getInstance().reset();
 
-                        CommandQueue.getInstance().enqueue(126, game.userName, game.accountName,
+                        CommandQueue.getInstance().enqueue(126, game.userName, game.roleName,
                                 mapX, mapY, null, null, game);
 
                         // Leaving the game state comes last, after the logout command is queued.
-                        game.inGame = false;
-                        game.loginState = 0;
+                        game.timersEnabled = false;
+                        game.logoutState = 0;
                         break;
                 }
                 break;

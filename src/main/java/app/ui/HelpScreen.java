@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.item.Item2;
+import app.game.entity.Record;
 import app.config.UiRenderer;
 import app.game.GameWorld;
 import prirevel.GameCanvasView;
@@ -45,7 +45,7 @@ public class HelpScreen {
 	public boolean containsItem(Vector vector, String item) {
 		boolean contains = false;
 		for (int i = 0; i < vector.size(); i++) {
-			if (((Item2) vector.elementAt(i)).getId().equals(item)) {
+			if (((Record) vector.elementAt(i)).getData().equals(item)) {
 				contains = true;
 				break;
 			} else {
@@ -159,32 +159,32 @@ public class HelpScreen {
 		case 8:
 			if (aiStartGame == 3)
 				if (pageIndex == 0)
-					game.sendCommand("2", 1);
+					game.openRoleScreen("2", 1);
 				else
-					game.sendCommand("2", 2);
-			if (aiStartGame == 5 && game.dailyState.canPray)
+					game.openRoleScreen("2", 2);
+			if (aiStartGame == 5 && game.canPray)
 				if (containsItem(GameWorld.getInstance().player.items, "831")) {
-					if (GameWorld.getInstance().player.level > 7) {
+					if (GameWorld.getInstance().player.mode > 7) {
 						// consume one item "831" before praying
 						for (int i = 0; i < GameWorld.getInstance().player.items.size(); i++) {
-							Item2 item = (Item2) GameWorld.getInstance().player.items.elementAt(i);
-							if (item.getId().equals("831")) {
+							Record item = (Record) GameWorld.getInstance().player.items.elementAt(i);
+							if (item.getData().equals("831")) {
 								GameWorld.getInstance().player.items.removeElement(item);
 								break;
 							}
 						}
 
-						game.doPrayer();
-						game.dailyState.canPray = false;
+						game.requestBlessing();
+						game.canPray = false;
 					} else {
-						game.activeDialog = -1;
-						game.messageId = 37;
-						game.showMessage = true;
+						game.subState = -1;
+						game.tipCode = 37;
+						game.showTip = true;
 					}
 				} else {
-					game.activeDialog = -1;
-					game.messageId = 36;
-					game.showMessage = true;
+					game.subState = -1;
+					game.tipCode = 36;
+					game.showTip = true;
 				}
 			break;
 
@@ -214,20 +214,20 @@ public class HelpScreen {
 
 		case -7:
 			if (aiStartGame == 3) {
-				game.activeDialog = -1;
+				game.subState = -1;
 				releaseImages();
 			} else if (aiStartGame == 0) {
 				if (msgXuanze)
-					game.goBack();
+					game.openLoginMenu();
 				else {
-					game.activeDialog = -1;
+					game.subState = -1;
 					releaseImages();
 				}
 			} else if (aiStartGame == 4 || aiStartGame == 5) {
-				game.activeDialog = -1;
+				game.subState = -1;
 				releaseImages();
 			} else
-				game.sendCommand("2", 3);
+				game.openRoleScreen("2", 3);
 			break;
 		}
 	}

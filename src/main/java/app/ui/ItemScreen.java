@@ -3,10 +3,10 @@ package app.ui;
 import app.command.CommandQueue;
 import app.config.UiRenderer;
 import app.game.GameWorld;
-import app.item.ConsumableItem;
-import app.item.EquipItem;
-import app.item.Item;
-import app.item.Skill;
+import app.game.entity.ItemRecord;
+import app.game.entity.EquipRecord;
+import app.game.entity.Record;
+import app.game.entity.Skill;
 import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -173,7 +173,7 @@ public class ItemScreen {
     private int checkStateUnchanged() {
         // equals is called on the player's current slot ids, so those must not be null. The saved
         // values come from loadPlayerState.
-        if (GameWorld.getInstance().player.slot1Id.equals(this.savedSlot1Id) && GameWorld.getInstance().player.slot4Id.equals(this.savedSlot4Id) && GameWorld.getInstance().player.slot2Id.equals(this.savedSlot2Id) && GameWorld.getInstance().player.slot3Id.equals(this.savedSlot3Id) && GameWorld.getInstance().player.slot6Id.equals(this.savedSlot6Id) && GameWorld.getInstance().player.slot6AltId.equals(this.savedSlot6AltId) && GameWorld.getInstance().player.slot5Id.equals(this.savedSlot5Id) && GameWorld.getInstance().player.slot5AltId.equals(this.savedSlot5AltId)) {
+        if (GameWorld.getInstance().player.code1.equals(this.savedSlot1Id) && GameWorld.getInstance().player.code4.equals(this.savedSlot4Id) && GameWorld.getInstance().player.code2.equals(this.savedSlot2Id) && GameWorld.getInstance().player.code3.equals(this.savedSlot3Id) && GameWorld.getInstance().player.code7.equals(this.savedSlot6Id) && GameWorld.getInstance().player.code8.equals(this.savedSlot6AltId) && GameWorld.getInstance().player.code5.equals(this.savedSlot5Id) && GameWorld.getInstance().player.code6.equals(this.savedSlot5AltId)) {
             return 1;
         }
 
@@ -356,7 +356,7 @@ public class ItemScreen {
 
         } else if (useType.equals("90") || useType.equals("91") || useType.equals("92") || useType.equals("93") || useType.equals("95") || useType.equals("94")) {
             // Types 90–95 also read the luck bonus through an EquipItem cast.
-            int addLuck = ((EquipItem) GameWorld.getInstance().player.items.elementAt(selectedRow + scrollOffset)).getLuckBonus();
+            int addLuck = ((EquipRecord) GameWorld.getInstance().player.items.elementAt(selectedRow + scrollOffset)).getLevel();
             String s = "";
             String desc;
             int dy = 0;
@@ -428,7 +428,7 @@ public class ItemScreen {
         }
         UiRenderer.getInstance().drawText(g, countStr, panelX + countX + 60, panelY + countY - 3, countColor, Graphics.TOP | Graphics.LEFT);
 
-        int gold = GameWorld.getInstance().player.gold;
+        int gold = GameWorld.getInstance().player.maxRange;
         g.setClip(0, 0, 176, 220);
         String goldStr = "金钱    " + gold;
         UiRenderer.getInstance().drawText(g, goldStr, panelX + 20, panelY + 40, this.textColor, Graphics.TOP | Graphics.LEFT);
@@ -485,15 +485,15 @@ public class ItemScreen {
     }
 
     /** Equips the item into a slot, returning the item previously stored under oldUid to the bag. */
-    private void mergeAndUse(Item item, String oldUid, String useTypeKey, int selIdx) {
+    private void mergeAndUse(Record item, String oldUid, String useTypeKey, int selIdx) {
         // An oldUid of "0" means the slot is empty. Any other value must parse as a long, because
         // it is matched against the uids in storedItems.
         if (!oldUid.equals("0")) {
-            int len = GameWorld.getInstance().player.storedItems.size();
-            Item oldItem = null;
+            int len = GameWorld.getInstance().player.obstacles.size();
+            Record oldItem = null;
             for (int i = 0; i < len; i++) {
-                if (((Item) GameWorld.getInstance().player.storedItems.elementAt(i)).getItemUid() == Long.parseLong(oldUid)) {
-                    oldItem = (Item) GameWorld.getInstance().player.storedItems.elementAt(i);
+                if (((Record) GameWorld.getInstance().player.obstacles.elementAt(i)).getTimeStamp() == Long.parseLong(oldUid)) {
+                    oldItem = (Record) GameWorld.getInstance().player.obstacles.elementAt(i);
                     break;
                 }
             }
@@ -506,30 +506,30 @@ public class ItemScreen {
 
             // storedItems gets its own copy with a count of 1. The bag stack can then be
             // decremented below without touching the equipped entry.
-            Item newCopy = Item.create(item.getItemId());
-            newCopy.setItemUid(item.getItemUid());
-            newCopy.setItemCount(1);
-            newCopy.setLuckBonus(((EquipItem) item).getLuckBonus());
-            newCopy.setRefineLevel(((EquipItem) item).getRefineLevel());
-            GameWorld.getInstance().player.storedItems.addElement(newCopy);
+            Record newCopy = Record.createRecord(item.getData());
+            newCopy.setTimeStamp(item.getTimeStamp());
+            newCopy.setGroup(1);
+            newCopy.onCountChanged(((EquipRecord) item).getLevel());
+            newCopy.onTypeChanged(((EquipRecord) item).getSlotOne());
+            GameWorld.getInstance().player.obstacles.addElement(newCopy);
             applyItemStats(item, 1);
 
             // Only the last copy leaves the bag. The selection is reset first so that selectedRow
             // + scrollOffset cannot point past the shrunken list. interactive is cleared around
             // the change.
-            if (item.getItemCount() > 1) {
-                item.setItemCount(item.getItemCount() - 1);
+            if (item.getGroup() > 1) {
+                item.setGroup(item.getGroup() - 1);
             } else {
-                canvas.interactive = false;
+                canvas.itemsReady = false;
                 resetSelection();
                 GameWorld.getInstance().player.items.removeElement(item);
-                canvas.interactive = true;
+                canvas.itemsReady = true;
             }
 
             // If no stored item carries the old uid, nothing is returned to the bag and no stats
             // are removed.
             if (oldItem != null) {
-                GameWorld.getInstance().player.storedItems.removeElement(oldItem);
+                GameWorld.getInstance().player.obstacles.removeElement(oldItem);
                 applyItemStats(oldItem, 2);
 
                 int size2 = GameWorld.getInstance().player.items.size();
@@ -539,22 +539,22 @@ public class ItemScreen {
                 // The returned item joins a bag stack with the same uid, adding 1 to its count.
                 // Only when no such stack exists is it appended as a new entry.
                 for (int i = 0; i < size2; i++) {
-                    long uid = ((Item) GameWorld.getInstance().player.items.elementAt(i)).getItemUid();
-                    if (oldItem.getItemUid() == uid) {
+                    long uid = ((Record) GameWorld.getInstance().player.items.elementAt(i)).getTimeStamp();
+                    if (oldItem.getTimeStamp() == uid) {
                         find = true;
                         idx = i;
-                        newCount = ((Item) GameWorld.getInstance().player.items.elementAt(i)).getItemCount();
+                        newCount = ((Record) GameWorld.getInstance().player.items.elementAt(i)).getGroup();
                         break;
                     }
                 }
 
                 if (find == true) {
-                    ((Item) GameWorld.getInstance().player.items.elementAt(idx)).setItemCount(newCount + 1);
+                    ((Record) GameWorld.getInstance().player.items.elementAt(idx)).setGroup(newCount + 1);
                 } else {
-                    canvas.interactive = false;
+                    canvas.itemsReady = false;
                     resetSelection();
                     GameWorld.getInstance().player.items.addElement(oldItem);
-                    canvas.interactive = true;
+                    canvas.itemsReady = true;
                 }
             }
 
@@ -562,21 +562,21 @@ public class ItemScreen {
             // Empty slot: the same copy, stat and decrement steps, with nothing swapped out.
             setPlayerField(useTypeKey, item);
 
-            Item newCopy = Item.create(item.getItemId());
-            newCopy.setItemUid(item.getItemUid());
-            newCopy.setItemCount(1);
-            newCopy.setLuckBonus(((EquipItem) item).getLuckBonus());
-            newCopy.setRefineLevel(((EquipItem) item).getRefineLevel());
-            GameWorld.getInstance().player.storedItems.addElement(newCopy);
+            Record newCopy = Record.createRecord(item.getData());
+            newCopy.setTimeStamp(item.getTimeStamp());
+            newCopy.setGroup(1);
+            newCopy.onCountChanged(((EquipRecord) item).getLevel());
+            newCopy.onTypeChanged(((EquipRecord) item).getSlotOne());
+            GameWorld.getInstance().player.obstacles.addElement(newCopy);
             applyItemStats(item, 1);
 
-            if (item.getItemCount() > 1) {
-                item.setItemCount(item.getItemCount() - 1);
+            if (item.getGroup() > 1) {
+                item.setGroup(item.getGroup() - 1);
             } else {
-                canvas.interactive = false;
+                canvas.itemsReady = false;
                 resetSelection();
                 GameWorld.getInstance().player.items.removeElement(item);
-                canvas.interactive = true;
+                canvas.itemsReady = true;
             }
         }
     }
@@ -853,51 +853,51 @@ public class ItemScreen {
     private String getItemField(int fieldId, int index, int offset) {
         // index + offset is the bag position. Fields 6 to 13 cast to EquipItem, so they may only
         // be asked for equipment. Unknown field ids return null.
-        Item item = (Item) GameWorld.getInstance().player.items.elementAt(index + offset);
+        Record item = (Record) GameWorld.getInstance().player.items.elementAt(index + offset);
         String result = null;
 
         switch (fieldId) {
         case 0:
-            result = item.getItemId();
+            result = item.getData();
             break;
         case 1:
-            result = item.getName();
+            result = item.getDescription();
             break;
         case 2:
-            result = String.valueOf(item.getItemCount());
+            result = String.valueOf(item.getGroup());
             break;
         case 3:
-            result = item.getUseType();
+            result = item.getRawRecord();
             break;
         case 4:
-            result = String.valueOf(item.getRequiredLevel());
+            result = String.valueOf(item.getType());
             break;
         case 5:
-            result = item.getRequiredProfession();
+            result = item.getLabel();
             break;
         case 6:
-            result = String.valueOf(((EquipItem) item).getHpBonus());
+            result = String.valueOf(((EquipRecord) item).getSlotTwo());
             break;
         case 7:
-            result = String.valueOf(((EquipItem) item).getDefense());
+            result = String.valueOf(((EquipRecord) item).getSlotThree());
             break;
         case 8:
-            result = String.valueOf(((EquipItem) item).getSpeed());
+            result = String.valueOf(((EquipRecord) item).getSlotFour());
             break;
         case 9:
-            result = String.valueOf(((EquipItem) item).getEvade());
+            result = String.valueOf(((EquipRecord) item).getSlotSix());
             break;
         case 10:
-            result = String.valueOf(((EquipItem) item).getAttack());
+            result = String.valueOf(((EquipRecord) item).getSlotFive());
             break;
         case 11:
-            result = String.valueOf(((EquipItem) item).getMagicAttack());
+            result = String.valueOf(((EquipRecord) item).getSlotSeven());
             break;
         case 12:
-            result = String.valueOf(((EquipItem) item).getMagicDefense());
+            result = String.valueOf(((EquipRecord) item).getSlotNine());
             break;
         case 13:
-            result = String.valueOf(((EquipItem) item).getHitRate());
+            result = String.valueOf(((EquipRecord) item).getSlotEight());
             break;
 
         case 99:
@@ -905,14 +905,14 @@ public class ItemScreen {
             String s = getItemField(3, index, offset);
 
             if (s.equals("1") || s.equals("2") || s.equals("3") || s.equals("4") || s.equals("5") || s.equals("6")) {
-                result = String.valueOf(((EquipItem) item).getLuckBonus());
+                result = String.valueOf(((EquipRecord) item).getLevel());
             } else {
                 result = "-1";
             }
             break;
 
         case 100:
-            result = item.getDescription();
+            result = item.getIconPath();
             break;
 
         default:
@@ -927,9 +927,9 @@ public class ItemScreen {
         // If several stacks carry id 951, the count of the last one is returned, not a sum.
         int count = 0;
         for (int i = 0; i < GameWorld.getInstance().player.items.size(); i++) {
-            Item item = (Item) GameWorld.getInstance().player.items.elementAt(i);
-            if (item.getItemId().equals("951")) {
-                count = item.getItemCount();
+            Record item = (Record) GameWorld.getInstance().player.items.elementAt(i);
+            if (item.getData().equals("951")) {
+                count = item.getGroup();
             }
         }
         return count;
@@ -974,13 +974,13 @@ public class ItemScreen {
 
     /** Discards one of the selected item. */
     private void useFirstItem() {
-        Item targetItem = null;
+        Record targetItem = null;
         long uid = 0;
         int selIdx = getSelectedIndex();
         int count0 = GameWorld.getInstance().player.items.size();
         if (count0 != 0) {
-            targetItem = (Item) GameWorld.getInstance().player.items.elementAt(selIdx);
-            uid = targetItem.getItemUid();
+            targetItem = (Record) GameWorld.getInstance().player.items.elementAt(selIdx);
+            uid = targetItem.getTimeStamp();
 
             // In battle the discard is refused with message 1.
             if (canvas.screenState != 2) {
@@ -989,13 +989,13 @@ public class ItemScreen {
                     // back.
                     addToList(uid, usedItems);
 
-                    if (targetItem.getItemCount() > 1) {
-                        targetItem.setItemCount(targetItem.getItemCount() - 1);
+                    if (targetItem.getGroup() > 1) {
+                        targetItem.setGroup(targetItem.getGroup() - 1);
                     } else {
-                        canvas.interactive = false;
+                        canvas.itemsReady = false;
                         resetSelection();
                         GameWorld.getInstance().player.items.removeElement(targetItem);
-                        canvas.interactive = true;
+                        canvas.itemsReady = true;
                     }
                 }
             } else {
@@ -1058,28 +1058,28 @@ public class ItemScreen {
     }
 
     /** Adds (type 1) or removes (type 2) the item's bonuses to or from the player. */
-    private void applyItemStats(Item item, int type) {
+    private void applyItemStats(Record item, int type) {
         // Type 1 adds and type 2 subtracts the same eight values, so equipping and then removing
         // an item restores the totals. Any other type changes nothing.
         if (type == 1) {
-            GameWorld.getInstance().player.attackBonus += ((EquipItem) item).getAttack();
-            GameWorld.getInstance().player.hpBonus += ((EquipItem) item).getHpBonus();
-            GameWorld.getInstance().player.magicAttackBonus += ((EquipItem) item).getMagicAttack();
-            GameWorld.getInstance().player.defenseBonus += ((EquipItem) item).getDefense();
-            GameWorld.getInstance().player.magicDefenseBonus += ((EquipItem) item).getMagicDefense();
-            GameWorld.getInstance().player.speedBonus += ((EquipItem) item).getSpeed();
-            GameWorld.getInstance().player.hitBonus += ((EquipItem) item).getHitRate();
-            GameWorld.getInstance().player.evadeBonus += ((EquipItem) item).getEvade();
+            GameWorld.getInstance().player.attackBonus += ((EquipRecord) item).getSlotFive();
+            GameWorld.getInstance().player.hpBonus += ((EquipRecord) item).getSlotTwo();
+            GameWorld.getInstance().player.magicAttackBonus += ((EquipRecord) item).getSlotSeven();
+            GameWorld.getInstance().player.defenseBonus += ((EquipRecord) item).getSlotThree();
+            GameWorld.getInstance().player.magicDefenseBonus += ((EquipRecord) item).getSlotNine();
+            GameWorld.getInstance().player.speedBonus += ((EquipRecord) item).getSlotFour();
+            GameWorld.getInstance().player.hitBonus += ((EquipRecord) item).getSlotEight();
+            GameWorld.getInstance().player.evadeBonus += ((EquipRecord) item).getSlotSix();
         }
         else if (type == 2) {
-            GameWorld.getInstance().player.attackBonus -= ((EquipItem) item).getAttack();
-            GameWorld.getInstance().player.hpBonus -= ((EquipItem) item).getHpBonus();
-            GameWorld.getInstance().player.magicAttackBonus -= ((EquipItem) item).getMagicAttack();
-            GameWorld.getInstance().player.defenseBonus -= ((EquipItem) item).getDefense();
-            GameWorld.getInstance().player.magicDefenseBonus -= ((EquipItem) item).getMagicDefense();
-            GameWorld.getInstance().player.speedBonus -= ((EquipItem) item).getSpeed();
-            GameWorld.getInstance().player.hitBonus -= ((EquipItem) item).getHitRate();
-            GameWorld.getInstance().player.evadeBonus -= ((EquipItem) item).getEvade();
+            GameWorld.getInstance().player.attackBonus -= ((EquipRecord) item).getSlotFive();
+            GameWorld.getInstance().player.hpBonus -= ((EquipRecord) item).getSlotTwo();
+            GameWorld.getInstance().player.magicAttackBonus -= ((EquipRecord) item).getSlotSeven();
+            GameWorld.getInstance().player.defenseBonus -= ((EquipRecord) item).getSlotThree();
+            GameWorld.getInstance().player.magicDefenseBonus -= ((EquipRecord) item).getSlotNine();
+            GameWorld.getInstance().player.speedBonus -= ((EquipRecord) item).getSlotFour();
+            GameWorld.getInstance().player.hitBonus -= ((EquipRecord) item).getSlotEight();
+            GameWorld.getInstance().player.evadeBonus -= ((EquipRecord) item).getSlotSix();
         }
     }
 
@@ -1090,7 +1090,7 @@ public class ItemScreen {
         // while a status message is up, or while data is being read.
         if (canvas.showItemConfirm) return;
         if (showMessage) return;
-        if (canvas.readingData) return;
+        if (canvas.loadingData) return;
 
         switch (gameAction) {
 
@@ -1113,7 +1113,7 @@ public class ItemScreen {
 
             // In battle the key goes to the battle screen, and nothing is sent from here.
             if (canvas.screenState == 2) {
-                canvas.battleScreen.handleKey(gameAction, null);
+                canvas.fightScene.onFightResult(gameAction, null);
                 break;
             }
 
@@ -1121,7 +1121,7 @@ public class ItemScreen {
             // sent as one list; an empty list is dropped.
             if (usedItems != null) {
                 if (usedItems.size() != 0) {
-                    GameWorld.getInstance().sendSkillList(usedItems);
+                    GameWorld.getInstance().sendItemList(usedItems);
                 } else {
                     usedItems = null;
                 }
@@ -1133,7 +1133,7 @@ public class ItemScreen {
             // Equipment is reported only when a slot id differs from the snapshot taken in
             // loadImages.
             if (checkStateUnchanged() == -1) {
-                GameWorld.getInstance().sendItemRequest();
+                GameWorld.getInstance().sendEquipment();
             }
             break;
 
@@ -1160,13 +1160,13 @@ public class ItemScreen {
 
                     realIndex = getSelectedIndex();
 
-                    Item item = (Item) GameWorld.getInstance().player.items.elementAt(realIndex);
-                    itemId = item.getItemId();
-                    uid = item.getItemUid();
-                    addLuck = ((EquipItem) item).getLuckBonus();
+                    Record item = (Record) GameWorld.getInstance().player.items.elementAt(realIndex);
+                    itemId = item.getData();
+                    uid = item.getTimeStamp();
+                    addLuck = ((EquipRecord) item).getLevel();
                     // selectedCount is set whenever FIRE reaches this menu, before the entry is
                     // known.
-                    canvas.worldMap.selectedCount = item.getItemCount();
+                    canvas.hud.selectedCount = item.getGroup();
 
                     switch (menuIndex) {
                     case 0:
@@ -1188,8 +1188,8 @@ public class ItemScreen {
 
                             // With an empty worldMap.keys list, no dialog opens. Message 6 is
                             // shown, and refreshNeeded is set so that input keeps flowing.
-                            if (canvas.worldMap.keys.size() == 0) {
-                                canvas.refreshNeeded = true;
+                            if (canvas.hud.stallItems.size() == 0) {
+                                canvas.actionReady = true;
                                 messageId = 6;
                                 showMessage = true;
                                 break;
@@ -1197,12 +1197,12 @@ public class ItemScreen {
 
                             String msg1 = "你要使用２把钥匙";
                             String msg2 = "打开传世天书吗";
-                            canvas.rewardAmount = 2;
-                            canvas.setEventInfo(uid, itemId, msg1, msg2, String.valueOf(addLuck));
+                            canvas.useCount = 2;
+                            canvas.setItemConfirm(uid, itemId, msg1, msg2, String.valueOf(addLuck));
                             // Clearing refreshNeeded makes handleKeyAction drop taps, and
                             // showItemConfirm makes handleKey drop all keys, until the canvas
                             // resets them.
-                            canvas.refreshNeeded = false;
+                            canvas.actionReady = false;
                             canvas.showItemConfirm = true;
                             break;
 
@@ -1232,20 +1232,20 @@ public class ItemScreen {
                                 return;
                             }
 
-                            if (canvas.worldMap.keys.size() == 0) {
-                                canvas.refreshNeeded = true;
+                            if (canvas.hud.stallItems.size() == 0) {
+                                canvas.actionReady = true;
                                 messageId = 6;
                                 showMessage = true;
                                 break;
                             }
 
-                            canvas.rewardAmount = count;
+                            canvas.useCount = count;
 
                             String msg1 = "你要使用" + count + "把钥匙";
                             String msg2 = "打开" + keyName + "吗";
-                            canvas.worldMap.selectedItemId = itemId;
-                            canvas.setEventInfo(uid, itemId, msg1, msg2, String.valueOf(addLuck));
-                            canvas.refreshNeeded = false;
+                            canvas.hud.serviceCode = itemId;
+                            canvas.setItemConfirm(uid, itemId, msg1, msg2, String.valueOf(addLuck));
+                            canvas.actionReady = false;
                             canvas.showItemConfirm = true;
                             break;
                         }
@@ -1255,9 +1255,9 @@ public class ItemScreen {
                     case 2:
                         if (canvas.showItemConfirm) return;
 
-                        if (canvas.worldMap.keys.size() != 0) {
+                        if (canvas.hud.stallItems.size() != 0) {
                             // Scene 80 gets the item id and the item's bag index.
-                            canvas.openSceneView(80, Integer.parseInt(itemId), getSelectedIndex());
+                            canvas.openChatForm(80, Integer.parseInt(itemId), getSelectedIndex());
                         } else {
                             messageId = 6;
                             showMessage = true;
@@ -1407,80 +1407,80 @@ public class ItemScreen {
     }
 
     /** Equips the item if the player's level allows it. */
-    private void useItem(Item item, int index) {
+    private void useItem(Record item, int index) {
         // Only ids in 1–100, 201–300, 401–500 and 601–700 are treated as equipment. Other ids
         // change nothing here and show no message.
-        int itemId = Integer.parseInt(item.getItemId());
-        int itemLevel = item.getRequiredLevel();
-        String itemType = item.getUseType();
+        int itemId = Integer.parseInt(item.getData());
+        int itemLevel = item.getType();
+        String itemType = item.getRawRecord();
 
         if ((itemId >= 1 && itemId <= 100) || (itemId >= 401 && itemId <= 500) || (itemId >= 201 && itemId <= 300) || (itemId >= 601 && itemId <= 700)) {
-            if (GameWorld.getInstance().player.level >= itemLevel) {
+            if (GameWorld.getInstance().player.mode >= itemLevel) {
                 if (itemType.equals("1")) {
-                    mergeAndUse(item, GameWorld.getInstance().player.slot1Id, itemType, index);
+                    mergeAndUse(item, GameWorld.getInstance().player.code1, itemType, index);
 
                 } else if (itemType.equals("2")) {
-                    mergeAndUse(item, GameWorld.getInstance().player.slot2Id, itemType, index);
+                    mergeAndUse(item, GameWorld.getInstance().player.code2, itemType, index);
 
                 } else if (itemType.equals("3")) {
-                    mergeAndUse(item, GameWorld.getInstance().player.slot3Id, itemType, index);
+                    mergeAndUse(item, GameWorld.getInstance().player.code3, itemType, index);
 
                 } else if (itemType.equals("4")) {
-                    mergeAndUse(item, GameWorld.getInstance().player.slot4Id, itemType, index);
+                    mergeAndUse(item, GameWorld.getInstance().player.code4, itemType, index);
 
                 } else if (itemType.equals("5")) {
                     // Use types 5 and 6 have two slots each, and the first empty one (uid "0") is
                     // filled. When both are taken, the Alt item moves up and mergeAndUse swaps out
                     // the old first item.
-                    String uChecker1 = GameWorld.getInstance().player.slot5Id;
-                    String uChecker2 = GameWorld.getInstance().player.slot5AltId;
+                    String uChecker1 = GameWorld.getInstance().player.code5;
+                    String uChecker2 = GameWorld.getInstance().player.code6;
 
                     if (uChecker1.equals("0")) {
-                        GameWorld.getInstance().player.slot5Id = String.valueOf(item.getItemUid());
+                        GameWorld.getInstance().player.code5 = String.valueOf(item.getTimeStamp());
 
                         // The same copy, stat and decrement steps as in mergeAndUse, for an empty
                         // first slot.
-                        Item newCopy = Item.create(item.getItemId());
-                        newCopy.setItemUid(item.getItemUid());
-                        newCopy.setItemCount(1);
-                        newCopy.setLuckBonus(((EquipItem) item).getLuckBonus());
-                        newCopy.setRefineLevel(((EquipItem) item).getRefineLevel());
-                        GameWorld.getInstance().player.storedItems.addElement(newCopy);
+                        Record newCopy = Record.createRecord(item.getData());
+                        newCopy.setTimeStamp(item.getTimeStamp());
+                        newCopy.setGroup(1);
+                        newCopy.onCountChanged(((EquipRecord) item).getLevel());
+                        newCopy.onTypeChanged(((EquipRecord) item).getSlotOne());
+                        GameWorld.getInstance().player.obstacles.addElement(newCopy);
 
                         applyItemStats(item, 1);
 
-                        if (item.getItemCount() > 1) {
-                            item.setItemCount(item.getItemCount() - 1);
+                        if (item.getGroup() > 1) {
+                            item.setGroup(item.getGroup() - 1);
                         } else {
-                            canvas.interactive = false;
+                            canvas.itemsReady = false;
                             resetSelection();
                             GameWorld.getInstance().player.items.removeElement(item);
-                            canvas.interactive = true;
+                            canvas.itemsReady = true;
                         }
                     } else {
                         if (uChecker2.equals("0")) {
-                            GameWorld.getInstance().player.slot5AltId = String.valueOf(item.getItemUid());
+                            GameWorld.getInstance().player.code6 = String.valueOf(item.getTimeStamp());
 
-                            Item newCopy = Item.create(item.getItemId());
-                            newCopy.setItemUid(item.getItemUid());
-                            newCopy.setItemCount(1);
-                            newCopy.setLuckBonus(((EquipItem) item).getLuckBonus());
-                            newCopy.setRefineLevel(((EquipItem) item).getRefineLevel());
-                            GameWorld.getInstance().player.storedItems.addElement(newCopy);
+                            Record newCopy = Record.createRecord(item.getData());
+                            newCopy.setTimeStamp(item.getTimeStamp());
+                            newCopy.setGroup(1);
+                            newCopy.onCountChanged(((EquipRecord) item).getLevel());
+                            newCopy.onTypeChanged(((EquipRecord) item).getSlotOne());
+                            GameWorld.getInstance().player.obstacles.addElement(newCopy);
 
                             applyItemStats(item, 1);
 
-                            if (item.getItemCount() > 1) {
-                                item.setItemCount(item.getItemCount() - 1);
+                            if (item.getGroup() > 1) {
+                                item.setGroup(item.getGroup() - 1);
                             } else {
-                                canvas.interactive = false;
+                                canvas.itemsReady = false;
                                 resetSelection();
                                 GameWorld.getInstance().player.items.removeElement(item);
-                                canvas.interactive = true;
+                                canvas.itemsReady = true;
                             }
                         } else {
                             // both slots taken: shift the second into the first and replace the old first one
-                            GameWorld.getInstance().player.slot5Id = GameWorld.getInstance().player.slot5AltId;
+                            GameWorld.getInstance().player.code5 = GameWorld.getInstance().player.code6;
 
                             mergeAndUse(item, uChecker1, itemType, index);
                         }
@@ -1488,53 +1488,53 @@ public class ItemScreen {
 
 
                 } else if (itemType.equals("6")) {
-                    String uChecker1 = GameWorld.getInstance().player.slot6Id;
-                    String uChecker2 = GameWorld.getInstance().player.slot6AltId;
+                    String uChecker1 = GameWorld.getInstance().player.code7;
+                    String uChecker2 = GameWorld.getInstance().player.code8;
 
                     if (uChecker1.equals("0")) {
-                        GameWorld.getInstance().player.slot6Id = String.valueOf(item.getItemUid());
+                        GameWorld.getInstance().player.code7 = String.valueOf(item.getTimeStamp());
 
-                        Item newCopy = Item.create(item.getItemId());
-                        newCopy.setItemUid(item.getItemUid());
-                        newCopy.setItemCount(1);
-                        newCopy.setLuckBonus(((EquipItem) item).getLuckBonus());
-                        newCopy.setRefineLevel(((EquipItem) item).getRefineLevel());
-                        GameWorld.getInstance().player.storedItems.addElement(newCopy);
+                        Record newCopy = Record.createRecord(item.getData());
+                        newCopy.setTimeStamp(item.getTimeStamp());
+                        newCopy.setGroup(1);
+                        newCopy.onCountChanged(((EquipRecord) item).getLevel());
+                        newCopy.onTypeChanged(((EquipRecord) item).getSlotOne());
+                        GameWorld.getInstance().player.obstacles.addElement(newCopy);
 
                         applyItemStats(item, 1);
 
-                        if (item.getItemCount() > 1) {
-                            item.setItemCount(item.getItemCount() - 1);
+                        if (item.getGroup() > 1) {
+                            item.setGroup(item.getGroup() - 1);
                         } else {
-                            canvas.interactive = false;
+                            canvas.itemsReady = false;
                             resetSelection();
                             GameWorld.getInstance().player.items.removeElement(item);
-                            canvas.interactive = true;
+                            canvas.itemsReady = true;
                         }
                     } else {
                         if (uChecker2.equals("0")) {
-                            GameWorld.getInstance().player.slot6AltId = String.valueOf(item.getItemUid());
+                            GameWorld.getInstance().player.code8 = String.valueOf(item.getTimeStamp());
 
-                            Item newCopy = Item.create(item.getItemId());
-                            newCopy.setItemUid(item.getItemUid());
-                            newCopy.setItemCount(1);
-                            newCopy.setLuckBonus(((EquipItem) item).getLuckBonus());
-                            newCopy.setRefineLevel(((EquipItem) item).getRefineLevel());
-                            GameWorld.getInstance().player.storedItems.addElement(newCopy);
+                            Record newCopy = Record.createRecord(item.getData());
+                            newCopy.setTimeStamp(item.getTimeStamp());
+                            newCopy.setGroup(1);
+                            newCopy.onCountChanged(((EquipRecord) item).getLevel());
+                            newCopy.onTypeChanged(((EquipRecord) item).getSlotOne());
+                            GameWorld.getInstance().player.obstacles.addElement(newCopy);
 
                             applyItemStats(item, 1);
 
-                            if (item.getItemCount() > 1) {
-                                item.setItemCount(item.getItemCount() - 1);
+                            if (item.getGroup() > 1) {
+                                item.setGroup(item.getGroup() - 1);
                             } else {
-                                canvas.interactive = false;
+                                canvas.itemsReady = false;
                                 resetSelection();
                                 GameWorld.getInstance().player.items.removeElement(item);
-                                canvas.interactive = true;
+                                canvas.itemsReady = true;
                             }
                         } else {
                             // both slots taken: shift the second into the first and replace the old first one
-                            GameWorld.getInstance().player.slot6Id = GameWorld.getInstance().player.slot6AltId;
+                            GameWorld.getInstance().player.code7 = GameWorld.getInstance().player.code8;
 
                             mergeAndUse(item, uChecker1, itemType, index);
                         }
@@ -1560,7 +1560,7 @@ public class ItemScreen {
 
         // Passes the key on only while refreshNeeded is true; otherwise the tap is dropped without
         // notice.
-        if (canvas.refreshNeeded == true) {
+        if (canvas.actionReady == true) {
             handleKey(key);
         }
 
@@ -1574,7 +1574,7 @@ public class ItemScreen {
     }
 
     private void useSelectedItem() {
-        Item targetItem = null;
+        Record targetItem = null;
         int count0;
         long uid = 0;
 
@@ -1583,29 +1583,29 @@ public class ItemScreen {
         boolean blocked = false;
 
         if (count0 != 0) {
-            targetItem = (Item) GameWorld.getInstance().player.items.elementAt(selIdx);
+            targetItem = (Record) GameWorld.getInstance().player.items.elementAt(selIdx);
 
             if (targetItem != null) {
                 // Codes 801–900 are consumables, and the four equipment ranges go to useItem.
                 // 901–999 cannot be used, and codes above 1000 get their own message.
-                int itemCode = Integer.parseInt(targetItem.getItemId());
-                uid = targetItem.getItemUid();
+                int itemCode = Integer.parseInt(targetItem.getData());
+                uid = targetItem.getTimeStamp();
 
                 if ((itemCode >= 801 && itemCode <= 900)) {
 
 
-                    String skillName = ((ConsumableItem) targetItem).getSkillName();
-                    int itemRequiredLevel = ((ConsumableItem) targetItem).getRequiredLevel();
+                    String skillName = ((ItemRecord) targetItem).getTitle();
+                    int itemRequiredLevel = ((ItemRecord) targetItem).getType();
 
                     // Use type 9 teaches the skill named by the item. It is refused in battle,
                     // below the required level, or when a skill of that name is already known.
-                    if (targetItem.getUseType().equals("9")) {
+                    if (targetItem.getRawRecord().equals("9")) {
                         if (canvas.screenState != 2) {
-                            if (GameWorld.getInstance().player.level >= itemRequiredLevel) {
+                            if (GameWorld.getInstance().player.mode >= itemRequiredLevel) {
                                 boolean learned = false;
 
-                                for (int i = 0; i < GameWorld.getInstance().player.skills.size(); i++) {
-                                    if (skillName.equals(((Skill) GameWorld.getInstance().player.skills.elementAt(i)).getName())) {
+                                for (int i = 0; i < GameWorld.getInstance().player.events.size(); i++) {
+                                    if (skillName.equals(((Skill) GameWorld.getInstance().player.events.elementAt(i)).getName())) {
                                         learned = true;
                                         break;
                                     }
@@ -1614,20 +1614,20 @@ public class ItemScreen {
                                 if (learned == false) {
                                     addToList(uid, usedItems);
 
-                                    if (targetItem.getItemCount() > 1) {
-                                        targetItem.setItemCount(targetItem.getItemCount() - 1);
+                                    if (targetItem.getGroup() > 1) {
+                                        targetItem.setGroup(targetItem.getGroup() - 1);
                                     } else {
-                                        canvas.interactive = false;
+                                        canvas.itemsReady = false;
                                         resetSelection();
                                         GameWorld.getInstance().player.items.removeElement(targetItem);
-                                        canvas.interactive = true;
+                                        canvas.itemsReady = true;
                                     }
                                     // Command 21 carries the skill name. messageId -1 makes
                                     // drawMessage keep the two lines set here.
-                                    CommandQueue.getInstance().enqueue(21, GameWorld.getInstance().canvas.userName, GameWorld.getInstance().canvas.accountName, GameWorld.getInstance().canvas.mapName, skillName, null, null, GameWorld.getInstance().canvas);
+                                    CommandQueue.getInstance().enqueue(21, GameWorld.getInstance().client.userName, GameWorld.getInstance().client.roleName, GameWorld.getInstance().client.mapId, skillName, null, null, GameWorld.getInstance().client);
                                     messageId = -1;
                                     messageLine1 = "你学会了技能";
-                                    this.messageLine2 = targetItem.getName();
+                                    this.messageLine2 = targetItem.getDescription();
                                     showMessage = true;
                                 } else {
                                     messageId = 2;
@@ -1657,30 +1657,30 @@ public class ItemScreen {
 
             // This second step runs for every unblocked 801–900 item, including one just used to
             // learn a skill. Only types 7 and 8 change HP or MP.
-            if (targetItem != null && Integer.parseInt(targetItem.getItemId()) >= 801 && Integer.parseInt(targetItem.getItemId()) <= 900 && blocked == false) {
+            if (targetItem != null && Integer.parseInt(targetItem.getData()) >= 801 && Integer.parseInt(targetItem.getData()) <= 900 && blocked == false) {
 
-                String useType = targetItem.getUseType();
-                uid = targetItem.getItemUid();
+                String useType = targetItem.getRawRecord();
+                uid = targetItem.getTimeStamp();
 
                 if (useType.equals("7")) {
                     // In battle the use is recorded in the battle screen's pendingItems instead of
                     // usedItems.
                     if (canvas.screenState == 2) {
-                        addToList(uid, canvas.battleScreen.pendingItems);
+                        addToList(uid, canvas.fightScene.items);
                     } else {
                         addToList(uid, usedItems);
                     }
 
-                    if (targetItem.getItemCount() > 1) {
-                        targetItem.setItemCount(targetItem.getItemCount() - 1);
+                    if (targetItem.getGroup() > 1) {
+                        targetItem.setGroup(targetItem.getGroup() - 1);
                     } else {
-                        canvas.interactive = false;
+                        canvas.itemsReady = false;
                         resetSelection();
                         GameWorld.getInstance().player.items.removeElement(targetItem);
-                        canvas.interactive = true;
+                        canvas.itemsReady = true;
                     }
 
-                    int rechargePoints = ((ConsumableItem) targetItem).getHpRecovery();
+                    int rechargePoints = ((ItemRecord) targetItem).getPrice();
                     int currentHp = GameWorld.getInstance().player.getHp();
                     int maxHp = GameWorld.getInstance().player.getMaxHp();
                     int hpSum = rechargePoints + currentHp;
@@ -1692,25 +1692,25 @@ public class ItemScreen {
                     }
 
                     GameWorld.getInstance().player.setHp(hpSum);
-                    canvas.worldMap.setPercent(hpSum * 100 / maxHp);
+                    canvas.hud.setBarPercent(hpSum * 100 / maxHp);
 
                 } else if (useType.equals("8")) {
                     if (canvas.screenState == 2) {
-                        addToList(uid, canvas.battleScreen.pendingItems);
+                        addToList(uid, canvas.fightScene.items);
                     } else {
                         addToList(uid, usedItems);
                     }
 
-                    if (targetItem.getItemCount() > 1) {
-                        targetItem.setItemCount(targetItem.getItemCount() - 1);
+                    if (targetItem.getGroup() > 1) {
+                        targetItem.setGroup(targetItem.getGroup() - 1);
                     } else {
-                        canvas.interactive = false;
+                        canvas.itemsReady = false;
                         resetSelection();
                         GameWorld.getInstance().player.items.removeElement(targetItem);
-                        canvas.interactive = true;
+                        canvas.itemsReady = true;
                     }
 
-                    int rechargePoints = ((ConsumableItem) targetItem).getMpRecovery();
+                    int rechargePoints = ((ItemRecord) targetItem).getStock();
                     int currentMp = GameWorld.getInstance().player.getMp();
                     int maxMp = GameWorld.getInstance().player.getMaxMp();
                     int mpSum = rechargePoints + currentMp;
@@ -1726,13 +1726,13 @@ public class ItemScreen {
                 // In battle the item is passed to the battle screen as soft key -6, and this
                 // screen closes.
                 if (canvas.screenState == 2) {
-                    canvas.battleScreen.handleKey(-6, targetItem);
+                    canvas.fightScene.onFightResult(-6, targetItem);
                     canvas.subState = -1;
                 }
-            } else if (targetItem != null && Integer.parseInt(targetItem.getItemId()) >= 901 && Integer.parseInt(targetItem.getItemId()) <= 999) {
+            } else if (targetItem != null && Integer.parseInt(targetItem.getData()) >= 901 && Integer.parseInt(targetItem.getData()) <= 999) {
                 showMessage = true;
                 messageId = 3;
-            } else if (targetItem != null && Integer.parseInt(targetItem.getItemId()) > 1000) {
+            } else if (targetItem != null && Integer.parseInt(targetItem.getData()) > 1000) {
                 messageId = -1;
                 messageLine1 = "任务道具无法使用";
                 this.messageLine2 = "";
@@ -1747,30 +1747,30 @@ public class ItemScreen {
 
     private void loadPlayerState() {
         // This snapshot is what checkStateUnchanged compares against when back is pressed.
-        savedSlot1Id = GameWorld.getInstance().player.slot1Id;
-        savedSlot4Id = GameWorld.getInstance().player.slot4Id;
-        savedSlot2Id = GameWorld.getInstance().player.slot2Id;
-        savedSlot3Id = GameWorld.getInstance().player.slot3Id;
-        savedSlot6Id = GameWorld.getInstance().player.slot6Id;
-        savedSlot6AltId = GameWorld.getInstance().player.slot6AltId;
-        savedSlot5Id = GameWorld.getInstance().player.slot5Id;
-        savedSlot5AltId = GameWorld.getInstance().player.slot5AltId;
+        savedSlot1Id = GameWorld.getInstance().player.code1;
+        savedSlot4Id = GameWorld.getInstance().player.code4;
+        savedSlot2Id = GameWorld.getInstance().player.code2;
+        savedSlot3Id = GameWorld.getInstance().player.code3;
+        savedSlot6Id = GameWorld.getInstance().player.code7;
+        savedSlot6AltId = GameWorld.getInstance().player.code8;
+        savedSlot5Id = GameWorld.getInstance().player.code5;
+        savedSlot5AltId = GameWorld.getInstance().player.code6;
     }
 
-    private void setPlayerField(String slotId, Item item) {
+    private void setPlayerField(String slotId, Record item) {
         // For keys 5 and 6, only the Alt slot is written; useItem fills the first slot itself.
         if (slotId.equals("1")) {
-            GameWorld.getInstance().player.slot1Id = String.valueOf(item.getItemUid());
+            GameWorld.getInstance().player.code1 = String.valueOf(item.getTimeStamp());
         } else if (slotId.equals("2")) {
-            GameWorld.getInstance().player.slot2Id = String.valueOf(item.getItemUid());
+            GameWorld.getInstance().player.code2 = String.valueOf(item.getTimeStamp());
         } else if (slotId.equals("3")) {
-            GameWorld.getInstance().player.slot3Id = String.valueOf(item.getItemUid());
+            GameWorld.getInstance().player.code3 = String.valueOf(item.getTimeStamp());
         } else if (slotId.equals("4")) {
-            GameWorld.getInstance().player.slot4Id = String.valueOf(item.getItemUid());
+            GameWorld.getInstance().player.code4 = String.valueOf(item.getTimeStamp());
         } else if (slotId.equals("5")) {
-            GameWorld.getInstance().player.slot5AltId = String.valueOf(item.getItemUid());
+            GameWorld.getInstance().player.code6 = String.valueOf(item.getTimeStamp());
         } else if (slotId.equals("6")) {
-            GameWorld.getInstance().player.slot6AltId = String.valueOf(item.getItemUid());
+            GameWorld.getInstance().player.code8 = String.valueOf(item.getTimeStamp());
         }
     }
 

@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.model.Item2;
+import app.game.entity.Record;
 import app.config.GameConfig;
 import app.config.UiRenderer;
 import app.game.GameWorld;
@@ -242,7 +242,7 @@ public class ItemUploadPanel {
             case 1:
                 // Only index 0, "是", goes on. Every path back through here returns to mode 0.
                 if (optionIndex != 1) {
-                    Item2 selectedItem = null;
+                    Record selectedItem = null;
                     int index = getSelectedIndex();
                     // 确定选中的物品
                     if (itemIds != null) {
@@ -251,8 +251,8 @@ public class ItemUploadPanel {
                         String target = itemIds[index];
                         int itemCount = GameWorld.getInstance().player.items.size();
                         for (int i = 0; i < itemCount; i++) {
-                            if (target.equals(((Item2) GameWorld.getInstance().player.items.elementAt(i)).getId())) {
-                                selectedItem = (Item2) GameWorld.getInstance().player.items.elementAt(i);
+                            if (target.equals(((Record) GameWorld.getInstance().player.items.elementAt(i)).getData())) {
+                                selectedItem = (Record) GameWorld.getInstance().player.items.elementAt(i);
                                 break;
                             }
                         }
@@ -265,28 +265,28 @@ public class ItemUploadPanel {
                         // least 10000, 50000 or 100000 experience and send type 2 with that same
                         // amount. If experience is too low, the tip is shown instead. Any other id
                         // does nothing.
-                        if (selectedItem.getId().equals("999")) {
+                        if (selectedItem.getData().equals("999")) {
                             allowUpload = true;
                             uploadValue = 1;
                             uploadType = 1;
-                        } else if (selectedItem.getId().equals("991")) {
-                            if (GameWorld.getInstance().player.experience >= 10000) {
+                        } else if (selectedItem.getData().equals("991")) {
+                            if (GameWorld.getInstance().player.score >= 10000) {
                                 allowUpload = true;
                                 uploadValue = 10000;
                                 uploadType = 2;
                             } else {
                                 showLowExpTip = true;
                             }
-                        } else if (selectedItem.getId().equals("992")) {
-                            if (GameWorld.getInstance().player.experience >= 50000) {
+                        } else if (selectedItem.getData().equals("992")) {
+                            if (GameWorld.getInstance().player.score >= 50000) {
                                 allowUpload = true;
                                 uploadValue = 50000;
                                 uploadType = 2;
                             } else {
                                 showLowExpTip = true;
                             }
-                        } else if (selectedItem.getId().equals("993")) {
-                            if (GameWorld.getInstance().player.experience >= 100000) {
+                        } else if (selectedItem.getData().equals("993")) {
+                            if (GameWorld.getInstance().player.score >= 100000) {
                                 allowUpload = true;
                                 uploadType = 2;
                                 uploadValue = 100000;
@@ -296,7 +296,7 @@ public class ItemUploadPanel {
                         }
 
                         if (allowUpload) {
-                            controller.openFightScreen(selectedItem, uploadType, uploadValue);
+                            controller.showItemDetail(selectedItem, uploadType, uploadValue);
                         }
                     }
                 }

@@ -46,6 +46,7 @@ public class LoadingPanel {
 
 
     public void showText(String message) {
+        this.message = message;
     }
 
     public void update(int v) {

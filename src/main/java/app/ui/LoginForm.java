@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 
-import app.storage.RecordStorage;
+import game.client.store.RecordFile;
 import app.command.CommandQueue;
-import app.command.Protocol;
+import app.protocol.ProtocolCodes;
 import app.net.PacketReader;
 import app.net.PacketWriter;
 import app.net.ResponseListener;
@@ -112,9 +112,9 @@ public class LoginForm extends Form
 					byte byteno[] = account.getBytes("UTF-8");
 					byte bytepass[] = password.getBytes("UTF-8");
 					byte byteisStored[] = isStored.getBytes("UTF-8");
-					RecordStorage rs1 = new RecordStorage();
-					rs1.openStore("record_login");
-					int recordNum = rs1.size();
+					RecordFile rs1 = new RecordFile();
+					rs1.open("record_login");
+					int recordNum = rs1.getNumRecords();
 					if(recordNum > 0)
 					{
 						rs1.setRecord(1, byteno);
@@ -126,14 +126,14 @@ public class LoginForm extends Form
 						rs1.addRecord(bytepass);
 						rs1.addRecord(byteisStored);
 					}
-					rs1.closeStore();
+					rs1.close();
 					rs1 = null;
 				}
 				catch(Exception e) { }
 				StringBuffer response1 = new StringBuffer();
 				response1.append("3");
 				response1.append(challengeCode);
-				owner.openSplash();
+				owner.showLoading();
 				CommandQueue.getInstance().enqueue(-2, account, password, treasurePassword, challengeInput, new String(response1), "1.2.20", this);
 				break;
 
@@ -150,7 +150,7 @@ public class LoginForm extends Form
 						Prirevel.display.setCurrent(alert2, this);
 						break;
 					}
-					owner.openSplash();
+					owner.showLoading();
 					int sex = -1;
 					if(choiceIndex == 0)
 						sex = 1;
@@ -168,8 +168,8 @@ public class LoginForm extends Form
 		} else
 		if(cmd == cancelCommand)
 		{
-			owner.setCurrentCanvas();
-			owner.loginFlow();
+			owner.show();
+			owner.openLoginMenu();
 			reset();
 			switch(mode)
 			{
@@ -184,9 +184,9 @@ public class LoginForm extends Form
 		{
 			String userId = null;
 			String userPass = null;
-			RecordStorage rs = new RecordStorage();
-			rs.openStore("record_quick");
-			if(rs.size() > 0)
+			RecordFile rs = new RecordFile();
+			rs.open("record_quick");
+			if(rs.getNumRecords() > 0)
 			{
 				try
 				{
@@ -195,9 +195,9 @@ public class LoginForm extends Form
 				}
 				catch(UnsupportedEncodingException e1) { }
 			}
-			rs.closeStore();
+			rs.close();
 			rs = null;
-			owner.openSplash();
+			owner.showLoading();
 			PacketWriter writer = new PacketWriter();
 			writer.start(-3);
 			writer.writeString(account);
@@ -228,7 +228,7 @@ public class LoginForm extends Form
 		return new String(challenge);
 	}
 
-	public void onIdle(int id)
+	public void onError(int id)
 	{
 	}
 
@@ -248,7 +248,7 @@ public class LoginForm extends Form
 		}
 	}
 
-	public int handleResponse(PacketReader r)
+	public int onResponse(PacketReader r)
 		throws Exception
 	{
 		int ret = 0;
@@ -261,7 +261,7 @@ public class LoginForm extends Form
 		{
 		case -2: 
 			int errcode = r.readByte();
-			if(errcode == Protocol.RESULT_OK)
+			if(errcode == ProtocolCodes.STATE_0)
 			{
 				int state = r.readInt();
 				if(state == 0)
@@ -295,17 +295,17 @@ public class LoginForm extends Form
 						itemState[i] = ((Integer)stateList.elementAt(i)).intValue();
 					}
 					
-					owner.setItemLists(itemCount, itembt, itemImg, itemState, itemip, itemtime);
+					owner.setRoles(itemCount, itembt, itemImg, itemState, itemip, itemtime);
 					
                 	owner.userName = account;
-                	owner.sessionId = password;
+                	owner.password = password;
 					
-					owner.openChat(channelInfo);
+					owner.openMessage(channelInfo);
 					break;
 				}
-				owner.showLoginError("按OK键升级新版");
-				owner.reconnecting = true;
-				owner.teamFlag = true;
+				owner.openLoginMenuWithError("按OK键升级新版");
+				owner.reloginRequired = true;
+				owner.upgradeRequired = true;
 			} else
 			{
 				String s3 = "";
@@ -379,7 +379,7 @@ public class LoginForm extends Form
 					s3 = (new StringBuffer()).append("原《传奇世界手机版》账号已升级为云海通行证,由于您原来的账号").append(account).append("含有非法字符，请使用").append(r.readString()).append("进行登录,密码不变").toString();
 				else
 					s3 = "未知错误";
-				owner.openConfirm(2);
+				owner.openTextInput(2);
 				Alert loginAlert = new Alert("");
 				loginAlert.setString(s3);
 				Prirevel.display.setCurrent(loginAlert, this);
@@ -388,15 +388,15 @@ public class LoginForm extends Form
 
 		case -1: 
 			int errcode1 = r.readByte();
-			if(errcode1 == Protocol.RESULT_OK)
+			if(errcode1 == ProtocolCodes.STATE_0)
 			{
 				String isStored = "true";
 				byte byteno[] = account.getBytes("UTF-8");
 				byte bytepass[] = password.getBytes("UTF-8");
 				byte byteisStored[] = isStored.getBytes("UTF-8");
-				RecordStorage rs2 = new RecordStorage();
-				rs2.openStore("record_login");
-				int recordNum = rs2.size();
+				RecordFile rs2 = new RecordFile();
+				rs2.open("record_login");
+				int recordNum = rs2.getNumRecords();
 				if(recordNum > 0)
 				{
 					rs2.setRecord(1, byteno);
@@ -408,9 +408,9 @@ public class LoginForm extends Form
 					rs2.addRecord(bytepass);
 					rs2.addRecord(byteisStored);
 				}
-				rs2.closeStore();
+				rs2.close();
 				rs2 = null;
-				owner.openConfirm(2);
+				owner.openTextInput(2);
 				Alert loginAlert = new Alert("");
 				loginAlert.setString("注册成功");
 				Prirevel.display.setCurrent(loginAlert, this);
@@ -490,7 +490,7 @@ public class LoginForm extends Form
 				s3 = "注册功能已关闭，开启时间请关注官网";
 			else
 				s3 = "未知错误";
-			owner.openConfirm(3);
+			owner.openTextInput(3);
 			Alert loginAlert = new Alert("");
 			loginAlert.setString(s3);
 			Prirevel.display.setCurrent(loginAlert, this);
@@ -516,9 +516,9 @@ public class LoginForm extends Form
 
 		case 2:
 			super.setTitle("登录游戏");
-			RecordStorage recordStore = new RecordStorage();
-			recordStore.openStore("record_login");
-			int record = recordStore.size();
+			RecordFile recordStore = new RecordFile();
+			recordStore.open("record_login");
+			int record = recordStore.getNumRecords();
 			String na = "";
 			String nb = "";
 			String nc = "";
@@ -540,7 +540,7 @@ public class LoginForm extends Form
 				na = "";
 				nb = "";
 			}
-			recordStore.closeStore();
+			recordStore.close();
 			recordStore = null;
 			accountField = new TextField("云海通行证", na, style, 0);
 			passwordField = new TextField("通行证密码", nb, style, 0);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.draw.ScreenDrawer;
-import prirevel.GameCanvas;
+import prirevel.GameCanvasView;
 import prirevel.Prirevel;
 
 public class LoginMenu {
@@ -21,9 +21,9 @@ public class LoginMenu {
     private Image logoImage;
     private Image pointerImage;
 
-    private GameCanvas game;
+    private GameCanvasView game;
 
-    public LoginMenu(GameCanvas game) {
+    public LoginMenu(GameCanvasView game) {
         selectedIndex = 0;
         originX = 0;
         originY = 0;
@@ -121,13 +121,13 @@ public class LoginMenu {
                 16775065,
                 20);
 
-        if (game.showHint) {
+        if (game.hintFlag) {
             drawTitle(graphics);
             hintTimer--;
         }
 
         if (hintTimer == 0) {
-            game.showHint = false;
+            game.hintFlag = false;
             hintTimer = 150;
         }
 
@@ -140,23 +140,23 @@ public class LoginMenu {
             case 8:
                 switch (selectedIndex) {
                     case 0:
-                        game.setState(2);
+                        game.openTextInput(2);
                         break;
 
                     case 1:
-                        game.setState(3);
+                        game.openRegister();
                         break;
 
                     case 2:
-                        game.openPage("1");
+                        game.openSkills("1");
                         break;
 
                     case 3:
-                        game.openDialog("1", 0);
+                        game.openRoleScreen("1", 0);
                         break;
 
                     case 4:
-                        Prirevel.exitGame();
+                        Prirevel.quit();
                         break;
 
                     default:

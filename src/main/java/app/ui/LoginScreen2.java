@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.command.CommandQueue;
-import app.command.Protocol;
+import app.protocol.ProtocolCodes;
 import app.config.UiRenderer;
 import app.net.PacketReader;
 import app.net.ResponseListener;
-import app.net.SceneManager;
+import game.client.net.ConnectionManager;
 import prirevel.GameCanvasView;
 import prirevel.Prirevel;
 
@@ -68,19 +68,19 @@ public class LoginScreen2 implements ResponseListener {
      * itemCount, nothing is copied and the previous values (null at first) are passed on.
      */
     private void loadSelected() {
-        for (int index = 0; index < this.gameState.itemCount; ++index) {
+        for (int index = 0; index < this.gameState.roleCount; ++index) {
             if (this.selectedIndex == index) {
-                this.selectedHost = this.gameState.itemDescs[index];
-                this.selectedName = this.gameState.itemNamesEx[index];
-                this.selectedUrl = this.gameState.itemIcons[index];
-                this.selectedPort = this.gameState.itemNames[index];
+                this.selectedHost = this.gameState.roleJobs[index];
+                this.selectedName = this.gameState.roleNames[index];
+                this.selectedUrl = this.gameState.roleSexes[index];
+                this.selectedPort = this.gameState.roleIds[index];
             }
         }
-        SceneManager.getInstance().showScene(this.selectedHost, 0);
+        ConnectionManager.getInstance().setUrl(this.selectedHost, 0);
         // In stateMode 1 a second scene is shown with the url and port, after the one for the
         // host.
         if (Prirevel.stateMode == 1) {
-            SceneManager.getInstance().showScene(this.selectedUrl, this.selectedPort, 1);
+            ConnectionManager.getInstance().setServer(this.selectedUrl, this.selectedPort, 1);
         }
     }
 
@@ -158,16 +158,16 @@ public class LoginScreen2 implements ResponseListener {
         int listX = 25;
         int listY = 36;
         g.setClip(0, 0, 176, 220);
-        for (int index = 0; index < this.gameState.itemCount; ++index) {
-            UiRenderer.getInstance().drawText(g, this.gameState.itemNamesEx[index], this.panelX + listX, this.panelY + listY + index * this.rowHeight, this.textColor, 20);
+        for (int index = 0; index < this.gameState.roleCount; ++index) {
+            UiRenderer.getInstance().drawText(g, this.gameState.roleNames[index], this.panelX + listX, this.panelY + listY + index * this.rowHeight, this.textColor, 20);
             g.setColor(0xFFFF00);
             // Bar length scales statValues over barWidth - 20. With barWidth 72 a value of 50
             // gives 26 px of the full 52.
-            g.fillRect(this.panelX + listX + 10, this.panelY + listY + 20 + index * this.rowHeight, (this.barWidth - 20) * this.gameState.statValues[index] / 100, 3);
+            g.fillRect(this.panelX + listX + 10, this.panelY + listY + 20 + index * this.rowHeight, (this.barWidth - 20) * this.gameState.roleLevels[index] / 100, 3);
         }
         // The selected row is drawn again in yellow over its normal-coloured text. This needs
         // selectedIndex below itemCount.
-        UiRenderer.getInstance().drawText(g, this.gameState.itemNamesEx[this.selectedIndex], this.panelX + listX, this.panelY + listY + this.selectedIndex * this.rowHeight, 0xFFFF00, 20);
+        UiRenderer.getInstance().drawText(g, this.gameState.roleNames[this.selectedIndex], this.panelX + listX, this.panelY + listY + this.selectedIndex * this.rowHeight, 0xFFFF00, 20);
     }
 
     /**
@@ -183,15 +183,15 @@ public class LoginScreen2 implements ResponseListener {
             this.selectedIndex = 1;
         }
         if (a > 50 && a < 80 && b > 231 && b < 251) {
-            this.gameState.pauseFlag3 = true;
+            this.gameState.leftKeyPressed = true;
             this.handleKeyAction(-6);
         }
         if (a > 105 && a < 135 && b > 231 && b < 251) {
-            this.gameState.pauseFlag2 = true;
+            this.gameState.centerKeyPressed = true;
             this.handleKeyAction(8);
         }
         if (a > 160 && a < 190 && b > 231 && b < 251) {
-            this.gameState.scrollLock = true;
+            this.gameState.rightKeyPressed = true;
             this.handleKeyAction(-7);
         }
     }
@@ -208,13 +208,13 @@ public class LoginScreen2 implements ResponseListener {
             this.handleKeyAction(8);
         }
         if (a > 50 && a < 80 && b > 231 && b < 251) {
-            this.gameState.pauseFlag3 = false;
+            this.gameState.leftKeyPressed = false;
         }
         if (a > 105 && a < 135 && b > 231 && b < 251) {
-            this.gameState.pauseFlag2 = false;
+            this.gameState.centerKeyPressed = false;
         }
         if (a > 160 && a < 190 && b > 231 && b < 251) {
-            this.gameState.scrollLock = false;
+            this.gameState.rightKeyPressed = false;
         }
     }
 
@@ -224,7 +224,7 @@ public class LoginScreen2 implements ResponseListener {
     public void onError(int n) {
         this.showError = true;
         this.errorCode = 0;
-        this.gameState.openChat("0");
+        this.gameState.openMessage("0");
     }
 
     /**
@@ -259,7 +259,7 @@ public class LoginScreen2 implements ResponseListener {
         UiRenderer.getInstance().drawSlotIcons(g, this.okCancelImage, 176, 220, 6, 0, 1, 3, 3, 0);
         // One third of the rim image width is passed as the tile width. For example, a 36 px wide
         // image gives 12.
-        UiRenderer.getInstance().drawTiledRows(g, this.barRimImage, this.gameState.itemCount, this.panelX + 25, this.panelY + 52, this.barWidth, imgWidth / 3, imgHeight, this.rowHeight);
+        UiRenderer.getInstance().drawTiledRows(g, this.barRimImage, this.gameState.roleCount, this.panelX + 25, this.panelY + 52, this.barWidth, imgWidth / 3, imgHeight, this.rowHeight);
         this.drawServerList(g);
         this.drawExtras(g);
         if (this.showError) {
@@ -286,27 +286,27 @@ public class LoginScreen2 implements ResponseListener {
             case 8:
             case -23: {
                 this.loadSelected();
-                this.gameState.showLoadTip("\u6b63\u5728\u53d1\u9001\u8eab\u4efd\u9a8c\u8bc1\u4fe1\u606f");
-                this.gameState.openSplash();
+                this.gameState.showLoading();
+                this.gameState.setLoadingMessage("\u6b63\u5728\u53d1\u9001\u8eab\u4efd\u9a8c\u8bc1\u4fe1\u606f");
                 // Passing this makes onResponse receive the reply to command 3.
-                CommandQueue.getInstance().enqueue(3, this.gameState.userName, this.gameState.sessionId, this.selectedName, null, null, null, this);
+                CommandQueue.getInstance().enqueue(3, this.gameState.userName, this.gameState.password, this.selectedName, null, null, null, this);
                 break;
             }
             case -7: {
-                this.gameState.openEnterGame();
+                this.gameState.openLoginMenu();
                 break;
             }
             case 6: {
                 // Down wraps from the last row to 0, and up wraps from 0 to the last row.
                 ++this.selectedIndex;
-                if (this.selectedIndex <= this.gameState.itemCount - 1) break;
+                if (this.selectedIndex <= this.gameState.roleCount - 1) break;
                 this.selectedIndex = 0;
                 break;
             }
             case 1: {
                 --this.selectedIndex;
                 if (this.selectedIndex >= 0) break;
-                this.selectedIndex = this.gameState.itemCount - 1;
+                this.selectedIndex = this.gameState.roleCount - 1;
                 break;
             }
         }
@@ -318,7 +318,7 @@ public class LoginScreen2 implements ResponseListener {
      */
     public int onResponse(PacketReader pkg) throws Exception {
         int result = 0;
-        int type = pkg.readInt();
+        int type = pkg.readByte();
         int selectedId = -1;
         int playerCount = 0;
         String[] gPlayerName = null;
@@ -326,8 +326,8 @@ public class LoginScreen2 implements ResponseListener {
         String[] gPlayerJobID = null;
         String[] gPlayerSex = null;
         if (type == 3) {
-            int loginResult = pkg.readInt();
-            if (loginResult == Protocol.AUTH_SUCCESS) {
+            int loginResult = pkg.readByte();
+            if (loginResult == ProtocolCodes.STATE_0) {
                 this.showError = false;
                 // After the count, each entry is four strings in the order name, level, job id,
                 // sex. Reading them in another order shifts every later field.
@@ -336,7 +336,7 @@ public class LoginScreen2 implements ResponseListener {
                 gPlayerLvl = new String[playerCount];
                 gPlayerJobID = new String[playerCount];
                 gPlayerSex = new String[playerCount];
-                AccountEntry[] players = new AccountEntry[playerCount];
+                RoleInfo[] players = new RoleInfo[playerCount];
                 // messageList is cleared first so it holds only this reply's entries.
                 this.gameState.messageList.removeAllElements();
                 for (int i = 0; i < playerCount; ++i) {
@@ -344,25 +344,25 @@ public class LoginScreen2 implements ResponseListener {
                     gPlayerLvl[i] = pkg.readString();
                     gPlayerJobID[i] = pkg.readString();
                     gPlayerSex[i] = pkg.readString();
-                    players[i] = new AccountEntry(gPlayerName[i], gPlayerLvl[i], gPlayerJobID[i], gPlayerSex[i]);
+                    players[i] = new RoleInfo(gPlayerName[i], gPlayerLvl[i], gPlayerJobID[i], gPlayerSex[i]);
                     this.gameState.messageList.addElement(players[i]);
                 }
-                this.gameState.showLoadTip("身份验证成功");
-                this.gameState.onAuthSuccess();
+                this.gameState.setLoadingMessage("身份验证成功");
+                this.gameState.openRoleSelect();
             } else {
-                this.gameState.showLoadTip(new StringBuffer().append("身份验证失败: ").append(loginResult).toString());
-                if (loginResult == Protocol.ACCOUNT_IN_USE) {
+                this.gameState.setLoadingMessage(new StringBuffer().append("身份验证失败: ").append(loginResult).toString());
+                if (loginResult == ProtocolCodes.STATE_9) {
                     this.showError = true;
                     this.errorCode = 6;
-                    this.gameState.openChat("0");
-                } else if (loginResult == Protocol.WRONG_PASSWORD) {
+                    this.gameState.openMessage("0");
+                } else if (loginResult == ProtocolCodes.STATE_2) {
                     this.showError = true;
                     this.errorCode = 2;
-                    this.gameState.openChat("0");
-                } else if (loginResult == Protocol.WRONG_CREDENTIALS) {
+                    this.gameState.openMessage("0");
+                } else if (loginResult == ProtocolCodes.STATE_3) {
                     this.showError = true;
                     this.errorCode = 3;
-                    this.gameState.openChat("0");
+                    this.gameState.openMessage("0");
                 } else {
                     // Unknown failure codes show no popup and return -3, like an unknown reply
                     // type.

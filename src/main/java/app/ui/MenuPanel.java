@@ -1,7 +1,7 @@
 package app.ui;
 
 import app.command.CommandQueue;
-import app.command.Protocol;
+import app.protocol.ProtocolCodes;
 import app.config.UiRenderer;
 import app.dialog.FriendEntry;
 import app.game.GameWorld;
@@ -223,7 +223,7 @@ public class MenuPanel implements ResponseListener {
         UiRenderer.getInstance().drawSelectableList(g, this.currentItems, 49 + indent, top + rowOffset - 1, visibleRows, this.subIndex, 16776960, 0);
     }
 
-    public void onTick(int value) {
+    public void onError(int value) {
     }
 
     /**
@@ -364,11 +364,11 @@ public class MenuPanel implements ResponseListener {
                 if (this.menuState == 1) {
                     this.menuState = 0;
                     this.subIndex = 0;
-                } else if (!this.game.damageShow) {
+                } else if (!this.game.saleIconShown) {
                     this.game.subState = -1;
                 } else {
-                    this.game.damageShow = false;
-                    this.game.openEventPanel(69, 0);
+                    this.game.saleIconShown = false;
+                    this.game.openStall(69, 0);
                 }
                 break;
             // select
@@ -390,23 +390,23 @@ public class MenuPanel implements ResponseListener {
                                 case 0:
                                     // This entry opens only while damageShow is false. Otherwise
                                     // it shows the tip.
-                                    if (!this.game.damageShow) {
-                                        this.game.openDungeon();
+                                    if (!this.game.saleIconShown) {
+                                        this.game.openBag();
                                     } else {
                                         this.showTip = true;
                                     }
                                     break;
                                 case 1:
-                                    this.game.openEquipment("", "", 0);
+                                    this.game.openNpcTalk("", "", 0);
                                     break;
                                 case 2:
                                     this.showTip = true;
                                     break;
                                 case 3:
-                                    this.game.openPlayerInfo();
+                                    this.game.openInfo();
                                     break;
                                 case 4:
-                                    this.game.openFriendPanel();
+                                    this.game.openEquip();
                                     break;
                                 case 5:
                                     this.showTip = true;
@@ -428,7 +428,7 @@ public class MenuPanel implements ResponseListener {
                                     // Player position comes from the Layer coordinates at the
                                     // moment of the key press. loading blocks further keys until
                                     // the reply for 50 arrives.
-                                    CommandQueue.getInstance().enqueue(50, x, y, 1L, this.game.userName, this.game.accountName, this.game.mapName, this);
+                                    CommandQueue.getInstance().enqueue(50, x, y, 1L, this.game.userName, this.game.roleName, this.game.mapId, this);
                                     break;
                                 case 2:
                                     this.showTip = true;
@@ -437,13 +437,13 @@ public class MenuPanel implements ResponseListener {
                                     this.showTip = true;
                                     break;
                                 case 4:
-                                    this.game.openSceneView(73, 0, 0);
+                                    this.game.openChatForm(73, 0, 0);
                                     break;
                                 case 5:
                                     this.loading = true;
                                     int buyX = ((Layer)GameWorld.getInstance().player).getX();
                                     int buyY = ((Layer)GameWorld.getInstance().player).getY();
-                                    CommandQueue.getInstance().enqueue(83, buyX, buyY, 0L, this.game.userName, this.game.accountName, this.game.mapName, this);
+                                    CommandQueue.getInstance().enqueue(83, buyX, buyY, 0L, this.game.userName, this.game.roleName, this.game.mapId, this);
                             }
                             break;
                         case 2:
@@ -462,10 +462,10 @@ public class MenuPanel implements ResponseListener {
                         case 3:
                             switch (this.subIndex) {
                                 case 0:
-                                    this.game.openSceneView(54, 1, 0);
+                                    this.game.openChatForm(54, 1, 0);
                                     break;
                                 case 1:
-                                    this.game.openSceneView(54, 2, 0);
+                                    this.game.openChatForm(54, 2, 0);
                                     break;
                                 case 2:
                                     this.showTip = true;
@@ -480,17 +480,17 @@ public class MenuPanel implements ResponseListener {
                         case 4:
                             switch (this.subIndex) {
                                 case 0:
-                                    this.game.openNpcPanel(60);
+                                    this.game.openPetPanel(60);
                                     break;
                                 case 1:
                                     // chatTarget is cleared before panel 61 opens, so it starts
                                     // without a target.
-                                    this.game.worldMap.chatTarget = null;
-                                    this.game.openNpcPanel(61);
+                                    this.game.hud.chatTarget = null;
+                                    this.game.openPetPanel(61);
                                     break;
                                 case 2:
                                     this.loading = true;
-                                    CommandQueue.getInstance().enqueue(49, ((Layer)GameWorld.getInstance().player).getX(), ((Layer)GameWorld.getInstance().player).getY(), 0L, this.game.userName, this.game.accountName, (String)null, this);
+                                    CommandQueue.getInstance().enqueue(49, ((Layer)GameWorld.getInstance().player).getX(), ((Layer)GameWorld.getInstance().player).getY(), 0L, this.game.userName, this.game.roleName, (String)null, this);
                                     break;
                                 case 3:
                                     this.showTip = true;
@@ -507,17 +507,17 @@ public class MenuPanel implements ResponseListener {
                             switch (this.subIndex) {
                                 case 0:
                                     System.out.println("\u5546\u57ce-----");
-                                    this.game.openFriendScreen(77, -1);
+                                    this.game.openTradeList(77, -1);
                                     break;
                                 case 1:
                                     System.out.println("\u8c79\u5b50-----");
                                     this.loading = true;
-                                    CommandQueue.getInstance().enqueue(108, ((Layer)GameWorld.getInstance().player).getX(), ((Layer)GameWorld.getInstance().player).getY(), 0L, this.game.userName, this.game.accountName, this.game.mapName, this);
+                                    CommandQueue.getInstance().enqueue(108, ((Layer)GameWorld.getInstance().player).getX(), ((Layer)GameWorld.getInstance().player).getY(), 0L, this.game.userName, this.game.roleName, this.game.mapId, this);
                                     break;
                                 case 2:
                                     // Opens only when shopCount is positive.
                                     if (GameWorld.getInstance().player.shopCount > 0) {
-                                        this.game.openPetScreen(1);
+                                        this.game.openPetPanel(1);
                                     } else {
                                         this.showTip = true;
                                     }
@@ -532,19 +532,19 @@ public class MenuPanel implements ResponseListener {
                                     this.showTip = true;
                                     break;
                                 case 2:
-                                    this.game.openCraftMenu("2", 0);
+                                    this.game.openRoleScreen("2", 0);
                                     break;
                                 case 3:
-                                    this.game.openItemScreen("2");
+                                    this.game.openSkills("2");
                                     break;
                                 case 4:
-                                    this.game.showAbout();
+                                    this.game.openNotice();
                                     break;
                                 case 5:
                                     if (this.entryType == 1) {
                                         this.showTip = true;
                                     } else {
-                                        this.game.openCraftScreen();
+                                        this.game.openGameMenu();
                                     }
                             }
                     }
@@ -595,32 +595,32 @@ public class MenuPanel implements ResponseListener {
      * 108). Reply bodies are read in order, so a field read here must match the sender's layout
      * exactly.
      */
-    public int handlePacket(PacketReader reader) throws Exception {
+    public int onResponse(PacketReader reader) throws Exception {
         int result = 0;
         int failure = -1;
         int command = reader.readByte();
         if (command == 49) {
-            if (reader.readByte() != Protocol.RESULT_OK) {
+            if (reader.readByte() != ProtocolCodes.STATE_0) {
                 return -2;
             }
 
             int count = reader.readInt();
             // The list is emptied before reading, so a count of 0 or less leaves no friends. An
             // exception partway through leaves only the entries read so far.
-            this.game.worldMap.friends.removeAllElements();
+            this.game.hud.playerList.removeAllElements();
             if (count != 0) {
                 for(int i = 0; i < count; ++i) {
                     // Each entry is a string followed by two ints, and the ints are stored as
                     // decimal strings.
                     FriendEntry entry = new FriendEntry(reader.readString(), String.valueOf(reader.readInt()), String.valueOf(reader.readInt()));
-                    this.game.worldMap.friends.addElement(entry);
+                    this.game.hud.playerList.addElement(entry);
                 }
             }
 
             this.loading = false;
-            this.game.openNpcPanel(62);
+            this.game.openPetPanel(62);
         } else if (command == 50) {
-            if (reader.readByte() != Protocol.RESULT_OK) {
+            if (reader.readByte() != ProtocolCodes.STATE_0) {
                 return -2;
             }
 
@@ -641,19 +641,19 @@ public class MenuPanel implements ResponseListener {
                     values.addElement(String.valueOf(reader.readInt()));
                 }
 
-                this.game.worldMap.allocateEntries(count);
+                this.game.hud.allocateColumns(count);
 
                 for(int i = 0; i < count; ++i) {
-                    this.game.worldMap.entryNames[i] = (String)names.elementAt(i);
-                    this.game.worldMap.entryValues[i] = (String)values.elementAt(i);
+                    this.game.hud.firstColumn[i] = (String)names.elementAt(i);
+                    this.game.hud.secondColumn[i] = (String)values.elementAt(i);
                 }
             }
 
             this.loading = false;
-            this.game.showViewList();
+            this.game.openFriendPanel();
         } else if (command == 83) {
             int status = reader.readByte();
-            if (status == Protocol.RESULT_OK) {
+            if (status == ProtocolCodes.STATE_0) {
                 int count = reader.readInt();
                 if (count < 0) {
                     return -2;
@@ -667,22 +667,22 @@ public class MenuPanel implements ResponseListener {
                         values.addElement(reader.readString());
                     }
 
-                    this.game.worldMap.allocateEntries(count);
+                    this.game.hud.allocateColumns(count);
 
                     for(int i = 0; i < count; ++i) {
-                        this.game.worldMap.entryNames[i] = (String)names.elementAt(i);
-                        this.game.worldMap.entryValues[i] = (String)values.elementAt(i);
+                        this.game.hud.firstColumn[i] = (String)names.elementAt(i);
+                        this.game.hud.secondColumn[i] = (String)values.elementAt(i);
                     }
                 }
 
                 this.loading = false;
-                this.game.openEventPanel(71, 0);
-            } else if (status == Protocol.RESULT_FAIL) {
+                this.game.openStall(71, 0);
+            } else if (status == ProtocolCodes.STATE_1) {
                 this.game.subState = -1;
                 this.game.tipCode = 6;
                 this.game.showTip = true;
             } else {
-                if (status != Protocol.RESULT_ERROR) {
+                if (status != ProtocolCodes.STATE_6) {
                     return -2;
                 }
 
@@ -691,14 +691,14 @@ public class MenuPanel implements ResponseListener {
                 this.game.showTip = true;
             }
         } else if (command == 108) {
-            if (reader.readByte() != Protocol.RESULT_OK) {
+            if (reader.readByte() != ProtocolCodes.STATE_0) {
                 return -2;
             }
 
             // A non-zero count changes nothing here. Only a count of 0 ends loading and shows the
             // feed tip.
             if (reader.readInt() != 0) {
-                if (this.game.worldMap.feedItems.size() != 0) {
+                if (this.game.hud.feedItems.size() != 0) {
                 }
             } else {
                 this.loading = false;
@@ -720,16 +720,16 @@ public class MenuPanel implements ResponseListener {
     }
 
     private void handleTravel() {
-        if (GameWorld.getInstance().player.teamState == 0) {
-            this.game.switchPanel(65);
-        } else if (GameWorld.getInstance().player.teamState == 1) {
-            this.game.switchPanel(-1);
+        if (this.game.teamState == 0) {
+            this.game.openTeamPanel(65);
+        } else if (this.game.teamState == 1) {
+            this.game.subState = -1;
             // Command 72 is sent with the game as listener, so its reply does not come back to
             // this panel. teamState 1 and 2 behave the same. Any other value does nothing.
-            CommandQueue.getInstance().enqueue(72, ((Layer)GameWorld.getInstance().player).getX(), ((Layer)GameWorld.getInstance().player).getY(), 0L, this.game.userName, this.game.accountName, this.game.mapName, this.game);
-        } else if (GameWorld.getInstance().player.teamState == 2) {
-            this.game.switchPanel(-1);
-            CommandQueue.getInstance().enqueue(72, ((Layer)GameWorld.getInstance().player).getX(), ((Layer)GameWorld.getInstance().player).getY(), 0L, this.game.userName, this.game.accountName, this.game.mapName, this.game);
+            CommandQueue.getInstance().enqueue(72, ((Layer)GameWorld.getInstance().player).getX(), ((Layer)GameWorld.getInstance().player).getY(), 0L, this.game.userName, this.game.roleName, this.game.mapId, this.game);
+        } else if (this.game.teamState == 2) {
+            this.game.subState = -1;
+            CommandQueue.getInstance().enqueue(72, ((Layer)GameWorld.getInstance().player).getX(), ((Layer)GameWorld.getInstance().player).getY(), 0L, this.game.userName, this.game.roleName, this.game.mapId, this.game);
         }
 
     }

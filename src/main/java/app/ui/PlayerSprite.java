@@ -1,9 +1,8 @@
 package app.ui;
 
-import app.data.RecordReader;
+import game.client.store.RecordFile;
 import app.draw.ScreenDrawer;
 import app.game.BugbearSprite;
-import app.game.PlayerRole;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -41,7 +40,7 @@ public class PlayerSprite {
     public static final byte ATTACK_FRAME = 2;
 
     BugbearSprite game;
-    PlayerRole world;
+    app.game.PlayerSprite world;
 
     final int targetX;
     final int baseY;
@@ -95,20 +94,20 @@ public class PlayerSprite {
             case 0:
                 targetXStatic = initialX + 20;
                 targetYStatic = initialY;
-                if (this.game.startDirection[2] == this.game.collisionModel.getFrameCount(this.game.startDirection) - 1) {
+                if (this.game.startDirection[2] == this.game.sheet.getFrameCount(this.game.startDirection) - 1) {
                     if (!this.paused) {
                         if (!this.attacking) {
-                            if (this.world.lang.equals("1")) {
-                                this.world.setAction((byte) SKILL_FRAME);
+                            if (this.world.mode2.equals("1")) {
+                                this.world.setHorizontal((byte) SKILL_FRAME);
 
                             }else{
-                                this.world.setAction((byte) WIN_FRAME);
+                                this.world.setHorizontal((byte) WIN_FRAME);
                             }
                         }else{
-                            if (this.world.lang.equals("1")) {
-                                this.world.setAction((byte) FALL_FRAME);
+                            if (this.world.mode2.equals("1")) {
+                                this.world.setHorizontal((byte) FALL_FRAME);
                             }else{
-                                this.world.setAction((byte) DEAD_FRAME);
+                                this.world.setHorizontal((byte) DEAD_FRAME);
                             }
                         }
 
@@ -137,10 +136,10 @@ public class PlayerSprite {
      * result, and a true result resets the enemy speed to 0.
      */
     public void updateMovement(Graphics g) {
-        this.game.alive = this.game.collisionModel.setAnimation(this.game.speed, false, this.game.startDirection, this.game.alive);
-        this.game.collisionModel.drawAnimationFrame(g, this.sprite, targetXStatic, targetYStatic, false, false, this.game.startDirection[0]);
+        this.game.alive = this.game.sheet.setAnimation(this.game.speed, false, this.game.startDirection, this.game.alive);
+        this.game.sheet.drawAnimationFrame(g, this.sprite, targetXStatic, targetYStatic, false, false, this.game.startDirection[0]);
         this.game.direction = (byte) this.game.startDirection[2];
-        this.game.alive = this.game.collisionModel.advance(this.game.startDirection);
+        this.game.alive = this.game.sheet.advance(this.game.startDirection);
         if (this.game.alive) {
             this.game.setSpeed((byte) 0);
         }
@@ -153,15 +152,15 @@ public class PlayerSprite {
      * or HIT_FRAME depending on lang.
      */
     public void drawPlayer(Graphics g){
-        this.world.animationDone = this.world.animation.setAnimation(this.world.animSpeed, false, this.world.frameState, this.world.animationDone);
-        this.world.animation.drawAnimationFrame(g, this.boyImage, drawX, drawY, false, false, this.world.frameState[0]);
-        this.world.currentFrame = (byte) this.world.frameState[2];
-        this.world.animationDone = this.world.animation.advance(this.world.frameState);
-        if (this.world.animationDone) {
-            if (this.world.lang.equals("1")) {
-                this.world.setAction((byte) 1);
+        this.world.visible = this.world.effect.setAnimation(this.world.dirX, false, this.world.rangeMin, this.world.visible);
+        this.world.effect.drawAnimationFrame(g, this.boyImage, drawX, drawY, false, false, this.world.rangeMin[0]);
+        this.world.horizontalStep = (byte) this.world.rangeMin[2];
+        this.world.visible = this.world.effect.advance(this.world.rangeMin);
+        if (this.world.visible) {
+            if (this.world.mode2.equals("1")) {
+                this.world.setHorizontal((byte) 1);
             }else{
-                this.world.setAction((byte) PlayerSprite.HIT_FRAME);
+                this.world.setHorizontal((byte) PlayerSprite.HIT_FRAME);
             }
 
 
@@ -172,13 +171,13 @@ public class PlayerSprite {
         switch (event) {
             case 10:
 
-                if (this.world.lang.equals("1")) {
-                    this.world.setAction((byte) 9);
+                if (this.world.mode2.equals("1")) {
+                    this.world.setHorizontal((byte) 9);
                 }else{
-                    this.world.setAction((byte) PlayerSprite.RESPAWN_FRAME);
+                    this.world.setHorizontal((byte) PlayerSprite.RESPAWN_FRAME);
                 }
 
-                if (this.world.animationDone) {
+                if (this.world.visible) {
                     this.outOfBounds = true;
                 }
             default:
@@ -207,10 +206,10 @@ public class PlayerSprite {
         this.updateMovement(g); //画怪物
         switch (this.mode) {
             case 0:
-                if (this.world.lang.equals("1")) {
-                    this.world.setAction((byte) 1);
+                if (this.world.mode2.equals("1")) {
+                    this.world.setHorizontal((byte) 1);
                 }else{
-                    this.world.setAction((byte) 10);
+                    this.world.setHorizontal((byte) 10);
                 }
                 this.game.setSpeed((byte) 0);
                 break;
@@ -224,7 +223,7 @@ public class PlayerSprite {
         }
     }
 
-    public void attachToWorld(PlayerRole textBox, BugbearSprite gameCanvas) {
+    public void attachToWorld(app.game.PlayerSprite textBox, BugbearSprite gameCanvas) {
         this.world = textBox;
         this.game = gameCanvas;
         System.out.println("怪物图片序号|区域号： " + this.game.level + "|" + this.game.label);
@@ -233,23 +232,23 @@ public class PlayerSprite {
 
         try {
             this.loadImage();
-            RecordReader config = new RecordReader();
+            RecordFile config = new RecordFile();
             config.open("record_bug_cfg");
 
             // Record 2 is decoded as the image that updateMovement draws with collisionModel.
-            byte[] spriteData = config.readRecord(2);
+            byte[] spriteData = config.getRecord(2);
             this.sprite = Image.createImage(spriteData, 0, spriteData.length);
 
             spriteData = null;
 
             config.close();
-            this.world.animation = ScreenDrawer.getInstance().loadAnimation("playerBoy");
+            this.world.effect = ScreenDrawer.getInstance().loadAnimation("playerBoy");
             // Label "902" reuses the "enemy11" animation. Every other label loads enemyPrefix +
             // label.
             if (!this.game.label.equals("902")) {
-                this.game.collisionModel = ScreenDrawer.getInstance().loadAnimation(this.enemyPrefix + this.game.label);
+                this.game.sheet = ScreenDrawer.getInstance().loadAnimation(this.enemyPrefix + this.game.label);
             }else {
-                this.game.collisionModel = ScreenDrawer.getInstance().loadAnimation("enemy11");
+                this.game.sheet = ScreenDrawer.getInstance().loadAnimation("enemy11");
             }
         } catch (Exception e) {
         }
@@ -263,12 +262,12 @@ public class PlayerSprite {
     public void updateCamera() {
         this.drawX = this.targetX - 20;
         this.drawY = this.baseY;
-        if (this.world.frameState[2] == this.world.animation.getFrameCount(this.world.frameState) - 2) {
+        if (this.world.rangeMin[2] == this.world.effect.getFrameCount(this.world.rangeMin) - 2) {
             this.game.setSpeed((byte) 2);
             this.finished = true;
         }
 
-        if (this.world.animationDone) {
+        if (this.world.visible) {
 
             this.outOfBounds = true;
             this.drawX = this.initialX;

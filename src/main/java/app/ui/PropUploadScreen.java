@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-import app.item.Item2;
+import app.game.entity.Record;
 import app.command.CommandQueue;
 import app.game.GameWorld;
 import prirevel.Prirevel;
@@ -51,11 +51,11 @@ public class PropUploadScreen implements Runnable, CommandListener
     String account;
     boolean finished;
     String message;
-    private Item2 prop;
+    private Record prop;
     String sendType;
     boolean showMessage;
     
-    public PropUploadScreen(final Item2 prop, final int n, final int amount) {
+    public PropUploadScreen(final Record prop, final int n, final int amount) {
         this.worker = null;
         this.state = 6;
         this.form = null;
@@ -134,7 +134,7 @@ public class PropUploadScreen implements Runnable, CommandListener
         this.finished = false;
         this.sendType = null;
         this.prop = null;
-        GameWorld.getInstance().client.fightScreen = null;
+        GameWorld.getInstance().client.itemDetailScreen = null;
     }
     
     public void commandAction(final Command command, final Displayable displayable) {
@@ -149,8 +149,8 @@ public class PropUploadScreen implements Runnable, CommandListener
                 if (this.account != null && !this.account.equals("")) {
                     this.state = 4;
                     this.requestUrl = "http://propserver.example:3734/legendliteonline/ValiProp.asp?GameArea=" + this.areaName + "&GameGroup=" + this.groupName + "&gameAccount=" + this.account + "&Amount=" + String.valueOf(this.amount) + "&SendType=" + this.sendType + "&IsUTF8=111";
-                    GameWorld.getInstance().client.showLoadTip("上传道具连接服务器");
-                    GameWorld.getInstance().client.openSplash();
+                    GameWorld.getInstance().client.showLoading();
+                    GameWorld.getInstance().client.setLoadingMessage("上传道具连接服务器");
                     Prirevel.display.setCurrent(GameWorld.getInstance().client);
                     this.running = true;
                     (this.worker = new Thread(this)).start();
@@ -161,8 +161,8 @@ public class PropUploadScreen implements Runnable, CommandListener
                 this.state = 5;
                 this.requestUrl = "http://propserver.example:3734/legendliteonline/GetServerList.asp?area=" + this.areaName + "&IsUTF8=111";
                 Prirevel.display.setCurrent(GameWorld.getInstance().client);
-                GameWorld.getInstance().client.showLoadTip("上传道具连接服务器");
-                GameWorld.getInstance().client.openSplash();
+                GameWorld.getInstance().client.showLoading();
+                GameWorld.getInstance().client.setLoadingMessage("上传道具连接服务器");
                 this.running = true;
                 (this.worker = new Thread(this)).start();
             }
@@ -221,8 +221,8 @@ public class PropUploadScreen implements Runnable, CommandListener
         this.state = 6;
         this.finished = false;
         this.requestUrl = "http://propserver.example:3734/legendliteonline/GetAreaList.asp";
-        GameWorld.getInstance().client.showLoadTip("上传道具连接服务器");
-        GameWorld.getInstance().client.openSplash();
+        GameWorld.getInstance().client.showLoading();
+        GameWorld.getInstance().client.setLoadingMessage("上传道具连接服务器");
         this.running = true;
         (this.worker = new Thread(this)).start();
     }
@@ -234,7 +234,7 @@ public class PropUploadScreen implements Runnable, CommandListener
             InputStream inputStream = null;
             OutputStream openOutputStream = null;
             try {
-                if (Prirevel.serverMode == 1) {
+                if (Prirevel.stateMode == 1) {
                     httpConnection = (HttpConnection)Connector.open("http://10.0.0.172:80/PostToGet/proxy");
                     httpConnection.setRequestProperty("X-Online-Host", "propserver.example:8080");
                 }
@@ -291,12 +291,12 @@ public class PropUploadScreen implements Runnable, CommandListener
             if (s == null) {
                 Prirevel.display.setCurrent(GameWorld.getInstance().client);
                 GameWorld.getInstance().client.screenState = 9;
-                if (GameWorld.getInstance().client.taskScreen == null) {
-                    GameWorld.getInstance().client.taskScreen = new TaskListScreen(GameWorld.getInstance().client, null);
+                if (GameWorld.getInstance().client.taskDialog == null) {
+                    GameWorld.getInstance().client.taskDialog = new TaskListScreen(GameWorld.getInstance().client, null);
                 }
-                GameWorld.getInstance().client.taskScreen.enter(40);
+                GameWorld.getInstance().client.taskDialog.enter(40);
                 this.message = "上传道具失败";
-                GameWorld.getInstance().client.taskScreen.setItemsWithLimit(this.message, 40);
+                GameWorld.getInstance().client.taskDialog.setItemsWithLimit(this.message, 40);
                 GameWorld.getInstance().client.subState = 25;
                 this.reset();
                 return;
@@ -341,7 +341,7 @@ public class PropUploadScreen implements Runnable, CommandListener
                     }
                     switch (result) {
                         case 0: {
-                            this.message = String.valueOf(this.prop.getName()) + "上传成功，请到电脑世界中找老兵换取";
+                            this.message = String.valueOf(this.prop.getDescription()) + "上传成功，请到电脑世界中找老兵换取";
                             if (this.sendType.equals("MS")) {
                                 this.message = String.valueOf(this.message) + "道具";
                             }
@@ -371,11 +371,11 @@ public class PropUploadScreen implements Runnable, CommandListener
                     this.finished = true;
                     Prirevel.display.setCurrent(GameWorld.getInstance().client);
                     GameWorld.getInstance().client.screenState = 9;
-                    if (GameWorld.getInstance().client.taskScreen == null) {
-                        GameWorld.getInstance().client.taskScreen = new TaskListScreen(GameWorld.getInstance().client, null);
+                    if (GameWorld.getInstance().client.taskDialog == null) {
+                        GameWorld.getInstance().client.taskDialog = new TaskListScreen(GameWorld.getInstance().client, null);
                     }
-                    GameWorld.getInstance().client.taskScreen.enter(40);
-                    GameWorld.getInstance().client.taskScreen.setItemsWithLimit(this.message, 80);
+                    GameWorld.getInstance().client.taskDialog.enter(40);
+                    GameWorld.getInstance().client.taskDialog.setItemsWithLimit(this.message, 80);
                     GameWorld.getInstance().client.subState = 25;
                     this.reset();
                     System.out.println(this.message);
@@ -399,18 +399,18 @@ public class PropUploadScreen implements Runnable, CommandListener
     }
     
     private void sendExperience() {
-        CommandQueue.getInstance().enqueue(60, GameWorld.getInstance().client.userName, GameWorld.getInstance().client.accountName, String.valueOf(this.amount), null, null, null, GameWorld.getInstance().client);
+        CommandQueue.getInstance().enqueue(60, GameWorld.getInstance().client.userName, GameWorld.getInstance().client.roleName, String.valueOf(this.amount), null, null, null, GameWorld.getInstance().client);
     }
     
     private void grantProp() {
-        if (this.prop.getCount() > 1) {
-            this.prop.setCount(this.prop.getCount() - 1);
+        if (this.prop.getGroup() > 1) {
+            this.prop.setGroup(this.prop.getGroup() - 1);
         } else {
             GameWorld.getInstance().player.items.removeElement(this.prop);
         }
         Vector<long[]> items = new Vector<long[]>();
-        items.addElement(new long[]{this.prop.getId(), 1L});
-        GameWorld.getInstance().sendSkillList(items);
+        items.addElement(new long[]{this.prop.getTimeStamp(), 1L});
+        GameWorld.getInstance().sendItemList(items);
         items = null;
     }
 }

@@ -20,9 +20,9 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-import app.game.GameContext;
+import app.game.GameWorld;
 import app.game.entity.Record;
-import app.protocol.NetClient;
+import app.command.CommandQueue;
 import prirevel.Prirevel;
 
 public class PropValidator implements Runnable, CommandListener {
@@ -174,7 +174,7 @@ public class PropValidator implements Runnable, CommandListener {
 		sendType = null;
 		
 		item = null;
-		GameContext.getInstance().canvas.propValidator = null;
+		GameWorld.getInstance().client.itemDetailScreen = null;
 	}
 
 	public void commandAction(Command c, Displayable d) {
@@ -202,10 +202,10 @@ public class PropValidator implements Runnable, CommandListener {
 							+ "&SendType="
 							+ sendType + "&IsUTF8=111";
 					
-					GameContext.getInstance().canvas.setLoadingText("上传道具连接服务器");
-					GameContext.getInstance().canvas.startLoading();
+					GameWorld.getInstance().client.showLoading();
+					GameWorld.getInstance().client.setLoadingMessage("上传道具连接服务器");
 					Prirevel host = Prirevel.instance;
-					host.display.setCurrent(GameContext.getInstance().canvas);
+					host.display.setCurrent(GameWorld.getInstance().client);
 					running = true;
 					worker = new Thread(this);
 					worker.start();
@@ -219,9 +219,9 @@ public class PropValidator implements Runnable, CommandListener {
 						+ "&IsUTF8=111";
 
 				Prirevel host = Prirevel.instance;
-				host.display.setCurrent(GameContext.getInstance().canvas);
-				GameContext.getInstance().canvas.setLoadingText("上传道具连接服务器");
-				GameContext.getInstance().canvas.startLoading();
+				host.display.setCurrent(GameWorld.getInstance().client);
+				GameWorld.getInstance().client.showLoading();
+				GameWorld.getInstance().client.setLoadingMessage("上传道具连接服务器");
 				
 				running = true;
 				worker = new Thread(this);
@@ -286,8 +286,8 @@ public class PropValidator implements Runnable, CommandListener {
 		finished = false;
 		url ="http://api.example:3734/legendliteonline/GetAreaList.asp";
 
-		GameContext.getInstance().canvas.setLoadingText("上传道具连接服务器");
-		GameContext.getInstance().canvas.startLoading();
+		GameWorld.getInstance().client.showLoading();
+		GameWorld.getInstance().client.setLoadingMessage("上传道具连接服务器");
 
 		running = true;
 		worker = new Thread(this);
@@ -303,7 +303,7 @@ public class PropValidator implements Runnable, CommandListener {
 			OutputStream os = null;
 			DataOutputStream outDos = null;
 			try {
-				if (Prirevel.netMode == 1) {
+				if (Prirevel.stateMode == 1) {
 					// 开connection
 					hc = (HttpConnection) Connector.open("http://10.0.0.172:80/PostToGet/proxy");
 					hc.setRequestProperty("X-Online-Host", "api.example:8080");
@@ -361,16 +361,16 @@ public class PropValidator implements Runnable, CommandListener {
 			}
 			if (content == null) {
 				Prirevel host = Prirevel.instance;
-				host.display.setCurrent(GameContext.getInstance().canvas);
-				GameContext.getInstance().canvas.loadState = 9;
-				if(GameContext.getInstance().canvas.taskScreen == null) {
-					GameContext.getInstance().canvas.taskScreen = new TaskScreen(GameContext.getInstance().canvas, null);
+				host.display.setCurrent(GameWorld.getInstance().client);
+				GameWorld.getInstance().client.screenState = 9;
+				if(GameWorld.getInstance().client.taskDialog == null) {
+					GameWorld.getInstance().client.taskDialog = new TaskListScreen(GameWorld.getInstance().client, null);
 				}
-				GameContext.getInstance().canvas.taskScreen.enter(40);
+				GameWorld.getInstance().client.taskDialog.enter(40);
 				message = "上传道具失败";
-				GameContext.getInstance().canvas.taskScreen.setItems(message,
+				GameWorld.getInstance().client.taskDialog.setItemsWithLimit(message,
 				 40);
-				GameContext.getInstance().canvas.viewState = 25;
+				GameWorld.getInstance().client.subState = 25;
 				reset();
 				return;
 			}
@@ -426,15 +426,15 @@ public class PropValidator implements Runnable, CommandListener {
 				
 				finished = true;
 				Prirevel host = Prirevel.instance;
-				host.display.setCurrent(GameContext.getInstance().canvas);
-				GameContext.getInstance().canvas.loadState = 9;
-				if(GameContext.getInstance().canvas.taskScreen == null) {
-					GameContext.getInstance().canvas.taskScreen = new TaskScreen(GameContext.getInstance().canvas, null);
+				host.display.setCurrent(GameWorld.getInstance().client);
+				GameWorld.getInstance().client.screenState = 9;
+				if(GameWorld.getInstance().client.taskDialog == null) {
+					GameWorld.getInstance().client.taskDialog = new TaskListScreen(GameWorld.getInstance().client, null);
 				}
-				GameContext.getInstance().canvas.taskScreen.enter(40);
-				GameContext.getInstance().canvas.taskScreen.setItems(message,
+				GameWorld.getInstance().client.taskDialog.enter(40);
+				GameWorld.getInstance().client.taskDialog.setItemsWithLimit(message,
 						 80);
-				GameContext.getInstance().canvas.viewState = 25;
+				GameWorld.getInstance().client.subState = 25;
 				reset();
 				System.out.println(message);
 				break;
@@ -499,8 +499,8 @@ public class PropValidator implements Runnable, CommandListener {
 	}
 
 	private void logExpReward() {
-		NetClient.getInstance().request(60, GameContext.getInstance().canvas.userId,
-				GameContext.getInstance().canvas.roleId, String.valueOf(amount), null, null, null, GameContext.getInstance().canvas);		
+		CommandQueue.getInstance().enqueue(60, GameWorld.getInstance().client.userName,
+				GameWorld.getInstance().client.roleName, String.valueOf(amount), null, null, null, GameWorld.getInstance().client);		
 	}
 
 
@@ -511,7 +511,7 @@ public class PropValidator implements Runnable, CommandListener {
 		if (item.getGroup() > 1) {
 			item.setGroup(item.getGroup() - 1);	
 		} else {
-			GameContext.getInstance().player.bagItems.removeElement(item);
+			GameWorld.getInstance().player.items.removeElement(item);
 		}
 		
 		Vector gifts = new Vector();
@@ -519,7 +519,7 @@ public class PropValidator implements Runnable, CommandListener {
 		rewardItem[0] = item.getTimeStamp();
 		rewardItem[1] = 1;
 		gifts.addElement(rewardItem);
-		GameContext.getInstance().addItems(gifts);
+		GameWorld.getInstance().sendItemList(gifts);
 		gifts = null;
 		
 	}

@@ -3,8 +3,8 @@ package app.ui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.storage.RecordStoreWrapper;
-import app.command.Protocol;
+import game.client.store.RecordFile;
+import app.protocol.ProtocolCodes;
 import app.config.UiRenderer;
 import app.net.LoginThread;
 import app.net.PacketReader;
@@ -161,15 +161,15 @@ public class RegisterScreen implements ResponseListener {
 	public void checkRegisterResult() {
 		if (registerThread != null) {
 			if (registerThread.getStatus() == 0) {
-				game.setStatusText("\u6CE8\u518C\u6210\u529F");
+				game.setLoadingMessage("\u6CE8\u518C\u6210\u529F");
 				String tag = "true";
 				try {
 					byte account1[] = account.getBytes("UTF-8");
 					byte password1[] = password.getBytes("UTF-8");
 					byte tag1[] = tag.getBytes("UTF-8");
-					RecordStoreWrapper store = new RecordStoreWrapper();
+					RecordFile store = new RecordFile();
 					store.open("record_login");
-					if (store.getRecordCount() > 0) {
+					if (store.getNumRecords() > 0) {
 						store.setRecord(1, account1);
 						store.setRecord(2, password1);
 						store.setRecord(3, tag1);
@@ -184,8 +184,7 @@ public class RegisterScreen implements ResponseListener {
 				game.userId = String.valueOf(registerThread.getUserId());
 				game.showResult = true;
 				game.gameState = 12;
-				game.onRegisterSuccess();
-				game.statusBar.timer = 60;
+				game.openLoginMenu();
 			} else {
 				account = "";
 				password = "";
@@ -193,15 +192,15 @@ public class RegisterScreen implements ResponseListener {
 				game.errorDescription = registerThread.getDescription();
 				game.showResult = true;
 				game.resultCode = 10;
-				game.showRegisterError();
+				game.openRegister();
 			}
 		}
 	}
 
-	public void showError(int message1) {
+	public void onError(int message1) {
 		game.showResult = true;
 		game.resultCode = 0;
-		game.showRegisterError();
+		game.openRegister();
 	}
 
 	public void loadImages() {
@@ -266,10 +265,10 @@ public class RegisterScreen implements ResponseListener {
 		case -23:
 		case 8:
 			if (account != null && !account.equals("") && password != null && !password.equals("") && nickname != null && !nickname.equals("")) {
-				game.setStatusText("\u6B63\u5728\u53D1\u9001\u6CE8\u518C\u4FE1\u606F");
-				game.showWaiting();
+				game.showLoading();
+				game.setLoadingMessage("\u6B63\u5728\u53D1\u9001\u6CE8\u518C\u4FE1\u606F");
 				registerThread = new LoginThread(game, 0);
-				registerThread.setCredentials(account, password, nickname);
+				registerThread.setCredentialsWithPhone(account, password, nickname);
 				registerThread.start();
 				System.out.println((new StringBuffer()).append(account).append("").append(nickname).toString());
 			} else
@@ -277,7 +276,7 @@ public class RegisterScreen implements ResponseListener {
 			break;
 
 		case -7:
-			game.goBack();
+			game.openLoginMenu();
 			break;
 
 		case -6:
@@ -286,22 +285,22 @@ public class RegisterScreen implements ResponseListener {
 		}
 	}
 
-	public int handleResponse(PacketReader reader) throws Exception {
+	public int onResponse(PacketReader reader) throws Exception {
 		int result = 0;
 		int longRegisterResule = -1;
-		longRegisterResule = reader.readInt();
+		longRegisterResule = reader.readByte();
 		if (longRegisterResule == 1) {
-			longRegisterResule = reader.readInt();
-			if (longRegisterResule == Protocol.REGISTER_SUCCESS) {
-				game.setStatusText("\u6CE8\u518C\u6210\u529F");
+			longRegisterResule = reader.readByte();
+			if (longRegisterResule == ProtocolCodes.STATE_0) {
+				game.setLoadingMessage("\u6CE8\u518C\u6210\u529F");
 
 				String tag = "true";
 				byte account1[] = account.getBytes("UTF-8");
 				byte password1[] = password.getBytes("UTF-8");
 				byte tag1[] = tag.getBytes("UTF-8");
-				RecordStoreWrapper store = new RecordStoreWrapper();
+				RecordFile store = new RecordFile();
 				store.open("record_login");
-				if (store.getRecordCount() > 0) {
+				if (store.getNumRecords() > 0) {
 					store.setRecord(1, account1);
 					store.setRecord(2, password1);
 					store.setRecord(3, tag1);
@@ -311,16 +310,16 @@ public class RegisterScreen implements ResponseListener {
 					store.addRecord(tag1);
 				}
 				store.close();
-				game.onRegisterSuccess();
+				game.openLoginMenu();
 			} else {
 				account = "";
 				password = "";
 				nickname = "";
-				game.setStatusText((new StringBuffer()).append("\u6CE8\u518C\u5931\u8D25: ").append(longRegisterResule).toString());
-				if (longRegisterResule == Protocol.ACCOUNT_EXISTS) {
+				game.setLoadingMessage((new StringBuffer()).append("\u6CE8\u518C\u5931\u8D25: ").append(longRegisterResule).toString());
+				if (longRegisterResule == ProtocolCodes.STATE_7) {
 					game.showResult = true;
 					game.resultCode = 7;
-					game.showRegisterError();
+					game.openRegister();
 				} else {
 					result = -3;
 				}

@@ -82,7 +82,7 @@ public class ServiceInfoPanel
             case 8:
             case -7: {
                 if (this.exitOnBack) {
-                    this.owner.loginFlow();
+                    this.owner.openLoginMenu();
                     break;
                 }
                 this.owner.subState = -1;

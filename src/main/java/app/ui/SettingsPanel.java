@@ -72,7 +72,7 @@ public class SettingsPanel {
         g.setClip(0, 0, 176, 220);
         // Both current values are drawn in grey at x = 24 + 70 + 10 = 104, with y = 79 and 103 for
         // the two rows.
-        UiRenderer.getInstance().drawText(g, labelGrid[0][controller.taskIndex], originX + TEXT_OFFSET_X + 10, originY + i * rowSpacing
+        UiRenderer.getInstance().drawText(g, labelGrid[0][controller.pickIndex], originX + TEXT_OFFSET_X + 10, originY + i * rowSpacing
                 + ITEM_OFFSET_Y, HEADER_COLOR, 20);
         i++;
 
@@ -82,7 +82,7 @@ public class SettingsPanel {
         // Then the selected row's value is drawn again in white.
         switch (selectedPanel) {
         case 0:
-            UiRenderer.getInstance().drawText(g, labelGrid[0][controller.taskIndex], originX + TEXT_OFFSET_X + 10, originY + 0
+            UiRenderer.getInstance().drawText(g, labelGrid[0][controller.pickIndex], originX + TEXT_OFFSET_X + 10, originY + 0
                     * rowSpacing + ITEM_OFFSET_Y, ADD_TEXT_COLOR, 20);
             break;
         case 1:
@@ -108,7 +108,7 @@ public class SettingsPanel {
     }
 
     private void drawInfoHeader(Graphics g) {
-        UiRenderer.getInstance().drawImage(g, patternImage, 24, 85, 0);
+        UiRenderer.getInstance().drawImageAtOrigin(g, patternImage, 24, 85, 0);
         String title = null;
         // The title stays null unless selectedPanel is 0 or 1. The key handling wraps it into that
         // range.
@@ -142,7 +142,7 @@ public class SettingsPanel {
         monsterLabels[0] = "  无";
         monsterLabels[1] = "名称";
 
-        // labelGrid[page][option]: page 0 is the player, page 1 the monster. controller.taskIndex
+        // labelGrid[page][option]: page 0 is the player, page 1 the monster. controller.pickIndex
         // picks the player option and controller.chatCount the monster option, each 0 or 1.
         labelGrid = new String[2][2]; // [页][level数量]
         labelGrid[0] = playerLabels;
@@ -175,16 +175,16 @@ public class SettingsPanel {
         // Back leaves the panel and resets both choices to option 0, "无".
         case -7:
             controller.subState = -1;
-            controller.taskIndex = 0;
+            controller.pickIndex = 0;
             controller.chatCount = 0;
             break;
         case -6:
             // Confirm leaves the panel, and hides the HUD if either choice is not option 0.
             controller.subState = -1;
-            if (controller.taskIndex == 0 && controller.chatCount == 0) {
-                controller.hideHud = false;
+            if (controller.pickIndex == 0 && controller.chatCount == 0) {
+                controller.hudToggle = false;
             } else {
-                controller.hideHud = true;
+                controller.hudToggle = true;
             }
             break;
         case 1: // up
@@ -200,11 +200,11 @@ public class SettingsPanel {
             // labels.
             switch (selectedPanel) {
             case 0:
-                controller.taskIndex--;
+                controller.pickIndex--;
 
-                if (controller.taskIndex < 0)
+                if (controller.pickIndex < 0)
                 {
-                    controller.taskIndex = labelGrid[selectedPanel].length - 1;
+                    controller.pickIndex = labelGrid[selectedPanel].length - 1;
                 }
                 break;
             case 1:
@@ -220,10 +220,10 @@ public class SettingsPanel {
         case 5:
             switch (selectedPanel) {
             case 0:
-                controller.taskIndex++;
-                if (controller.taskIndex > labelGrid[selectedPanel].length - 1)
+                controller.pickIndex++;
+                if (controller.pickIndex > labelGrid[selectedPanel].length - 1)
                 {
-                    controller.taskIndex = 0;
+                    controller.pickIndex = 0;
                 }
                 break;
             case 1:

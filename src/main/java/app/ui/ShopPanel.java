@@ -5,13 +5,13 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.core.api.MessageBuilder;
+import app.net.PacketWriter;
 import app.draw.ScreenDrawer;
-import app.game.GameContext;
+import app.game.GameWorld;
 import app.game.entity.EquipRecord;
 import app.game.entity.Record;
-import app.protocol.NetClient;
-import prirevel.GameCanvas;
+import app.command.CommandQueue;
+import prirevel.GameCanvasView;
 
 /**
  * Shop screen for the four buying shops and the sell-from-bag mode. Purchases and sales are queued
@@ -72,7 +72,7 @@ public class ShopPanel {
     private Image pointerImage;
     private Image titleImage = null;
     private int mode;
-    private GameCanvas game;
+    private GameCanvasView game;
     /**
      * Running balance while buying. It starts as a copy of the player's money and each confirmed
      * purchase lowers it here only.
@@ -89,7 +89,7 @@ public class ShopPanel {
      */
     private Vector pending;
 
-    public ShopPanel(GameCanvas game) {
+    public ShopPanel(GameCanvasView game) {
         this.flowerImage = null;
         this.okCancelImage = null;
         this.pointerImage = null;
@@ -161,11 +161,11 @@ public class ShopPanel {
                 String[] entry = new String[]{itemKey, "1"};
                 this.pending.addElement(entry);
                 // index is reused here to hold the bag size.
-                index = GameContext.getInstance().player.bag.size();
+                index = GameWorld.getInstance().player.items.size();
                 boolean inBag = false;
 
                 for (int bagIndex = 0; bagIndex < index; ++bagIndex) {
-                    if (itemKey.equals(((Record) GameContext.getInstance().player.bag.elementAt(bagIndex)).getData())) {
+                    if (itemKey.equals(((Record) GameWorld.getInstance().player.items.elementAt(bagIndex)).getData())) {
                         inBag = true;
                     }
                 }
@@ -178,11 +178,11 @@ public class ShopPanel {
         } else {
             String[] entry = new String[]{itemKey, "1"};
             this.pending.addElement(entry);
-            int bagSize = GameContext.getInstance().player.bag.size();
+            int bagSize = GameWorld.getInstance().player.items.size();
             boolean inBag = false;
 
             for (int bagIndex = 0; bagIndex < bagSize; ++bagIndex) {
-                if (itemKey.equals(((Record) GameContext.getInstance().player.bag.elementAt(bagIndex)).getData())) {
+                if (itemKey.equals(((Record) GameWorld.getInstance().player.items.elementAt(bagIndex)).getData())) {
                     inBag = true;
                 }
             }
@@ -230,8 +230,8 @@ public class ShopPanel {
         this.goldShortage = false;
         this.bagFull = false;
         this.messageState = 0;
-        this.game.bagReady = false;
-        this.game.activePanel = -1;
+        this.game.itemsReady = false;
+        this.game.subState = -1;
     }
 
     private void drawGoldShortage(Graphics graphics) {
@@ -335,7 +335,7 @@ public class ShopPanel {
             } else {
                 // This branch reads the player's bag at cursor + scroll for every shop type, and
                 // casts the entry to EquipRecord.
-                int luck = ((EquipRecord) GameContext.getInstance().player.bag.elementAt(this.cursorRow + this.scrollRow)).getLevel();
+                int luck = ((EquipRecord) GameWorld.getInstance().player.items.elementAt(this.cursorRow + this.scrollRow)).getLevel();
                 String text = "";
                 String extraText = "";
                 boolean hasLuck = false;
@@ -455,7 +455,7 @@ public class ShopPanel {
         // Sell mode counts the live bag, buy mode the items list. The row limits below depend on
         // which one it is.
         if (this.shopType == 100) {
-            size = GameContext.getInstance().player.bag.size();
+            size = GameWorld.getInstance().player.items.size();
         } else {
             size = this.items.size();
         }
@@ -612,7 +612,7 @@ public class ShopPanel {
         Record record = null;
         String value = null;
         if (type == 100) {
-            record = (Record) GameContext.getInstance().player.bag.elementAt(row + scroll);
+            record = (Record) GameWorld.getInstance().player.items.elementAt(row + scroll);
         } else {
             record = (Record) this.items.elementAt(row + scroll);
         }
@@ -733,8 +733,8 @@ public class ShopPanel {
         this.flowerImage = ScreenDrawer.getInstance().loadPackedImage("/res/bin/UI_FlowerPattern.bin");
         this.pointerImage = ScreenDrawer.getInstance().loadPackedImage("/res/bin/UI_MenuPointer.bin");
         this.choices = new String[]{"是", "否"};
-        this.shopFunds = GameContext.getInstance().player.money;
-        this.playerMoney = GameContext.getInstance().player.money;
+        this.shopFunds = GameWorld.getInstance().player.maxRange;
+        this.playerMoney = GameWorld.getInstance().player.maxRange;
     }
 
     /**
@@ -742,24 +742,24 @@ public class ShopPanel {
      * stack of more than one only loses a unit. A single item is removed from the bag.
      */
     private void removeItem(long timeStamp) {
-        int size = GameContext.getInstance().player.bag.size();
+        int size = GameWorld.getInstance().player.items.size();
         if (size != 0) {
             for (int index = 0; index < size; ++index) {
-                Record record = (Record) GameContext.getInstance().player.bag.elementAt(index);
+                Record record = (Record) GameWorld.getInstance().player.items.elementAt(index);
                 long recordStamp = record.getTimeStamp();
                 if (timeStamp == recordStamp) {
                     int group = record.getGroup();
                     if (group > 1) {
-                        ((Record) GameContext.getInstance().player.bag.elementAt(index)).setGroup(group - 1);
+                        ((Record) GameWorld.getInstance().player.items.elementAt(index)).setGroup(group - 1);
                         return;
                     }
 
                     // bagReady is false while the element is removed, and the cursor is reset
                     // before the bag is marked ready again.
-                    this.game.bagReady = false;
-                    GameContext.getInstance().player.bag.removeElementAt(index);
+                    this.game.itemsReady = false;
+                    GameWorld.getInstance().player.items.removeElementAt(index);
                     this.resetCursor();
-                    this.game.bagReady = true;
+                    this.game.itemsReady = true;
                     return;
                 }
             }
@@ -772,7 +772,7 @@ public class ShopPanel {
         if (this.inputLock != 1) {
             this.drawLock = 1;
             // bagCount is refreshed every frame because selling can shrink the bag between frames.
-            this.bagCount = GameContext.getInstance().player.bag.size();
+            this.bagCount = GameWorld.getInstance().player.items.size();
             byte menuHeight = 56;
             if (this.showMenu) {
                 Object emptyRef = null;
@@ -868,7 +868,7 @@ public class ShopPanel {
     public void handleKey(int key) {
         int size = 0;
         if (this.shopType == 100) {
-            size = GameContext.getInstance().player.bag.size();
+            size = GameWorld.getInstance().player.items.size();
         } else {
             size = this.items.size();
         }
@@ -927,10 +927,10 @@ public class ShopPanel {
                                     this.trading = false;
                                     this.showMenu = true;
                                     this.messageState = 0;
-                                    this.game.activePanel = -1;
+                                    this.game.subState = -1;
                                 }
                             } else {
-                                this.game.activePanel = -1;
+                                this.game.subState = -1;
                             }
                             break;
                         case 1:
@@ -952,10 +952,10 @@ public class ShopPanel {
                                     this.trading = false;
                                     this.showMenu = true;
                                     this.messageState = 0;
-                                    this.game.activePanel = -1;
+                                    this.game.subState = -1;
                                 }
                             } else {
-                                this.game.activePanel = -1;
+                                this.game.subState = -1;
                             }
                             break;
                         case 1:
@@ -989,7 +989,7 @@ public class ShopPanel {
                                     // A buy is allowed only while the bag size plus the new kinds
                                     // already queued is at most 20. The check happens before this
                                     // item is counted.
-                                    if (GameContext.getInstance().player.bag.size() + this.pendingCount <= 20) {
+                                    if (GameWorld.getInstance().player.items.size() + this.pendingCount <= 20) {
                                         // Example: with 100 in funds and a price of 100 the buy
                                         // goes ahead and leaves 0. A price of 101 shows the
                                         // gold-shortage message instead.
@@ -1056,11 +1056,11 @@ public class ShopPanel {
      * its quantity.
      */
     public void sendBuyList() {
-        MessageBuilder message = new MessageBuilder();
+        PacketWriter message = new PacketWriter();
         message.setCommand(23);
-        message.write(this.game.accountId);
-        message.write(this.game.roleId);
-        message.write(this.game.sessionId);
+        message.write(this.game.userName);
+        message.write(this.game.roleName);
+        message.write(this.game.mapId);
         int size = this.pending.size();
         message.writeInt(size);
 
@@ -1070,7 +1070,7 @@ public class ShopPanel {
             message.writeInt(Integer.parseInt(entry[1]));
         }
 
-        NetClient.getInstance().send(23, message, this.game);
+        CommandQueue.getInstance().enqueue(23, message, this.game);
     }
 
     /**
@@ -1078,11 +1078,11 @@ public class ShopPanel {
      * int.
      */
     public void sendSellList() {
-        MessageBuilder message = new MessageBuilder();
+        PacketWriter message = new PacketWriter();
         message.setCommand(24);
-        message.write(this.game.accountId);
-        message.write(this.game.roleId);
-        message.write(this.game.sessionId);
+        message.write(this.game.userName);
+        message.write(this.game.roleName);
+        message.write(this.game.mapId);
         int size = this.pending.size();
         message.writeInt(size);
 
@@ -1092,7 +1092,7 @@ public class ShopPanel {
             message.writeInt((int) entry[1]);
         }
 
-        NetClient.getInstance().send(24, message, this.game);
+        CommandQueue.getInstance().enqueue(24, message, this.game);
     }
 
     /**

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 import app.command.CommandQueue;
 import app.config.UiRenderer;
 import app.game.GameWorld;
-import app.item.EquipItem;
-import app.item.Item2;
+import app.game.entity.EquipRecord;
+import app.game.entity.Record;
 import app.net.PacketWriter;
 import prirevel.GameCanvasView;
 
@@ -140,7 +140,7 @@ public class ShopScreen {
                 int bagSize = GameWorld.getInstance().player.items.size();
                 boolean found = false;
                 for (int i = 0; i < bagSize; ++i) {
-                    if (!name.equals(((Item2)GameWorld.getInstance().player.items.elementAt(i)).getName())) continue;
+                    if (!name.equals(((Record)GameWorld.getInstance().player.items.elementAt(i)).getData())) continue;
                     found = true;
                 }
                 // a kind not yet in the bag will take a new slot
@@ -154,7 +154,7 @@ public class ShopScreen {
             int bagSize = GameWorld.getInstance().player.items.size();
             boolean found = false;
             for (int i = 0; i < bagSize; ++i) {
-                if (!name.equals(((Item2)GameWorld.getInstance().player.items.elementAt(i)).getName())) continue;
+                if (!name.equals(((Record)GameWorld.getInstance().player.items.elementAt(i)).getData())) continue;
                 found = true;
             }
             if (!found) {
@@ -196,7 +196,7 @@ public class ShopScreen {
         this.notEnoughMoney = false;
         this.inventoryFull = false;
         this.messageState = 0;
-        this.game.interactive = false;
+        this.game.itemsReady = false;
         this.game.subState = -1;
     }
 
@@ -318,7 +318,7 @@ public class ShopScreen {
             if (typeCode.equals("90") || typeCode.equals("91") || typeCode.equals("92") || typeCode.equals("93") || typeCode.equals("95") || typeCode.equals("94")) {
                 // Reads luck from the player's bag at selectedRow + scrollOffset, and that element
                 // must be an EquipItem.
-                int luck = ((EquipItem)GameWorld.getInstance().player.items.elementAt(this.selectedRow + this.scrollOffset)).getLuck();
+                int luck = ((EquipRecord)GameWorld.getInstance().player.items.elementAt(this.selectedRow + this.scrollOffset)).getLevel();
                 String title3 = "";
                 String description = "";
                 int detailY = 0;
@@ -576,93 +576,93 @@ public class ShopScreen {
      */
     private String getFieldText(int field, int row, int scroll, int shopType) {
         String text = null;
-        Item2 item = null;
-        item = shopType == 100 ? (Item2)GameWorld.getInstance().player.items.elementAt(row + scroll) : (Item2)this.shopItems.elementAt(row + scroll);
+        Record item = null;
+        item = shopType == 100 ? (Record)GameWorld.getInstance().player.items.elementAt(row + scroll) : (Record)this.shopItems.elementAt(row + scroll);
         switch (field) {
             case 0: {
-                text = item.getName();
+                text = item.getData();
                 break;
             }
             case 1: {
-                text = item.getDisplayName();
+                text = item.getDescription();
                 break;
             }
             case 2: {
-                text = String.valueOf(item.getCount());
+                text = String.valueOf(item.getGroup());
                 break;
             }
             case 3: {
-                text = item.getTypeCode();
+                text = item.getRawRecord();
                 break;
             }
             case 4: {
-                text = String.valueOf(item.getLevel());
+                text = String.valueOf(item.getType());
                 break;
             }
             case 5: {
-                text = item.getJob();
+                text = item.getLabel();
                 break;
             }
             case 6: {
-                text = String.valueOf(((EquipItem)item).getMinAttack());
+                text = String.valueOf(((EquipRecord)item).getSlotTwo());
                 break;
             }
             case 7: {
-                text = String.valueOf(((EquipItem)item).getMaxAttack());
+                text = String.valueOf(((EquipRecord)item).getSlotThree());
                 break;
             }
             case 8: {
-                text = String.valueOf(((EquipItem)item).getMinMagicAttack());
+                text = String.valueOf(((EquipRecord)item).getSlotFour());
                 break;
             }
             case 9: {
-                text = String.valueOf(((EquipItem)item).getMaxMagicAttack());
+                text = String.valueOf(((EquipRecord)item).getSlotSix());
                 break;
             }
             case 10: {
-                text = String.valueOf(item.getBuyPrice());
+                text = String.valueOf(item.getId());
                 break;
             }
             case 11: {
-                text = String.valueOf(item.getSellPrice());
-                break;
-            }
-            case 12: {
                 text = String.valueOf(item.getCount());
                 break;
             }
+            case 12: {
+                text = String.valueOf(item.getGroup());
+                break;
+            }
             case 13: {
-                text = String.valueOf(((EquipItem)item).getMinDefense());
+                text = String.valueOf(((EquipRecord)item).getSlotFive());
                 break;
             }
             case 14: {
-                text = String.valueOf(((EquipItem)item).getMaxDefense());
+                text = String.valueOf(((EquipRecord)item).getSlotSeven());
                 break;
             }
             case 15: {
-                text = String.valueOf(((EquipItem)item).getMinMagicDefense());
+                text = String.valueOf(((EquipRecord)item).getSlotNine());
                 break;
             }
             case 16: {
-                text = String.valueOf(((EquipItem)item).getMaxMagicDefense());
+                text = String.valueOf(((EquipRecord)item).getSlotEight());
                 break;
             }
             case 99: {
                 // luck of equipment, -1 for every other item type
                 String typeCode = this.getFieldText(3, row, scroll, shopType);
                 if (typeCode.equals("1") || typeCode.equals("2") || typeCode.equals("3") || typeCode.equals("4") || typeCode.equals("5") || typeCode.equals("6")) {
-                    text = String.valueOf(((EquipItem)item).getLuck());
+                    text = String.valueOf(((EquipRecord)item).getLevel());
                     break;
                 }
                 text = String.valueOf(-1);
                 break;
             }
             case 100: {
-                text = item.getDescription();
+                text = item.getIconPath();
                 break;
             }
             case 200: {
-                text = String.valueOf(item.getId());
+                text = String.valueOf(item.getTimeStamp());
                 break;
             }
         }
@@ -710,8 +710,8 @@ public class ShopScreen {
         this.choices = new String[2];
         this.choices[1] = "\u5426";
         this.choices[0] = "\u662f";
-        this.shopGold = GameWorld.getInstance().player.gold;
-        this.playerGold = GameWorld.getInstance().player.gold;
+        this.shopGold = GameWorld.getInstance().player.maxRange;
+        this.playerGold = GameWorld.getInstance().player.maxRange;
     }
 
     /**
@@ -723,17 +723,17 @@ public class ShopScreen {
         int listSize = GameWorld.getInstance().player.items.size();
         if (listSize == 0) return;
         for (int i = 0; i < listSize; ++i) {
-            Item2 item = (Item2)GameWorld.getInstance().player.items.elementAt(i);
-            if (id != item.getId()) continue;
-            int count = item.getCount();
+            Record item = (Record)GameWorld.getInstance().player.items.elementAt(i);
+            if (id != item.getTimeStamp()) continue;
+            int count = item.getGroup();
             if (count > 1) {
-                ((Item2)GameWorld.getInstance().player.items.elementAt(i)).setCount(count - 1);
+                ((Record)GameWorld.getInstance().player.items.elementAt(i)).setGroup(count - 1);
             } else {
                 // interactive stays off while the element is removed.
-                this.game.interactive = false;
+                this.game.itemsReady = false;
                 GameWorld.getInstance().player.items.removeElementAt(i);
                 this.resetSelection();
-                this.game.interactive = true;
+                this.game.itemsReady = true;
             }
             break;
         }
@@ -1028,8 +1028,8 @@ public class ShopScreen {
         PacketWriter pw = new PacketWriter();
         pw.writeType(23);
         pw.writeString(this.game.userName);
-        pw.writeString(this.game.accountName);
-        pw.writeString(this.game.mapName);
+        pw.writeString(this.game.roleName);
+        pw.writeString(this.game.mapId);
         int size = this.purchases.size();
         pw.writeInt(size);
         for (int n = 0; n < size; ++n) {
@@ -1048,8 +1048,8 @@ public class ShopScreen {
         PacketWriter pw = new PacketWriter();
         pw.writeType(24);
         pw.writeString(this.game.userName);
-        pw.writeString(this.game.accountName);
-        pw.writeString(this.game.mapName);
+        pw.writeString(this.game.roleName);
+        pw.writeString(this.game.mapId);
         int size = this.purchases.size();
         pw.writeInt(size);
         for (int n = 0; n < size; ++n) {

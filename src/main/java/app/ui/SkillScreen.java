@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import app.config.UiRenderer;
 import app.game.GameWorld;
-import app.model.Skill;
+import app.game.entity.Skill;
 import prirevel.GameCanvasView;
 
 /**
@@ -102,16 +102,16 @@ public class SkillScreen {
             int percent;
             int x;
             g.setClip(0, 0, 176, 220);
-            UiRenderer.getInstance().drawText(g, this.getSkill(i, this.scrollOffset).getTitle(), this.panelX + listX - 5, this.panelY + listY - 16 + i * this.rowHeight, this.textColor, 20);
-            UiRenderer.getInstance().drawText(g, new StringBuffer().append("MP ").append(this.getSkill(i, this.scrollOffset).getMp()).toString(), this.panelX + listX + 65, this.panelY + listY - 16 + i * this.rowHeight, this.textColor, 20);
+            UiRenderer.getInstance().drawText(g, this.getSkill(i, this.scrollOffset).getName(), this.panelX + listX - 5, this.panelY + listY - 16 + i * this.rowHeight, this.textColor, 20);
+            UiRenderer.getInstance().drawText(g, new StringBuffer().append("MP ").append(this.getSkill(i, this.scrollOffset).getUseMp()).toString(), this.panelX + listX + 65, this.panelY + listY - 16 + i * this.rowHeight, this.textColor, 20);
             g.setColor(0xFFFF00);
             x = 0;
             // maxExp 0 counts as full instead of dividing by zero. Otherwise, exp 30 of 120 gives
             // 25%, which is a bar of (96 - 20) * 25 / 100 = 19 px.
-            if (this.getSkill(i, this.scrollOffset).getMaxExp() == 0) {
+            if (this.getSkill(i, this.scrollOffset).getNextExp() == 0) {
                 percent = 100;
             } else {
-                percent = this.getSkill(i, this.scrollOffset).getExp() * 100 / this.getSkill(i, this.scrollOffset).getMaxExp();
+                percent = this.getSkill(i, this.scrollOffset).getCurrentExp() * 100 / this.getSkill(i, this.scrollOffset).getNextExp();
             }
             g.fillRect(this.panelX + listX + 10, this.panelY + listY + 4 + i * this.rowHeight, (listW - 20) * percent / 100, 3);
         }
@@ -120,8 +120,8 @@ public class SkillScreen {
             return;
         }
         // The selected row is redrawn in yellow over its normal-coloured text.
-        UiRenderer.getInstance().drawText(g, this.getSkill(this.selectedIndex, this.scrollOffset).getTitle(), this.panelX + listX - 5, this.panelY + listY - 16 + this.selectedIndex * this.rowHeight, 0xFFFF00, 20);
-        UiRenderer.getInstance().drawText(g, new StringBuffer().append("MP ").append(this.getSkill(this.selectedIndex, this.scrollOffset).getMp()).toString(), this.panelX + listX + 65, this.panelY + listY - 16 + this.selectedIndex * this.rowHeight, 0xFFFF00, 20);
+        UiRenderer.getInstance().drawText(g, this.getSkill(this.selectedIndex, this.scrollOffset).getName(), this.panelX + listX - 5, this.panelY + listY - 16 + this.selectedIndex * this.rowHeight, 0xFFFF00, 20);
+        UiRenderer.getInstance().drawText(g, new StringBuffer().append("MP ").append(this.getSkill(this.selectedIndex, this.scrollOffset).getUseMp()).toString(), this.panelX + listX + 65, this.panelY + listY - 16 + this.selectedIndex * this.rowHeight, 0xFFFF00, 20);
     }
 
     private void drawSkillDetail(Graphics g) {
@@ -135,13 +135,13 @@ public class SkillScreen {
         UiRenderer.getInstance().drawText(g, String.valueOf(this.getSkill(this.selectedIndex, this.scrollOffset).getLevel()), this.panelX + listX + valueOffset, this.panelY + listY, 0xFFFFFF, 20);
         UiRenderer.getInstance().drawText(g, "当前修炼度", this.panelX + listX, this.panelY + listY + lineHeight, 0xFFFFFF, 20);
         // Same zero guard as in the list.
-        if (this.getSkill(this.selectedIndex, this.scrollOffset).getMaxExp() == 0) {
+        if (this.getSkill(this.selectedIndex, this.scrollOffset).getNextExp() == 0) {
             this.levelText = "100";
         } else {
-            this.levelText = new StringBuffer().append(String.valueOf(this.getSkill(this.selectedIndex, this.scrollOffset).getExp() * 100 / this.getSkill(this.selectedIndex, this.scrollOffset).getMaxExp())).append("%").toString();
+            this.levelText = new StringBuffer().append(String.valueOf(this.getSkill(this.selectedIndex, this.scrollOffset).getCurrentExp() * 100 / this.getSkill(this.selectedIndex, this.scrollOffset).getNextExp())).append("%").toString();
         }
         UiRenderer.getInstance().drawText(g, this.levelText, this.panelX + listX + valueOffset, this.panelY + listY + lineHeight, 0xFFFFFF, 20);
-        UiRenderer.getInstance().drawText(g, new StringBuffer().append("修炼所需等级").append(String.valueOf(this.getSkill(this.selectedIndex, this.scrollOffset).getRequiredLevel())).toString(), this.panelX + listX, this.panelY + listY + 2 * lineHeight, 0xFFFFFF, 20);
+        UiRenderer.getInstance().drawText(g, new StringBuffer().append("修炼所需等级").append(String.valueOf(this.getSkill(this.selectedIndex, this.scrollOffset).getNeedLevel())).toString(), this.panelX + listX, this.panelY + listY + 2 * lineHeight, 0xFFFFFF, 20);
     }
 
     /**
@@ -149,7 +149,7 @@ public class SkillScreen {
      * sum reaches the skill count.
      */
     private Skill getSkill(int entry, int offset) {
-        return (Skill)GameWorld.getInstance().player.skills.elementAt(entry + offset);
+        return (Skill)GameWorld.getInstance().player.events.elementAt(entry + offset);
     }
 
     public void loadImages() {
@@ -159,7 +159,7 @@ public class SkillScreen {
         this.pointerImage = UiRenderer.getInstance().loadPackedImage("/res/bin/UI_MenuPointer.bin");
         this.okCancelImage = UiRenderer.getInstance().loadPackedImage("/res/bin/UI_OkCancel.bin");
         // skillCount is taken once here and stays the same until loadImages runs again.
-        this.skillCount = GameWorld.getInstance().player.skills.size();
+        this.skillCount = GameWorld.getInstance().player.events.size();
     }
 
     public void paint(Graphics g) {
@@ -226,26 +226,26 @@ public class SkillScreen {
                 // In screenState 2, confirm looks up the chosen skill again by id and hands it to
                 // battleScreen. tmpS stays null if no id matches.
                 if (this.gameState.screenState == 2) {
-                    if (((GameWorld)GameWorld.getInstance()).player.skills.size() != 0) {
+                    if (((GameWorld)GameWorld.getInstance()).player.events.size() != 0) {
                         Skill tmpS = null;
-                        for (int i = 0; i < ((GameWorld)GameWorld.getInstance()).player.skills.size(); ++i) {
-                            String sid = ((Skill)((GameWorld)GameWorld.getInstance()).player.skills.elementAt(i)).getId();
+                        for (int i = 0; i < ((GameWorld)GameWorld.getInstance()).player.events.size(); ++i) {
+                            String sid = ((Skill)((GameWorld)GameWorld.getInstance()).player.events.elementAt(i)).getId();
                             if (this.getSkill(this.selectedIndex, this.scrollOffset).getId().equals(sid)) {
-                                tmpS = (Skill)((GameWorld)GameWorld.getInstance()).player.skills.elementAt(i);
+                                tmpS = (Skill)((GameWorld)GameWorld.getInstance()).player.events.elementAt(i);
                                 break;
                             }
                         }
-                        this.gameState.battleScreen.useSkill(key, tmpS);
+                        this.gameState.fightScene.onSkillSelect(key, tmpS);
                         break;
                     }
                     // With no skills, confirm leaves the screen and resets the battle selection.
                     this.gameState.subState = -1;
-                    this.gameState.battleScreen.selection = 0;
+                    this.gameState.fightScene.setSelectedSlot(0);
                     break;
                 }
                 // Outside screenState 2, confirm opens the details and starts the timer that
                 // returns to the list.
-                if (((GameWorld)GameWorld.getInstance()).player.skills.size() != 0) {
+                if (((GameWorld)GameWorld.getInstance()).player.events.size() != 0) {
                     this.mode = 1;
                     this.actionPending = true;
                 }
@@ -255,7 +255,7 @@ public class SkillScreen {
                 // In screenState 2, cancel passes no skill to battleScreen. Elsewhere it leaves
                 // from the list or goes back from the details.
                 if (this.gameState.screenState == 2) {
-                    this.gameState.battleScreen.useSkill(key, (Skill) null);
+                    this.gameState.fightScene.onSkillSelect(key, (Skill) null);
                     break;
                 }
                 if (this.mode == 0) {

@@ -1,10 +1,10 @@
 package app.ui;
 
 import app.draw.ScreenDrawer;
-import app.game.GameContext;
+import app.game.GameWorld;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import prirevel.MainCanvas;
+import prirevel.GameCanvasView;
 
 /**
  * Shows 10 stat rows, 4 at a time. labels and values stay null until loadImages() has called
@@ -22,10 +22,10 @@ public class StatusPanel {
     private int visibleRows = 4;
     private Image okCancelImage = null;
     private int labelColor = 16775065;
-    private MainCanvas game = null;
+    private GameCanvasView game = null;
 
 
-    public StatusPanel(MainCanvas canvas) {
+    public StatusPanel(GameCanvasView canvas) {
         this.game = canvas;
     }
 
@@ -84,7 +84,7 @@ public class StatusPanel {
     public void onKey(int keyCode) {
         switch (keyCode) {
             case -7:
-                this.game.activeScreen = -1;
+                this.game.subState = -1;
                 break;
             case 1:
                 --this.scrollTop;
@@ -108,29 +108,29 @@ public class StatusPanel {
      * and 13 but is shown in row 1.
      */
     public void buildRows() {
-        this.headerText = GameContext.getInstance().player.name;
+        this.headerText = GameWorld.getInstance().player.tagName;
         int[] stats = new int[16];
         this.values = new String[10];
         this.labels = new String[10];
-        stats[0] = GameContext.getInstance().player.hp;
-        stats[1] = GameContext.getInstance().player.maxHp;
-        stats[2] = GameContext.getInstance().player.attackMin;
-        stats[3] = GameContext.getInstance().player.attackMax;
-        stats[4] = GameContext.getInstance().player.defenseMin;
-        stats[5] = GameContext.getInstance().player.defenseMax;
-        stats[6] = GameContext.getInstance().player.level;
+        stats[0] = GameWorld.getInstance().player.hp;
+        stats[1] = GameWorld.getInstance().player.maxHp;
+        stats[2] = GameWorld.getInstance().player.attackPower;
+        stats[3] = GameWorld.getInstance().player.defense;
+        stats[4] = GameWorld.getInstance().player.minDefence;
+        stats[5] = GameWorld.getInstance().player.maxDefence;
+        stats[6] = GameWorld.getInstance().player.mode;
         // Integer percentage: exp 45 with nextLevelExp 200 gives 22. A nextLevelExp of 0 throws
         // ArithmeticException.
-        stats[7] = GameContext.getInstance().player.exp * 100 / GameContext.getInstance().player.nextLevelExp;
-        stats[8] = GameContext.getInstance().player.magicAttackMin;
-        stats[9] = GameContext.getInstance().player.magicAttackMax;
-        stats[10] = GameContext.getInstance().player.magicDefenseMin;
-        stats[11] = GameContext.getInstance().player.magicDefenseMax;
-        stats[12] = GameContext.getInstance().player.mp;
-        stats[13] = GameContext.getInstance().player.maxMp;
+        stats[7] = GameWorld.getInstance().player.score * 100 / GameWorld.getInstance().player.stage;
+        stats[8] = GameWorld.getInstance().player.drops;
+        stats[9] = GameWorld.getInstance().player.bulletCount;
+        stats[10] = GameWorld.getInstance().player.coins;
+        stats[11] = GameWorld.getInstance().player.hits;
+        stats[12] = GameWorld.getInstance().player.mp;
+        stats[13] = GameWorld.getInstance().player.maxMp;
         // Pixel position divided by 24, so x 100 shows as 4.
-        stats[14] = GameContext.getInstance().player.getX() / 24;
-        stats[15] = GameContext.getInstance().player.getY() / 24;
+        stats[14] = GameWorld.getInstance().player.getX() / 24;
+        stats[15] = GameWorld.getInstance().player.getY() / 24;
 
         this.labels[0] = "生命：";
         this.values[0] = String.valueOf(stats[0]) + "-" + String.valueOf(stats[1]);

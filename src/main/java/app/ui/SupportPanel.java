@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.draw.ScreenDrawer;
-import prirevel.GameCanvas;
+import prirevel.GameCanvasView;
 
 public class SupportPanel {
 	private Image buttonImage = null;
 	private boolean active;	
 	private int textColor = 0xfff799;
 	private Image titleImage = null;
-	private GameCanvas host = null;
-	public SupportPanel(GameCanvas h) {
+	private GameCanvasView host = null;
+	public SupportPanel(GameCanvasView h) {
 		active = true;
 		host = h;
 	}
@@ -46,9 +46,9 @@ public class SupportPanel {
 		case -7:
 		case 8: {
 			if(active) {
-				host.goBack();
+				host.openLoginMenu();
 			} else {
-				host.viewState = -1;
+				host.subState = -1;
 			}
 			break;
 		}

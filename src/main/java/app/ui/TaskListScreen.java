@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 
 import app.game.GameWorld;
 import app.game.Task;
-import app.gfx.UiFonts;
+import app.config.GameConfig;
 import app.config.UiRenderer;
-import app.item.Item;
+import app.game.entity.Record;
 import app.net.PacketReader;
 import app.net.ResponseListener;
 import prirevel.GameCanvasView;
@@ -63,7 +63,7 @@ public class TaskListScreen implements ResponseListener
       {
          // y advances before each line is drawn, and the -20 in the draw call pulls the text back
          // up.
-         y += UiFonts.font.getHeight() + 1;
+         y += GameConfig.DEFAULT_FONT.getHeight() + 1;
          g.setClip(0, 0, 176, 220);
          UiRenderer.getInstance().drawText(g, this.listItems.elementAt(index).toString(), x + 5, y - 20, this.textColor, 20);
       }
@@ -145,13 +145,13 @@ public class TaskListScreen implements ResponseListener
       {
          if (x > 50 && x < 80 && y > 177 && y < 197)
          {
-            this.context.pauseFlag3 = true;
+            this.context.leftKeyPressed = true;
             this.onCommand(-6);
          }
 
          if (x > 160 && x < 190 && y > 177 && y < 197)
          {
-            this.context.scrollLock = true;
+            this.context.rightKeyPressed = true;
             this.onCommand(-7);
          }
       }
@@ -159,13 +159,13 @@ public class TaskListScreen implements ResponseListener
       {
          if (x > 50 && x < 80 && y > 177 && y < 197)
          {
-            this.context.pauseFlag3 = true;
+            this.context.leftKeyPressed = true;
             this.onCommand(-6);
          }
       }
       else if (this.mode == 43 && x > 160 && x < 190 && y > 177 && y < 197)
       {
-         this.context.scrollLock = true;
+         this.context.rightKeyPressed = true;
          this.onCommand(-7);
       }
 
@@ -180,24 +180,24 @@ public class TaskListScreen implements ResponseListener
       {
          if (x > 50 && x < 80 && y > 177 && y < 197)
          {
-            this.context.pauseFlag3 = false;
+            this.context.leftKeyPressed = false;
          }
 
          if (x > 160 && x < 190 && y > 177 && y < 197)
          {
-            this.context.scrollLock = false;
+            this.context.rightKeyPressed = false;
          }
       }
       else if (this.mode == 42)
       {
          if (x > 50 && x < 80 && y > 177 && y < 197)
          {
-            this.context.pauseFlag3 = false;
+            this.context.leftKeyPressed = false;
          }
       }
       else if (this.mode == 43 && x > 160 && x < 190 && y > 177 && y < 197)
       {
-         this.context.scrollLock = false;
+         this.context.rightKeyPressed = false;
       }
 
    }
@@ -229,12 +229,12 @@ public class TaskListScreen implements ResponseListener
 
             for(int j = 0; j < size; ++j)
             {
-               Item existing = (Item)GameWorld.getInstance().player.items.elementAt(j);
-               if (existing.getId() == itemId)
+               Record existing = (Record)GameWorld.getInstance().player.items.elementAt(j);
+               if (existing.getTimeStamp() == itemId)
                {
                   found = true;
-                  int current = existing.getCount();
-                  ((Item)GameWorld.getInstance().player.items.elementAt(j)).setCount(current + amount);
+                  int current = existing.getGroup();
+                  ((Record)GameWorld.getInstance().player.items.elementAt(j)).setGroup(current + amount);
                   break;
                }
             }
@@ -244,12 +244,12 @@ public class TaskListScreen implements ResponseListener
                // New items start at level 0 and quality 0. Their names are appended with no
                // separator. If every reward merged into an existing entry, the message is just
                // "得到".
-               Item item = Item.create(itemName);
-               item.setId(itemId);
-               item.setCount(amount);
-               item.setLevel(level);
-               item.setQuality(quality);
-               gained = gained + item.getDisplayName();
+               Record item = Record.createRecord(itemName);
+               item.setTimeStamp(itemId);
+               item.setGroup(amount);
+               item.onCountChanged(level);
+               item.onTypeChanged(quality);
+               gained = gained + item.getDescription();
                GameWorld.getInstance().player.items.addElement(item);
             }
          }
@@ -260,11 +260,11 @@ public class TaskListScreen implements ResponseListener
          }
 
          String gainMessage = "得到" + gained;
-         this.context.showGainMessage(gainMessage);
+         this.context.setTipMessage(gainMessage);
       }
 
       // busy is cleared here, which stops the waiting panel started in onKey.
-      GameWorld.getInstance().player.finishedTasks.addElement(this.task);
+      GameWorld.getInstance().player.pending.addElement(this.task);
       GameWorld.getInstance().questList.removeElement(this.task);
       this.context.subState = -1;
       this.busy = false;
@@ -280,7 +280,7 @@ public class TaskListScreen implements ResponseListener
     */
    public void finishTask()
    {
-      GameWorld.getInstance().player.finishedTasks.addElement(this.task);
+      GameWorld.getInstance().player.pending.addElement(this.task);
       GameWorld.getInstance().questList.removeElement(this.task);
       this.context.subState = -1;
       this.busy = false;
@@ -387,7 +387,7 @@ public class TaskListScreen implements ResponseListener
          case -6:
             // busy is set before the request so the waiting panel shows until the reply arrives.
             this.busy = true;
-            GameWorld.getInstance().sendQuestAccept(this.task);
+            GameWorld.getInstance().buildQuestProgressPacket(this.task);
          }
          break;
       case 42:
@@ -397,19 +397,19 @@ public class TaskListScreen implements ResponseListener
          case -6:
             // Type 4 hands in the task's item and count, while type 2 hands in one of the target.
             // The item list is sent before the quest state.
-            if (this.task.getType() == 4)
+            if (this.task.getFlag() == 4)
             {
-               this.recordItem(this.task.getItemName(), this.task.getCount());
-               GameWorld.getInstance().sendSkillList(this.selectedItems);
+               this.recordItem(this.task.getExtra(), this.task.getNumD());
+               GameWorld.getInstance().sendItemList(this.selectedItems);
             }
-            else if (this.task.getType() == 2)
+            else if (this.task.getFlag() == 2)
             {
-               this.recordItem(this.task.getTargetName(), 1);
-               GameWorld.getInstance().sendSkillList(this.selectedItems);
+               this.recordItem(this.task.getStrC(), 1);
+               GameWorld.getInstance().sendItemList(this.selectedItems);
             }
 
             this.busy = true;
-            GameWorld.getInstance().sendQuestState(this.task);
+            GameWorld.getInstance().buildQuestRewardPacket(this.task);
          }
          break;
       case 43:
@@ -445,7 +445,7 @@ public class TaskListScreen implements ResponseListener
    {
    }
 
-   public int handleResponse(PacketReader reader) throws Exception
+   public int onResponse(PacketReader reader) throws Exception
    {
       int result = 0;
       if (reader.getType() == 31)
@@ -521,22 +521,22 @@ public class TaskListScreen implements ResponseListener
       {
          if (index < size)
          {
-            String itemName = ((Item)GameWorld.getInstance().player.items.elementAt(index)).getName();
-            int itemCount = ((Item)GameWorld.getInstance().player.items.elementAt(index)).getCount();
+            String itemName = ((Record)GameWorld.getInstance().player.items.elementAt(index)).getData();
+            int itemCount = ((Record)GameWorld.getInstance().player.items.elementAt(index)).getGroup();
             if (!name.equals(itemName))
             {
                ++index;
                continue;
             }
 
-            Item item = (Item)GameWorld.getInstance().player.items.elementAt(index);
+            Record item = (Record)GameWorld.getInstance().player.items.elementAt(index);
             // Each entry is {item id, amount}, both as longs.
-            long[] entry = new long[]{item.getId(), (long)amount};
+            long[] entry = new long[]{item.getTimeStamp(), (long)amount};
             this.selectedItems.addElement(entry);
             // An entry holding no more than the amount is removed rather than left at zero.
             if (itemCount > amount)
             {
-               item.setCount(itemCount - amount);
+               item.setGroup(itemCount - amount);
             }
             else
             {

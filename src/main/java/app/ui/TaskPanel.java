@@ -121,11 +121,11 @@ public class TaskPanel {
     }
 // 0:type 1:title 2:description 3:target count 4:done count 5:progress 6:goal
     private String getTaskField(int id, int taskIndex, int index2) {
-        Task task = (Task) GameWorld.getInstance().player.tasks.elementAt(taskIndex + index2);
+        Task task = (Task) GameWorld.getInstance().player.routeNodes.elementAt(taskIndex + index2);
         String taskField = null;
         switch (id) {
         case 0:
-            taskField = String.valueOf(task.getType());
+            taskField = String.valueOf(task.getFlag());
             break;
         case 1:
             taskField = task.getTitle();
@@ -134,16 +134,16 @@ public class TaskPanel {
             taskField = task.getDescription();
             break;
         case 3:
-            taskField = String.valueOf(task.getTargetCount());
+            taskField = String.valueOf(task.getNumA());
             break;
         case 4:
-            taskField = String.valueOf(task.getDoneCount());
+            taskField = String.valueOf(task.getState());
             break;
         case 5:
             taskField = String.valueOf(task.getProgress());
             break;
         case 6:
-            taskField = String.valueOf(task.getGoal());
+            taskField = String.valueOf(task.getNumD());
             break;
         }
 
@@ -159,7 +159,7 @@ public class TaskPanel {
 
         // The task count is read only here. Scrolling and drawing use it until loadResources runs
         // again.
-        taskCount = GameWorld.getInstance().player.tasks.size();
+        taskCount = GameWorld.getInstance().player.routeNodes.size();
     }
 
     public void paint(Graphics g) {

@@ -2,11 +2,11 @@ package app.ui;
 
 import app.command.CommandQueue;
 import app.config.UiRenderer;
-import app.game.Board;
+import app.game.BugbearSprite;
 import app.game.GameWorld;
-import app.game.ItemEntry;
+import app.game.NpcSprite;
 import app.game.Task;
-import app.item.Item2;
+import app.game.entity.Record;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import prirevel.GameCanvasView;
@@ -277,15 +277,15 @@ public class UseItemPanel
 
 		// At three or more active tasks no quest is offered, and the entry's name is sent as
 		// message 43. This also requires activeTasks to be non-null.
-		if (GameWorld.getInstance().player.activeTasks.size() >= 3)
+		if (GameWorld.getInstance().player.routeNodes.size() >= 3)
 		{
-			GameWorld.getInstance().client.send(43, 1, "",
-					((ItemEntry) GameWorld.getInstance().monsters.elementAt(itemIdx)).name, null);
+			GameWorld.getInstance().client.openTaskDialog(43, 1, "",
+					((NpcSprite) GameWorld.getInstance().monsters.elementAt(itemIdx)).description, null);
 		}
 		else if (GameWorld.getInstance().questList == null)
 		{
-			GameWorld.getInstance().client.send(43, 1, "",
-					((ItemEntry) GameWorld.getInstance().monsters.elementAt(itemIdx)).name, null);
+			GameWorld.getInstance().client.openTaskDialog(43, 1, "",
+					((NpcSprite) GameWorld.getInstance().monsters.elementAt(itemIdx)).description, null);
 		}
 		else
 		{
@@ -303,8 +303,8 @@ public class UseItemPanel
 				questLoop:
 				for (i = 0; i < totalQuests; i++)
 				{
-					qName = ((Task) GameWorld.getInstance().questList.elementAt(i)).getName();
-					qType = ((Task) GameWorld.getInstance().questList.elementAt(i)).getType();
+					qName = ((Task) GameWorld.getInstance().questList.elementAt(i)).getNpcName();
+					qType = ((Task) GameWorld.getInstance().questList.elementAt(i)).getKind();
 					// The first quest that passes its check wins. Type 1 needs the name to match
 					// and the player level to fall within minLevel..maxLevel, inclusive at both
 					// ends. Types 2 and 3 ignore itemName and pass when the bag holds the quest's
@@ -312,11 +312,11 @@ public class UseItemPanel
 					switch (qType)
 					{
 						case 1:
-							qMinLv = ((Task) GameWorld.getInstance().questList.elementAt(i)).getMinLevel();
-							qMaxLv = ((Task) GameWorld.getInstance().questList.elementAt(i)).getMaxLevel();
+							qMinLv = ((Task) GameWorld.getInstance().questList.elementAt(i)).getIntA();
+							qMaxLv = ((Task) GameWorld.getInstance().questList.elementAt(i)).getIntB();
 							if (itemName.equals(qName)
-									&& ((GameWorld.getInstance().player.level >= qMinLv)
-											&& (GameWorld.getInstance().player.level <= qMaxLv)))
+									&& ((GameWorld.getInstance().player.mode >= qMinLv)
+											&& (GameWorld.getInstance().player.mode <= qMaxLv)))
 							{
 								foundQuest = (Task) GameWorld.getInstance().questList.elementAt(i);
 								handled = true;
@@ -327,12 +327,12 @@ public class UseItemPanel
 							}
 							break;
 						case 2:
-							qItemid = ((Task) GameWorld.getInstance().questList.elementAt(i)).getItemId();
+							qItemid = ((Task) GameWorld.getInstance().questList.elementAt(i)).getStrA();
 							foundFlag = 0;
-							n = GameWorld.getInstance().player.bagItems.size();
+							n = GameWorld.getInstance().player.items.size();
 							for (j = 0; j < n; j++)
 							{
-								if (((Item2) GameWorld.getInstance().player.bagItems.elementAt(j)).getId().equals(qItemid))
+								if (((Record) GameWorld.getInstance().player.items.elementAt(j)).getData().equals(qItemid))
 								{
 									foundFlag = 1;
 									break;
@@ -350,13 +350,13 @@ public class UseItemPanel
 							break;
 
 						case 3:
-							qItemName = ((Task) GameWorld.getInstance().questList.elementAt(i)).getRequiredName();
+							qItemName = ((Task) GameWorld.getInstance().questList.elementAt(i)).getStrB();
 							foundFlag = 0;
-							n = GameWorld.getInstance().player.inventory.size();
+							n = GameWorld.getInstance().player.pending.size();
 							for (j = 0; j < n; j++)
 							{
-								if (qItemName.equals(((Task) GameWorld.getInstance().player.inventory.elementAt(j))
-										.getKeyName()))
+								if (qItemName.equals(((Task) GameWorld.getInstance().player.pending.elementAt(j))
+										.getCode()))
 								{
 									foundFlag = 1;
 									break;
@@ -379,19 +379,19 @@ public class UseItemPanel
 				}
 				if (handled)
 				{
-					GameWorld.getInstance().client.send(41, 1, foundQuest.getScriptName(), foundQuest.getScriptArg(),
+					GameWorld.getInstance().client.openTaskDialog(41, 1, foundQuest.getTitle(), foundQuest.getStartText(),
 							foundQuest);
 				}
 				else
 				{
-					GameWorld.getInstance().client.send(43, 1, "",
-							((ItemEntry) GameWorld.getInstance().monsters.elementAt(itemIdx)).name, foundQuest);
+					GameWorld.getInstance().client.openTaskDialog(43, 1, "",
+							((NpcSprite) GameWorld.getInstance().monsters.elementAt(itemIdx)).description, foundQuest);
 				}
 			}
 			else
 			{
-				GameWorld.getInstance().client.send(43, 1, "",
-						((ItemEntry) GameWorld.getInstance().monsters.elementAt(itemIdx)).name, foundQuest);
+				GameWorld.getInstance().client.openTaskDialog(43, 1, "",
+						((NpcSprite) GameWorld.getInstance().monsters.elementAt(itemIdx)).description, foundQuest);
 			}
 		}
 
@@ -696,7 +696,7 @@ public class UseItemPanel
 
 		// itemIdx must index GameWorld.monsters before any key arrives, including navigation keys,
 		// because this lookup runs for every key. The initial -1 from the field would throw here.
-		String itemID = ((ItemEntry) GameWorld.getInstance().monsters.elementAt(this.itemIdx)).key;
+		String itemID = ((NpcSprite) GameWorld.getInstance().monsters.elementAt(this.itemIdx)).name;
 		switch (this.screenId)
 		{
 			case 18:
@@ -715,8 +715,8 @@ public class UseItemPanel
 						case 0:
 							// Healing sets hp to maxHp locally before the message is sent.
 							GameWorld.getInstance().player.hp = GameWorld.getInstance().player.maxHp;
-							this.owner.worldMap.toViewY(100);
-							GameWorld.getInstance().client.send(40, 200, "", "你的伤口已治愈", null);
+							this.owner.hud.setBarPercent(100);
+							GameWorld.getInstance().client.openTaskDialog(40, 200, "", "你的伤口已治愈", null);
 							break;
 						case 1:
 							useItem(itemID);
@@ -739,10 +739,10 @@ public class UseItemPanel
 					switch (this.selection)
 					{
 						case 0:
-							this.owner.openSelectScreen(27);
+							this.owner.openShop(27);
 							break;
 						case 1:
-							this.owner.openSelectScreen(100);
+							this.owner.openShop(100);
 							break;
 						case 2:
 							useItem(itemID);
@@ -764,10 +764,10 @@ public class UseItemPanel
 					switch (this.selection)
 					{
 						case 0:
-							this.owner.openSelectScreen(29);
+							this.owner.openShop(29);
 							break;
 						case 1:
-							this.owner.openSelectScreen(100);
+							this.owner.openShop(100);
 							break;
 						case 2:
 							useItem(itemID);
@@ -789,10 +789,10 @@ public class UseItemPanel
 					switch (this.selection)
 					{
 						case 0:
-							this.owner.openSelectScreen(31);
+							this.owner.openShop(31);
 							break;
 						case 1:
-							this.owner.openSelectScreen(100);
+							this.owner.openShop(100);
 							break;
 						case 2:
 							useItem(itemID);
@@ -814,10 +814,10 @@ public class UseItemPanel
 					switch (this.selection)
 					{
 						case 0:
-							this.owner.openSelectScreen(23);
+							this.owner.openShop(23);
 							break;
 						case 1:
-							this.owner.openSelectScreen(100);
+							this.owner.openShop(100);
 							break;
 						case 2:
 							useItem(itemID);
@@ -900,61 +900,61 @@ public class UseItemPanel
 						switch (this.selection)
 						{
 							case 0:
-								this.owner.worldMap.payMode = 1;
-								this.owner.worldMap.cost = 1;
+								this.owner.hud.payMode = 1;
+								this.owner.hud.betStones = 1;
 								break;
 							case 1:
-								this.owner.worldMap.payMode = 1;
-								this.owner.worldMap.cost = 2;
+								this.owner.hud.payMode = 1;
+								this.owner.hud.betStones = 2;
 								break;
 							case 2:
-								this.owner.worldMap.payMode = 1;
-								this.owner.worldMap.cost = 3;
+								this.owner.hud.payMode = 1;
+								this.owner.hud.betStones = 3;
 								break;
 							case 3:
-								this.owner.worldMap.payMode = 1;
-								this.owner.worldMap.cost = 4;
+								this.owner.hud.payMode = 1;
+								this.owner.hud.betStones = 4;
 								break;
 							case 4:
-								this.owner.worldMap.payMode = 1;
-								this.owner.worldMap.cost = 5;
+								this.owner.hud.payMode = 1;
+								this.owner.hud.betStones = 5;
 								break;
 							case 5:
-								this.owner.worldMap.payMode = 0;
+								this.owner.hud.payMode = 0;
 								this.owner.subState = -1;
 								releaseResources();
 								// Leaving clears pending map actions before queuing command 152
 								// for the current zone, with the fixed arguments "312" and "264".
-								this.owner.worldMap.pendingList.removeAllElements();
+								this.owner.hud.pendingList.removeAllElements();
 								CommandQueue.getInstance()
-										.enqueue(152, this.owner.worldMap.zoneId, "312", "264", null, null, null);
+										.enqueue(152, this.owner.hud.zoneId, "312", "264", null, null, null);
 								break;
 							case 6:
-								this.owner.openCraftMenu("2", 3);
+								this.owner.openRoleScreen("2", 3);
 						}
 						// Runs only for the stake options. Gold is checked against the cost just
 						// set and deducted before the board state is reset.
 						if (this.selection < 5)
 						{
-							if (GameWorld.getInstance().player.gold >= this.owner.worldMap.cost)
+							if (GameWorld.getInstance().player.stones >= this.owner.hud.betStones)
 							{
-								GameWorld.getInstance().player.gold -= this.owner.worldMap.cost;
+								GameWorld.getInstance().player.stones -= this.owner.hud.betStones;
 								if (null != GameWorld.getInstance().monsterGroup)
 								{
-									for (int i = 0; i < GameWorld.getInstance().monsterGroup.flags.length; i++)
+									for (int i = 0; i < GameWorld.getInstance().monsterGroup.activeFlags.length; i++)
 									{
-										GameWorld.getInstance().monsterGroup.flags[i] = false;
+										GameWorld.getInstance().monsterGroup.activeFlags[i] = false;
 									}
 								}
-								this.owner.worldMap.paying = false;
-								Board.selectedCell = -1;
+								this.owner.hud.paying = false;
+								BugbearSprite.foundIndex = -1;
 								GameWorld.getInstance().loadBugRecords();
 							}
 							else
 							{
 								// On too little gold, cost goes back to 0 and tip 31 is shown. The
 								// panel still closes below.
-								this.owner.worldMap.cost = 0;
+								this.owner.hud.betStones = 0;
 								this.owner.tipCode = 31;
 								this.owner.showTip = true;
 							}
@@ -974,22 +974,22 @@ public class UseItemPanel
 							case 0:
 								// 100 + itemIdx is the packed form that setup decodes as variant
 								// 1. For example, itemIdx 7 becomes 107.
-								this.owner.openMemberPanel(36, 100 + this.itemIdx);
+								this.owner.openQuantity(36, 100 + this.itemIdx);
 								break;
 							case 1:
-								this.owner.worldMap.payMode = 0;
+								this.owner.hud.payMode = 0;
 								this.owner.subState = -1;
 								releaseResources();
-								this.owner.worldMap.pendingList.removeAllElements();
+								this.owner.hud.pendingList.removeAllElements();
 								CommandQueue.getInstance()
-										.enqueue(152, this.owner.worldMap.zoneId, "312", "264", null, null, null);
+										.enqueue(152, this.owner.hud.zoneId, "312", "264", null, null, null);
 								break;
 							case 2:
-								this.owner.openCraftMenu("2", 3);
+								this.owner.openRoleScreen("2", 3);
 						}
 						// Reset after every confirm in the non-stake list, whichever option was
 						// chosen.
-						this.owner.worldMap.pendingAction = -1;
+						this.owner.hud.pendingAction = -1;
 					}
 				}
 				break;
@@ -1042,7 +1042,7 @@ public class UseItemPanel
 					switch (this.selection)
 					{
 						case 0:
-							this.owner.openLootMenu();
+							this.owner.openConsumables();
 							break;
 						case 1:
 							useItem(itemID);
@@ -1173,15 +1173,15 @@ public class UseItemPanel
 				// also set it.
 				if (this.screenId == 91)
 				{
-					this.owner.worldMap.zoneId = "1";
+					this.owner.hud.zoneId = "1";
 				}
 				else if (this.screenId == 92)
 				{
-					this.owner.worldMap.zoneId = "2";
+					this.owner.hud.zoneId = "2";
 				}
 				else if (this.screenId == 93)
 				{
-					this.owner.worldMap.zoneId = "3";
+					this.owner.hud.zoneId = "3";
 				}
 				if (pressedKey == -7)
 				{
@@ -1218,11 +1218,11 @@ public class UseItemPanel
 						case 0:
 							// Option 0 drops resources without setting subState, unlike option 1,
 							// which leaves them loaded.
-							this.owner.openCraftMenu("2", 5);
+							this.owner.openRoleScreen("2", 5);
 							releaseResources();
 							break;
 						case 1:
-							this.owner.openCraftMenu("2", 4);
+							this.owner.openRoleScreen("2", 4);
 							break;
 						case 2:
 							this.owner.subState = -1;
@@ -1280,9 +1280,9 @@ public class UseItemPanel
 		Task task = null;
 		String itemCode = null;
 		boolean success = false;
-		if (GameWorld.getInstance().player.activeTasks != null)
+		if (GameWorld.getInstance().player.routeNodes != null)
 		{
-			int taskCount = GameWorld.getInstance().player.activeTasks.size();
+			int taskCount = GameWorld.getInstance().player.routeNodes.size();
 
 			String itemCode2 = null;
 			String taskName = null;
@@ -1290,25 +1290,25 @@ public class UseItemPanel
 			{
 				for (int i = 0; i < taskCount; i++)
 				{
-					itemCode2 = ((Task) GameWorld.getInstance().player.activeTasks.elementAt(i)).getItemName();
-					taskName = ((Task) GameWorld.getInstance().player.activeTasks.elementAt(i)).getName();
+					itemCode2 = ((Task) GameWorld.getInstance().player.routeNodes.elementAt(i)).getTargetName();
+					taskName = ((Task) GameWorld.getInstance().player.routeNodes.elementAt(i)).getNpcName();
 					if (itemCode2.equals(itemName))
 					{
-						task = (Task) GameWorld.getInstance().player.activeTasks.elementAt(i);
+						task = (Task) GameWorld.getInstance().player.routeNodes.elementAt(i);
 						success = false;
-						itemCode = task.getId();
-						switch (task.getKind())
+						itemCode = task.getStrC();
+						switch (task.getFlag())
 						{
 							case 1:
-								GameWorld.getInstance().client.send(42, 1, "", task.getDoneText(), task);
+								GameWorld.getInstance().client.openTaskDialog(42, 1, "", task.getEndText(), task);
 								success = true;
 								break;
 							case 2:
 								boolean foundTaskItem = false;
-								int bagSize = GameWorld.getInstance().player.bagItems.size();
+								int bagSize = GameWorld.getInstance().player.items.size();
 								for (int j = 0; j < bagSize; j++)
 								{
-									if (((Item2) GameWorld.getInstance().player.bagItems.elementAt(j)).getId().equals(itemCode))
+									if (((Record) GameWorld.getInstance().player.items.elementAt(j)).getData().equals(itemCode))
 									{
 										foundTaskItem = true;
 										break;
@@ -1316,34 +1316,34 @@ public class UseItemPanel
 								}
 								if (foundTaskItem)
 								{
-									GameWorld.getInstance().client.send(42, 1, "", task.getDoneText(), task);
+									GameWorld.getInstance().client.openTaskDialog(42, 1, "", task.getEndText(), task);
 									success = true;
 								}
 								else
 								{
-									GameWorld.getInstance().client.send(43, 1, "", task.getFailText(), task);
+									GameWorld.getInstance().client.openTaskDialog(43, 1, "", task.getDescription(), task);
 								}
 								break;
 							case 3:
-								if (task.getCount() >= task.getGoal())
+								if (task.getState() >= task.getNumA())
 								{
-									GameWorld.getInstance().client.send(42, 1, "", task.getDoneText(), task);
+									GameWorld.getInstance().client.openTaskDialog(42, 1, "", task.getEndText(), task);
 									success = true;
 								}
 								else
 								{
-									GameWorld.getInstance().client.send(43, 1, "", task.getFailText(), task);
+									GameWorld.getInstance().client.openTaskDialog(43, 1, "", task.getDescription(), task);
 								}
 								break;
 							case 4:
-								if (task.getCurrent() >= task.getMax())
+								if (task.getProgress() >= task.getNumD())
 								{
-									GameWorld.getInstance().client.send(42, 1, "", task.getDoneText(), task);
+									GameWorld.getInstance().client.openTaskDialog(42, 1, "", task.getEndText(), task);
 									success = true;
 								}
 								else
 								{
-									GameWorld.getInstance().client.send(43, 1, "", task.getFailText(), task);
+									GameWorld.getInstance().client.openTaskDialog(43, 1, "", task.getDescription(), task);
 								}
 								break;
 
@@ -1362,15 +1362,15 @@ public class UseItemPanel
 						// other outcome sends the block text. Both paths end the call.
 						if (taskName.equals(itemName))
 						{
-							task = (Task) GameWorld.getInstance().player.activeTasks.elementAt(i);
+							task = (Task) GameWorld.getInstance().player.routeNodes.elementAt(i);
 							success = true;
-							if (task.getKind() == 2)
+							if (task.getFlag() == 2)
 							{
-								int bagCount = GameWorld.getInstance().player.bagItems.size();
+								int bagCount = GameWorld.getInstance().player.items.size();
 								for (int l = 0; l < bagCount; l++)
 								{
-									String bagId = ((Item2) GameWorld.getInstance().player.bagItems.elementAt(l)).getId();
-									if (task.getId().equals(bagId))
+									String bagId = ((Record) GameWorld.getInstance().player.items.elementAt(l)).getData();
+									if (task.getStrC().equals(bagId))
 									{
 										success = false;
 										break;
@@ -1383,12 +1383,12 @@ public class UseItemPanel
 							}
 							if (success)
 							{
-								GameWorld.getInstance().player.activeTasks.removeElement(task);
-								GameWorld.getInstance().client.send(41, 1, task.getScriptName(), task.getScriptArg(),
+								GameWorld.getInstance().player.routeNodes.removeElement(task);
+								GameWorld.getInstance().client.openTaskDialog(41, 1, task.getTitle(), task.getStartText(),
 										task);
 								return;
 							}
-							GameWorld.getInstance().client.send(43, 1, "", task.getBlockText(), task);
+							GameWorld.getInstance().client.openTaskDialog(43, 1, "", task.getDescription(), task);
 							return;
 						}
 						// Both conditions reduce to i being the last index. The fallback runs only

@@ -12,7 +12,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 
-import prirevel.GameCanvas;
+import prirevel.GameCanvasView;
 import prirevel.Prirevel;
 
 public class LoginClient extends Thread {
@@ -38,7 +38,7 @@ public class LoginClient extends Thread {
     private InputStream rawInput;
     private DataInputStream input;
 
-    private GameCanvas owner;
+    private GameCanvasView owner;
 
     private void resetStreams() {
         output = null;
@@ -198,20 +198,20 @@ public class LoginClient extends Thread {
             sendRegistInfo();
             readRegistInfo();
             if (owner.registerScreen != null) {
-                owner.registerScreen.onRegisterResult();
+                owner.registerScreen.checkRegisterResult();
             }
         } else {
             sendLoginInfo();
             readLoginInfo();
             if (owner.loginScreen != null) {
-                owner.loginScreen.onLoginResult();
+                owner.loginScreen.login();
             }
         }
     }
 
     private void openConnection() {
         try {
-            if (Prirevel.netMode == 1) {
+            if (Prirevel.stateMode == 1) {
                 // go through the WAP gateway, naming the real host in X-Online-Host
                 String targetUrl = "http://10.0.0.172:80/gamev/all.mo";
                 this.connection = (HttpConnection) Connector.open(targetUrl, 3, true);
@@ -322,7 +322,7 @@ public class LoginClient extends Thread {
 
     // ==================== 构造方法 ====================
 
-    public LoginClient(GameCanvas canvas, int mode) {
+    public LoginClient(GameCanvasView canvas, int mode) {
         status = 0;
         userId = 0;
         account = null;

@@ -3,7 +3,7 @@ package app.game.entity;
 import app.data.RecordData;
 import app.draw.GameConfig;
 import app.draw.ScreenDrawer;
-import app.store.RecordStore;
+import game.client.store.RecordFile;
 
 public class EquipRecord extends Record{
 	/**等级*/
@@ -61,7 +61,7 @@ public class EquipRecord extends Record{
 	 */
 	public void load() {
 		RecordData headRCD = new RecordData();
-		RecordStore itemMng = new RecordStore();
+		RecordFile itemMng = new RecordFile();
 		itemMng.open(GameConfig.recordItem);
 		byte[] itemByte = itemMng.getRecord(ScreenDrawer.getInstance().indexOfCode(this.data));
 		itemMng.close();

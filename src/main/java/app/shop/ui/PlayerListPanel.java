@@ -1,24 +1,24 @@
 package app.shop.ui;
 
-import app.core.api.ActionListener;
-import app.core.api.NetMessage;
+import app.net.ResponseListener;
+import app.net.PacketReader;
 import app.draw.ScreenDrawer;
-import app.game.GameContext;
+import app.game.GameWorld;
 import app.game.entity.Record;
-import app.protocol.NetClient;
+import app.command.CommandQueue;
 import app.protocol.ProtocolCodes;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Layer;
-import prirevel.GameCanvas;
+import prirevel.GameCanvasView;
 
-public class PlayerListPanel implements ActionListener {
+public class PlayerListPanel implements ResponseListener {
 
 	/**
 	 * rowHeight 19 and maxRows 5 fix the list area at five rows, 19 pixels apart. This panel does
 	 * nothing until loadResources runs.
 	 */
-	public PlayerListPanel(GameCanvas canvas) {
+	public PlayerListPanel(GameCanvasView canvas) {
 		
 		this.buttonImage = null;
 		this.titleImage = null;
@@ -54,7 +54,7 @@ public class PlayerListPanel implements ActionListener {
 		System.gc();
 	}
 
-	public void onTick(int tick) {
+	public void onError(int tick) {
 
 	}
 
@@ -67,11 +67,11 @@ public class PlayerListPanel implements ActionListener {
 		this.titleImage = ScreenDrawer.getInstance().loadPackedImage("/res/bin/UI_l2.bin");
 		this.originX = 22;
 		this.originY = 35;
-		if (session.shopData.playerNames != null) {
-			this.playerNames = session.shopData.playerNames;
+		if (session.hud.firstColumn != null) {
+			this.playerNames = session.hud.firstColumn;
 		}
-		if (session.shopData.playerLevels != null) {
-			this.playerLevels = session.shopData.playerLevels;
+		if (session.hud.secondColumn != null) {
+			this.playerLevels = session.hud.secondColumn;
 
 		}
 
@@ -169,10 +169,10 @@ public class PlayerListPanel implements ActionListener {
 		case -6:
 			if (playerNames != null) {
 				loading = true; // 请求中
-				i = ((Layer) GameContext.getInstance().layer).getX();
-				int j = ((Layer) GameContext.getInstance().layer).getY();
-				NetClient.getInstance().sendRequest(ProtocolCodes.CMD_88, i, j, 0L, 0L, 0L, 0L, playerNames[selectedIndex + scrollOffset], session.userId, session.sessionKey,
-						session.serverId, null, null, this);
+				i = ((Layer) GameWorld.getInstance().player).getX();
+				int j = ((Layer) GameWorld.getInstance().player).getY();
+				CommandQueue.getInstance().enqueue(ProtocolCodes.CMD_88, i, j, 0L, 0L, 0L, 0L, playerNames[selectedIndex + scrollOffset], session.userName, session.roleName,
+						session.mapId, null, null, this);
 			}
 			break;
 		// Clears both the panel's lists and the shared ones in shopData, so the next loadResources
@@ -180,9 +180,9 @@ public class PlayerListPanel implements ActionListener {
 		case -7:
 			this.playerNames = null;
 			this.playerLevels = null;
-			session.shopData.playerNames = null;
-			session.shopData.playerLevels = null;
-			session.pendingAction = -1;
+			session.hud.firstColumn = null;
+			session.hud.secondColumn = null;
+			session.subState = -1;
 
 			break;
 		default:
@@ -197,7 +197,7 @@ public class PlayerListPanel implements ActionListener {
 
 	}
 
-	public int onPacket(NetMessage msg) throws Exception {
+	public int onResponse(PacketReader msg) throws Exception {
 		int nextTag = 0;
 		int nextScreen = -1;
 		// The first code read is the command, the second is the state.
@@ -209,7 +209,7 @@ public class PlayerListPanel implements ActionListener {
 				int recordCount = msg.readInt();
 				// A new eight-slot array replaces the old one on every successful reply. Raw
 				// values other than "1" to "6" are built but not stored.
-				session.shopData.records = new Record[8];
+				session.hud.slots = new Record[8];
 
 				for (int n = 0; n < recordCount; n++) {
 
@@ -223,37 +223,37 @@ public class PlayerListPanel implements ActionListener {
 					stat.onCountChanged(count);
 					stat.onTypeChanged(times);
 					if (stat.getRawRecord().equals("1"))
-						session.shopData.records[0] = stat;
+						session.hud.slots[0] = stat;
 					if (stat.getRawRecord().equals("2"))
-						session.shopData.records[1] = stat;
+						session.hud.slots[1] = stat;
 					if (stat.getRawRecord().equals("3"))
-						session.shopData.records[2] = stat;
+						session.hud.slots[2] = stat;
 					// The first "5" goes to slot 3 and later ones to slot 5, so a third "5"
 					// overwrites the second. "6" does the same with slots 6 and 7.
 					if (stat.getRawRecord().equals("5")) {
-						if (session.shopData.records[3] == null) {
-							session.shopData.records[3] = stat;
+						if (session.hud.slots[3] == null) {
+							session.hud.slots[3] = stat;
 						} else {
-							session.shopData.records[5] = stat;
+							session.hud.slots[5] = stat;
 						}
 					}
 
 					if (stat.getRawRecord().equals("4"))
-						session.shopData.records[4] = stat;
+						session.hud.slots[4] = stat;
 					if (stat.getRawRecord().equals("6")) {
-						if (session.shopData.records[6] == null) {
-							session.shopData.records[6] = stat;
+						if (session.hud.slots[6] == null) {
+							session.hud.slots[6] = stat;
 						} else {
-							session.shopData.records[7] = stat;
+							session.hud.slots[7] = stat;
 						}
 					}
 				}
 				loading = false;// 接收数据结束
-				session.switchScreen(firstText, secondText, 1);
+				session.openNpcTalk(firstText, secondText, 1);
 				this.playerNames = null;
 				this.playerLevels = null;
-				session.shopData.playerNames = null;
-				session.shopData.playerLevels = null;
+				session.hud.firstColumn = null;
+				session.hud.secondColumn = null;
 			} else {
 				loading = false;
 				isPlayUnvisible = true;
@@ -281,6 +281,6 @@ public class PlayerListPanel implements ActionListener {
 
 	private boolean isPlayUnvisible;
 	private int statusTick;
-	private GameCanvas session;
+	private GameCanvasView session;
 
 }

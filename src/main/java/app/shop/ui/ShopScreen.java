@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Layer;
 
-import app.core.api.ActionListener;
-import app.core.api.MessageBuilder;
-import app.core.api.NetMessage;
+import app.net.ResponseListener;
+import app.net.PacketWriter;
+import app.net.PacketReader;
 import app.draw.GameConfig;
 import app.draw.ScreenDrawer;
-import app.game.GameContext;
+import app.game.GameWorld;
 import app.game.entity.Record;
-import app.protocol.NetClient;
+import app.command.CommandQueue;
 import app.protocol.ProtocolCodes;
-import prirevel.GameCanvas;
+import prirevel.GameCanvasView;
 
 /**
  * 商城界面控制器
@@ -23,7 +23,7 @@ import prirevel.GameCanvas;
  * 77 - 手机商城：勾选物品后确认购买
  * 78 - 豹魔石：豹子详情，使用道具 "931" 喂养，没有时弹框询问是否购买
  */
-public class ShopScreen implements ActionListener {
+public class ShopScreen implements ResponseListener {
 
     // ===== 界面常量 =====
     private static final int VISIBLE_ITEMS = 2;   // 道具列表最大可见行数
@@ -43,7 +43,7 @@ public class ShopScreen implements ActionListener {
     private static final int SHOP_USE_ITEM = 109;
 
     // ===== 界面资源 =====
-    private GameCanvas game = null;
+    private GameCanvasView game = null;
     private Image patternImage = null;
     private Image buttonImage = null;
     private Image pointerImage = null;
@@ -78,7 +78,7 @@ public class ShopScreen implements ActionListener {
 
     private static final int TIME_MESSAGE_DISPLAY = 30;
 
-    public ShopScreen(GameCanvas game) {
+    public ShopScreen(GameCanvasView game) {
         this.game = game;
     }
 
@@ -206,14 +206,14 @@ public class ShopScreen implements ActionListener {
         // The list is drawn in a space shifted by (-20, -50). The translate back must come before
         // drawIndicators so the buttons land in screen coordinates.
         graphics.translate(-20, -50);
-        itemCount = game.shopData.itemList.size();
+        itemCount = game.hud.stallItems.size();
         int itemX = 54;
         int itemY = 80 - 32;
         graphics.setClip(0, 0, 128, 160);
 
         for (int i = 0; i < (itemCount > VISIBLE_ITEMS ? VISIBLE_ITEMS : itemCount); i++) {
             int textColor = TEXT_COLOR_HEADER;
-            LabelSet itemData = (LabelSet) game.shopData.itemList.elementAt(i + scrollOffset);
+            LabelSet itemData = (LabelSet) game.hud.stallItems.elementAt(i + scrollOffset);
             String iconName = itemData.getName();
             String priceText = itemData.getNote();
 
@@ -237,7 +237,7 @@ public class ShopScreen implements ActionListener {
         }
         // The total line is drawn only in sub-state 150.
         if (subState == 150) {
-            ScreenDrawer.getInstance().drawText(graphics, "消费合计： 元宝 " + game.shopData.totalCost, originX + 45, originY + 160, TEXT_COLOR_HEADER, 20);
+            ScreenDrawer.getInstance().drawText(graphics, "消费合计： 元宝 " + game.hud.mapLayer, originX + 45, originY + 160, TEXT_COLOR_HEADER, 20);
         }
         graphics.translate(20, 50);
         if (bottomBtnStyle == 1)
@@ -293,13 +293,13 @@ public class ShopScreen implements ActionListener {
     }
 
     private void drawPetDetail(Graphics graphics) {
-        petCount = game.shopData.petList.size();
+        petCount = game.hud.tradeList.size();
         graphics.setClip(0, 0, 128, 160);
 
         for (int i = 0; i < (petCount > VISIBLE_PETS ? VISIBLE_PETS : petCount); i++) {
             int textColor = TEXT_COLOR_HEADER;
             int textColor2 = TEXT_COLOR_HEADER;
-            LabelSet itemData = (LabelSet) game.shopData.petList.elementAt(i + scrollOffset);
+            LabelSet itemData = (LabelSet) game.hud.tradeList.elementAt(i + scrollOffset);
             String iconName = itemData.getTitle();
             String priceText = itemData.getHint();
 
@@ -330,7 +330,7 @@ public class ShopScreen implements ActionListener {
 
         // Details are shown for the entry under the cursor, so petList must hold at least
         // selectedIndex() + 1 elements.
-        LabelSet petData = (LabelSet) game.shopData.petList.elementAt(selectedIndex());
+        LabelSet petData = (LabelSet) game.hud.tradeList.elementAt(selectedIndex());
         String petName = petData.getLabel();
         String petLevel = petData.getPath();
         String petExp = petData.getUrl();
@@ -369,12 +369,12 @@ public class ShopScreen implements ActionListener {
         int itemY = 40;
         int itemStringGap = 10;
         int itemTitleGap = 90;
-        entryCount = game.shopData.entries.size();
+        entryCount = game.hud.monsterGroup.size();
         graphics.setClip(0, 0, 128, 160);
 
         for (int i = 0; i < (entryCount > VISIBLE_ENTRIES ? VISIBLE_ENTRIES : entryCount); i++) {
             int textColor = TEXT_COLOR_HEADER;
-            ShopItem itemData = (ShopItem) game.shopData.entries.elementAt(i + scrollOffset);
+            ShopItem itemData = (ShopItem) game.hud.monsterGroup.elementAt(i + scrollOffset);
             String itemTitle = itemData.getText();
             String itemPrice = itemData.getKind();
             boolean ifCheck = itemData.isSelected();
@@ -395,7 +395,7 @@ public class ShopScreen implements ActionListener {
 
         // The selected entry's amount text is wrapped below the list, so entries must not be empty
         // here.
-        String itemAmount = ((ShopItem) game.shopData.entries.elementAt(selectedIndex())).getAmount();
+        String itemAmount = ((ShopItem) game.hud.monsterGroup.elementAt(selectedIndex())).getAmount();
         ScreenDrawer.getInstance().drawWrappedText(graphics, itemAmount, 8, originX + 42 - 15, originY + 70 + 20, 0xFFFF00, 20);
         ScreenDrawer.getInstance().drawIndicators(graphics, buttonImage, 128, 160, 6, 0, 1, 6, 3, 60);
     }
@@ -433,7 +433,7 @@ public class ShopScreen implements ActionListener {
     }
 
     // ===== ActionListener 实现 =====
-    public void onReset(int _version) {
+    public void onError(int _version) {
     }
 
     public void enterScreen(int _mview, int _sw) {
@@ -451,8 +451,8 @@ public class ShopScreen implements ActionListener {
 
         // Entering the shop clears all checkmarks, so each visit starts with an empty cart.
         if (screenId == 77) {
-            for (int i = 0; i < game.shopData.entries.size(); i++) {
-                ((ShopItem) game.shopData.entries.elementAt(i)).setSelected(false);
+            for (int i = 0; i < game.hud.monsterGroup.size(); i++) {
+                ((ShopItem) game.hud.monsterGroup.elementAt(i)).setSelected(false);
             }
         } else if (screenId == 78) {
             // Index 0 is "否" and index 1 is "是", matching dialogChoice.
@@ -465,10 +465,10 @@ public class ShopScreen implements ActionListener {
     public void paint(Graphics graphics) {
         // Skips the whole frame while handleCommand is changing state. painting is set only for
         // frames that actually draw, and handleCommand polls that flag.
-        if (game.commandBusy == 1) {
+        if (game.shelfBusy == 1) {
             return;
         }
-        game.painting = 1;
+        game.shelfPainting = 1;
         switch (screenId) {
             case 77://手机商城
                 drawTitle(graphics, "手机商城");
@@ -495,7 +495,7 @@ public class ShopScreen implements ActionListener {
         if (connecting) {
             drawMessage(graphics, 4);
         }
-        game.painting = 0;
+        game.shelfPainting = 0;
     }
 
 
@@ -506,40 +506,40 @@ public class ShopScreen implements ActionListener {
                 switch (key) {
                     case -7: //取消
                         for (int i = 0; i < entryCount; i++) {
-                            ShopItem itemData = (ShopItem) game.shopData.entries.elementAt(i);
+                            ShopItem itemData = (ShopItem) game.hud.monsterGroup.elementAt(i);
                             itemData.setSelected(false);
                         }
-                        game.pendingCommand = -1;
+                        game.subState = -1;
                         break;
                     case -6: //确认购买
                         // The cart is rebuilt from the checkmarks on each confirm. totalCost is
                         // added to, not reset, so it must be 0 on entry; the send branch zeroes it
                         // after sending.
-                        game.shopData.selectedNames.removeAllElements(); //购物车列表
-                        for (int i = 0; i < game.shopData.entries.size(); i++) {
-                            ShopItem itemData = (ShopItem) game.shopData.entries.elementAt(i);
+                        game.hud.itemNames.removeAllElements(); //购物车列表
+                        for (int i = 0; i < game.hud.monsterGroup.size(); i++) {
+                            ShopItem itemData = (ShopItem) game.hud.monsterGroup.elementAt(i);
                             boolean ifCheck = itemData.isSelected();
                             String itemName = itemData.getLabel();
                             // Every entry's kind text is parsed, checked or not. Each must be a
                             // valid int, or NumberFormatException aborts the confirm.
                             int priceText = Integer.parseInt(itemData.getKind());
                             if (ifCheck) {
-                                game.shopData.selectedNames.addElement(itemName);
-                                game.shopData.totalCost += priceText;
+                                game.hud.itemNames.addElement(itemName);
+                                game.hud.mapLayer += priceText;
                             }
                         }
                         // The cart is sent only when itemList has entries. Otherwise message 0 is
                         // shown and the accumulated totalCost is kept.
-                        if (game.shopData.itemList.size() != 0) {
+                        if (game.hud.stallItems.size() != 0) {
                             sendRequest(SHOP_BUY_CART, selectedIndex(), -1);
-                            game.menuState = 9;
-                            game.pendingCommand = -1;
-                            game.shopData.totalCost = 0;
+                            game.screenState = 9;
+                            game.subState = -1;
+                            game.hud.mapLayer = 0;
                             break;
                         }
                         messageIndex = 0;
                         showMessage = true;
-                        System.out.println(game.shopData.totalCost + "  ^^^ ");
+                        System.out.println(game.hud.mapLayer + "  ^^^ ");
                         break;
                     case 1: // 上
                         // At the top, scrolling back replaces cursor movement, mirroring the down
@@ -566,7 +566,7 @@ public class ShopScreen implements ActionListener {
                         // re-reads and writes back that same entry, and only the pass where i
                         // equals selectedIndex() flips it.
                         for (int i = 0; i < entryCount; i++) {
-                            ShopItem itemData = (ShopItem) game.shopData.entries.elementAt(selectedIndex());
+                            ShopItem itemData = (ShopItem) game.hud.monsterGroup.elementAt(selectedIndex());
                             boolean beSelected = itemData.isSelected();
                             if (i == selectedIndex()) {
                                 if (beSelected) {
@@ -581,7 +581,7 @@ public class ShopScreen implements ActionListener {
             case 78://豹魔石
                 switch (key) {
                     case -7: //取消
-                        game.pendingCommand = -1;
+                        game.subState = -1;
                         break;
                     case -6:
                     case 8: //确定
@@ -591,25 +591,25 @@ public class ShopScreen implements ActionListener {
                         if (confirmOpen) {
                             if (dialogChoice == 0) {
                                 confirmOpen = false;  // 关闭确认弹框
-                                game.pendingCommand = -1;
+                                game.subState = -1;
                             } else if (dialogChoice == 1) {
                                 confirmOpen = false;
-                                game.setScreen(77, -1);
+                                game.openTradeList(77, -1);
                             }
                             dialogChoice = 0;
                         }
                         // Without an item "931" in the records, the confirm dialog opens instead
                         // of a request being sent.
-                        if (containsName(GameContext.getInstance().playerData.records, "931")) {
+                        if (containsName(GameWorld.getInstance().player.items, "931")) {
                             // A pet whose hunger text is "死亡" is not fed. State 19 is raised
                             // instead of a request.
-                            if (!((LabelSet) game.shopData.petList.elementAt(selectedIndex())).getHint().equals("死亡")) {
+                            if (!((LabelSet) game.hud.tradeList.elementAt(selectedIndex())).getHint().equals("死亡")) {
                                 sendRequest(SHOP_USE_ITEM, selectedIndex(), -1);
                             } else {
-                                game.nextState = 19;
-                                game.stateChanged = true;
+                                game.tipCode = 19;
+                                game.showTip = true;
                             }
-                            game.pendingCommand = -1;
+                            game.subState = -1;
                         } else confirmOpen = true;
                         break;
                     case 1: // 上
@@ -650,25 +650,25 @@ public class ShopScreen implements ActionListener {
         String c3 = "";
         String c4 = "";
 
-        MessageBuilder requestData = new MessageBuilder();
+        PacketWriter requestData = new PacketWriter();
         requestData.setCommand(requestType);
 
         // The header order is fixed: user id, session id, token, then the player's layer position
         // as two ints. Fields are read back by position.
-        requestData.writeString(game.userId);
-        requestData.writeString(game.sessionId);
-        requestData.writeString(game.token);
-        requestData.writeInt(((Layer) GameContext.getInstance().playerData).getX());
-        requestData.writeInt(((Layer) GameContext.getInstance().playerData).getY());
+        requestData.writeString(game.userName);
+        requestData.writeString(game.roleName);
+        requestData.writeString(game.mapId);
+        requestData.writeInt(((Layer) GameWorld.getInstance().player).getX());
+        requestData.writeInt(((Layer) GameWorld.getInstance().player).getY());
 
         LabelSet shopData = null;
         // The four descriptive strings always come from element 0: petList for feeding, itemList
         // otherwise. That list must be non-empty or elementAt throws
         // ArrayIndexOutOfBoundsException.
         if (requestType == SHOP_USE_ITEM) { //喂豹
-            shopData = (LabelSet) game.shopData.petList.elementAt(0);
+            shopData = (LabelSet) game.hud.tradeList.elementAt(0);
         } else {
-            shopData = (LabelSet) game.shopData.itemList.elementAt(0);
+            shopData = (LabelSet) game.hud.stallItems.elementAt(0);
         }
         c1 = shopData.getSubtitle();
         c2 = shopData.getDescription();
@@ -685,33 +685,33 @@ public class ShopScreen implements ActionListener {
             int tt = buyIndex - (buyIndex / 100) * 100;
             requestData.writeString(String.valueOf(buyIndex / 100));
             requestData.writeString(String.valueOf(tt));
-            requestData.writeString(game.shopData.amountText);
+            requestData.writeString(game.hud.pendingCount);
         } else if (requestType == SHOP_BUY_CART) {
             // Cart payload: total cost, then the name count, then one string per selected name in
             // entries order.
-            requestData.writeInt(game.shopData.totalCost);
-            int ts = game.shopData.selectedNames.size();
+            requestData.writeInt(game.hud.mapLayer);
+            int ts = game.hud.itemNames.size();
             requestData.writeInt(ts);
             for (int li = 0; li < ts; li++) {
-                requestData.writeString((String) game.shopData.selectedNames.elementAt(li));
-                System.out.println((String) game.shopData.selectedNames.elementAt(li) + "  putMsg ID");
+                requestData.writeString((String) game.hud.itemNames.elementAt(li));
+                System.out.println((String) game.hud.itemNames.elementAt(li) + "  putMsg ID");
             }
         } else if (requestType == SHOP_USE_ITEM) {
             // Feeding always sends a quantity of "1".
             requestData.writeString("1");
         }
 
-        NetClient.getInstance().send(requestType, requestData, this);
+        CommandQueue.getInstance().enqueue(requestType, requestData, this);
     }
 
     // ===== 网络响应 =====
-    public int onResponse(NetMessage response) throws Exception {
+    public int onResponse(PacketReader response) throws Exception {
         int command = -1;
         // The first int echoes the request type passed to NetClient.send and selects which field
         // layout follows.
-        command = response.readInt();
+        command = response.readByte();
         if (command == SHOP_BUY_ITEM) {
-            int result = response.readInt();
+            int result = response.readByte();
             // Every field is read before the result is checked, so the message is consumed in full
             // even when -2 is returned.
             String timeText = response.readString();
@@ -719,44 +719,44 @@ public class ShopScreen implements ActionListener {
             response.readString();
             String typeText = response.readString();
             String countText = response.readString();
-            if (result == ProtocolCodes.RESULT_OK) {
-                game.nextState = 21;
-                game.stateChanged = true;
+            if (result == ProtocolCodes.STATE_0) {
+                game.tipCode = 21;
+                game.showTip = true;
             } else if (result == 255) {
-                if (containsName(GameContext.getInstance().playerData.records, itemName)) {
-                    for (int k = 0; k < GameContext.getInstance().playerData.records.size(); k++) {
-                        Record rec02 = (Record) GameContext.getInstance().playerData.records.elementAt(k);
+                if (containsName(GameWorld.getInstance().player.items, itemName)) {
+                    for (int k = 0; k < GameWorld.getInstance().player.items.size(); k++) {
+                        Record rec02 = (Record) GameWorld.getInstance().player.items.elementAt(k);
                         if (rec02.getData().equals(itemName)) {
                             // amountText must parse as an int here. It is the same text sent with
                             // the purchase request.
-                            rec02.setGroup(rec02.getGroup() + Integer.parseInt(game.shopData.amountText));
+                            rec02.setGroup(rec02.getGroup() + Integer.parseInt(game.hud.pendingCount));
                         }
                     }
                 } else {
                     Record rec03 = null;
                     rec03 = Record.createRecord(itemName);
                     rec03.setTimeStamp(Long.parseLong(timeText));
-                    rec03.setGroup(Integer.parseInt(game.shopData.amountText));
+                    rec03.setGroup(Integer.parseInt(game.hud.pendingCount));
                     rec03.onCountChanged(Integer.parseInt(countText));
                     rec03.onTypeChanged(Integer.parseInt(typeText));
-                    GameContext.getInstance().playerData.records.addElement(rec03);
+                    GameWorld.getInstance().player.items.addElement(rec03);
                 }
-                game.nextState = 23;
-                game.stateChanged = true;
+                game.tipCode = 23;
+                game.showTip = true;
             } else {
                 return -2;
             }
         } else if (command == SHOP_USE_ITEM) { //喂豹
-            int resultCode = response.readInt();
+            int resultCode = response.readByte();
             response.readString();
             String petId = response.readString();
             String countText = response.readString();
             response.readString();
             response.readString();
 
-            if (resultCode == ProtocolCodes.RESULT_OK) {
-                for (int kk = 0; kk < GameContext.getInstance().playerData.records.size(); kk++) {
-                    Record tttRec = (Record) GameContext.getInstance().playerData.records.elementAt(kk);
+            if (resultCode == ProtocolCodes.STATE_0) {
+                for (int kk = 0; kk < GameWorld.getInstance().player.items.size(); kk++) {
+                    Record tttRec = (Record) GameWorld.getInstance().player.items.elementAt(kk);
                     if (tttRec.getData().equals(petId)) {
                         // A count of 1 or less means the last unit was used, so the record is
                         // removed rather than decremented to zero.
@@ -765,27 +765,27 @@ public class ShopScreen implements ActionListener {
                             // true afterwards, whatever they were before. The break is needed
                             // because removeElement shifts later elements down, and only the first
                             // matching record is removed.
-                            game.skipRecordEvents = false;
-                            game.skipRecordSync = false;
-                            GameContext.getInstance().playerData.records.removeElement(tttRec);
-                            game.skipRecordEvents = true;
-                            game.skipRecordSync = true;
+                            game.listReady = false;
+                            game.itemsReady = false;
+                            GameWorld.getInstance().player.items.removeElement(tttRec);
+                            game.listReady = true;
+                            game.itemsReady = true;
                             break;
                         } else tttRec.setGroup(tttRec.getGroup() - 1);
                     }
                 }
-                game.nextState = 21;
-                game.stateChanged = true;
+                game.tipCode = 21;
+                game.showTip = true;
             } else if (resultCode == 255) {
-                game.nextState = 22;
-                game.stateChanged = true;
+                game.tipCode = 22;
+                game.showTip = true;
             } else {
                 return -2;
             }
         } else if (command == SHOP_BUY_CART) {
-            int resultCode = response.readInt();
+            int resultCode = response.readByte();
 
-            if (resultCode == ProtocolCodes.RESULT_OK) {
+            if (resultCode == ProtocolCodes.STATE_0) {
                 String listLen = response.readString();
                 // listLen is the number of five-string groups that follow: time stamp, record
                 // data, type, count and quantity. This read order must match the server's.
@@ -795,9 +795,9 @@ public class ShopScreen implements ActionListener {
                     String msg03 = response.readString();
                     String msg04 = response.readString();
                     int cn = Integer.parseInt(response.readString());   //数量
-                    if (containsName(GameContext.getInstance().playerData.records, petId)) {
-                        for (int k2 = 0; k2 < GameContext.getInstance().playerData.records.size(); k2++) {
-                            Record rec = (Record) GameContext.getInstance().playerData.records.elementAt(k2);
+                    if (containsName(GameWorld.getInstance().player.items, petId)) {
+                        for (int k2 = 0; k2 < GameWorld.getInstance().player.items.size(); k2++) {
+                            Record rec = (Record) GameWorld.getInstance().player.items.elementAt(k2);
                             if (rec.getData().equals(petId)) {
                                 rec.setGroup(rec.getGroup() + cn);
                             }
@@ -809,7 +809,7 @@ public class ShopScreen implements ActionListener {
                         rec03.setGroup(cn);
                         rec03.onCountChanged(Integer.parseInt(msg04));
                         rec03.onTypeChanged(Integer.parseInt(msg03));
-                        GameContext.getInstance().playerData.records.addElement(rec03);
+                        GameWorld.getInstance().player.items.addElement(rec03);
                     }
                 }
                 // After the list come an item title and a new price. The price replaces the note
@@ -818,39 +818,39 @@ public class ShopScreen implements ActionListener {
                 String mpClass = response.readString();
                 String mpCost = response.readString();
 
-                for (int k = 0; k < game.shopData.itemList.size(); k++) {
-                    LabelSet shopData = (LabelSet) game.shopData.itemList.elementAt(k);
+                for (int k = 0; k < game.hud.stallItems.size(); k++) {
+                    LabelSet shopData = (LabelSet) game.hud.stallItems.elementAt(k);
                     if (shopData.getTitle().equals(mpClass)) {
                         shopData.setNote(mpCost);
                     }
                 }
-                game.nextState = 24;
-                game.stateChanged = true;
+                game.tipCode = 24;
+                game.showTip = true;
             } else if (resultCode == 255) {
                 // 255 carries the same title and price pair without a list, so prices are
                 // refreshed even though no record changes.
                 String mpClass = response.readString();
                 String mpCost = response.readString();
-                for (int k = 0; k < game.shopData.itemList.size(); k++) {
-                    LabelSet shopData = (LabelSet) game.shopData.itemList.elementAt(k);
+                for (int k = 0; k < game.hud.stallItems.size(); k++) {
+                    LabelSet shopData = (LabelSet) game.hud.stallItems.elementAt(k);
                     if (shopData.getTitle().equals(mpClass)) {
                         shopData.setNote(mpCost);
                     }
                 }
-                game.nextState = 14;
-                game.stateChanged = true;
+                game.tipCode = 14;
+                game.showTip = true;
             } else if (resultCode == 254) {
-                game.nextState = 15;
-                game.stateChanged = true;
+                game.tipCode = 15;
+                game.showTip = true;
             } else if (resultCode == 253) {
-                game.nextState = 16;
-                game.stateChanged = true;
+                game.tipCode = 16;
+                game.showTip = true;
             } else if (resultCode == 251) {
-                game.nextState = 17;
-                game.stateChanged = true;
+                game.tipCode = 17;
+                game.showTip = true;
             } else if (resultCode == 10) {
-                game.nextState = 30;
-                game.stateChanged = true;
+                game.tipCode = 30;
+                game.showTip = true;
             }
         }
         // Only unknown results for SHOP_BUY_ITEM and SHOP_USE_ITEM return -2. Every other path
@@ -864,14 +864,14 @@ public class ShopScreen implements ActionListener {
             return;
         }
         // 等待当前一帧绘制完成
-        while (game.painting == 1) {
+        while (game.shelfPainting == 1) {
             try {
                 Thread.sleep(10);
             } catch (Exception e) {
             }
         }
-        game.commandBusy = 1;
+        game.shelfBusy = 1;
         handleKey(cmdType);
-        game.commandBusy = 0;
+        game.shelfBusy = 0;
     }
 }

@@ -2,16 +2,16 @@ package app.shop.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import app.core.api.ActionListener;
-import app.core.api.NetMessage;
+import app.net.ResponseListener;
+import app.net.PacketReader;
 import app.draw.GameConfig;
 import app.draw.ScreenDrawer;
-import app.game.GameContext;
-import prirevel.GameCanvas;
+import app.game.GameWorld;
+import prirevel.GameCanvasView;
 
-public class ShopView implements ActionListener {
+public class ShopView implements ResponseListener {
 
-    private GameCanvas game = null;
+    private GameCanvasView game = null;
     private Image bgImage = null;
     private Image spriteImage = null;
     private int originX = 0;// x pos in the middle
@@ -53,7 +53,7 @@ public class ShopView implements ActionListener {
     private Image titleImage = null;
 
 
-    public ShopView(GameCanvas game) {
+    public ShopView(GameCanvasView game) {
         this.game = game;
     }
 
@@ -105,7 +105,7 @@ public class ShopView implements ActionListener {
         g.drawRect(comX, comY, btnW, btnH);
         // The 倍比 label turns grey while a special result is shown, matching the key handling that
         // skips row 0.
-        if (game.roundData.specialResult == -1) {
+        if (game.hud.targetIndex == -1) {
             if (selectedRow == 0) {
                 g.setColor(selectedTextColor);
             } else {
@@ -213,7 +213,7 @@ public class ShopView implements ActionListener {
         g.setClip(0, 0, 128, 160);
         // --- 结果框 ---
         // 有结果时根据blinkTick闪烁高亮
-        if ((game.roundData.result != -1) && (blinkTick % 2 == 0)) {
+        if ((game.hud.lastIndex != -1) && (blinkTick % 2 == 0)) {
             g.setColor(focusLightColor);
         } else {
             g.setColor(normalColor);
@@ -243,8 +243,8 @@ public class ShopView implements ActionListener {
         g.setColor(borderColor);
         g.drawRect(originX + 100, originY + 9, 20, 22);
         g.setColor(focusLightColor);
-        g.drawString(new StringBuffer().append("下注：　").append(game.roundData.bet).toString(), originX + 12, originY + 38, 20);//
-        g.drawString(new StringBuffer().append("剩余：　").append(game.roundData.remaining).toString(), originX + 12, originY + 54, 20);
+        g.drawString(new StringBuffer().append("下注：　").append(game.hud.betStones).toString(), originX + 12, originY + 38, 20);//
+        g.drawString(new StringBuffer().append("剩余：　").append(GameWorld.getInstance().player.stones).toString(), originX + 12, originY + 54, 20);
 
         // 按帧切换动画图标，停在最后一帧
         if (arrowTick == 0) {
@@ -272,17 +272,17 @@ public class ShopView implements ActionListener {
             blinkTick = 0;
         }
         // 绘制结果图标
-        if (game.roundData.result != -1) {
+        if (game.hud.lastIndex != -1) {
             int arrowType = 0;
             // Result codes 0 to 3 map to arrow types 4, 3, 1 and 2, and any other code leaves type
             // 0. The history loop below uses the same mapping.
-            if (game.roundData.result == 0) {
+            if (game.hud.lastIndex == 0) {
                 arrowType = 4;
-            } else if (game.roundData.result == 1) {
+            } else if (game.hud.lastIndex == 1) {
                 arrowType = 3;
-            } else if (game.roundData.result == 2) {
+            } else if (game.hud.lastIndex == 2) {
                 arrowType = 1;
-            } else if (game.roundData.result == 3) {
+            } else if (game.hud.lastIndex == 3) {
                 arrowType = 2;
             }
             drawArrow(g, arrowType, 51, 73);
@@ -294,11 +294,11 @@ public class ShopView implements ActionListener {
         sd.drawText(g, "开始", originX + 10, originY + height - 22, 0xD7D7D7, 20);//
         sd.drawText(g, "离开", originX + width - 35, originY + height - 22, 0xD7D7D7, 20);//
         // 绘制历史记录
-        for (int i = 0; i < game.roundData.history.size(); i++) {
+        for (int i = 0; i < game.hud.resultHistory.size(); i++) {
             // History entries are strings, so each must be a decimal integer or parseInt throws.
             // Icons sit 23 pixels apart, 3 pixels inside the cells drawn at x 8, 31, 54, 77 and
             // 100.
-            int t = Integer.parseInt((String) game.roundData.history.elementAt(i));
+            int t = Integer.parseInt((String) game.hud.resultHistory.elementAt(i));
             int arrowType = 0;
             if (t == 0) {
                 arrowType = 4;
@@ -313,17 +313,17 @@ public class ShopView implements ActionListener {
         }
         g.setClip(0, 0, 128, 160);
         // 绘制特殊结果图标
-        if (game.roundData.specialResult != -1) {
+        if (game.hud.targetIndex != -1) {
             // Special codes 0 to 3 map to types 4, 3, 5 and 6; any other value falls back to type
             // 3.
             int aiType = 3;
-            if (game.roundData.specialResult == 0) {
+            if (game.hud.targetIndex == 0) {
                 aiType = 4;
-            } else if (game.roundData.specialResult == 1) {
+            } else if (game.hud.targetIndex == 1) {
                 aiType = 3;
-            } else if (game.roundData.specialResult == 2) {
+            } else if (game.hud.targetIndex == 2) {
                 aiType = 5;
-            } else if (game.roundData.specialResult == 3) {
+            } else if (game.hud.targetIndex == 3) {
                 aiType = 6;
             }
             drawArrow(g, aiType, 104, 40);
@@ -356,7 +356,7 @@ public class ShopView implements ActionListener {
         drawHeader(g, titleImage, "宝石商城", 8, 0xFFF799, 20);//
         // itemCount is refreshed only here, while painting, and the key handler relies on it.
         // Before the first shop paint it is 0, so the selection loops do nothing.
-        itemCount = game.roundData.shopItems.size();
+        itemCount = game.hud.stoneItems.size();
         // The title is already drawn, so an empty shop still shows its header.
         if (itemCount == 0) {
             return;
@@ -371,7 +371,7 @@ public class ShopView implements ActionListener {
         int drawCount = (itemCount > visibleCount) ? (visibleCount) : (itemCount);
         for (int i = 0, pos = 0; i < drawCount; i++, pos++) {
             int color = 0xD7D7D7;
-            ShopItem item = ((ShopItem) game.roundData.shopItems.elementAt(i + scrollOffset));
+            ShopItem item = ((ShopItem) game.hud.stoneItems.elementAt(i + scrollOffset));
             String text = item.getText();
             String amountText = item.getKind();
             boolean selected = item.isSelected();
@@ -391,14 +391,14 @@ public class ShopView implements ActionListener {
             ScreenDrawer.getInstance().drawText(g, amountText, originX + startX + 60, originY + startY + i * rowSpacing, color, 20);//
         }
 
-        ShopItem item = ((ShopItem) game.roundData.shopItems.elementAt(currentIndex()));
+        ShopItem item = ((ShopItem) game.hud.stoneItems.elementAt(currentIndex()));
 
         String desc = item.getAmount();
         // The description follows the cursor, not the marked items.
         ScreenDrawer.getInstance().drawWrappedText(g, desc, 8, originX + 38, originY + 145, 0xffff00, 20);
 
         // 绘制宝石数量
-        ScreenDrawer.getInstance().drawText(g, "宝石：" + GameContext.getInstance().player.gems, originX + 36, originY + 60, 0xD7D7D7, 20);//
+        ScreenDrawer.getInstance().drawText(g, "宝石：" + GameWorld.getInstance().player.stones, originX + 36, originY + 60, 0xD7D7D7, 20);//
     }
 
     public void drawHeader(Graphics g, Image image, String s, int size, int co, int align) {
@@ -446,10 +446,10 @@ public class ShopView implements ActionListener {
         // Waits in 10 ms steps while a paint is running, then marks key handling so paint() stays
         // out until handleKey returns. An interrupted sleep is ignored and the wait goes on.
         while (true) {
-            if (game.painting != 1) {
-                game.handlingKey = 1;
+            if (game.shelfPainting != 1) {
+                game.shelfBusy = 1;
                 handleKey(key);
-                game.handlingKey = 0;
+                game.shelfBusy = 0;
                 break;
             }
             try {
@@ -461,26 +461,26 @@ public class ShopView implements ActionListener {
 
     }
 
-    public int getStatus(NetMessage msg) {
+    public int onResponse(PacketReader msg) {
         return 0;
     }
 
-    public void onTick(int delta) {
+    public void onError(int delta) {
     }
 
     public void paint(Graphics g) {
         // A paint that arrives during key handling is dropped, not delayed, so the next repaint is
         // what shows the new state.
-        if (game.handlingKey == 1) {
+        if (game.shelfBusy == 1) {
             return;
         }
-        game.painting = 1;
+        game.shelfPainting = 1;
         if (mode == 0) {
             drawBetPanel(g);
         } else {
             drawGemShop(g);
         }
-        game.painting = 0;
+        game.shelfPainting = 0;
     }
 
     // handle input
@@ -490,35 +490,35 @@ public class ShopView implements ActionListener {
             switch (key) {
                 // Leaving clears the round history and closes the dialog.
                 case -7:
-                    game.roundData.history.removeAllElements();
-                    game.dialogId = -1;
+                    game.hud.resultHistory.removeAllElements();
+                    game.subState = -1;
                     break;
                 // Keys -6 and 8 both confirm here; in shop mode they split into buy (-6) and
                 // toggle (8).
                 case -6: // 确认下注
                 case 8:
-                    if (game.roundData.canBet) {
-                        game.roundData.betRate = selectedRow;
-                        game.roundData.betGender = selectedCol;
+                    if (game.hud.resultReady) {
+                        game.hud.betType = selectedRow;
+                        game.hud.betGuess = selectedCol;
                         // Row 0 needs remaining of at least bet * 2. Otherwise message 33 is
                         // raised and nothing is submitted.
                         if (selectedRow == 0) {
-                            if (game.roundData.remaining >= game.roundData.bet * 2) {
-                                game.submitBet();
+                            if (GameWorld.getInstance().player.stones >= game.hud.betStones * 2) {
+                                game.requestBet();
                             } else {
-                                game.messageId = 33;
-                                game.showMessage = true;
+                                game.tipCode = 33;
+                                game.showTip = true;
                             }
                         } else {
-                            game.submitBet();
+                            game.requestBet();
                         }
                         // canBet is cleared whether or not the bet went out, so a refused double
                         // bet also blocks further confirms; this view never sets it back.
-                        game.roundData.canBet = false;
+                        game.hud.resultReady = false;
                     }
                     break;
                 case 1: // UP
-                    if (game.roundData.specialResult == -1) {
+                    if (game.hud.targetIndex == -1) {
                         if (focusOnButtons) {
                             selectedRow--;
                             if (selectedRow < 0) {
@@ -549,7 +549,7 @@ public class ShopView implements ActionListener {
                     }
                     break;
                 case 6: // DOWN
-                    if (game.roundData.specialResult == -1) {
+                    if (game.hud.targetIndex == -1) {
                         if (focusOnButtons) {
                             selectedRow++;
                             if (selectedRow > 2) {
@@ -591,10 +591,10 @@ public class ShopView implements ActionListener {
                 case -7: // 返回
                     // Backing out clears every selection before closing, so no item stays marked.
                     for (int i = 0; i < itemCount; i++) {
-                        ((ShopItem) game.roundData.shopItems.elementAt(i)).setSelected(false);
+                        ((ShopItem) game.hud.stoneItems.elementAt(i)).setSelected(false);
                     }
 
-                    game.dialogId = -1;
+                    game.subState = -1;
                     break;
                 case 1: // 上
                     if (cursor > 0) {
@@ -620,7 +620,7 @@ public class ShopView implements ActionListener {
                         // Every pass reads the item under the cursor, and only the pass where i
                         // equals currentIndex() flips it. The net effect is one toggle of that
                         // item; with itemCount 0 nothing changes.
-                        ShopItem item = (ShopItem) game.roundData.shopItems.elementAt(currentIndex());
+                        ShopItem item = (ShopItem) game.hud.stoneItems.elementAt(currentIndex());
                         boolean sel = item.isSelected();
                         if (i == currentIndex()) {
                             sel = !sel;
@@ -633,10 +633,10 @@ public class ShopView implements ActionListener {
                     String s;
                     // The id list and total are rebuilt from scratch on each attempt, so a refused
                     // attempt leaves nothing behind.
-                    game.roundData.purchaseIds.removeAllElements();
-                    game.roundData.totalPrice = 0;
-                    for (int i = 0; i < game.roundData.shopItems.size(); i++) {
-                        ShopItem items = (ShopItem) game.roundData.shopItems.elementAt(i);
+                    game.hud.stoneIds.removeAllElements();
+                    game.hud.totalCost = 0;
+                    for (int i = 0; i < game.hud.stoneItems.size(); i++) {
+                        ShopItem items = (ShopItem) game.hud.stoneItems.elementAt(i);
                         boolean selected = items.isSelected();
                         s = items.getLabel();
                         // Prices are parsed from every item's kind, selected or not, so each kind
@@ -644,28 +644,28 @@ public class ShopView implements ActionListener {
                         // submitted.
                         int price = Integer.parseInt(items.getKind());
                         if (selected) {
-                            game.roundData.purchaseIds.addElement(s);
-                            game.roundData.totalPrice += price;
+                            game.hud.stoneIds.addElement(s);
+                            game.hud.totalCost += price;
                         }
                     }
 
                     // On success the selections are cleared and the dialog closes. When gems fall
                     // short, message 33 is shown and the selections are kept.
-                    if (GameContext.getInstance().player.gems >= game.roundData.totalPrice) {
+                    if (GameWorld.getInstance().player.stones >= game.hud.totalCost) {
 
-                        game.submitPurchase();
-                        game.noticeId = 9;
+                        game.requestStoneExchange();
+                        game.screenState = 9;
 
                         for (int i = 0; i < itemCount; i++) {
-                            ((ShopItem) game.roundData.shopItems.elementAt(i)).setSelected(false);
+                            ((ShopItem) game.hud.stoneItems.elementAt(i)).setSelected(false);
                         }
 
-                        game.dialogId = -1;
-                        game.roundData.totalPrice = 0;
+                        game.subState = -1;
+                        game.hud.totalCost = 0;
                     } else {
-                        game.messageId = 33;
-                        game.showMessage = true;
-                        System.out.println(new StringBuffer().append(game.roundData.totalPrice).append("  stone^^^ ").toString());
+                        game.tipCode = 33;
+                        game.showTip = true;
+                        System.out.println(new StringBuffer().append(game.hud.totalCost).append("  stone^^^ ").toString());
                     }
                     break;
             }

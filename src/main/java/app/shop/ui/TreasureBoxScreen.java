@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.draw.ScreenDrawer;
-import prirevel.GameCanvas;
+import prirevel.GameCanvasView;
 
 public class TreasureBoxScreen {
   public static int screenWidth;
@@ -18,7 +18,7 @@ public class TreasureBoxScreen {
   public static int panelWidth;
   public static int panelHeight;
   boolean active;
-  private GameCanvas canvas;
+  private GameCanvasView canvas;
   public int screenMode;
   public static Font smallFont;
   public static Font mediumFont;
@@ -136,7 +136,7 @@ public class TreasureBoxScreen {
    * The ring board is fixed at 128x160 whatever the screenMode. choiceState, respinTimer and
    * messageTimer at -1 mean not started, and each countdown only runs while above 0.
    */
-  public TreasureBoxScreen(GameCanvas canvas){
+  public TreasureBoxScreen(GameCanvasView canvas){
     this.gameState=STATE_MENU;
     this.initialGap=40;
     this.boardWidth=128;
@@ -990,7 +990,7 @@ public class TreasureBoxScreen {
   public void enterState(int state){
     this.gameState=state;
     if(state==STATE_BOX){
-      this.expValue=this.canvas.boxInfo.expValue;
+      this.expValue=this.canvas.hud.gold;
       this.initBoard();
     }else{
       this.itemNamesMode1=new String[]{"\u529b\u91cf\u6212\u6307", "\u731b\u58eb\u624b\u956f", "\u7eff\u8272\u9879\u94fe",
@@ -1092,12 +1092,12 @@ public class TreasureBoxScreen {
           "\u5929\u7384\u9053\u9774\u788e\u7247", "\u9053\u7384\u5251", "\u900d\u9065\u65e0\u6781\u6247",
           "\u96f7\u88c2\u5200", "\u96f7\u9706\u6012\u65a9", "\u9739\u96f3\u6cd5\u6756",
           "\u9f99\u7259\u5229\u5203"};
-      this.itemNames=this.canvas.boxInfo.itemNames;
-      this.itemCounts=this.canvas.boxInfo.itemCounts;
+      this.itemNames=this.canvas.hud.firstColumn;
+      this.itemCounts=this.canvas.hud.secondColumn;
       this.previousSlot=-1;
       this.replacementIndex=-1;
       this.useAltList=false;
-      this.secretCode=this.canvas.boxInfo.boxCode;
+      this.secretCode=this.canvas.hud.serviceCode;
       // Only these three codes set activeItemNames, and setItems reads sourceItems.length, so the
       // box code must be one of them.
       if(this.secretCode.equals("911")){
@@ -1299,10 +1299,10 @@ public class TreasureBoxScreen {
    * animation inside these draw calls, so the timings count painted frames.
    */
   public void paint(Graphics g){
-    if(this.canvas.handlingKey==1) {
+    if(this.canvas.shelfBusy==1) {
       return;
     }
-    this.canvas.painting=1;
+    this.canvas.shelfPainting=1;
     switch(this.gameState){
       case STATE_BOX:
         this.drawBoard(g);
@@ -1311,7 +1311,7 @@ public class TreasureBoxScreen {
         this.paintScreen(g);
         break;
     }
-    this.canvas.painting=0;
+    this.canvas.shelfPainting=0;
   }
 
   private void handleKey(int key) {
@@ -1320,7 +1320,7 @@ public class TreasureBoxScreen {
         switch(key){
           case -7:
             this.reset();
-            this.canvas.dialogState=-1;
+            this.canvas.subState=-1;
             break;
           // The first press starts the free spin, and presses do nothing more until readyToStop; a
           // press after that starts the stop sequence. Presses are ignored once stopping has begun
@@ -1371,7 +1371,7 @@ public class TreasureBoxScreen {
             switch(key) {
             case -7:
               this.reset();
-              this.canvas.dialogState=-1;
+              this.canvas.subState=-1;
               playMode=0;
               break;
             // playMode becomes 1 unless the 8 key already set it to 2, so that choice survives the
@@ -1432,7 +1432,7 @@ public class TreasureBoxScreen {
             switch(key){
             case -7:
               this.reset();
-              this.canvas.dialogState=-1;
+              this.canvas.subState=-1;
               break;
             case -6:
               // The row under the cursor is the player's choice; hasMatch records whether it is
@@ -1709,16 +1709,16 @@ public class TreasureBoxScreen {
    */
   public void dispatchKey(int key){
     // wait until the current frame has been painted
-    while(this.canvas.painting==1){
+    while(this.canvas.shelfPainting==1){
       try{
         Thread.currentThread();
         Thread.sleep(10L);
       }catch(Exception e){
       }
     }
-    canvas.handlingKey=1;
+    canvas.shelfBusy=1;
     this.handleKey(key);
-    this.canvas.handlingKey=0;
+    this.canvas.shelfBusy=0;
   }
 
   static{

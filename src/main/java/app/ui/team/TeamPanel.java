@@ -1,9 +1,9 @@
 package app.ui.team;
 
 import app.draw.ScreenDrawer;
-import app.game.GameContext;
-import app.protocol.NetClient;
-import prirevel.GameCanvas;
+import app.game.GameWorld;
+import app.command.CommandQueue;
+import prirevel.GameCanvasView;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -36,7 +36,7 @@ public class TeamPanel {
   private int dotTick;
   private String[] menuItems;
   private String[] options;
-  private GameCanvas host = null;
+  private GameCanvasView host = null;
   
   /**
    * bgImage and titleImage are loaded again by setMode, but menuItems and options are rebuilt only
@@ -212,7 +212,7 @@ public class TeamPanel {
     
     int n = this.originX + 35;
     int i1 = this.originY + 97 - 24;
-    ScreenDrawer.getInstance().drawArrows(paramGraphics, this.options, n, i1, this.rowHeight + 30, this.selectedIndex, 16776960, 1);
+    ScreenDrawer.getInstance().drawMenu(paramGraphics, this.options, n, i1, this.rowHeight + 30, this.selectedIndex, 16776960, 1);
   }
 
   private void drawLeaveTeam(Graphics paramGraphics)
@@ -275,7 +275,7 @@ public class TeamPanel {
       this.dotTick = 0;
     }
   }
-  public TeamPanel(GameCanvas paramGameCanvas) {
+  public TeamPanel(GameCanvasView paramGameCanvas) {
     this.panelHeight = 60;
     this.rowHeight = 19;
     // A new panel starts in the waiting mode -1 until setMode is called.
@@ -367,7 +367,7 @@ public class TeamPanel {
 	  // Key -7 closes the panel in every mode except waiting, and the key is still passed to the
 	  // mode handling below.
 	  if ((key == -7)  && (this.mode != -1)) {
-		  host.currentPanel = -1;
+		  host.subState = -1;
 		  }
 	  switch (this.mode)
 	    {
@@ -388,12 +388,12 @@ public class TeamPanel {
 	        break;
 	      case 8:
 	      case -6:
-		    host.currentPanel = -1;
+		    host.subState = -1;
 		    // selectedIndex is the row inside the visible window, so the list entry is window row
 		    // plus scrollOffset; e.g. row 2 with offset 3 is names[5].
 		    int sel=this.selectedIndex + this.scrollOffset;
-		    NetClient.getInstance().sendTeamCommand(69,host.playerId, host.playerName, host.sessionId, names[sel],null,null,host);
-	        host.showMessage("你邀请了"+names[sel]+"加入你的队伍");
+		    CommandQueue.getInstance().enqueue(69,host.userName, host.roleName, host.mapId, names[sel],null,null,host);
+	        host.addMessage("你邀请了"+names[sel]+"加入你的队伍");
 	        System.out.println(sel+"  =====");
 			break;
 		case -1:
@@ -456,8 +456,8 @@ public class TeamPanel {
 	        if (this.actionIndex == 1)
 	        {
 	          System.out.println("发离队指令");
-	          NetClient.getInstance().sendTeamCommand(73,this.host.playerId, names[0],null,null,null,null,host);
-			  host.currentPanel = -1;
+	          CommandQueue.getInstance().enqueue(73,this.host.userName, names[0],null,null,null,null,host);
+			  host.subState = -1;
 	        }
 	        else
 	        {
@@ -465,8 +465,8 @@ public class TeamPanel {
 	          // The player list is requested only with fewer than 5 members; otherwise the tip is
 	          // raised and the mode stays as it is.
 	          if(names.length<5){
-		          NetClient.getInstance().requestPlayerList(71, ((Layer) GameContext.getInstance().player).getX(), ((Layer) GameContext.getInstance().player).getY(), Integer.parseInt("3"), 
-	      		      host.playerId, host.playerName, host.sessionId, host);
+		          CommandQueue.getInstance().enqueue(71, ((Layer) GameWorld.getInstance().player).getX(), ((Layer) GameWorld.getInstance().player).getY(), Integer.parseInt("3"), 
+	      		      host.userName, host.roleName, host.mapId, host);
 		          // Mode -1 shows the waiting screen until setMode is called again.
 		          mode= -1;
 	          }else
@@ -487,11 +487,11 @@ public class TeamPanel {
             System.out.println("队长");
             break;
           case 0: 
-        	  host.currentPanel = -1;
+        	  host.subState = -1;
             System.out.println("开除");
             // Item 0 sends command 73 for the highlighted member and closes the panel; item 1 only
             // logs, item 2 closes the popup.
-            NetClient.getInstance().sendTeamCommand(73,this.host.playerId, names[selectedIndex + scrollOffset],null,null,null,null,host);
+            CommandQueue.getInstance().enqueue(73,this.host.userName, names[selectedIndex + scrollOffset],null,null,null,null,host);
             break;
           case 2: 
             this.menuOpen = 0;
@@ -518,11 +518,11 @@ public class TeamPanel {
 	        // Option index 0 closes the panel; any other index requests the player list and
 	        // switches to waiting.
 	        if (this.selectedIndex == 0) {
-	        	host.currentPanel = -1;
+	        	host.subState = -1;
 	          return;
 	        }
-	        NetClient.getInstance().requestPlayerList(71, ((Layer) GameContext.getInstance().player).getX(), ((Layer) GameContext.getInstance().player).getY(), Integer.parseInt("3"), 
-	        host.playerId, host.playerName, host.sessionId, host);
+	        CommandQueue.getInstance().enqueue(71, ((Layer) GameWorld.getInstance().player).getX(), ((Layer) GameWorld.getInstance().player).getY(), Integer.parseInt("3"), 
+	        host.userName, host.roleName, host.mapId, host);
 	        this.mode= -1;
 	        break;
 	      }
@@ -551,8 +551,8 @@ public class TeamPanel {
 	        if (this.selectedIndex == -1)
 	        {
 	          System.out.println("发离队指令");
-	          NetClient.getInstance().sendTeamCommand(73, this.host.playerId, host.playerName, null, null, null, null, host);
-	          host.currentPanel = -1;
+	          CommandQueue.getInstance().enqueue(73, this.host.userName, host.roleName, null, null, null, null, host);
+	          host.subState = -1;
 	        }
 	        break;
 	      }

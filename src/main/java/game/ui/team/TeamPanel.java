@@ -396,13 +396,13 @@ public class TeamPanel
 							CommandQueue.getInstance().enqueue(
 							69,
 							owner.userName,
-							owner.accountName,
-							this.owner.mapName,
+							owner.roleName,
+							this.owner.mapId,
 							this.memberNames[s],
 							null,
 							null,
 							this.owner);
-							owner.showMessage("你邀请了"+this.memberNames[s]+"加入你的队伍");
+							owner.addMessage("你邀请了"+this.memberNames[s]+"加入你的队伍");
 							System.out.println(s+"  =====");
 							break;
 
@@ -468,8 +468,8 @@ public class TeamPanel
 										 ((Layer)GameWorld.getInstance().player).getY(),
 										Integer.parseInt("3"),
 												this.owner.userName,
-												this.owner.accountName,
-												this.owner.mapName,
+												this.owner.roleName,
+												this.owner.mapId,
 											this.owner);
 									
 							this.screenType = -1;
@@ -515,8 +515,8 @@ public class TeamPanel
 												 ((Layer)GameWorld.getInstance().player).getY(),
 												Integer.parseInt("3"),
 												this.owner.userName,
-												this.owner.accountName,
-												this.owner.mapName,
+												this.owner.roleName,
+												this.owner.mapId,
 												this.owner);
 										this.screenType = -1;
 									}
@@ -654,7 +654,7 @@ public class TeamPanel
 								CommandQueue.getInstance().enqueue(
 										     73,
 										     this.owner.userName,
-										     this.owner.accountName,
+										     this.owner.roleName,
 											null,
 											null,
 											null,

@@ -1,0 +1,7 @@
+package app.widget;
+
+/**
+ * A choice of a dialog panel.
+ */
+public class Option {
+}
