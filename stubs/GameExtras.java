@@ -9,7 +9,7 @@ import java.util.List;
  * PC game (100 interop list, 117 upload, 119 treasure box, 108/109 pet, 101 async results), the
  * Sky Pass stone game (96, 120, 121, 123, 124), the blessing (97) and 102.
  *
- * Each account is linked to one PC character (reply 100); it has no pet. Yuanbao start at 0 and
+ * Each account is linked to one PC character (reply 100), which has one leopard. Yuanbao start at 0 and
  * change only through StandIns.setYuanbao (a test's call) and mall purchases.
  */
 final class GameExtras {
@@ -29,8 +29,8 @@ final class GameExtras {
             case 101: asyncPoll(in, out); break;
             case 102: out.frame(102, GameServer.OK).i(0); break;
             case 106: mall(in, out); break;
-            case 108: out.frame(108, GameServer.OK).i(0); break;
-            case 109: out.frame(109, 255).s("").s("").s("").s("").s(""); break;
+            case 108: pets(in, out); break;
+            case 109: feed(in, out); break;
             case 117: upload(in, out); break;
             case 119: openBox(in, out); break;
             case 120: balance(in, out); break;
@@ -114,8 +114,11 @@ final class GameExtras {
     }
 
     /**
-     * 119: user, role, map, x, y, 4 link strings, box code, box name, "1" -> opening starts; the
-     * prize (exp for the PC character, in units of 10000) comes with the next 101 poll (type 115).
+     * 119: user, role, map, x, y, 4 link strings, box code, box name, "1" -> opening starts (the
+     * keys go too: 2 for the sky book 90, 4/2/1 for the boxes 911/912/913); the prize comes with
+     * the next 101 poll (type 115): the sky book gives exp for the PC character (in units of
+     * 10000, the client's wheel), a box gives an item (name, count) for the PC character (the
+     * client's box lottery, LotteryScreen 2, which draws only for the box codes).
      */
     private void openBox(Wire.In in, Wire.Out out) throws IOException {
         State.Role r = g.role(in.str(), in.str());
@@ -128,25 +131,68 @@ final class GameExtras {
         if (s == null) { out.frame(119, GameServer.FAIL).s("0").s(box).s("").s("0").s("0"); return; }
         out.frame(119, GameServer.OK).s(String.valueOf(s.uid)).s(box).s("").s(s.level).s(s.randLevel);
         st.take(r, s, 1);
-        int keys = box.equals("911") ? 4 : box.equals("912") ? 2 : box.equals("913") ? 1 : 0;
+        int keys = box.equals("911") ? 4 : box.equals("912") || box.equals("90") ? 2 : box.equals("913") ? 1 : 0;
         State.Stack key = r.stackOf("951");
         if (key != null && keys > 0) st.take(r, key, Math.min(keys, key.num));
-        int value = 10000 * (1 + g.random.nextInt(5)) * (box.equals("913") ? 4 : 1);
-        r.records.add(0, new State.Entry(r.name, String.valueOf(value), GameServer.today(), "开宝箱"));
-        GameSocial.push(r, new Wire.Out().frame(101, GameServer.OK).s("115").s("0").s("0").s("").s(String.valueOf(value)));
+        Wire.Out prize = new Wire.Out().frame(101, GameServer.OK).s("115").s("0");
+        if (box.equals("90")) {
+            int value = 10000 * (1 + g.random.nextInt(5));
+            r.records.add(0, new State.Entry(r.name, String.valueOf(value), GameServer.today(), "天书"));
+            prize.s("0").s("").s(String.valueOf(value));
+        } else {
+            String item = World.item(String.valueOf(401 + g.random.nextInt(6))).name;
+            r.records.add(0, new State.Entry(r.name, item, GameServer.today(), "开宝箱"));
+            prize.s("1").s("1").s(item).s("1");
+        }
+        GameSocial.push(r, prize);
+    }
+
+    // ------------------------------------------------------------------ leopard (PC game pet)
+
+    /**
+     * 108: user, role, map, x, y -> the number of leopards of the linked PC character (one); the
+     * list itself follows with the next 101 poll (type 116): 4 link strings, 3 spare strings, then
+     * nickname, exp, level, state (饱/饥饿), a spare string.
+     */
+    private void pets(Wire.In in, Wire.Out out) throws IOException {
+        State.Role r = g.role(in.str(), in.str());
+        if (r == null) { out.frame(108, GameServer.OFFLINE); return; }
+        out.frame(108, GameServer.OK).i(1);
+        State.Account a = r.account;
+        GameSocial.push(r, new Wire.Out().frame(101, GameServer.OK).s("116").s("1")
+                .s(String.valueOf(a.userId)).s(r.name).s("传世一区").s("1").s("").s("").s("")
+                .s("小豹").s(String.valueOf(a.petExp)).s(String.valueOf(1 + a.petExp / 100))
+                .s(GameServer.today().equals(a.petFedDay) ? "饱" : "饥饿").s(""));
+    }
+
+    /**
+     * 109: user, role, map, x, y, 4 link strings, "1" -> one leopard food (931) is eaten: the count
+     * of the stack before, then (101 type 117) code 0 and the food left; no food -> 255.
+     */
+    private void feed(Wire.In in, Wire.Out out) throws IOException {
+        State.Role r = g.role(in.str(), in.str());
+        State.Stack food = r == null ? null : r.stackOf("931");
+        if (food == null) { out.frame(109, 255).s("").s("931").s("0").s("").s(""); return; }
+        out.frame(109, GameServer.OK).s(String.valueOf(food.uid)).s("931").s(String.valueOf(food.num)).s("").s("");
+        st.take(r, food, 1);
+        r.account.petExp += 10;
+        r.account.petFedDay = GameServer.today();
+        GameSocial.push(r, new Wire.Out().frame(101, GameServer.OK).s("117").s("0").s(String.valueOf(food.uid)).s("931")
+                .s(String.valueOf(food.num)).s("0").s("0"));
     }
 
     // ------------------------------------------------------------------ blessing
 
     /**
-     * 97: user, role, map, x, y, 4 empty strings, "831", "" -> one holy water (831) is used; the
-     * first blessing of a day gives exp, money or a potion, a second one gives the water back (type 3).
+     * 97: user, role, map, x, y, 4 empty strings, "831", "" -> all the holy water (831) is taken
+     * (HelpScreen says so and drops the stack); the first blessing of a day gives exp, money or a
+     * potion, a second one gives one water back (type 3).
      */
     private void bless(Wire.In in, Wire.Out out) throws IOException {
         State.Role r = g.role(in.str(), in.str());
         State.Stack water = r == null ? null : r.stackOf("831");
         if (water == null) return;
-        st.take(r, water, 1);
+        st.take(r, water, water.num);
         if (GameServer.today().equals(r.lastBlessDay)) {
             State.Stack back = new State.Stack(st.newUid(), "831", 1);
             r.items.add(back);
@@ -182,11 +228,14 @@ final class GameExtras {
         out.frame(124, GameServer.OK);
     }
 
-    /** Stones won at stake level i (index 0 = 1 stone) and the odds in percent. */
+    /** Stones won at stake level i (index 0 = 1 stone). */
     private static final int[] REWARDS = {2, 4, 6, 8, 10};
-    private static final int[] ODDS = {60, 50, 40, 30, 20};
 
-    /** 96: user, role, map, stake -> the reward and odds tables; the stake is taken. */
+    /**
+     * 96: user, role, map, stake -> per guard of the Sky Pass (monster slot i): the stones it
+     * gives, then its fate (0: the guard falls, 1: the role falls; FightScene "902"). Every guard
+     * gives the stake's reward; the even slots fall. The stake is taken.
+     */
     private void stake(Wire.In in, Wire.Out out) throws IOException {
         State.Role r = g.role(in.str(), in.str());
         in.str();
@@ -194,9 +243,13 @@ final class GameExtras {
         if (r == null || stake < 1 || stake > REWARDS.length || stake > r.stones) { out.frame(96, GameServer.FAIL); return; }
         r.stones -= stake;
         r.betStake = stake;
-        out.frame(96, GameServer.OK).i(REWARDS.length);
-        for (int v : REWARDS) out.i(v);
-        for (int v : ODDS) out.i(v);
+        // the client reports no win of the guard fight (FightScene sends no 16 for "902"): the
+        // guess (121) that follows it plays for the stake's reward; a lost fight (16 "2") drops it
+        r.pot = REWARDS[stake - 1];
+        int guards = World.map("901").monsterKeys.length;
+        out.frame(96, GameServer.OK).i(guards);
+        for (int i = 0; i < guards; i++) out.i(REWARDS[stake - 1]);
+        for (int i = 0; i < guards; i++) out.i(i % 2);
     }
 
     /** The Sky Pass fight (monster 902) was won: the stake's reward waits as the pot. */

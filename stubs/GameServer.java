@@ -123,6 +123,8 @@ final class GameServer {
         String password = in.str();
         if (a == null) { out.frame(-2, LF_NO_USER); return; }
         if (!a.password.equals(password)) { out.frame(-2, LF_WRONG_PASSWORD); return; }
+        in.str(); in.str(); in.str(); in.str();
+        if (!in.str().equals(st.clientVersion)) { out.frame(-2, OK).i(1); return; }
         out.frame(-2, OK).i(0).s("0").i(1);
         out.s("本地一区").s(host()).s("/MobModule/playing?").i(0);
     }
@@ -197,7 +199,7 @@ final class GameServer {
         r.stones = 5;
         r.slots[0] = String.valueOf(st.give(r, "1", 1).uid);
         st.give(r, "801", 2);
-        st.give(r, "821", 1);
+        st.give(r, "822", 1);   // a book of a skill the role does not know yet (it knows skill 1)
         r.skills.add(new State.SkillState("1"));
     }
 
@@ -360,6 +362,7 @@ final class GameServer {
             int mp = parse(in.str(), r.mp);
             if (in.left() < 4) return;        // not a result (no item count)
             r.mp = Math.max(0, mp);
+            r.pot = 0;
             if (r.level > 10) r.exp -= r.exp / 100;
             r.mapId = World.TOWN;
             r.x = World.TOWN_X;
@@ -505,14 +508,18 @@ final class GameServer {
         out.frame(31, OK);
     }
 
-    /** 30: user, role, task code, reward kind, ... -> the task is handed in and rewarded. */
+    /**
+     * 30: user, role, task code, reward kind, ... -> the task is handed in and rewarded. The reply
+     * carries TaskListScreen.handleRewards' result int (2 would be followed by reward items; the
+     * catalogue pays money or exp only, so 1).
+     */
     private void taskReward(Wire.In in, Wire.Out out) throws IOException {
         State.Role r = role(in.str(), in.str());
         String code = in.str();
         State.TaskState t = r == null ? null : r.task(code);
         if (t == null) { out.frame(30, FAIL); return; }
         finishTask(r, t);
-        out.frame(30, OK);
+        out.frame(30, OK).i(1);
     }
 
     /** Moves an active task to the finished list; the reward is paid when its goal was reached. */

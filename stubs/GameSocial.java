@@ -272,7 +272,9 @@ final class GameSocial {
         }
         if (m != r) push(m, new Wire.Out().frame(73, GameServer.OK).i(1).s(m.name));
         leaveTeam(m);
-        out.frame(73, GameServer.OK).i(1).s(m.name);
+        // A leader who sends a member away is among those leaveTeam tells; one who leaves hears it here.
+        if (m == r) out.frame(73, GameServer.OK).i(1).s(m.name);
+        else out.frame(73, GameServer.OK).i(0);
     }
 
     /** Takes r out of its team; the others hear it (73), and a team left with one role is dissolved (74). */
@@ -384,7 +386,7 @@ final class GameSocial {
         g.flushOutbox(r, out);
     }
 
-    /** 88: user, role, map, target, x, y -> the target's equipped items. */
+    /** 88: user, role, map, target, x, y -> the target's name, level (text, EquipScreen.loadItems parses it), equipped items. */
     private void viewPlayer(Wire.In in, Wire.Out out) throws IOException {
         State.Role r = g.role(in.str(), in.str());
         in.str();
@@ -395,7 +397,7 @@ final class GameSocial {
             State.Stack s = t.stack(GameServer.parseLong(slot));
             if (s != null) worn.add(s);
         }
-        out.frame(88, GameServer.OK).s(t.name).s(t.account.name).i(worn.size());
+        out.frame(88, GameServer.OK).s(t.name).s(t.level).i(worn.size());
         for (State.Stack s : worn) out.l(s.uid).s(s.code).i(s.randLevel).i(s.level);
     }
 

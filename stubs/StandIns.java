@@ -57,12 +57,58 @@ public final class StandIns {
 
     public void stop() { server.stop(0); }
 
+    /** Test hook: a system line (53) for every role in the world, carried by its next poll. */
+    public void announce(String line) {
+        synchronized (state) {
+            for (State.Role r : state.roles.values()) {
+                if (r.online()) GameSocial.push(r, new Wire.Out().frame(53, GameServer.OK).i(1).s(line));
+            }
+        }
+    }
+
+    /** Test hook: the client version the login server accepts from now on (-2 tells any other to upgrade). */
+    public void setClientVersion(String version) {
+        synchronized (state) {
+            state.clientVersion = version;
+        }
+    }
+
     /** Test hook: sets the yuanbao (mall currency) of an account; false if there is no such account. */
     public boolean setYuanbao(String account, int amount) {
         synchronized (state) {
             State.Account a = state.account(account);
             if (a == null) return false;
             a.yuanbao = amount;
+            return true;
+        }
+    }
+
+    /** Test hook: sets the money of a role (the client reads it at world entry, reply 9); false if there is no such role. */
+    public boolean setMoney(String role, int amount) {
+        synchronized (state) {
+            State.Role r = state.role(role);
+            if (r == null) return false;
+            r.money = amount;
+            return true;
+        }
+    }
+
+    /** Test hook: sets the level of a role (read at world entry, reply 9); false if there is no such role. */
+    public boolean setLevel(String role, int level) {
+        synchronized (state) {
+            State.Role r = state.role(role);
+            if (r == null) return false;
+            r.level = level;
+            return true;
+        }
+    }
+
+    /** Test hook: gives a role num of an item code (read at world entry, reply 17); false if there is no such role. */
+    public boolean giveItem(String role, String code, int num) {
+        synchronized (state) {
+            State.Role r = state.role(role);
+            if (r == null || !World.knownItem(code)) return false;
+            state.give(r, code, num);
             return true;
         }
     }

@@ -15,6 +15,8 @@ final class State {
     final Map<String, Account> accounts = new LinkedHashMap<>();
     /** Role name -> role (role names are unique over all accounts). */
     final Map<String, Role> roles = new LinkedHashMap<>();
+    /** The client version the login server accepts (LoginForm sends "1.2.20"); another one is told to upgrade. */
+    String clientVersion = "1.2.20";
     private long nextUid = 1000;
     private int nextUserId = 10001;
 
@@ -27,6 +29,9 @@ final class State {
         String session;
         /** Mall currency; starts at 0 and is set only by a test (StandIns.setYuanbao or the admin path). */
         int yuanbao;
+        /** The linked PC character's leopard: exp, and the day it was last fed. */
+        int petExp;
+        String petFedDay;
         final List<Role> roles = new ArrayList<>();
 
         Account(String name, String password, int userId) {

@@ -21,8 +21,8 @@ import javax.imageio.ImageIO;
  *    keyed-text object record and the map script (lines ending in CR);
  *  - monster config and images (replies 56, 7), skills (18/21/22), task table (28);
  *  - role and NPC pictures (replies 63-67).
- * Map "1" (town) holds a healer, a shop NPC and a task NPC; an exit joins it to map "2", the
- * field with a monster group. Images are plain coloured PNGs made with javax.imageio.
+ * Map "1" (town) holds a healer, a shop NPC and a task NPC; an exit joins it to map "11", the
+ * field with a monster group (11: a map id whose fight ground FightScene.setup knows). Images are plain coloured PNGs made with javax.imageio.
  */
 final class World {
     private World() {}
@@ -63,7 +63,7 @@ final class World {
                 return b.append(',').append(sell).toString();
             }
             return name + "," + useType + ",0," + reqLevel + "," + (skill.isEmpty() ? "0" : skill) + "," + sell + ","
-                    + hp + "," + mp + "," + name;
+                    + hp + "," + mp + "," + (hp > 0 ? "恢复生命" + hp + "点" : mp > 0 ? "恢复法力" + mp + "点" : skill.isEmpty() ? name : "可学会技能" + skill);
         }
     }
 
@@ -97,9 +97,10 @@ final class World {
             switch (code) {
                 // Use types 90-95 are ItemScreen's PC-game goods: 91/92 boxes, 93 leopard food,
                 // 94 monster charm, 95 key.
-                case 911: return new ItemDef(c, "铜宝箱", true, "91", 1, 5);
-                case 912: return new ItemDef(c, "银宝箱", true, "91", 1, 10);
-                case 913: return new ItemDef(c, "金宝箱", true, "92", 1, 20);
+                // (named as ItemScreen's key prompt names them: 911 needs 4 keys, 912 2, 913 1)
+                case 911: return new ItemDef(c, "神秘宝箱", true, "91", 1, 5);
+                case 912: return new ItemDef(c, "赤金宝箱", true, "91", 1, 10);
+                case 913: return new ItemDef(c, "白银宝箱", true, "92", 1, 20);
                 case 931: return new ItemDef(c, "豹粮", true, "93", 1, 2);
                 case 941: return new ItemDef(c, "降妖符", true, "94", 1, 5);
                 case 951: return new ItemDef(c, "钥匙", true, "95", 1, 3);
@@ -171,7 +172,7 @@ final class World {
 
     static final List<SkillDef> SKILLS = List.of(
             new SkillDef("1", "烈火剑", 1, 3, 2, 1, 1, 0, 0, 1),
-            new SkillDef("2", "雷电术", 3, 5, 0, 0, 1, 2, 1, 1),
+            new SkillDef("2", "雷电术", 1, 5, 0, 0, 1, 2, 1, 1),
             new SkillDef("3", "治愈术", 5, 4, 0, 0, 1, 1, 2, 1),
             new SkillDef("4", "冰咆哮", 8, 8, 0, 0, 1, 3, 2, 1),
             new SkillDef("5", "半月弯刀", 10, 6, 3, 2, 1, 0, 0, 1));
@@ -205,6 +206,8 @@ final class World {
     }
 
     static final MonsterDef DEER = new MonsterDef("11", "鹿", 1, 20, 30, 4, 1, 2, 12);
+    /** The Sky Pass guard: its fight is decided by the stake's table (reply 96), not by hits. */
+    static final MonsterDef GUARD = new MonsterDef("902", "守卫", 1, 0, 30, 4, 1, 0, 0);
 
     static MonsterDef monster(String code) { return DEER.code.equals(code) ? DEER : null; }
 
@@ -213,7 +216,9 @@ final class World {
     /** Task catalogue (reply 28), keyed text: key=code,kind,[kind],flag,[flag],8 texts,rewardKind,[reward]. */
     static final String TASKS =
             "1=1,1,1,99,3,11,3,0,杀死鹿,除鹿,还没杀够三只鹿,村外的鹿毁了庄稼 请去杀死三只鹿,辛苦了,村长,村长,1,0,2,100\n"
-          + "2=2,3,1,4,11,500,1001,2,0,收集鹿角,鹿角,鹿角还不够,请带回两只鹿角,多谢,村长,村长,2,1001,1,150\n";
+          + "2=2,3,1,4,11,500,1001,2,0,收集鹿角,鹿角,鹿角还不够,请带回两只鹿角,多谢,村长,村长,2,1001,1,150\n"
+          // the healer's task needs level 5: a new role hears the client's "level too low" text
+          + "3=3,1,5,99,3,11,10,0,杀死鹿,猎鹿,还没杀够十只鹿,去村外杀十只鹿,好身手,医师,医师,3,0,1,200\n";
 
     /** Catalogue facts the server needs to judge progress: kill/collect targets and rewards. */
     static final class TaskDef {
@@ -235,7 +240,8 @@ final class World {
 
     static final List<TaskDef> TASK_DEFS = List.of(
             new TaskDef("1", 3, "11", 3, 2, 100),
-            new TaskDef("2", 4, "1001", 2, 1, 150));
+            new TaskDef("2", 4, "1001", 2, 1, 150),
+            new TaskDef("3", 3, "11", 10, 1, 200));
 
     static TaskDef task(String code) {
         for (TaskDef t : TASK_DEFS) if (t.code.equals(code)) return t;
@@ -303,16 +309,26 @@ final class World {
         // Town: walls round the edge, a pond, three NPCs and an exit (point 41) on the east side.
         // Point tiles are compared with player tile + 2 (PlayerSprite), hence the +2 below.
         MapDef town = new MapDef(TOWN, "新手村", 20, 16,
-                "1=h1,6,医师,5,4,0,32,48\n"
-              + "2=s1,1,铁匠,9,4,0,32,48\n"
-              + "3=t1,7,村长,13,4,0,32,48\n"
+                "1=6,6,医师,5,4,受伤了就来找我,48,48\n"
+              + "2=1,1,铁匠,9,4,要买兵器吗,48,48\n"
+              + "3=7,7,村长,13,4,村外不太平,48,48\n"
+              // the PC-game NPCs (PlayerSprite contact codes): Sky Pass 1001, prop upload 5, blessing 2007
+              + "4=1001,1001,天关使者,8,13,进天关试试运气,48,48\n"
+              + "5=5,5,传世老兵,13,13,道具经验可上传,48,48\n"
+              + "6=2007,2007,祈福仙子,17,13,祈福得好礼,48,48\n"
               + "41=" + (18 + 2) + "," + (8 + 2) + "\n",
-                "[41]\rloadmap(2,48,192)\rreturn\r");
-        MapDef field = new MapDef("2", "村外", 20, 16,
+                "[41]\rloadmap(11,48,192)\rreturn\r");
+        MapDef field = new MapDef("11", "村外", 20, 16,
                 "41=" + (1 + 2) + "," + (8 + 2) + "\n",
                 "[41]\rloadmap(1,408,192)\rreturn\r",
                 monsterLine(8, 4), monsterLine(12, 6), monsterLine(10, 11), monsterLine(15, 9));
-        for (MapDef m : new MapDef[] {town, field}) {
+        // Sky Pass (天关, reached only through the Sky Pass NPC: 152 to 901 at 240,120): the stake NPC
+        // (object code 901) and two guards (monster code 902, they do not move).
+        MapDef pass = new MapDef("901", "天关", 20, 16,
+                "1=901,901,天关守将,10,2,下注吧,48,48\n",
+                "",
+                monsterLine(GUARD, 6, 9), monsterLine(GUARD, 14, 9));
+        for (MapDef m : new MapDef[] {town, field, pass}) {
             for (int r = 0; r < m.rows; r++) {
                 for (int c = 0; c < m.cols; c++) {
                     m.ground(c, r, m == town ? 1 + (c + r) % 2 : 3);
@@ -329,7 +345,10 @@ final class World {
     }
 
     private static String monsterLine(int tileX, int tileY) {
-        MonsterDef m = DEER;
+        return monsterLine(DEER, tileX, tileY);
+    }
+
+    private static String monsterLine(MonsterDef m, int tileX, int tileY) {
         return m.code + "," + m.level + ",32,32," + m.exp + "," + tileX + "," + tileY + "," + m.name + "," + m.maxHp + ","
                 + m.attack + "," + m.defence + "," + m.speed + "," + m.gold + ",1";
     }
@@ -346,12 +365,18 @@ final class World {
 
     // ------------------------------------------------------------------ images
 
-    /** Ground tiles 1 grass, 2 light grass, 3 field, 4 floor. */
+    /** Ground tiles 1 grass, 2 light grass, 3 field, 4 floor; 5-10 more for the fight ground of maps 11-30 (FightScene.setup). */
     static final byte[] TILES = strip(TILE, TILE, new Color(60, 140, 60), new Color(80, 160, 70), new Color(150, 130, 70),
-            new Color(170, 160, 140));
-    /** Object tiles 1 tree, 2 wall, 3 water. */
-    static final byte[] OBJECTS = strip(TILE, TILE, new Color(20, 90, 30), new Color(110, 100, 90), new Color(40, 80, 200));
-    /** NPC pictures 1..8 (record_npcpic), 2x2 frames of 32x48. */
+            new Color(170, 160, 140), new Color(120, 110, 60), new Color(130, 120, 70), new Color(140, 130, 80),
+            new Color(100, 150, 60), new Color(90, 130, 50), new Color(110, 140, 70));
+    /** Object tiles 1 tree, 2 wall, 3 water; 4-7 more (stones, bushes) for the fight ground of maps 11-30; 8-21 (rocks) for the Sky Pass (901). */
+    static final byte[] OBJECTS = strip(TILE, TILE, new Color(20, 90, 30), new Color(110, 100, 90), new Color(40, 80, 200),
+            new Color(120, 120, 120), new Color(100, 100, 100), new Color(30, 100, 40), new Color(40, 110, 50),
+            new Color(90, 80, 70), new Color(95, 85, 75), new Color(100, 90, 80), new Color(105, 95, 85), new Color(110, 100, 90),
+            new Color(115, 105, 95), new Color(120, 110, 100), new Color(125, 115, 105), new Color(130, 120, 110),
+            new Color(135, 125, 115), new Color(140, 130, 120), new Color(145, 135, 125), new Color(150, 140, 130),
+            new Color(155, 145, 135));
+    /** NPC pictures 1..8 (record_npcpic), 2x2 frames of 48x48 (as the bundled /res/imgRes/npc_1_3_*.png). */
     static final List<byte[]> NPC_IMAGES = new ArrayList<>();
     /** Walk sheets: 12 frames of 32x34 (PlayerSprite), male then female. */
     static final byte[] MALE_WALK = sheet(32, 34, 3, 4, new Color(40, 60, 200));
@@ -364,7 +389,7 @@ final class World {
     static final byte[] LIGHT = sheet(48, 44, 4, 4, new Color(230, 200, 60));
 
     static {
-        for (int i = 1; i <= 8; i++) NPC_IMAGES.add(sheet(32, 48, 2, 2, Color.getHSBColor(i / 8f, 0.6f, 0.8f)));
+        for (int i = 1; i <= 8; i++) NPC_IMAGES.add(sheet(48, 48, 2, 2, Color.getHSBColor(i / 8f, 0.6f, 0.8f)));
         for (int i = 1; i <= 4; i++) {
             MALE_SKILLS.add(sheet(48, 44, 2, 1, Color.getHSBColor(i / 5f, 0.8f, 0.9f)));
             FEMALE_SKILLS.add(sheet(48, 44, 2, 1, Color.getHSBColor(i / 5f + 0.1f, 0.8f, 0.9f)));

@@ -68,7 +68,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     public int shelfPainting;
     public boolean showTip;
     public boolean showInfo;
-    public boolean paintDone;
+    public volatile boolean paintDone;
     public boolean actionReady;
     private boolean screenShown;
     public boolean initialMap;
@@ -2374,6 +2374,12 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             if (reader.readByte() != 0) {
                 return -2;
             }
+            RecordFile.delete("record_task_cfg");
+            RecordFile taskStore = new RecordFile();
+            taskStore.open("record_task_cfg");
+            taskStore.addRecord(reader.readBytes());
+            taskStore.close();
+            GameWorld.getInstance().loadQuests();
         } else if (command == 29) {
             System.out.println("\n////////////////////Task addItem///////////////////////////");
             int status = reader.readByte();
@@ -2389,6 +2395,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             if (reader.readByte() != 0) {
                 return -2;
             }
+            taskDialog.handleRewards(reader);
         } else if (command == 32) {
             System.out.println("\n////////////////////Task readtaskinfo///////////////////////////");
             if (reader.readByte() != 0) {
@@ -3407,9 +3414,11 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             drawLoading(graphics);
         }
         checkScreen();
-        // paintDone is raised only after the flush, which is the point releaseScreens waits for.
-        flushGraphics();
+        // paintDone is raised once the screens are drawn, which is the point releaseScreens waits
+        // for, and before the flush: the host's flush waits for its event thread, where a key
+        // handler may be spinning in releaseScreens.
         paintDone = true;
+        flushGraphics();
     }
 
     public PacketWriter buildExitPacket() {

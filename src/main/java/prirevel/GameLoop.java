@@ -39,9 +39,11 @@ public class GameLoop implements Runnable {
     }
 
     public void join() throws InterruptedException {
-        // A halt that comes from the loop thread itself cannot wait for its own end.
+        // A halt that comes from the loop thread itself cannot wait for its own end. The wait is
+        // bounded: a frame's flushGraphics waits for the host's event thread, which is the one
+        // waiting here when the menu quits; that frame then ends once this key handler returns.
         if (thread != null && thread != Thread.currentThread()) {
-            thread.join();
+            thread.join(FRAME_TIME * 10);
         }
     }
 

@@ -437,13 +437,15 @@ public class InputForm extends Form implements CommandListener, ResponseListener
 
     /**
      * initMode creates fresh commands each time, so the previous ones must be removed first or
-     * they would pile up. Before the first call both are null, and MIDP's removeCommand does
-     * nothing for null.
+     * they would pile up. Before the first call both are null (the host's removeCommand fails on
+     * null).
      */
     public void clearForm() {
         deleteAll();
-        removeCommand(okCommand);
-        removeCommand(cancelCommand);
+        if (okCommand != null) {
+            removeCommand(okCommand);
+            removeCommand(cancelCommand);
+        }
     }
 
     // Sends the chosen bag item and amount to be put on the stall shelf

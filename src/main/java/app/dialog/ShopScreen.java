@@ -328,10 +328,11 @@ public class ShopScreen implements ResponseListener {
         // The detail block always shows the pet under the cursor, so pets must not be empty.
         int selectedIndex = selectedIndex();
         LabelSet selected = (LabelSet) this.game.hud.tradeList.elementAt(selectedIndex);
-        String petName = selected.getLabel();
+        // The pet's nickname and exp are the first two pet fields of the 116 record (GCV: note, value).
+        String petName = selected.getNote();
         String petType = "";
         String level = selected.getPath();
-        String exp = selected.getUrl();
+        String exp = selected.getValue();
         String status = selected.getHint();
         int detailY = 30;
         int detailX = 20;
@@ -450,6 +451,18 @@ public class ShopScreen implements ResponseListener {
         // Screen 77 starts with no entry marked. Screen 78 builds the options read by the purchase
         // prompt.
         if (this.screenId == 77) {
+            // Nothing else fills the goods: they are fixed, as the NPC shops' are (GCV.openShop),
+            // the PC-game goods the bag handles (book, boxes, leopard food, key) at the shop price.
+            String[] codes = {"90", "911", "912", "913", "931", "951"};
+            for (int i = 0; i < codes.length && this.game.hud.monsterGroup.size() < codes.length; i++) {
+                Record goods = Record.createRecord(codes[i]);
+                ShopItem entry = new ShopItem();
+                entry.setLabel(codes[i]);
+                entry.setText(goods.getDescription());
+                entry.setKind(String.valueOf(goods.getId()));
+                entry.setAmount(goods.getDescription());
+                this.game.hud.monsterGroup.addElement(entry);
+            }
             for (int i = 0; i < this.game.hud.monsterGroup.size(); i++) {
                 ((ShopItem) this.game.hud.monsterGroup.elementAt(i)).setSelected(false);
             }

@@ -357,6 +357,8 @@ public class GameWorld {
         }
         if (this.monsterGroup != null) {
             this.monsterGroup = null;
+            // Its slots waiting to respawn go with it (GameCanvasView.processRespawn wakes them).
+            this.defeatedMonsters.removeAllElements();
         }
         if (this.skillList != null) {
             this.skillList.removeAllElements();
@@ -436,7 +438,8 @@ public class GameWorld {
         this.client.addMessage("\u6b63\u5728\u4f20\u9001\u7f51\u7edc\u6570\u636e...");
         GameWorld.getInstance().player.unlockInput();
         if (this.questList == null) {
-            this.loadQuests();
+            // The reply to 28 stores the quest catalogue in record_task_cfg and calls loadQuests.
+            CommandQueue.getInstance().enqueue(28, this.client.userName, this.client.roleName, null, null, null, null, this.client);
         }
         // The one-off announcement is command 17, three position sends (100, 122, 105) and command
         // 18. The flag is cleared so a later reload skips it until it is set again.
@@ -445,6 +448,9 @@ public class GameWorld {
             CommandQueue.getInstance().enqueue(100, GameWorld.getInstance().player.getX(), GameWorld.getInstance().player.getY(), 0L, this.client.userName, this.client.roleName, this.client.mapId, this.client);
             CommandQueue.getInstance().enqueue(122, GameWorld.getInstance().player.getX(), GameWorld.getInstance().player.getY(), 0L, this.client.userName, this.client.roleName, this.client.mapId, this.client);
             CommandQueue.getInstance().enqueue(105, GameWorld.getInstance().player.getX(), GameWorld.getInstance().player.getY(), 0L, this.client.userName, this.client.roleName, this.client.mapId, this.client);
+            // The stone total (120) too: nothing else tells the client its stones, which the Sky
+            // Pass entry checks.
+            this.client.requestStoneBalance();
             CommandQueue.getInstance().enqueue(18, this.client.userName, this.client.roleName, this.client.mapId, null, null, null, this.client);
             this.client.initialMap = false;
         }
@@ -639,6 +645,10 @@ public class GameWorld {
      */
     public void loadQuests() {
         RecordParser recordParser = new RecordParser();
+        RecordFile storage = new RecordFile();
+        storage.open("record_task_cfg");
+        recordParser.parse(storage.getRecord(1));
+        storage.close();
         this.questList = new Vector();
         String code = null;
         int fieldIndex = 0;
@@ -1350,7 +1360,7 @@ public class GameWorld {
             }
             ++typeIndex;
         }
-        this.client.hud.refresh = true;
+        this.client.shopScreen.reset();
         printItems();
     }
 
@@ -1361,7 +1371,7 @@ public class GameWorld {
         int money = reader.readInt();
         this.player.maxRange += money;
         System.out.println(new StringBuilder("Get money: ").append(money).toString());
-        this.client.hud.refresh = true;
+        this.client.shopScreen.reset();
     }
 
     /**

@@ -88,7 +88,6 @@ public class PlayerSprite extends Sprite {
     public int rank;
     public int lives = 5;
     public int stones, betLevel, shopCount;
-    public int attackBonus, defenseBonus, evadeBonus, hitBonus, hpBonus, magicAttackBonus, magicDefenseBonus, speedBonus;
 
     public Vector items;
     public Vector events;

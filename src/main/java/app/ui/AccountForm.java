@@ -305,8 +305,10 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
 
     public void resetForm() {
         deleteAll();
-        removeCommand(okCommand);
-        removeCommand(cancelCommand);
+        if (okCommand != null) {
+            removeCommand(okCommand);
+            removeCommand(cancelCommand);
+        }
     }
 
     public void itemStateChanged(Item item) {
@@ -342,7 +344,10 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                     throw new Exception();
                 }
 
-                game.openInputForm(6);
+                // The form is rebuilt in place: the host queues setCurrent(form), so opening it
+                // through the hub would cover the alert below.
+                game.screenState = 8;
+                setMode(6);
                 failCount = 0;
                 Alert alert = new Alert("");
                 alert.setString("\u8f93\u5165\u7684\u5bc6\u7801\u9519\u8bef");
@@ -367,7 +372,8 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                 game.setLoadingMessage("\u521b\u5efa\u89d2\u8272\u5931\u8d25: " + state1);
                 failCount = 0;
                 if (state1 == ProtocolCodes.STATE_7) {
-                    game.openInputForm(5);
+                    game.screenState = 8;
+                    setMode(5);
                     Alert alert = new Alert("");
                     alert.setString("\u5df2\u5b58\u5728\u8fd9\u4e2a\u89d2\u8272\u540d");
                     Prirevel.display.setCurrent(alert, this);
@@ -461,7 +467,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                         "\u8bf7\u8f93\u5165\u60a8\u7684\u624b\u673a\u53f7:",
                         "",
                         maxPhoneLength,
-                        TextField.NUMERIC);
+                        TextField.PHONENUMBER);
                 this.append(accountField);
                 this.append(passwordField);
                 this.append(phoneField);

@@ -1112,7 +1112,7 @@ public class FightScene {
 	public void castSkill(int skillIndex, int cost) {
 		// fightCode must be set before this call, because FightLoader reads it. The next tick
 		// under sub-step 51 starts the loader, which is why loading is cleared.
-		int mp = this.player.getMp();
+		int mp = this.player.getMp() - cost;
 		++this.actionCount;
 		this.busy = 2;
 		this.roundType = 2;

@@ -1062,24 +1062,24 @@ public class ItemScreen {
         // Type 1 adds and type 2 subtracts the same eight values, so equipping and then removing
         // an item restores the totals. Any other type changes nothing.
         if (type == 1) {
-            GameWorld.getInstance().player.attackBonus += ((EquipRecord) item).getSlotFive();
-            GameWorld.getInstance().player.hpBonus += ((EquipRecord) item).getSlotTwo();
-            GameWorld.getInstance().player.magicAttackBonus += ((EquipRecord) item).getSlotSeven();
-            GameWorld.getInstance().player.defenseBonus += ((EquipRecord) item).getSlotThree();
-            GameWorld.getInstance().player.magicDefenseBonus += ((EquipRecord) item).getSlotNine();
-            GameWorld.getInstance().player.speedBonus += ((EquipRecord) item).getSlotFour();
-            GameWorld.getInstance().player.hitBonus += ((EquipRecord) item).getSlotEight();
-            GameWorld.getInstance().player.evadeBonus += ((EquipRecord) item).getSlotSix();
+            GameWorld.getInstance().player.attackPower += ((EquipRecord) item).getSlotFive();
+            GameWorld.getInstance().player.defense += ((EquipRecord) item).getSlotTwo();
+            GameWorld.getInstance().player.minDefence += ((EquipRecord) item).getSlotSeven();
+            GameWorld.getInstance().player.maxDefence += ((EquipRecord) item).getSlotThree();
+            GameWorld.getInstance().player.drops += ((EquipRecord) item).getSlotNine();
+            GameWorld.getInstance().player.bulletCount += ((EquipRecord) item).getSlotFour();
+            GameWorld.getInstance().player.coins += ((EquipRecord) item).getSlotEight();
+            GameWorld.getInstance().player.hits += ((EquipRecord) item).getSlotSix();
         }
         else if (type == 2) {
-            GameWorld.getInstance().player.attackBonus -= ((EquipRecord) item).getSlotFive();
-            GameWorld.getInstance().player.hpBonus -= ((EquipRecord) item).getSlotTwo();
-            GameWorld.getInstance().player.magicAttackBonus -= ((EquipRecord) item).getSlotSeven();
-            GameWorld.getInstance().player.defenseBonus -= ((EquipRecord) item).getSlotThree();
-            GameWorld.getInstance().player.magicDefenseBonus -= ((EquipRecord) item).getSlotNine();
-            GameWorld.getInstance().player.speedBonus -= ((EquipRecord) item).getSlotFour();
-            GameWorld.getInstance().player.hitBonus -= ((EquipRecord) item).getSlotEight();
-            GameWorld.getInstance().player.evadeBonus -= ((EquipRecord) item).getSlotSix();
+            GameWorld.getInstance().player.attackPower -= ((EquipRecord) item).getSlotFive();
+            GameWorld.getInstance().player.defense -= ((EquipRecord) item).getSlotTwo();
+            GameWorld.getInstance().player.minDefence -= ((EquipRecord) item).getSlotSeven();
+            GameWorld.getInstance().player.maxDefence -= ((EquipRecord) item).getSlotThree();
+            GameWorld.getInstance().player.drops -= ((EquipRecord) item).getSlotNine();
+            GameWorld.getInstance().player.bulletCount -= ((EquipRecord) item).getSlotFour();
+            GameWorld.getInstance().player.coins -= ((EquipRecord) item).getSlotEight();
+            GameWorld.getInstance().player.hits -= ((EquipRecord) item).getSlotSix();
         }
     }
 

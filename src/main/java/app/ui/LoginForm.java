@@ -67,9 +67,13 @@ public class LoginForm extends Form
 
 	private void clearCommands()
 	{
-		super.removeCommand(okCommand);
-		super.removeCommand(cancelCommand);
-		super.removeCommand(quickLoginCommand);
+		if(okCommand != null)
+		{
+			super.removeCommand(okCommand);
+			super.removeCommand(cancelCommand);
+		}
+		if(quickLoginCommand != null)
+			super.removeCommand(quickLoginCommand);
 		okCommand = null;
 		cancelCommand = null;
 		quickLoginCommand = null;
@@ -379,7 +383,7 @@ public class LoginForm extends Form
 					s3 = (new StringBuffer()).append("原《传奇世界手机版》账号已升级为云海通行证,由于您原来的账号").append(account).append("含有非法字符，请使用").append(r.readString()).append("进行登录,密码不变").toString();
 				else
 					s3 = "未知错误";
-				owner.openTextInput(2);
+				setMode(2);
 				Alert loginAlert = new Alert("");
 				loginAlert.setString(s3);
 				Prirevel.display.setCurrent(loginAlert, this);

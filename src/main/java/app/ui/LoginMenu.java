@@ -138,6 +138,11 @@ public class LoginMenu {
             // Confirm the selected item.
             case -23:
             case 8:
+                // After an upgrade reply the menu shows "按OK键升级新版": OK fetches the new version.
+                if (game.upgradeRequired) {
+                    Prirevel.openWebsiteAndQuit();
+                    return;
+                }
                 switch (selectedIndex) {
                     case 0:
                         game.openTextInput(2);

@@ -526,7 +526,8 @@ public class MenuPanel implements ResponseListener {
                         case 7:
                             switch (this.subIndex) {
                                 case 0:
-                                    this.showTip = true;
+                                    // 设置 opens the hub's settings slot (subState 23), which nothing else opens.
+                                    this.game.openSettings();
                                     break;
                                 case 1:
                                     this.showTip = true;

@@ -263,9 +263,10 @@ public class TaskListScreen implements ResponseListener
          this.context.setTipMessage(gainMessage);
       }
 
-      // busy is cleared here, which stops the waiting panel started in onKey.
+      // busy is cleared here, which stops the waiting panel started in onKey. The task leaves the
+      // active list (the twin TaskScreen's activeQuests), not the catalogue it left on accepting.
       GameWorld.getInstance().player.pending.addElement(this.task);
-      GameWorld.getInstance().questList.removeElement(this.task);
+      GameWorld.getInstance().player.routeNodes.removeElement(this.task);
       this.context.subState = -1;
       this.busy = false;
       if (result == 2)
@@ -455,6 +456,11 @@ public class TaskListScreen implements ResponseListener
          {
             return -2;
          }
+         // The accepted task becomes active; clearing busy ends the waiting panel.
+         GameWorld.getInstance().player.routeNodes.addElement(this.task);
+         GameWorld.getInstance().questList.removeElement(this.task);
+         this.context.subState = -1;
+         this.busy = false;
       }
 
       return result;

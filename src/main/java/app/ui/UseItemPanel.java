@@ -274,12 +274,13 @@ public class UseItemPanel
 		int foundFlag = 0;
 		int j = 0;
 		boolean handled = false;
+		boolean levelLow = false;
 
-		// At three or more active tasks no quest is offered, and the entry's name is sent as
-		// message 43. This also requires activeTasks to be non-null.
+		// At three or more active tasks no quest is offered: message 43 in the hub's mode 100
+		// ("task list full"). This also requires activeTasks to be non-null.
 		if (GameWorld.getInstance().player.routeNodes.size() >= 3)
 		{
-			GameWorld.getInstance().client.openTaskDialog(43, 1, "",
+			GameWorld.getInstance().client.openTaskDialog(43, 100, "",
 					((NpcSprite) GameWorld.getInstance().monsters.elementAt(itemIdx)).description, null);
 		}
 		else if (GameWorld.getInstance().questList == null)
@@ -320,6 +321,10 @@ public class UseItemPanel
 							{
 								foundQuest = (Task) GameWorld.getInstance().questList.elementAt(i);
 								handled = true;
+							}
+							else if (itemName.equals(qName) && GameWorld.getInstance().player.mode < qMinLv)
+							{
+								levelLow = true;
 							}
 							if (handled)
 							{
@@ -384,7 +389,8 @@ public class UseItemPanel
 				}
 				else
 				{
-					GameWorld.getInstance().client.openTaskDialog(43, 1, "",
+					// A task of this NPC that needs a higher level gives the hub's mode 0 ("level too low").
+					GameWorld.getInstance().client.openTaskDialog(43, levelLow ? 0 : 1, "",
 							((NpcSprite) GameWorld.getInstance().monsters.elementAt(itemIdx)).description, foundQuest);
 				}
 			}

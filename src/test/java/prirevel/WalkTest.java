@@ -1,0 +1,92 @@
+package prirevel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import app.game.GameWorld;
+
+/** Issue 8: walking in the town (walls, names, the position poll) and leaving it through its exit. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WalkTest extends GameHarness {
+    private static GameCanvasView canvas;
+    private static OtherRole olga;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        fixHostSpriteCollisions();
+        canvas = enterWorld("walt", "pw1", "Walt");
+    }
+
+    /** Arrows walk 5 px a frame until the wall; FIRE shows the names; the position poll (11) tells the server. */
+    @Test
+    public void a_arrowsWalkToTheWallAndThePositionReachesTheServer() throws Exception {
+        assertEquals(312, x());
+        assertEquals(264, y());
+        olga = new OtherRole("olga1", "Olga");
+        int[] polls = {0};
+        // The feet (frame columns 8-23, rows 29-33) would enter the wall column 0 (x < 24) left of x 17:
+        // held on, the player stays there.
+        walkUntil(canvas, Canvas.LEFT, "the wall stops the player", () -> x() <= 17 && ++polls[0] > 40);
+        assertEquals(17, x());
+        walkUntil(canvas, Canvas.DOWN, "a step down", () -> y() >= 274);
+        int y = y();
+
+        assertFalse(canvas.labelToggle || canvas.hudToggle);
+        pressKey(FIRE);
+        assertTrue("names shown", canvas.labelToggle && canvas.hudToggle);
+        pressKey(FIRE);
+        assertFalse(canvas.labelToggle || canvas.hudToggle);
+
+        waitFor("the other player sees Walt where he stands (11 -> 12)", () -> seen("1", 17, y));
+    }
+
+    // The player's position (no PlayerSprite in a lambda: JUnit would load the host's Sprite before it is fixed).
+    private static int x() {
+        return GameWorld.getInstance().player.getX();
+    }
+
+    private static int y() {
+        return GameWorld.getInstance().player.getY();
+    }
+
+    /** Reply 10 to the other player lists Walt on that map with the position the server holds. */
+    private static boolean seen(String map, int x, int y) {
+        try {
+            OtherRole.Frame list = OtherRole.find(olga.send(10, olga.account, olga.name, map), 10);
+            for (int n = list.in.readInt(); n > 0; n--) {
+                String name = list.str();
+                list.str();
+                list.str();
+                list.str();
+                if (name.equals("Walt") && list.in.readInt() == x && list.in.readInt() == y)
+                    return true;
+            }
+            Thread.sleep(500);
+            return false;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The town's exit (map script point 41, player tile (18, 8)) runs loadmap: 152, 15, and the field is drawn. */
+    @Test
+    public void b_theTownExitLeadsToTheField() throws Exception {
+        walkUntil(canvas, Canvas.UP, "row 8", () -> y() / 24 == 8);
+        walkUntil(canvas, Canvas.RIGHT, "the exit changes the map", () -> !"1".equals(canvas.mapId));
+        waitFor("the field is loaded", () -> canvas.screenState == 9 && canvas.gameStage == 2 && canvas.subState == -1);
+        assertEquals("\u6751\u5916", canvas.mapName);
+        assertEquals(48, x());
+        assertEquals(192, y());
+        assertTrue("the field's deer", GameWorld.getInstance().monsterGroup.activeFlags[0]);
+        olga.send(15, olga.account, olga.name, canvas.mapId, "3", 48, 240);
+        assertTrue("the server moved Walt to the field (15)", seen(canvas.mapId, 48, 192));
+    }
+}
