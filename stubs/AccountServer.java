@@ -42,7 +42,7 @@ final class AccountServer {
         in.readInt();
         synchronized (st) {
             if (function == 1080) return login(str(in), str(in));
-            if (function == 1000) return register(str(in), str(in), str(in));
+            if (function == 1000) return register(str(in), str(in));
         }
         return block(BAD_REQUEST, "未知功能号", 0, "");
     }
@@ -59,11 +59,10 @@ final class AccountServer {
         return total(b.toByteArray());
     }
 
-    private byte[] register(String name, String password, String phone) throws IOException {
+    private byte[] register(String name, String password) throws IOException {
         if (name.isEmpty() || password.isEmpty()) return block(BAD_REQUEST, "请输入完整信息", 0, "");
         if (st.account(name) != null) return block(NAME_TAKEN, "已存在这个用户名", 0, "");
         State.Account a = st.addAccount(name, password);
-        a.phone = phone;
         return block(0, "注册成功", a.userId, password);
     }
 

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Stand-in for the game server's extras: the mobile mall paid in yuanbao (106), the link to the
  * PC game (100 interop list, 117 upload, 119 treasure box, 108/109 pet, 101 async results), the
- * Sky Pass stone game (96, 120, 121, 123, 124), the blessing (97) and 102.
+ * Sky Pass stone game (96, 120, 121, 124) and the blessing (97).
  *
  * Each account is linked to one PC character (reply 100), which has one leopard. Yuanbao start at 0 and
  * change only through StandIns.setYuanbao (a test's call) and mall purchases.
@@ -27,7 +27,6 @@ final class GameExtras {
             case 97: bless(in, out); break;
             case 100: interopList(in, out); break;
             case 101: asyncPoll(in, out); break;
-            case 102: out.frame(102, GameServer.OK).i(0); break;
             case 106: mall(in, out); break;
             case 108: pets(in, out); break;
             case 109: feed(in, out); break;
@@ -35,7 +34,6 @@ final class GameExtras {
             case 119: openBox(in, out); break;
             case 120: balance(in, out); break;
             case 121: bet(in, out); break;
-            case 123: exchange(in, out); break;
             case 124: enterPass(in, out); break;
             default: break;
         }
@@ -242,7 +240,6 @@ final class GameExtras {
         int stake = in.i32();
         if (r == null || stake < 1 || stake > REWARDS.length || stake > r.stones) { out.frame(96, GameServer.FAIL); return; }
         r.stones -= stake;
-        r.betStake = stake;
         // the client reports no win of the guard fight (FightScene sends no 16 for "902"): the
         // guess (121) that follows it plays for the stake's reward; a lost fight (16 "2") drops it
         r.pot = REWARDS[stake - 1];
@@ -250,13 +247,6 @@ final class GameExtras {
         out.frame(96, GameServer.OK).i(guards);
         for (int i = 0; i < guards; i++) out.i(REWARDS[stake - 1]);
         for (int i = 0; i < guards; i++) out.i(i % 2);
-    }
-
-    /** The Sky Pass fight (monster 902) was won: the stake's reward waits as the pot. */
-    void skyPassWon(State.Role r, Wire.Out out) {
-        if (r.betStake > 0) r.pot = REWARDS[r.betStake - 1];
-        r.betStake = 0;
-        out.frame(16, GameServer.OK).s("1").i(0).i(r.exp);
     }
 
     /**
@@ -284,33 +274,5 @@ final class GameExtras {
         r.stones += r.pot;
         r.pot = 0;
         out.frame(120, GameServer.OK).i(0).i(r.stones);
-    }
-
-    /**
-     * 123: user, role, map, x, y, 4 link strings, stone type, n x item code -> each item costs
-     * three stones; the bought items, a spare string and the stone total.
-     */
-    private void exchange(Wire.In in, Wire.Out out) throws IOException {
-        State.Role r = g.role(in.str(), in.str());
-        in.str();
-        in.i32();
-        in.i32();
-        for (int i = 0; i < 4; i++) in.str();
-        in.i32();
-        int n = in.i32();
-        List<String> codes = new ArrayList<>();
-        for (int i = 0; i < n; i++) {
-            String code = in.str();
-            if (World.knownItem(code)) codes.add(code);
-        }
-        if (r == null) { out.frame(123, GameServer.FAIL).s("").s("0"); return; }
-        if (codes.size() * 3 > r.stones) { out.frame(123, GameServer.FAIL).s("").s(String.valueOf(r.stones)); return; }
-        r.stones -= codes.size() * 3;
-        out.frame(123, GameServer.OK).s(String.valueOf(codes.size()));
-        for (String code : codes) {
-            State.Stack s = st.give(r, code, 1);
-            out.s(String.valueOf(s.uid)).s(code).s(s.level).s(s.randLevel).s("1");
-        }
-        out.s("").s(String.valueOf(r.stones));
     }
 }

@@ -11,17 +11,17 @@ import java.util.Random;
  * "s8 command, fields"; the reply is one frame "u8 command, u8 status, fields" (see Wire), plus,
  * for the canvas's polls (11, 53, 86, 101), the frames waiting in the role's outbox.
  *
- * This file: log in, register, roles, entering the world, maps, items, skills, tasks, fights,
+ * This file: log in, roles, entering the world, maps, items, skills, tasks, fights,
  * shops, log out. Social commands are in GameSocial, the mall/interop/stone/blessing ones in
  * GameExtras. Replies follow the client's readers (GameCanvasView.onResponse, GameWorld.read*,
- * LoginForm, LoginScreen, LoginScreen2, AccountForm, CharacterSelectScreen).
+ * LoginForm, LoginScreen2, AccountForm, CharacterSelectScreen).
  */
 final class GameServer {
-    // Statuses the client tells apart (see coord/notes/STUBS.md).
+    // Statuses the client tells apart.
     static final int OK = 0, FAIL = 1, WRONG_PASSWORD = 2, WRONG_CREDENTIALS = 3, DELETE_WRONG_PASSWORD = 5,
             EXISTS = 7, OFFLINE = 8, NO_SUCH_USER = 5, ENTER_FAILED = 1, NOTHING = 101;
-    // LoginForm's own error table (-1 register / -2 login).
-    static final int LF_NAME_TAKEN = 51, LF_WRONG_PASSWORD = 51, LF_NO_USER = 52, LF_EMPTY_NAME = 53, LF_EMPTY_PASSWORD = 59;
+    // LoginForm's own error table (-2 login).
+    static final int LF_WRONG_PASSWORD = 51, LF_NO_USER = 52;
 
     final State st;
     final int port;
@@ -60,29 +60,18 @@ final class GameServer {
 
     private boolean answer(int cmd, Wire.In in, Wire.Out out) throws IOException {
         switch (cmd) {
-            case -3: quickLogin(in, out); return true;
             case -2: loginForm(in, out); return true;
-            case -1: registerForm(in, out); return true;
-            case 1: register(in, out); return true;
-            case 59: login(in, out); return true;
             case 3: roleList(in, out); return true;
             case 4: createRole(in, out); return true;
             case 5: deleteRole(in, out); return true;
             case 125: in.str(); out.frame(125, OK); return true;
-            case 40: case 41: case 42: case 43: case 44: out.frame(cmd, OK); return true;
             case 54: enter(in, out); return true;
             case 118: itemTable(out); return true;
             case 62: mapImage(in, out); return true;
             case 61: mapData(in, out); return true;
-            case 63: images(out, 63, World.NPC_IMAGES); return true;
-            case 64: out.frame(64, OK).blob(World.MALE_WALK); return true;
-            case 65: out.frame(65, OK).blob(World.FEMALE_WALK); return true;
-            case 66: images(out, 66, World.MALE_SKILLS); return true;
-            case 67: images(out, 67, World.FEMALE_SKILLS); return true;
             case 9: roleInfo(in, out); return true;
             case 17: items(in, out); return true;
             case 18: skills(in, out); return true;
-            case 19: in.str(); in.str(); in.str(); out.frame(19, OK); return true;
             case 28: in.str(); in.str(); out.frame(28, OK).blob(World.utf8(World.TASKS)); return true;
             case 32: tasks(in, out); return true;
             case 7: monsterImage(in, out); return true;
@@ -94,7 +83,6 @@ final class GameServer {
             case 23: buy(in, out); return true;
             case 24: sell(in, out); return true;
             case 27: useItems(in, out); return true;
-            case 29: out.frame(29, OK); return true;
             case 30: taskReward(in, out); return true;
             case 31: taskAccept(in, out); return true;
             case 35: saveSkillsAndTasks(in, out); return true;
@@ -106,16 +94,6 @@ final class GameServer {
     }
 
     // ------------------------------------------------------------------ accounts
-
-    /** 59 (LoginScreen): account, password, version, "3" -> game result, server list. */
-    private void login(Wire.In in, Wire.Out out) throws IOException {
-        State.Account a = st.account(in.str());
-        String password = in.str();
-        if (a == null) { out.frame(59, WRONG_CREDENTIALS); return; }
-        if (!a.password.equals(password)) { out.frame(59, WRONG_PASSWORD); return; }
-        out.frame(59, OK).i(0).i(0).i(1);
-        out.s("本地一区").s(host()).s("/MobModule/playing?").i(1);
-    }
 
     /** -2 (LoginForm): account, password, treasure pw, code, challenge, "3", version. */
     private void loginForm(Wire.In in, Wire.Out out) throws IOException {
@@ -129,46 +107,12 @@ final class GameServer {
         out.s("本地一区").s(host()).s("/MobModule/playing?").i(0);
     }
 
-    /** -1 (LoginForm): account, password, sex, sex. */
-    private void registerForm(Wire.In in, Wire.Out out) throws IOException {
-        String name = in.str(), password = in.str(), sex = in.str();
-        if (name.isEmpty()) { out.frame(-1, LF_EMPTY_NAME); return; }
-        if (password.isEmpty()) { out.frame(-1, LF_EMPTY_PASSWORD); return; }
-        if (st.account(name) != null) { out.frame(-1, LF_NAME_TAKEN); return; }
-        st.addAccount(name, password).sex = sex;
-        out.frame(-1, OK);
-    }
-
-    /** 1 (RegisterScreen's game-server form): account, password, nickname. */
-    private void register(Wire.In in, Wire.Out out) throws IOException {
-        String name = in.str(), password = in.str();
-        if (name.isEmpty() || st.account(name) != null) { out.frame(1, EXISTS); return; }
-        st.addAccount(name, password);
-        out.frame(1, OK);
-    }
-
-    /** -3 (LoginForm quick login): enters the account's first role at once. */
-    private void quickLogin(Wire.In in, Wire.Out out) throws IOException {
-        String name = in.str(), password = in.str();
-        in.str(); in.str(); in.str(); in.str();
-        String savedName = in.str(), savedPassword = in.str();
-        State.Account a = st.account(name);
-        if (a == null || !a.password.equals(password)) {
-            a = st.account(savedName);
-            if (a != null && !a.password.equals(savedPassword)) a = null;
-        }
-        if (a == null || a.roles.isEmpty()) { out.frame(-3, ENTER_FAILED); return; }
-        State.Role r = a.roles.get(0);
-        enterWorld(r);
-        mapHeader(out.frame(-3, OK).i(0), r.mapId);
-    }
-
-    /** 3 (LoginScreen2): user, session (portal session or the password), server -> role list. */
+    /** 3 (LoginScreen2): user, password, server -> role list. */
     private void roleList(Wire.In in, Wire.Out out) throws IOException {
         State.Account a = st.account(in.str());
-        String session = in.str();
+        String password = in.str();
         if (a == null) { out.frame(3, WRONG_CREDENTIALS); return; }
-        if (!session.equals(a.session) && !session.equals(a.password)) { out.frame(3, WRONG_PASSWORD); return; }
+        if (!password.equals(a.password)) { out.frame(3, WRONG_PASSWORD); return; }
         out.frame(3, OK).i(a.roles.size());
         for (State.Role r : a.roles) out.s(r.name).s(r.level).s(r.job).s(r.sex);
     }
@@ -266,11 +210,6 @@ final class GameServer {
         out.frame(61, OK).blob(m.layer()).blob(World.utf8(m.objectText)).blob(World.utf8(m.script));
     }
 
-    private void images(Wire.Out out, int cmd, List<byte[]> images) {
-        out.frame(cmd, OK).b(images.size());
-        for (byte[] png : images) out.blob(png);
-    }
-
     /** 9: user, role, map -> the role's full record. */
     private void roleInfo(Wire.In in, Wire.Out out) throws IOException {
         State.Role r = role(in.str(), in.str());
@@ -351,7 +290,6 @@ final class GameServer {
     /**
      * 16 win: user, role, "1", monster code, hp, mp, n, n x (item code, 1) -> exp, drops, level-up or money.
      * 16 loss: user, role, "2", hp, mp, 0 -> the new exp; the role goes back to town.
-     * The string forms (skill reports) carry no result and get no frame.
      */
     private void fight(Wire.In in, Wire.Out out) throws IOException {
         State.Role r = role(in.str(), in.str());
@@ -360,7 +298,6 @@ final class GameServer {
         if (kind.equals("2")) {
             in.str();                         // hp: the role is healed in town
             int mp = parse(in.str(), r.mp);
-            if (in.left() < 4) return;        // not a result (no item count)
             r.mp = Math.max(0, mp);
             r.pot = 0;
             if (r.level > 10) r.exp -= r.exp / 100;
@@ -374,10 +311,7 @@ final class GameServer {
         }
         String code = in.str();
         int hp = parse(in.str(), r.hp), mp = parse(in.str(), r.mp);
-        if (in.left() < 4) return;            // a skill report, not a result
-        if (code.equals("902")) { extras.skyPassWon(r, out); return; }
         World.MonsterDef m = World.monster(code);
-        if (m == null && World.map(r.mapId).monsterImages() > 0) m = World.DEER;   // code sent as an index
         if (m == null) { out.frame(16, FAIL); return; }
         r.hp = Math.max(1, hp);
         r.mp = Math.max(0, mp);

@@ -6,9 +6,8 @@ import java.util.List;
 
 /**
  * Stand-in for the game server's social side: other players on the map (10, 11 -> 12), chat
- * (51, 52, 53), friends (20, 47-50), teams (69-73), viewing a player (88), stalls (81-87, wire
- * formats of coord/notes/SCREENS3.md),
- * the rank and record lists (122, 105). Messages for another role wait in its outbox and ride on
+ * (51, 52, 53), friends (47-50), teams (69-73), viewing a player (88), stalls (81-87, wire
+ * formats of app/dialog/StallScreen), the rank and record lists (122, 105). Messages for another role wait in its outbox and ride on
  * the reply to that role's next poll (11, 53, 86), as frames GameCanvasView.onResponse reads.
  */
 final class GameSocial {
@@ -24,7 +23,6 @@ final class GameSocial {
         switch (cmd) {
             case 10: others(in, out); break;
             case 11: position(in, out); break;
-            case 20: friendsCount(in, out); break;
             case 47: addFriend(in, out); break;
             case 48: deleteFriend(in, out); break;
             case 49: friends(in, out); break;
@@ -39,7 +37,6 @@ final class GameSocial {
             case 73: leave(in, out); break;
             case 83: stalls(in, out); break;
             case 81: openStall(in, out); break;
-            case 82: out.frame(82, GameServer.OK); break;
             case 84: stallGoods(in, out); break;
             case 85: buyFromStall(in, out); break;
             case 87: closeStall(in, out); break;
@@ -87,12 +84,6 @@ final class GameSocial {
     }
 
     // ------------------------------------------------------------------ friends
-
-    private void friendsCount(Wire.In in, Wire.Out out) throws IOException {
-        State.Role r = g.role(in.str(), in.str());
-        if (r == null) { out.frame(20, GameServer.FAIL); return; }
-        friendList(out.frame(20, GameServer.OK), r);
-    }
 
     /** Friend rows: name, level, online (1) or not (0). */
     private void friendList(Wire.Out out, State.Role r) {
@@ -146,8 +137,8 @@ final class GameSocial {
     static void push(State.Role to, Wire.Out frame) { to.outbox.add(frame.bytes()); }
 
     /**
-     * 51: user, role, map, x, y, channel, text. Channel 1 = area (same map), 2 = all, 3 = team,
-     * 4 = guild (no guilds here). The sender shows its own line; the others get a 51 frame.
+     * 51: user, role, map, x, y, channel, text. Channel 1 = area (same map), 2 = all. The sender
+     * shows its own line; the others get a 51 frame.
      */
     private void channelChat(Wire.In in, Wire.Out out) throws IOException {
         State.Role r = g.role(in.str(), in.str());
@@ -159,14 +150,13 @@ final class GameSocial {
         if (r == null) { out.frame(51, GameServer.FAIL); return; }
         for (State.Role o : st.roles.values()) {
             if (o == r || !o.online()) continue;
-            boolean reach = channel == 2 || (channel == 1 && o.mapId.equals(mapId))
-                    || (channel == 3 && r.leader != null && r.leader == o.leader);
+            boolean reach = channel == 2 || (channel == 1 && o.mapId.equals(mapId));
             if (reach) push(o, new Wire.Out().frame(51, GameServer.OK).i(1).i(channel).s(r.name + "：" + text));
         }
         out.frame(51, GameServer.OK).i(0);
     }
 
-    /** 52: user, role, map, target, x, y, text -> private line to the target ("G M" answers itself). */
+    /** 52: user, role, map, target, x, y, text -> private line to the target. */
     private void privateChat(Wire.In in, Wire.Out out) throws IOException {
         State.Role r = g.role(in.str(), in.str());
         in.str();
@@ -175,10 +165,6 @@ final class GameSocial {
         in.i32();
         String text = in.str();
         if (r == null) { out.frame(52, GameServer.FAIL); return; }
-        if (target.equals("G M")) {
-            out.frame(52, GameServer.OK).i(1).s("G M>：已收到你的留言");
-            return;
-        }
         State.Role t = st.role(target);
         if (t == null) { out.frame(52, GameServer.NO_SUCH_USER); return; }
         if (!t.online()) { out.frame(52, GameServer.OFFLINE); return; }

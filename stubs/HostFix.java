@@ -29,7 +29,8 @@ public final class HostFix {
             }
         }
         if (patched != 4) throw new IllegalStateException("not the Sprite of MicroEmulator 2.0.4: " + patched + " lookups");
-        MethodHandles.privateLookupIn(javax.microedition.lcdui.game.Layer.class, MethodHandles.lookup()).defineClass(code);
+        Class<?> layer = Class.forName("javax.microedition.lcdui.game.Layer");
+        MethodHandles.privateLookupIn(layer, MethodHandles.lookup()).defineClass(code);
     }
 
     /** Patches the host, then runs the main class named first with the other arguments. */

@@ -6,10 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.Executors;
 
 /**
@@ -17,7 +13,6 @@ import java.util.concurrent.Executors;
  *   POST /gamev/all.mo       account ("portal") server      -> AccountServer
  *   POST /MobModule/*        login and game servers         -> GameServer (+ GameSocial, GameExtras)
  *   POST /PostToGet/proxy    prop-upload service            -> PropServer
- *   POST /stand-ins/yuanbao?account=NAME&amount=N   test-only: sets an account's yuanbao
  * The client reaches them through its JVM's proxy setting (-Dhttp.proxyHost=127.0.0.1
  * -Dhttp.proxyPort=PORT), so requests come in absolute form (http://203.0.113.20:7001/...) or,
  * in gateway mode, for http://10.0.0.172:80/... with X-Online-Host; only the path is used and
@@ -38,7 +33,6 @@ public final class StandIns {
         server.createContext("/gamev/all.mo", ex -> reply(ex, accounts::handle));
         server.createContext("/MobModule/", ex -> reply(ex, game::handle));
         server.createContext("/PostToGet/proxy", ex -> reply(ex, props::handle));
-        server.createContext("/stand-ins/yuanbao", ex -> reply(ex, body -> setYuanbao(query(ex))));
         server.createContext("/", ex -> {
             ex.sendResponseHeaders(404, -1);
             ex.close();
@@ -121,18 +115,6 @@ public final class StandIns {
         }
     }
 
-    private byte[] setYuanbao(Map<String, String> q) {
-        String account = q.getOrDefault("account", "");
-        int amount;
-        try {
-            amount = Integer.parseInt(q.getOrDefault("amount", ""));
-        } catch (NumberFormatException e) {
-            return "bad amount\n".getBytes(StandardCharsets.UTF_8);
-        }
-        boolean done = setYuanbao(account, amount);
-        return (done ? "ok " + account + " " + amount + "\n" : "no such account\n").getBytes(StandardCharsets.UTF_8);
-    }
-
     private interface Handler { byte[] handle(byte[] body) throws IOException; }
 
     private static void reply(HttpExchange ex, Handler h) throws IOException {
@@ -160,20 +142,6 @@ public final class StandIns {
                 }
             }
         }
-    }
-
-    private static Map<String, String> query(HttpExchange ex) {
-        Map<String, String> q = new HashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw == null) return q;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                q.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return q;
     }
 
     public static void main(String[] args) throws IOException {

@@ -23,11 +23,9 @@ final class State {
     static final class Account {
         final String name;
         String password;
-        String phone;
-        String sex;
         final int userId;
         String session;
-        /** Mall currency; starts at 0 and is set only by a test (StandIns.setYuanbao or the admin path). */
+        /** Mall currency; starts at 0 and is set only by a test (StandIns.setYuanbao). */
         int yuanbao;
         /** The linked PC character's leopard: exp, and the day it was last fed. */
         int petExp;
@@ -130,7 +128,6 @@ final class State {
         final List<StallOffer> stall = new ArrayList<>();
         String stallName;
         int stones;
-        int betStake;
         /** Stones won in the Sky Pass fight, waiting for the bet (121) or the balance (120). */
         int pot;
         String lastBlessDay;

@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
  * Request body: s8 command, then the fields in the order the client wrote them.
  * Reply body:   frames of  int32 frameLen | u8 command | u8 status | fields.
  * Codings:      String = int32 byte length + UTF-8 (null is length 0), int = int32 BE,
- *               long = int64 BE, blob = int32 length + bytes, count byte = u8.
+ *               long = int64 BE, blob = int32 length + bytes.
  */
 final class Wire {
     private Wire() {}
@@ -22,31 +22,24 @@ final class Wire {
     /** Reads one request body. */
     static final class In {
         private final DataInputStream in;
-        private final int total;
-        private int used;
 
         In(byte[] body) {
             this.in = new DataInputStream(new ByteArrayInputStream(body));
-            this.total = body.length;
         }
 
-        int command() throws IOException { used += 1; return in.readByte(); }
+        int command() throws IOException { return in.readByte(); }
 
         String str() throws IOException {
             int n = in.readInt();
-            used += 4;
             if (n <= 0) return "";
             byte[] b = new byte[n];
             in.readFully(b);
-            used += n;
             return new String(b, StandardCharsets.UTF_8);
         }
 
-        int i32() throws IOException { used += 4; return in.readInt(); }
+        int i32() throws IOException { return in.readInt(); }
 
-        long i64() throws IOException { used += 8; return in.readLong(); }
-
-        int left() { return total - used; }
+        long i64() throws IOException { return in.readLong(); }
     }
 
     /** Writes the frames of one reply. */

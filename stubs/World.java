@@ -15,12 +15,11 @@ import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the game server's data files: the one small world it serves, built in the formats
- * the client parses (coord/notes/MODEL.md "DATA FORMATS"):
+ * the client parses:
  *  - item table (reply 118): one comma-separated record per code, in ScreenDrawer.codes order;
  *  - maps (replies 54/15, 62, 61): two PNGs with length prefixes, the binary MapLayer record, the
  *    keyed-text object record and the map script (lines ending in CR);
- *  - monster config and images (replies 56, 7), skills (18/21/22), task table (28);
- *  - role and NPC pictures (replies 63-67).
+ *  - monster config and images (replies 56, 7), skills (18/21/22), task table (28).
  * Map "1" (town) holds a healer, a shop NPC and a task NPC; an exit joins it to map "11", the
  * field with a monster group (11: a map id whose fight ground FightScene.setup knows). Images are plain coloured PNGs made with javax.imageio.
  */
@@ -376,25 +375,9 @@ final class World {
             new Color(115, 105, 95), new Color(120, 110, 100), new Color(125, 115, 105), new Color(130, 120, 110),
             new Color(135, 125, 115), new Color(140, 130, 120), new Color(145, 135, 125), new Color(150, 140, 130),
             new Color(155, 145, 135));
-    /** NPC pictures 1..8 (record_npcpic), 2x2 frames of 48x48 (as the bundled /res/imgRes/npc_1_3_*.png). */
-    static final List<byte[]> NPC_IMAGES = new ArrayList<>();
-    /** Walk sheets: 12 frames of 32x34 (PlayerSprite), male then female. */
-    static final byte[] MALE_WALK = sheet(32, 34, 3, 4, new Color(40, 60, 200));
-    static final byte[] FEMALE_WALK = sheet(32, 34, 3, 4, new Color(200, 60, 120));
-    /** Skill pictures: 4 per sex, 2 frames of 48x44. */
-    static final List<byte[]> MALE_SKILLS = new ArrayList<>();
-    static final List<byte[]> FEMALE_SKILLS = new ArrayList<>();
     /** Monster sheet (reply 7): 24 frames of 32x32; fight sheet ("light", reply 56 rec 2). */
     static final byte[] MONSTER = sheet(32, 32, 6, 4, new Color(140, 90, 40));
     static final byte[] LIGHT = sheet(48, 44, 4, 4, new Color(230, 200, 60));
-
-    static {
-        for (int i = 1; i <= 8; i++) NPC_IMAGES.add(sheet(48, 48, 2, 2, Color.getHSBColor(i / 8f, 0.6f, 0.8f)));
-        for (int i = 1; i <= 4; i++) {
-            MALE_SKILLS.add(sheet(48, 44, 2, 1, Color.getHSBColor(i / 5f, 0.8f, 0.9f)));
-            FEMALE_SKILLS.add(sheet(48, 44, 2, 1, Color.getHSBColor(i / 5f + 0.1f, 0.8f, 0.9f)));
-        }
-    }
 
     /** One row of solid tiles, one per colour. */
     private static byte[] strip(int w, int h, Color... colors) {

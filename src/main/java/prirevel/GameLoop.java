@@ -55,15 +55,10 @@ public class GameLoop implements Runnable {
         while (running) {
             long start = System.currentTimeMillis();
             if (!paused) {
-                try {
-                    // Replies and transport errors are handed to their listeners on this thread.
-                    ConnectionManager.getInstance().handleResponses();
-                    canvas.update();
-                    canvas.render();
-                } catch (Exception e) {
-                    // A failed frame is reported and the next one is tried.
-                    e.printStackTrace();
-                }
+                // Replies and transport errors are handed to their listeners on this thread.
+                ConnectionManager.getInstance().handleResponses();
+                canvas.update();
+                canvas.render();
             }
             long elapsed = System.currentTimeMillis() - start;
             try {

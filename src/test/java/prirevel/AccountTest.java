@@ -17,7 +17,7 @@ public class AccountTest extends GameHarness {
         pressKey(FIRE);
         waitFor("the register screen", () -> canvas.screenState == 5);
         pressKey(FIRE);
-        assertTrue("请输入完整信息 is drawn", (Boolean) fieldOf(canvas.registerScreen, "bshowMsg"));
+        assertTrue("请输入完整信息 is drawn", (Boolean) field(canvas.registerScreen, "bshowMsg"));
         assertEquals(5, canvas.screenState);
 
         pressKey(SOFT_LEFT);
@@ -42,8 +42,8 @@ public class AccountTest extends GameHarness {
 
         pressKey(SOFT_RIGHT);
         pressKey(FIRE);
-        assertEquals("the registered account is filled in", "amy1", field(0));
-        assertEquals("pw1", field(1));
+        assertEquals("the registered account is filled in", "amy1", formText(0));
+        assertEquals("pw1", formText(1));
         fillForm("amy1", "");
         command(OK);
         assertEquals("请输入完整的信息", dismissAlert());
@@ -61,11 +61,11 @@ public class AccountTest extends GameHarness {
         pressKey(SOFT_RIGHT);
         waitFor("the login menu", () -> canvas.screenState == 3);
         pressKey(FIRE);
-        assertEquals("amy1", field(0));
-        assertEquals("否 (do not save the password) is remembered", "", field(1));
+        assertEquals("amy1", formText(0));
+        assertEquals("否 (do not save the password) is remembered", "", formText(1));
     }
 
-    private static String field(int item) throws Exception {
+    private static String formText(int item) throws Exception {
         return ((TextField) shownForm().get(item)).getString();
     }
 }

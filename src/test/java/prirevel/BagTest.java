@@ -15,8 +15,7 @@ public class BagTest extends GameHarness {
     @Test
     public void theBagListsDescribesUsesAndDropsItems() throws Exception {
         GameCanvasView canvas = enterWithMoney("bag1", "Bag", 200);
-        openMenu(canvas, 0, 0);
-        waitFor("the bag", () -> canvas.subState == 13);
+        openBag(canvas);
         assertShows(canvas, "道 具", "2/20", "金钱    200", "金创药1", "2", "技能书:雷电术");
         // FIRE opens the item menu (描述 使用 丢弃 取消); FIRE on 描述 shows the item table's description.
         pressKey(FIRE);
@@ -44,8 +43,7 @@ public class BagTest extends GameHarness {
         logOut(canvas);
         logIn(canvas, "bag1", "pw");
         chooseRole(canvas, 0);
-        openMenu(canvas, 0, 0);
-        waitFor("the bag", () -> canvas.subState == 13);
+        openBag(canvas);
         List<String> shown = screenText(canvas);
         assertTrue(shown.toString(), shown.contains("1/20") && !shown.contains("金创药1"));
         pressKey(SOFT_RIGHT);
@@ -62,8 +60,7 @@ public class BagTest extends GameHarness {
         for (int visit = 0; visit < 3; visit++) buyAtTheSmith(canvas, 0, 1, 2, 3, 4, 5);
         buyAtTheSmith(canvas, 0);
         assertEquals(21, GameWorld.getInstance().player.items.size());
-        openMenu(canvas, 0, 0);
-        waitFor("the bag", () -> canvas.subState == 13);
+        openBag(canvas);
         assertShows(canvas, "21/20");
         pressKey(SOFT_RIGHT);
         assertEquals(28, canvas.subState);

@@ -18,8 +18,7 @@ public class EquipTest extends GameHarness {
         long oldSword = Long.parseLong(GameWorld.getInstance().player.code1);
         assertEquals("防御：1-3 魔防：1-2", stats(canvas, "防御：", "魔防："));
         // Bag (potion, book, the new sword, the helmet): the helmet's 装备 fills the empty head slot.
-        openMenu(canvas, 0, 0);
-        waitFor("the bag", () -> canvas.subState == 13);
+        openBag(canvas);
         for (int i = 0; i < 3; i++) pressKey(DOWN);
         pressKey(FIRE);
         pressKey(DOWN);
@@ -63,8 +62,7 @@ public class EquipTest extends GameHarness {
         GameCanvasView canvas = enterWithMoney("equ2", "Rin", 440);
         buyAtTheSmith(canvas, 4, 4, 4, 5);
         assertEquals("魔攻：1-2", stats(canvas, "魔攻："));
-        openMenu(canvas, 0, 0);
-        waitFor("the bag", () -> canvas.subState == 13);
+        openBag(canvas);
         // Rows: potion, book, 1级戒指 x3 (one stack, one uid), 2级剑. 装备 the rings three times.
         pressKey(DOWN);
         pressKey(DOWN);
@@ -89,7 +87,7 @@ public class EquipTest extends GameHarness {
         pressKey(FIRE);
         assertShows(canvas, "你的等级不足", "无法装备");
         assertEquals(sword, GameWorld.getInstance().player.code1);
-        Thread.sleep(1200);
+        waitFor("the message closes (30 frames)", () -> !(Boolean) field(canvas.bagScreen, "showMessage"));
         pressKey(SOFT_RIGHT);
         waitFor("the world", () -> canvas.subState == -1);
         assertEquals("two rings' bonuses", "魔攻：3-6", stats(canvas, "魔攻："));

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
@@ -31,7 +29,6 @@ public class FightTest extends GameHarness {
 
     @BeforeClass
     public static void start() throws Exception {
-        fixHostSpriteCollisions();
         canvas = enterWorld("fay1", "pw1", "Fay");
     }
 
@@ -231,22 +228,9 @@ public class FightTest extends GameHarness {
         assertTrue("fled " + fled + " of 2000", fled > 850 && fled < 1150);
     }
 
-    /** A reply 16 frame (command, status 0, fields) as the stand-in sends it. */
+    /** The fields of a reply 16 frame as the stand-in sends them. */
     private static PacketReader reply(Object... fields) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (Object f : fields) {
-            if (f instanceof String) {
-                byte[] b = ((String) f).getBytes("UTF-8");
-                out.writeInt(b.length);
-                out.write(b);
-            } else if (f instanceof Long) {
-                out.writeLong((Long) f);
-            } else {
-                out.writeInt((Integer) f);
-            }
-        }
-        return new PacketReader(bytes.toByteArray());
+        return new PacketReader(OtherRole.encode(fields));
     }
 
     @Test

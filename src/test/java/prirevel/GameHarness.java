@@ -10,13 +10,18 @@ import stubs.StandIns;
 
 /**
  * Starts the stand-ins on a free port of this machine, points the JVM's HTTP proxy at them, and
- * runs the MIDlet in MicroEmulator's Headless, as the README's start command does. Each test class
- * runs in its own JVM (surefire reuseForks=false), because the MIDlet keeps its state in statics.
+ * runs the MIDlet in MicroEmulator's Headless (with stubs/HostFix), as the README's start command
+ * does. Each test class runs in its own JVM (surefire reuseForks=false), because the MIDlet keeps
+ * its state in statics.
  */
 public abstract class GameHarness {
     protected static StandIns standIns;
 
     protected static GameCanvasView startGame() throws Exception {
+        // The host fix of stubs/HostFix.java (walls, exits, NPCs and monsters collide pixel-level);
+        // it must come before anything loads Sprite: no test may hold a PlayerSprite/BugbearSprite
+        // in a lambda (JUnit would load Sprite through the lambda's signature before this runs).
+        stubs.HostFix.patchSprite();
         standIns = StandIns.start(0);
         System.setProperty("java.awt.headless", "true");
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -32,46 +37,6 @@ public abstract class GameHarness {
             assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
-    }
-
-    /** Presses a key, as the host does, and gives the game loop a frame to act. */
-    protected static void press(GameCanvasView canvas, int keyCode) throws InterruptedException {
-        canvas.keyPressed(keyCode);
-        Thread.sleep(60);
-    }
-
-    /**
-     * Makes an account (portal register) with one new role (4) on the stand-ins through the
-     * program's own classes, then enters the world with it as the role list does (54), until the
-     * town's script stage (gameStage 2) is reached. Used by StorageTest and WorldTest.
-     */
-    protected static void enterNewRole(GameCanvasView canvas, String account, String role) throws Exception {
-        app.net.LoginThread register = new app.net.LoginThread(canvas, 0);
-        register.setCredentials(account, "pw");
-        register.start();
-        register.join(10000);
-        app.net.PacketWriter create = new app.net.PacketWriter();
-        create.setCommand(4);
-        for (String field : new String[] {account, role, "1", "1", "0"})
-            create.writeString(field);
-        java.util.Vector<Integer> status = new java.util.Vector<>();
-        game.client.net.ConnectionManager.getInstance().dispatch(create, new app.net.ResponseListener() {
-            public int onResponse(app.net.PacketReader reader) throws Exception {
-                reader.readByte();
-                status.add(reader.readByte());
-                return 0;
-            }
-
-            public void onError(int code) {
-                status.add(code);
-            }
-        });
-        waitFor("the new role", () -> status.size() == 1);
-        org.junit.Assert.assertEquals("role made", 0, (int) status.get(0));
-        canvas.userName = account;
-        canvas.roleName = role;
-        app.command.CommandQueue.getInstance().enqueue(54, account, role, "1", "3", null, null, canvas);
-        waitFor("the world", () -> canvas.screenState == 9 && canvas.gameStage == 2);
     }
 
     /** Key codes of the host's default device, and the labels of the program's Form commands. */
@@ -94,10 +59,30 @@ public abstract class GameHarness {
         Thread.sleep(40);
     }
 
-    /** Presses and releases a key as the host does (codes above), then lets the screen handle it. */
+    /**
+     * Presses and releases a key as the host does (codes above), then lets the screen handle it.
+     * The host's event thread is held meanwhile, so both halves of the tap reach the screen shown
+     * now: a Form that the press opens would otherwise take the release, and the canvas's key
+     * states would keep the key held (then the player does not walk).
+     */
     protected static void pressKey(int keyCode) throws InterruptedException {
-        host().keyPressed(keyCode);
-        host().keyReleased(keyCode);
+        java.util.concurrent.CountDownLatch held = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch tapped = new java.util.concurrent.CountDownLatch(1);
+        host().getDisplay().callSerially(() -> {
+            held.countDown();
+            try {
+                tapped.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            waitFor("the host's event thread is free", () -> held.getCount() == 0);
+            host().keyPressed(keyCode);
+            host().keyReleased(keyCode);
+        } finally {
+            tapped.countDown();
+        }
         settle();
     }
 
@@ -214,8 +199,8 @@ public abstract class GameHarness {
         waitFor("the world", () -> canvas.screenState == 9 && canvas.gameStage == 2);
     }
 
-    /** A field of the program that has no accessor (e.g. the flag or text a screen draws), read by name. */
-    protected static Object fieldOf(Object owner, String name) throws Exception {
+    /** A field of the program that has no accessor (what a screen draws: its mode, rows, flags, notices), read by name. */
+    protected static Object field(Object owner, String name) {
         for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 java.lang.reflect.Field field = c.getDeclaredField(name);
@@ -223,30 +208,40 @@ public abstract class GameHarness {
                 return field.get(owner);
             } catch (NoSuchFieldException e) {
                 // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
             }
         }
         throw new AssertionError("no field " + name + " in " + owner.getClass());
     }
 
-    /** From the program's start to the world: register, log in, create the role, choose it. */
-    protected static GameCanvasView enterWorld(String account, String password, String role) throws Exception {
-        GameCanvasView canvas = startGame();
+    /**
+     * A new account with one new role, at the role list (state 4): register, log in, create the
+     * role - from the program's start, or, where the game runs already in this JVM, after logging
+     * out of the world.
+     */
+    protected static GameCanvasView newAccountWithRole(String account, String password, String role) throws Exception {
+        GameCanvasView canvas = Prirevel.instance == null ? startGame() : Prirevel.instance.loop.canvas;
+        if (canvas.screenState == 9) {
+            logOut(canvas);
+        }
         register(canvas, account, password);
         logIn(canvas, account, password);
         createRole(canvas, role);
-        chooseRole(canvas, 0);
         return canvas;
     }
 
-    /** The host fix of stubs/HostFix.java; call it before anything loads Sprite. */
-    protected static void fixHostSpriteCollisions() throws Exception {
-        stubs.HostFix.patchSprite();
+    /** From the program's start to the world: register, log in, create the role, choose it. */
+    protected static GameCanvasView enterWorld(String account, String password, String role) throws Exception {
+        GameCanvasView canvas = newAccountWithRole(account, password, role);
+        chooseRole(canvas, 0);
+        return canvas;
     }
 
     /**
      * In the world (subState -1): -6 opens the main menu (subState 12, MenuPanel), DOWN to entry
      * (0 个人 .. 7 系统), -6 opens its submenu, DOWN to sub, -6 picks it. The submenu's rows are
-     * known to MenuPanel only after a frame drew them, hence the pause.
+     * known to MenuPanel (currentItems) only after a frame drew them.
      */
     protected static void openMenu(GameCanvasView canvas, int entry, int sub) throws Exception {
         waitFor("the world without a panel", () -> canvas.screenState == 9 && canvas.subState == -1);
@@ -254,26 +249,18 @@ public abstract class GameHarness {
         waitFor("the main menu", () -> canvas.subState == 12);
         for (int i = 0; i < entry; i++) pressKey(DOWN);
         pressKey(SOFT_LEFT);
-        Thread.sleep(150);
+        Object menu = canvas.mainMenuScreen;
+        String rows = new String[] {"itemMenuItems", "worldMenuItems", "teamMenuItems", "chatMenuItems", "mailMenuItems",
+                "cultivateMenuItems", "shopMenuItems", "settingsMenuItems"}[entry];
+        waitFor("a frame draws the submenu", () -> field(menu, "currentItems") == field(menu, rows));
         for (int i = 0; i < sub; i++) pressKey(DOWN);
         pressKey(SOFT_LEFT);
-    }
-
-    /** A screen's private field (what a panel shows: its mode, rows, notices). */
-    protected static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /**
      * Holds an arrow (a Canvas game action, e.g. Canvas.UP) as the host does, which sets the key
      * states the world reads each frame, until the condition holds; then releases it. Town walks
-     * from the start (312,264), with fixHostSpriteCollisions(): UP reaches the elder (task NPC);
+     * from the start (312,264): UP reaches the elder (task NPC);
      * LEFT to x <= 222 then UP the smith; UP to y <= 200 (above the pond), LEFT to x <= 132, then UP
      * the healer (NPC menu: subState 20).
      */
@@ -309,8 +296,14 @@ public abstract class GameHarness {
         graphics.setAccessible(true);
         Prirevel.instance.loop.pause();
         try {
-            Thread.sleep(100);
-            waitFor("the frame ends", () -> canvas.paintDone);
+            // Paused, the loop thread ends the frame under way and then only sleeps between frames.
+            Thread loop = (Thread) field(Prirevel.instance.loop, "thread");
+            waitFor("the game loop rests between two frames", () -> {
+                StackTraceElement[] stack = loop.getStackTrace();
+                int i = 0;
+                while (i < stack.length && stack[i].getClassName().equals("java.lang.Thread")) i++;
+                return i > 0 && i < stack.length && stack[i].getClassName().equals(GameLoop.class.getName());
+            });
             Object own = graphics.get(canvas);
             graphics.set(canvas, recorder);
             try {
@@ -339,13 +332,7 @@ public abstract class GameHarness {
      * world entry): the game starts on the first call; later calls in the same JVM log out first.
      */
     protected static GameCanvasView enterWithMoney(String account, String role, int money) throws Exception {
-        GameCanvasView canvas = Prirevel.instance == null ? startGame() : Prirevel.instance.loop.canvas;
-        if (canvas.screenState == 9) {
-            logOut(canvas);
-        }
-        register(canvas, account, "pw");
-        logIn(canvas, account, "pw");
-        createRole(canvas, role);
+        GameCanvasView canvas = newAccountWithRole(account, "pw", role);
         standIns.setMoney(role, money);
         chooseRole(canvas, 0);
         return canvas;
@@ -378,7 +365,7 @@ public abstract class GameHarness {
     /** From the town start (312,264): UP to row 8, RIGHT onto the exit -> the stand-in's field with its monster group. */
     protected static void toField(GameCanvasView canvas) throws Exception {
         if ("1".equals(canvas.mapId)) {
-            walkUntil(canvas, javax.microedition.lcdui.Canvas.UP, "row 8", () -> app.game.GameWorld.getInstance().player.getY() / 24 == 8);
+            walkUntil(canvas, javax.microedition.lcdui.Canvas.UP, "row 8", () -> playerY() / 24 == 8);
             walkUntil(canvas, javax.microedition.lcdui.Canvas.RIGHT, "the field (152, 15)", () -> !"1".equals(canvas.mapId));
         }
         // A monster wandering into the waiting player may have opened a fight already (state 2).
@@ -388,8 +375,7 @@ public abstract class GameHarness {
 
     /**
      * Walks by the arrows, as a user does, onto the first live monster of the map until the fight
-     * opens (state 2) and its menu takes keys. Needs fixHostSpriteCollisions() (the encounter is a
-     * pixel-level collision).
+     * opens (state 2) and its menu takes keys (the encounter is a pixel-level collision).
      */
     protected static void walkIntoMonster(GameCanvasView canvas) throws Exception {
         long end = System.currentTimeMillis() + 30000;
@@ -421,5 +407,33 @@ public abstract class GameHarness {
     protected static void waitForTurn(GameCanvasView canvas) throws Exception {
         waitFor("the round", () -> canvas.screenState != 2
                 || (canvas.fightScene != null && canvas.fightScene.busy == 0 && canvas.fightScene.state == 20));
+    }
+
+    /**
+     * The player's position. Tests read it through these, not through a PlayerSprite in a lambda:
+     * that would make JUnit load the host's Sprite before startGame() fixed it.
+     */
+    protected static int playerX() {
+        return app.game.GameWorld.getInstance().player.getX();
+    }
+
+    protected static int playerY() {
+        return app.game.GameWorld.getInstance().player.getY();
+    }
+
+    /** How many of the item with that code the bag holds (all its rows). */
+    protected static int itemCount(String code) {
+        int n = 0;
+        for (Object item : app.game.GameWorld.getInstance().player.items) {
+            app.game.entity.Record record = (app.game.entity.Record) item;
+            if (record.getData().equals(code)) n += record.getGroup();
+        }
+        return n;
+    }
+
+    /** In the world: 个人/道具 opens the bag (subState 13, ItemScreen). */
+    protected static void openBag(GameCanvasView canvas) throws Exception {
+        openMenu(canvas, 0, 0);
+        waitFor("the bag", () -> canvas.subState == 13);
     }
 }

@@ -15,17 +15,14 @@ import org.junit.Test;
 public class LotteryTest extends GameHarness {
     @Test
     public void theSkyBookAndABoxOpenWithKeysIntoTheirLotteries() throws Exception {
-        GameCanvasView canvas = startGame();
-        register(canvas, "lou1", "pw1");
-        logIn(canvas, "lou1", "pw1");
-        createRole(canvas, "Lou");
+        GameCanvasView canvas = newAccountWithRole("lou1", "pw1", "Lou");
         assertTrue(standIns.giveItem("Lou", "90", 1) && standIns.giveItem("Lou", "913", 1) && standIns.giveItem("Lou", "951", 3));
         chooseRole(canvas, 0);
 
         // bag row 2 (after the potions and the skill book): 天书, two keys
         open(canvas, "\u4f60\u8981\u4f7f\u7528\uff12\u628a\u94a5\u5319");
-        assertEquals("the book is used", 0, MallTest.count("90"));
-        assertEquals("two of the three keys are used", 1, MallTest.count("951"));
+        assertEquals("the book is used", 0, itemCount("90"));
+        assertEquals("two of the three keys are used", 1, itemCount("951"));
         pressKey(SOFT_LEFT);
         waitFor("the wheel may be stopped", () -> (Boolean) field(canvas.mallPanel, "stopRequested"));
         pressKey(SOFT_LEFT);
@@ -35,8 +32,8 @@ public class LotteryTest extends GameHarness {
 
         // bag row 2 again: 白银宝箱, one key
         open(canvas, "\u4f60\u8981\u4f7f\u7528" + 1 + "\u628a\u94a5\u5319");
-        assertEquals("the box is used", 0, MallTest.count("913"));
-        assertEquals("the last key is used", 0, MallTest.count("951"));
+        assertEquals("the box is used", 0, itemCount("913"));
+        assertEquals("the last key is used", 0, itemCount("951"));
         pressKey(SOFT_LEFT);
         waitFor("the spin runs", () -> (Integer) field(canvas.mallPanel, "phase") == 2);
         pressKey(SOFT_LEFT);
@@ -45,8 +42,7 @@ public class LotteryTest extends GameHarness {
     }
 
     private static void open(GameCanvasView canvas, String prompt) throws Exception {
-        openMenu(canvas, 0, 0);
-        waitFor("the bag", () -> canvas.subState == 13);
+        openBag(canvas);
         pressKey(DOWN);
         pressKey(DOWN);
         pressKey(FIRE);

@@ -7,8 +7,6 @@ import java.util.List;
 
 import org.junit.Test;
 
-import app.game.GameWorld;
-
 /** Issue 12, mobile mall (手机商城): 传世/商城 -> FIRE marks goods -> -6 buys them (106) with yuanbao. */
 public class MallTest extends GameHarness {
     @Test
@@ -18,7 +16,7 @@ public class MallTest extends GameHarness {
         assertTrue(mall.toString(), mall.containsAll(List.of("\u624b\u673a\u5546\u57ce", "\u8c79\u7cae", "8", "\u25a0")));
         waitFor("the refusal (255)", () -> canvas.tipCode == 14);
         assertTrue(screenText(canvas).contains("\u5143\u5b9d\u6570\u91cf\u4e0d\u8db3"));
-        assertEquals("nothing is bought", 0, count("931"));
+        assertEquals("nothing is bought", 0, itemCount("931"));
         assertEquals(0, standIns.yuanbao("mia1"));
 
         assertTrue(standIns.setYuanbao("mia1", 8));
@@ -26,7 +24,7 @@ public class MallTest extends GameHarness {
         buyLeopardFood(canvas);
         waitFor("the purchase (106)", () -> canvas.tipCode == 24);
         assertTrue(screenText(canvas).contains("\u8d2d\u4e70\u6210\u529f"));
-        assertEquals("the food is in the bag", 1, count("931"));
+        assertEquals("the food is in the bag", 1, itemCount("931"));
         assertEquals("the yuanbao are spent", 0, standIns.yuanbao("mia1"));
     }
 
@@ -39,14 +37,5 @@ public class MallTest extends GameHarness {
         List<String> shown = screenText(canvas);
         pressKey(SOFT_LEFT);
         return shown;
-    }
-
-    static int count(String code) {
-        int n = 0;
-        for (Object item : GameWorld.getInstance().player.items) {
-            app.game.entity.Record record = (app.game.entity.Record) item;
-            if (record.getData().equals(code)) n += record.getGroup();
-        }
-        return n;
     }
 }

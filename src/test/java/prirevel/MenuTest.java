@@ -13,9 +13,6 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-
-import app.game.GameWorld;
 
 /** Issue 8: the game menu (-7), the main menu (-6) with its closed entries, and the screens it opens. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -26,7 +23,6 @@ public class MenuTest extends GameHarness {
 
     @BeforeClass
     public static void start() throws Exception {
-        fixHostSpriteCollisions();
         canvas = enterWorld("mia1", "pw1", "Mia");
         PrintStream err = System.err;
         System.setErr(new PrintStream(new java.io.OutputStream() {
@@ -37,7 +33,7 @@ public class MenuTest extends GameHarness {
         }, true));
     }
 
-    /** -7: 返回游戏 closes the menu, 返回城镇 sends the role to (312, 264) of map 1 (152, 15); pausing opens it too. */
+    /** -7: 返回游戏 closes the menu, 返回城镇 sends the role to (312, 264) of map 1 (152, 15). Pausing opens it: SessionTest. */
     @Test
     public void a_theGameMenuResumesAndReturnsToTown() throws Exception {
         pressKey(SOFT_RIGHT);
@@ -45,18 +41,12 @@ public class MenuTest extends GameHarness {
         pressKey(FIRE);
         assertEquals(-1, canvas.subState);
 
-        walkUntil(canvas, Canvas.LEFT, "a few steps", () -> x() <= 282);
+        walkUntil(canvas, Canvas.LEFT, "a few steps", () -> playerX() <= 282);
         pressKey(SOFT_RIGHT);
         pressKey(DOWN);
         pressKey(FIRE);
-        waitFor("the town's start again", () -> y() == 264 && x() == 312 && canvas.gameStage == 2 && canvas.subState == -1);
+        waitFor("the town's start again", () -> playerY() == 264 && playerX() == 312 && canvas.gameStage == 2 && canvas.subState == -1);
         assertEquals("1", canvas.mapId);
-
-        MIDletBridge.getMIDletAccess().pauseApp();
-        assertEquals("pausing in the world opens the game menu", 17, canvas.subState);
-        MIDletBridge.getMIDletAccess().startApp();
-        pressKey(SOFT_RIGHT);
-        assertEquals(-1, canvas.subState);
         assertEquals("", errors.toString());
     }
 
@@ -104,14 +94,5 @@ public class MenuTest extends GameHarness {
         pressKey(key);
         assertEquals(-1, canvas.subState);
         assertFalse(canvas.showTip);
-    }
-
-    // No PlayerSprite in a lambda (see WalkTest).
-    private static int x() {
-        return GameWorld.getInstance().player.getX();
-    }
-
-    private static int y() {
-        return GameWorld.getInstance().player.getY();
     }
 }

@@ -1,7 +1,6 @@
 package prirevel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -17,13 +16,15 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import app.command.CommandQueue;
-import app.net.LoginThread;
 import app.net.PacketReader;
 import app.net.ResponseListener;
 import app.net.PacketWriter;
 import game.client.net.ConnectionManager;
 
-/** Issue 3: the program's queue, connection and packet reader, and its portal account client. */
+/**
+ * Issue 3: the program's queue, connection and packet reader. The portal account client
+ * (LoginThread register) runs in AccountTest; no screen starts its login mode.
+ */
 public class NetworkTest extends GameHarness {
     private static GameCanvasView canvas;
 
@@ -61,9 +62,11 @@ public class NetworkTest extends GameHarness {
     public void aQueuedCommandIsAnsweredToItsListener() throws Exception {
         // The connection is where the program's start left it: the login server, through the gateway.
         Vector<String> log = new Vector<>();
-        CommandQueue.getInstance().enqueue(82, "nobody", "nobody", null, null, null, null, new Listener("stall", log, 0));
+        // StallScreen's request for a stall's goods (84), as it queues it, from a role nobody made: status 8.
+        CommandQueue.getInstance().enqueue(84, 0, 0, 0L, 0L, 0L, 0L, "nobody", "Nobo", "1", "Bob", null, null,
+                new Listener("stall", log, 0));
         waitFor("the reply", () -> log.size() == 1);
-        assertEquals("stall 82/0", log.get(0));
+        assertEquals("stall 84/8", log.get(0));
     }
 
     @Test
@@ -109,29 +112,5 @@ public class NetworkTest extends GameHarness {
         PacketWriter packet = new PacketWriter();
         packet.setCommand(command);
         ConnectionManager.getInstance().dispatch(packet, listener);
-    }
-
-    @Test
-    public void thePortalRegistersAndLogsInAnAccount() throws Exception {
-        LoginThread register = portal(0, "carol", "pw1");
-        assertEquals(0, register.getStatus());
-        assertTrue(register.getUserId() > 0);
-        assertEquals("pw1", register.getPassword());
-
-        LoginThread login = portal(1, "carol", "pw1");
-        assertEquals(0, login.getStatus());
-        assertEquals(register.getUserId(), login.getUserId());
-        assertTrue(login.getSessionId().length() > 0);
-
-        assertEquals(2, portal(1, "carol", "wrong").getStatus());
-        assertEquals(7, portal(0, "carol", "pw2").getStatus());
-    }
-
-    private static LoginThread portal(int mode, String account, String password) throws InterruptedException {
-        LoginThread thread = new LoginThread(canvas, mode);
-        thread.setCredentials(account, password);
-        thread.start();
-        thread.join(10000);
-        return thread;
     }
 }

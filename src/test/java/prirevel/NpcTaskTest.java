@@ -21,7 +21,6 @@ public class NpcTaskTest extends GameHarness {
 
     @BeforeClass
     public static void start() throws Exception {
-        fixHostSpriteCollisions();
         canvas = enterWorld("nina1", "pw1", "Nina");
     }
 
@@ -29,8 +28,8 @@ public class NpcTaskTest extends GameHarness {
     @Test
     public void a_theHealerHealsAndHerTaskNeedsAHigherLevel() throws Exception {
         GameWorld.getInstance().player.hp = 10;
-        walkUntil(canvas, Canvas.UP, "above the pond", () -> y() <= 200);
-        walkUntil(canvas, Canvas.LEFT, "below the healer", () -> x() <= 132);
+        walkUntil(canvas, Canvas.UP, "above the pond", () -> playerY() <= 200);
+        walkUntil(canvas, Canvas.LEFT, "below the healer", () -> playerX() <= 132);
         walkUntil(canvas, Canvas.UP, "the healer's menu", () -> canvas.subState == 20);
         assertEquals(18, field(canvas.quantityScreen, "screenId"));
         pressKey(FIRE);
@@ -51,7 +50,7 @@ public class NpcTaskTest extends GameHarness {
     @Test
     public void b_theElderGivesATaskAndTakesItBack() throws Exception {
         GameWorld world = GameWorld.getInstance();
-        walkUntil(canvas, Canvas.RIGHT, "below the elder", () -> x() >= 312);
+        walkUntil(canvas, Canvas.RIGHT, "below the elder", () -> playerX() >= 312);
         walkUntil(canvas, Canvas.UP, "the elder's menu", () -> canvas.subState == 20);
         assertEquals(33, field(canvas.quantityScreen, "screenId"));
         pressKey(FIRE);
@@ -84,7 +83,7 @@ public class NpcTaskTest extends GameHarness {
         while (world.player.routeNodes.size() < 3)
             world.player.routeNodes.addElement(world.questList.isEmpty() ? world.player.pending.elementAt(0)
                     : world.questList.elementAt(0));
-        walkUntil(canvas, Canvas.LEFT, "below the smith", () -> x() <= 222);
+        walkUntil(canvas, Canvas.LEFT, "below the smith", () -> playerX() <= 222);
         walkUntil(canvas, Canvas.UP, "the smith's menu", () -> canvas.subState == 20);
         assertEquals(19, field(canvas.quantityScreen, "screenId"));
         pressKey(DOWN);
@@ -97,14 +96,5 @@ public class NpcTaskTest extends GameHarness {
 
     private static String dialogText() {
         return String.valueOf(field(canvas.taskDialog, "listItems")).replace(", ", "");
-    }
-
-    // No PlayerSprite in a lambda: JUnit would load the host's Sprite before it is fixed.
-    private static int x() {
-        return GameWorld.getInstance().player.getX();
-    }
-
-    private static int y() {
-        return GameWorld.getInstance().player.getY();
     }
 }

@@ -15,9 +15,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A second player on the stand-ins, played by the test: an account and a role made through the game
- * server's own protocol (1 register, 4 new role, 54 enter the world), then any request of the
- * protocol (BRIEF wire format). Frames meant for it (chat, invitations, sales) come with its polls.
+ * A second player on the stand-ins, played by the test: an account registered at the account
+ * server as the client's LoginThread does (1000), a role made and the world entered through the game
+ * server's protocol (4 new role, 54 enter the world), then any request of that protocol (wire
+ * format). Frames meant for it (chat, invitations, sales) come with its polls.
  */
 final class OtherRole {
     final String account, name;
@@ -26,7 +27,21 @@ final class OtherRole {
     OtherRole(String account, String name) throws IOException {
         this.account = account;
         this.name = name;
-        send(1, account, "pw", account);
+        // LoginThread's register request: version "1.2", its fixed header, function 1000, the fields.
+        ByteArrayOutputStream register = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(register);
+        out.writeInt(3);
+        out.writeBytes("1.2");
+        out.writeInt(5);
+        out.writeByte(1);
+        out.writeInt(8);
+        out.writeInt(1000);
+        byte[] fields = encode(account, "pw", "13800000001", "13800000002");
+        out.writeInt(fields.length);
+        out.write(fields);
+        DataInputStream reply = new DataInputStream(new ByteArrayInputStream(post("/gamev/all.mo", register.toByteArray())));
+        reply.skipBytes(12); // total length, function, length
+        if (reply.readInt() != 0) throw new AssertionError("the account server refused " + account);
         expect(send(4, account, name, "1", "1", "0"), 4);
         expect(send(54, account, name, "1", "3"), 54);
     }
@@ -49,11 +64,10 @@ final class OtherRole {
         }
     }
 
-    /** Sends command and fields (String, Integer, Long) as this player and returns the reply's frames. */
-    List<Frame> send(int cmd, Object... fields) throws IOException {
+    /** Fields (String, Integer, Long) in the wire format (stubs/Wire): int32 length + UTF-8, int32, int64. */
+    static byte[] encode(Object... fields) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(body);
-        out.writeByte(cmd);
         for (Object f : fields) {
             if (f instanceof Integer) out.writeInt((Integer) f);
             else if (f instanceof Long) out.writeLong((Long) f);
@@ -63,21 +77,34 @@ final class OtherRole {
                 out.write(b);
             }
         }
-        URL url = new URL("http://127.0.0.1:" + GameHarness.standIns.port() + "/MobModule/playing?");
+        return body.toByteArray();
+    }
+
+    /** Posts a request body to the stand-ins' path (straight, not through the proxy) and returns the reply body. */
+    private static byte[] post(String path, byte[] body) throws IOException {
+        URL url = new URL("http://127.0.0.1:" + GameHarness.standIns.port() + path);
         HttpURLConnection c = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
         c.setDoOutput(true);
         c.setRequestMethod("POST");
         try (OutputStream os = c.getOutputStream()) {
-            os.write(body.toByteArray());
+            os.write(body);
         }
-        List<Frame> frames = new ArrayList<>();
         try (InputStream is = c.getInputStream()) {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(is.readAllBytes()));
-            while (in.available() > 0) {
-                byte[] frame = new byte[in.readInt()];
-                in.readFully(frame);
-                frames.add(new Frame(frame));
-            }
+            return is.readAllBytes();
+        }
+    }
+
+    /** Sends command and fields as this player and returns the reply's frames. */
+    List<Frame> send(int cmd, Object... fields) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(cmd);
+        body.write(encode(fields));
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(post("/MobModule/playing?", body.toByteArray())));
+        List<Frame> frames = new ArrayList<>();
+        while (in.available() > 0) {
+            byte[] frame = new byte[in.readInt()];
+            in.readFully(frame);
+            frames.add(new Frame(frame));
         }
         return frames;
     }

@@ -29,14 +29,14 @@ public class PetTest extends GameHarness {
         pressKey(SOFT_RIGHT);
         assertTrue(standIns.setYuanbao("pia1", 8));
         MallTest.buyLeopardFood(canvas);
-        waitFor("the food bought", () -> MallTest.count("931") == 1);
+        waitFor("the food bought", () -> itemCount("931") == 1);
 
         pressKey(FIRE);
         openMenu(canvas, 6, 1);
         waitFor("the pet panel", () -> canvas.subState == 64);
         pressKey(FIRE);
         waitFor("sent (109)", () -> canvas.tipCode == 21);
-        assertEquals("the food is eaten", 0, MallTest.count("931"));
+        assertEquals("the food is eaten", 0, itemCount("931"));
         waitFor("fed (101 type 117)", () -> canvas.tipCode == 9);
         assertTrue(screenText(canvas).contains("\u5582\u517b\u6210\u529f,\u5269\u4f59\u8c79\u7cae0\u4e2a"));
     }

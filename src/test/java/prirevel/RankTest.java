@@ -15,10 +15,7 @@ import org.junit.Test;
 public class RankTest extends GameHarness {
     @Test
     public void theRankListOfTheWorldEntryIsDrawnInTheRankSlot() throws Exception {
-        GameCanvasView canvas = startGame();
-        register(canvas, "rex1", "pw1");
-        logIn(canvas, "rex1", "pw1");
-        createRole(canvas, "Rex");
+        GameCanvasView canvas = newAccountWithRole("rex1", "pw1", "Rex");
         createRole(canvas, "Rob");
         assertTrue(standIns.setLevel("Rob", 3));
         chooseRole(canvas, 0);

@@ -19,7 +19,7 @@ public class ReconnectTest extends GameHarness {
         standIns = StandIns.start(port);
         waitFor("the login menu", () -> canvas.screenState == 3);
         assertTrue(canvas.hintFlag && canvas.reloginRequired);
-        assertEquals("网络错误,重登陆", fieldOf(fieldOf(canvas, "loginMenuScreen"), "title"));
+        assertEquals("网络错误,重登陆", field(field(canvas, "loginMenuScreen"), "title"));
 
         register(canvas, "max1", "pw1");
         logIn(canvas, "max1", "pw1");

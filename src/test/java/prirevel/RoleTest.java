@@ -35,7 +35,7 @@ public class RoleTest extends GameHarness {
         waitFor("Kia in the list", () -> canvas.screenState == 4 && canvas.messageList.size() == 2 && host().getCurrent() == canvas);
         assertEquals("女", "2", ((RoleInfo) canvas.messageList.elementAt(1)).getSex());
         pressKey(FIRE);
-        assertTrue("at most two roles", (Boolean) fieldOf(canvas.roleSelectScreen, "showCreateError"));
+        assertTrue("at most two roles", (Boolean) field(canvas.roleSelectScreen, "showCreateError"));
 
         pressKey(RIGHT);
         pressKey(DOWN);

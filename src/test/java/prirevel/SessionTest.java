@@ -1,11 +1,8 @@
 package prirevel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -15,17 +12,14 @@ public class SessionTest extends GameHarness {
     @Test
     public void pauseResumeLogOutAndQuit() throws Exception {
         GameCanvasView canvas = enterWorld("lee1", "pw1", "Lee");
-        Field tick = GameCanvasView.class.getDeclaredField("tickCount");
-        tick.setAccessible(true);
-
         MIDletBridge.getMIDletAccess().pauseApp();
         assertEquals("the game menu opens over the world", 17, canvas.subState);
-        int paused = tick.getInt(canvas);
+        Thread.sleep(100); // a frame already under way ends
+        Object paused = field(canvas, "tickCount");
         Thread.sleep(300);
-        assertEquals("the game loop stands still", paused, tick.getInt(canvas));
+        assertEquals("the game loop stands still", paused, field(canvas, "tickCount"));
         MIDletBridge.getMIDletAccess().startApp();
-        Thread.sleep(300);
-        assertNotEquals("the game loop runs again", paused, tick.getInt(canvas));
+        waitFor("the game loop runs again", () -> !paused.equals(field(canvas, "tickCount")));
 
         pressKey(UP);
         pressKey(FIRE);

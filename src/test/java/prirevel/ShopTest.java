@@ -6,23 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.game.GameWorld;
 
 /** Issue 10, the NPC shop: the smith's 购买 (铁匠铺, 23) and 出售 (24), money and its check. */
 public class ShopTest extends GameHarness {
-    @BeforeClass
-    public static void hostFix() throws Exception {
-        fixHostSpriteCollisions();
-    }
-
     @Test
     public void theSmithSellsForMoneyAndBuysBack() throws Exception {
         GameCanvasView canvas = enterWithMoney("shop1", "Sho", 160);
         // From the town start: LEFT to the smith's column, UP into him: his menu (UseItemPanel 19).
-        walkUntil(canvas, Canvas.LEFT, "the smith's column", () -> GameWorld.getInstance().player.getX() <= 222);
+        walkUntil(canvas, Canvas.LEFT, "the smith's column", () -> playerX() <= 222);
         walkUntil(canvas, Canvas.UP, "the smith's menu", () -> canvas.subState == 20);
         assertShows(canvas, "购买", "出售", "谈话", "离开");
         pressKey(FIRE);
@@ -51,7 +45,7 @@ public class ShopTest extends GameHarness {
         assertEquals(0, GameWorld.getInstance().player.maxRange);
         assertEquals(4, GameWorld.getInstance().player.items.size());
         // Away and back into the smith: 出售 lists the bag at sell prices; sell the helmet (row 2).
-        walkUntil(canvas, Canvas.DOWN, "a step away", () -> GameWorld.getInstance().player.getY() > 130);
+        walkUntil(canvas, Canvas.DOWN, "a step away", () -> playerY() > 130);
         walkUntil(canvas, Canvas.UP, "the smith's menu", () -> canvas.subState == 20);
         pressKey(DOWN);
         pressKey(FIRE);

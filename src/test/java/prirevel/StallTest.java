@@ -43,7 +43,7 @@ public class StallTest extends GameHarness {
         waitFor("the sale reported (86)", () -> canvas.hud.queue.contains("Bob \u8d2d\u4e70\u4e86\u4f60\u7684\u9053\u5177 \u91d1\u521b\u836f1!"));
         assertEquals("money", 230, GameWorld.getInstance().player.maxRange);
         assertEquals("left on the shelf", "1", canvas.hud.descriptions[0]);
-        assertEquals("left in the bag", 1, potions());
+        assertEquals("left in the bag", 1, itemCount("801"));
 
         pressKey(SOFT_RIGHT); // the running stall (69)
         waitFor("the running stall", () -> canvas.subState == 63);
@@ -73,14 +73,9 @@ public class StallTest extends GameHarness {
         command(OK); // 85
         waitFor("bought (tip 24)", () -> canvas.tipCode == 24);
         assertEquals("money", 220, GameWorld.getInstance().player.maxRange);
-        assertEquals("in the bag", 2, potions());
+        assertEquals("in the bag", 2, itemCount("801"));
         OtherRole.Frame sale = OtherRole.find(bob.await(86), 86);
         assertEquals(1, sale.in.readInt());
         assertEquals("Ann", sale.str());
-    }
-
-    private static int potions() {
-        for (Object o : GameWorld.getInstance().player.items) if (((Record) o).getData().equals("801")) return ((Record) o).getGroup();
-        return 0;
     }
 }

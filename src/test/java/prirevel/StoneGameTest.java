@@ -7,7 +7,6 @@ import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.game.GameWorld;
@@ -18,16 +17,11 @@ import app.game.GameWorld;
  * decided by 96's table) -> 你赢得了N宝石 -> 接受 -> the guess panel -> 开始 (121) -> the bet result.
  */
 public class StoneGameTest extends GameHarness {
-    @BeforeClass
-    public static void fix() throws Exception {
-        fixHostSpriteCollisions();
-    }
-
     @Test
     public void aStakeIsFoughtForAndBetOnTheScroll() throws Exception {
         GameCanvasView canvas = enterWorld("sam1", "pw1", "Sam");
         waitFor("the stone total (120)", () -> stones() == 5);
-        walkUntil(canvas, Canvas.LEFT, "the player walks left", () -> x() <= 210);
+        walkUntil(canvas, Canvas.LEFT, "the player walks left", () -> playerX() <= 210);
         walkUntil(canvas, Canvas.DOWN, "the Sky Pass NPC's menu", () -> canvas.subState == 20);
         pressKey(FIRE);
         assertTrue(screenText(canvas).contains("\u8fdb\u5165\u5929\u5173\u9700\u8981\u6d88"));
@@ -43,20 +37,21 @@ public class StoneGameTest extends GameHarness {
         pressKey(FIRE);
         assertTrue(screenText(canvas).contains("\u5269\u4f59\u5b9d\u77f3\u4e0d\u8db3"));
         assertEquals(4, stones());
-        walkUntil(canvas, Canvas.DOWN, "the player steps back", () -> y() >= 100);
+        walkUntil(canvas, Canvas.DOWN, "the player steps back", () -> playerY() >= 100);
         walkUntil(canvas, Canvas.UP, "the stake NPC's list", () -> canvas.subState == 20);
         pressKey(FIRE);
         assertEquals(1, canvas.hud.betStones);
         assertEquals(3, stones());
 
         // guard slot 0 at tile (6,9) falls (96's table)
-        walkUntil(canvas, Canvas.DOWN, "the player walks down", () -> y() >= 200);
+        walkUntil(canvas, Canvas.DOWN, "the player walks down", () -> playerY() >= 200);
         walkUntil(canvas, Canvas.LEFT, "the guard fight (96)", () -> canvas.screenState == 2);
-        long end = System.currentTimeMillis() + 60000;
-        while (canvas.screenState != 9 && System.currentTimeMillis() < end) {
+        waitForTurn(canvas);
+        for (int round = 0; round < 20 && canvas.screenState == 2; round++) {
             pressKey(FIRE);
-            Thread.sleep(200);
+            waitForTurn(canvas);
         }
+        waitFor("the world", () -> canvas.screenState == 9);
         assertTrue(screenText(canvas).contains("\u4f60\u8d62\u5f97\u4e86" + 2 + "\u5b9d\u77f3\uff0e"));
         pressKey(FIRE);
         assertEquals("the guess panel", 66, canvas.subState);
@@ -76,13 +71,5 @@ public class StoneGameTest extends GameHarness {
 
     private static int stones() {
         return GameWorld.getInstance().player.stones;
-    }
-
-    private static int x() {
-        return GameWorld.getInstance().player.getX();
-    }
-
-    private static int y() {
-        return GameWorld.getInstance().player.getY();
     }
 }

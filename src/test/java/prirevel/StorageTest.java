@@ -28,9 +28,7 @@ public class StorageTest extends GameHarness {
 
     @BeforeClass
     public static void start() throws Exception {
-        canvas = startGame();
-        waitFor("the login menu", () -> canvas.screenState == 3);
-        enterNewRole(canvas, "dora", "Dora");
+        canvas = enterWorld("dora", "pw1", "Dora");
     }
 
     @Test
@@ -75,7 +73,8 @@ public class StorageTest extends GameHarness {
         world.questList = null;
         canvas.initialMap = true;
         CommandQueue.getInstance().enqueue(153);
-        waitFor("the read-back", () -> player.events.size() == 1 && player.routeNodes.size() == 1 && player.items.size() == 2);
+        waitFor("the read-back", () -> world.player.events.size() == 1 && world.player.routeNodes.size() == 1
+                && world.player.items.size() == 2);
 
         ItemRecord potion = (ItemRecord) find(player.items, "801");
         assertEquals("金创药1", potion.getDescription());

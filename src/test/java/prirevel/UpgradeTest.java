@@ -29,7 +29,7 @@ public class UpgradeTest extends GameHarness {
         command(OK);
         waitFor("the login menu with the upgrade hint", () -> canvas.screenState == 3 && canvas.upgradeRequired);
         assertTrue(canvas.hintFlag);
-        assertEquals("按OK键升级新版", fieldOf(fieldOf(canvas, "loginMenuScreen"), "title"));
+        assertEquals("按OK键升级新版", field(field(canvas, "loginMenuScreen"), "title"));
 
         pressKey(FIRE);
         assertEquals("[http://games.example:8888/GD7/CS/Prirevel_K700.jad]", requested.toString());

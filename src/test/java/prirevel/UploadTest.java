@@ -19,11 +19,7 @@ public class UploadTest extends GameHarness {
 
     @BeforeClass
     public static void start() throws Exception {
-        fixHostSpriteCollisions();
-        canvas = startGame();
-        register(canvas, "uma1", "pw1");
-        logIn(canvas, "uma1", "pw1");
-        createRole(canvas, "Uma");
+        canvas = newAccountWithRole("uma1", "pw1", "Uma");
         assertTrue(standIns.giveItem("Uma", "911", 1) && standIns.giveItem("Uma", "999", 1) && standIns.giveItem("Uma", "991", 1));
         chooseRole(canvas, 0);
     }
@@ -31,8 +27,7 @@ public class UploadTest extends GameHarness {
     /** Bag row 2 (神秘宝箱) -> 上传 -> amount Form (at most what is carried) -> 117 -> poll 101 type 114. */
     @Test
     public void aBagItemGoesToThePcAccount() throws Exception {
-        openMenu(canvas, 0, 0);
-        waitFor("the bag", () -> canvas.subState == 13);
+        openBag(canvas);
         pressKey(DOWN);
         pressKey(DOWN);
         pressKey(FIRE);
@@ -45,7 +40,7 @@ public class UploadTest extends GameHarness {
         fillForm("1");
         command(OK);
         waitFor("sent (117)", () -> canvas.tipCode == 21);
-        assertEquals("the box left the bag", 0, MallTest.count("911"));
+        assertEquals("the box left the bag", 0, itemCount("911"));
         waitFor("uploaded (101 type 114)", () -> canvas.tipCode == 7);
         assertTrue(screenText(canvas).contains("\u4e0a\u4f20\u5b8c\u6210"));
         pressKey(SOFT_RIGHT);
@@ -83,8 +78,8 @@ public class UploadTest extends GameHarness {
         fillForm("pcuser");
         command(OK);
         waitFor("the result (ValiProp)", () -> canvas.subState == 25);
-        assertTrue(screenText(canvas).contains("\u4f20\u4e16\u9053\u51772\u4e0a\u4f20\u6210\u529f\uff0c\u8bf7\u5230\u7535\u8111\u4e16\u754c\u4e2d\u627e"));
-        assertEquals("the token is used", 0, MallTest.count("999"));
+        assertTrue(screenText(canvas).contains("\u4f20\u4e16\u9053\u51772\u4e0a\u4f20\u6210\u529f\uff0c\u8bf7\u5230\u7535\u8111\u4e16\u754c\u4e2d\u627e\u8001\u5175\u6362\u53d6\u9053\u5177"));
+        assertEquals("the token is used", 0, itemCount("999"));
         pressKey(SOFT_RIGHT);
         waitFor("the result closed", () -> canvas.subState == -1);
     }

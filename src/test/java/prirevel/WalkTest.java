@@ -21,23 +21,22 @@ public class WalkTest extends GameHarness {
 
     @BeforeClass
     public static void start() throws Exception {
-        fixHostSpriteCollisions();
         canvas = enterWorld("walt", "pw1", "Walt");
     }
 
     /** Arrows walk 5 px a frame until the wall; FIRE shows the names; the position poll (11) tells the server. */
     @Test
     public void a_arrowsWalkToTheWallAndThePositionReachesTheServer() throws Exception {
-        assertEquals(312, x());
-        assertEquals(264, y());
+        assertEquals(312, playerX());
+        assertEquals(264, playerY());
         olga = new OtherRole("olga1", "Olga");
         int[] polls = {0};
         // The feet (frame columns 8-23, rows 29-33) would enter the wall column 0 (x < 24) left of x 17:
         // held on, the player stays there.
-        walkUntil(canvas, Canvas.LEFT, "the wall stops the player", () -> x() <= 17 && ++polls[0] > 40);
-        assertEquals(17, x());
-        walkUntil(canvas, Canvas.DOWN, "a step down", () -> y() >= 274);
-        int y = y();
+        walkUntil(canvas, Canvas.LEFT, "the wall stops the player", () -> playerX() <= 17 && ++polls[0] > 40);
+        assertEquals(17, playerX());
+        walkUntil(canvas, Canvas.DOWN, "a step down", () -> playerY() >= 274);
+        int y = playerY();
 
         assertFalse(canvas.labelToggle || canvas.hudToggle);
         pressKey(FIRE);
@@ -46,15 +45,6 @@ public class WalkTest extends GameHarness {
         assertFalse(canvas.labelToggle || canvas.hudToggle);
 
         waitFor("the other player sees Walt where he stands (11 -> 12)", () -> seen("1", 17, y));
-    }
-
-    // The player's position (no PlayerSprite in a lambda: JUnit would load the host's Sprite before it is fixed).
-    private static int x() {
-        return GameWorld.getInstance().player.getX();
-    }
-
-    private static int y() {
-        return GameWorld.getInstance().player.getY();
     }
 
     /** Reply 10 to the other player lists Walt on that map with the position the server holds. */
@@ -79,12 +69,12 @@ public class WalkTest extends GameHarness {
     /** The town's exit (map script point 41, player tile (18, 8)) runs loadmap: 152, 15, and the field is drawn. */
     @Test
     public void b_theTownExitLeadsToTheField() throws Exception {
-        walkUntil(canvas, Canvas.UP, "row 8", () -> y() / 24 == 8);
+        walkUntil(canvas, Canvas.UP, "row 8", () -> playerY() / 24 == 8);
         walkUntil(canvas, Canvas.RIGHT, "the exit changes the map", () -> !"1".equals(canvas.mapId));
         waitFor("the field is loaded", () -> canvas.screenState == 9 && canvas.gameStage == 2 && canvas.subState == -1);
         assertEquals("\u6751\u5916", canvas.mapName);
-        assertEquals(48, x());
-        assertEquals(192, y());
+        assertEquals(48, playerX());
+        assertEquals(192, playerY());
         assertTrue("the field's deer", GameWorld.getInstance().monsterGroup.activeFlags[0]);
         olga.send(15, olga.account, olga.name, canvas.mapId, "3", 48, 240);
         assertTrue("the server moved Walt to the field (15)", seen(canvas.mapId, 48, 192));

@@ -863,8 +863,7 @@ public class CommandQueue extends Thread {
     }
     case 117: {
       PacketWriter packet = (PacketWriter)command.getPacket();
-      // Sent by the canvas's input form for the canvas and by the mall screen for itself.
-      ResponseListener view = (ResponseListener)command.getTarget();
+      GameCanvasView view = (GameCanvasView)command.getTarget();
       ConnectionManager.getInstance().dispatch(packet, view); break;
     }
     case 106:

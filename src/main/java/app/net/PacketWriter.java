@@ -28,7 +28,6 @@ public class PacketWriter {
 
   public void setOpcode(int command) { setCommand(command); }
   public void start(int command) { setCommand(command); }
-  public void begin(int command) { setCommand(command); }
   public void writeCommand(int command) { setCommand(command); }
   public void writeOpcode(int command) { setCommand(command); }
   public void writeType(int command) { setCommand(command); }
@@ -48,7 +47,6 @@ public class PacketWriter {
 
   public void addString(String text) { writeString(text); }
   public void write(String text) { writeString(text); }
-  public void append(String text) { writeString(text); }
 
   public void writeInt(int value) {
     try {
@@ -58,7 +56,6 @@ public class PacketWriter {
   }
 
   public void addInt(int value) { writeInt(value); }
-  public void appendCount(int value) { writeInt(value); }
 
   public void writeLong(long value) {
     try {

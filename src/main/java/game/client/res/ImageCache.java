@@ -37,14 +37,10 @@ public class ImageCache {
 	public void reset() {
 		RecordFile store = new RecordFile();
 		store.open("record_rolewalkpic");
-		try {
-			byte[] data = store.getRecord(1);
-			firstPlayerImage = Image.createImage(data, 0, data.length);
-			data = store.getRecord(2);
-			secondPlayerImage = Image.createImage(data, 0, data.length);
-		} catch (Exception e) {
-			System.out.println("load role image error");
-		}
+		byte[] data = store.getRecord(1);
+		firstPlayerImage = Image.createImage(data, 0, data.length);
+		data = store.getRecord(2);
+		secondPlayerImage = Image.createImage(data, 0, data.length);
 		store.close();
 	}
 
@@ -78,9 +74,7 @@ public class ImageCache {
 			store.open("record_bug_img");
 			byte[] data = store.getRecord(1);
 			store.close();
-			if (data != null) {
-				monsterImage = Image.createImage(data, 0, data.length);
-			}
+			monsterImage = Image.createImage(data, 0, data.length);
 		}
 		return monsterImage;
 	}
