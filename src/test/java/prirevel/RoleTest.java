@@ -16,6 +16,7 @@ public class RoleTest extends GameHarness {
         logIn(canvas, "kim1", "pw1");
         assertEquals(0, canvas.messageList.size());
         pressKey(FIRE);
+        pressKey(DOWN); // the Form takes keys (shown once: a second setCurrent would leave it without focus)
         fillForm("Kimmy");
         command(OK);
         assertEquals("输入的用户名不能大于4个字", dismissAlert());

@@ -78,7 +78,8 @@ public class UploadTest extends GameHarness {
         fillForm("pcuser");
         command(OK);
         waitFor("the result (ValiProp)", () -> canvas.subState == 25);
-        assertTrue(screenText(canvas).contains("\u4f20\u4e16\u9053\u51772\u4e0a\u4f20\u6210\u529f\uff0c\u8bf7\u5230\u7535\u8111\u4e16\u754c\u4e2d\u627e\u8001\u5175\u6362\u53d6\u9053\u5177"));
+        // The dialog wraps the line where its width ends.
+        assertTrue(String.join("", screenText(canvas)).contains("\u4f20\u4e16\u9053\u51772\u4e0a\u4f20\u6210\u529f\uff0c\u8bf7\u5230\u7535\u8111\u4e16\u754c\u4e2d\u627e\u8001\u5175\u6362\u53d6\u9053\u5177"));
         assertEquals("the token is used", 0, itemCount("999"));
         pressKey(SOFT_RIGHT);
         waitFor("the result closed", () -> canvas.subState == -1);

@@ -415,7 +415,6 @@ public class CharacterSelectScreen implements ResponseListener {
                     if (slotCount < 2) {
                         // At most two characters; a third attempt shows the create error.
                         game.openInputForm(5);
-                        game.showInputForm();
                     } else {
                         showCreateError = true;
                     }
