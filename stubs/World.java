@@ -216,7 +216,7 @@ final class World {
     static final String TASKS =
             "1=1,1,1,99,3,11,3,0,杀死鹿,除鹿,还没杀够三只鹿,村外的鹿毁了庄稼 请去杀死三只鹿,辛苦了,村长,村长,1,0,2,100\n"
           + "2=2,3,1,4,11,500,1001,2,0,收集鹿角,鹿角,鹿角还不够,请带回两只鹿角,多谢,村长,村长,2,1001,1,150\n"
-          // the healer's task needs level 5: a new role hears the client's "level too low" text
+          // the healer's task needs level 5: a new role is not offered it and hears her own words
           + "3=3,1,5,99,3,11,10,0,杀死鹿,猎鹿,还没杀够十只鹿,去村外杀十只鹿,好身手,医师,医师,3,0,1,200\n";
 
     /** Catalogue facts the server needs to judge progress: kill/collect targets and rewards. */

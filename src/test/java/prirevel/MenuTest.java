@@ -50,7 +50,7 @@ public class MenuTest extends GameHarness {
         assertEquals("", errors.toString());
     }
 
-    /** -6: entries marked as not open show their tip; 状态, 设置, 帮助, 客服, 关于 open, draw and return. */
+    /** -6: entries marked as not open (属性, 设置) show their tip; 状态, 帮助, 客服, 关于 open, draw and return; the settings slot. */
     @Test
     public void b_theMainMenuOpensItsScreens() throws Exception {
         openMenu(canvas, 0, 2); // 个人/属性
@@ -64,9 +64,13 @@ public class MenuTest extends GameHarness {
         assertEquals("新手村", ((String[]) field(canvas.infoScreen, "values"))[8]);
         leave(SOFT_RIGHT);
 
-        openMenu(canvas, 7, 0); // 系统/设置: player names 名称, OK
-        assertEquals(23, canvas.subState);
-        pressKey(RIGHT);
+        openMenu(canvas, 7, 0); // 系统/设置 is marked as not open
+        assertTrue("此功能暂不开放", (Boolean) field(canvas.mainMenuScreen, "showTip"));
+        pressKey(SOFT_RIGHT);
+        pressKey(SOFT_RIGHT);
+        // The settings slot (subState 23) has no opener in the program: the hub's own opener is called.
+        canvas.openSettings();
+        pressKey(RIGHT); // player names 名称, OK
         leave(SOFT_LEFT);
         assertTrue("the player's name is drawn", canvas.hudToggle);
 

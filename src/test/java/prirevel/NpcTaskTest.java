@@ -24,9 +24,9 @@ public class NpcTaskTest extends GameHarness {
         canvas = enterWorld("nina1", "pw1", "Nina");
     }
 
-    /** Healer (contact code 6 -> menu 18): 治疗 fills the HP; 谈话 finds her task needs level 5. */
+    /** Healer (contact code 6 -> menu 18): 治疗 fills the HP; her task needs level 5, so 谈话 offers none: her own words. */
     @Test
-    public void a_theHealerHealsAndHerTaskNeedsAHigherLevel() throws Exception {
+    public void a_theHealerHealsAndOffersNoTaskBelowItsLevel() throws Exception {
         GameWorld.getInstance().player.hp = 10;
         walkUntil(canvas, Canvas.UP, "above the pond", () -> playerY() <= 200);
         walkUntil(canvas, Canvas.LEFT, "below the healer", () -> playerX() <= 132);
@@ -41,7 +41,8 @@ public class NpcTaskTest extends GameHarness {
         walkUntil(canvas, Canvas.UP, "the healer's menu again", () -> canvas.subState == 20);
         pressKey(DOWN);
         pressKey(FIRE);
-        assertEquals("[等级低，不能接任务]", dialogText());
+        assertEquals(43, field(canvas.taskDialog, "mode"));
+        assertEquals("[受伤了就来找我]", dialogText());
         pressKey(SOFT_RIGHT);
         assertEquals(-1, canvas.subState);
     }

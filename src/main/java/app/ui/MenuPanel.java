@@ -526,8 +526,7 @@ public class MenuPanel implements ResponseListener {
                         case 7:
                             switch (this.subIndex) {
                                 case 0:
-                                    // 设置 opens the hub's settings slot (subState 23), which nothing else opens.
-                                    this.game.openSettings();
+                                    this.showTip = true;
                                     break;
                                 case 1:
                                     this.showTip = true;

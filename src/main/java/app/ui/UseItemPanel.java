@@ -274,7 +274,6 @@ public class UseItemPanel
 		int foundFlag = 0;
 		int j = 0;
 		boolean handled = false;
-		boolean levelLow = false;
 
 		// At three or more active tasks no quest is offered: message 43 in the hub's mode 100
 		// ("task list full"). This also requires activeTasks to be non-null.
@@ -321,10 +320,6 @@ public class UseItemPanel
 							{
 								foundQuest = (Task) GameWorld.getInstance().questList.elementAt(i);
 								handled = true;
-							}
-							else if (itemName.equals(qName) && GameWorld.getInstance().player.mode < qMinLv)
-							{
-								levelLow = true;
 							}
 							if (handled)
 							{
@@ -389,8 +384,7 @@ public class UseItemPanel
 				}
 				else
 				{
-					// A task of this NPC that needs a higher level gives the hub's mode 0 ("level too low").
-					GameWorld.getInstance().client.openTaskDialog(43, levelLow ? 0 : 1, "",
+					GameWorld.getInstance().client.openTaskDialog(43, 1, "",
 							((NpcSprite) GameWorld.getInstance().monsters.elementAt(itemIdx)).description, foundQuest);
 				}
 			}
