@@ -100,12 +100,7 @@ final class AccountServer {
     }
 
     private static byte[] strBytes(String s) throws IOException {
-        byte[] u = s.getBytes(StandardCharsets.UTF_8);
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        DataOutputStream d = new DataOutputStream(b);
-        d.writeInt(u.length);
-        d.write(u);
-        return b.toByteArray();
+        return total(s.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String str(DataInputStream in) throws IOException {

@@ -88,16 +88,22 @@ final class GameExtras {
         g.flushOutbox(r, out);
     }
 
-    /**
-     * 117: user, role, map, x, y, 4 link strings, item code, slot, amount -> the items go to the PC
-     * character; the final "upload done" comes with the next 101 poll (type 114).
-     */
-    private void upload(Wire.In in, Wire.Out out) throws IOException {
+    /** Reads the head of a PC-game request (117, 119): user, role, map, x, y, 4 link strings; returns the role. */
+    private State.Role linkedRole(Wire.In in) throws IOException {
         State.Role r = g.role(in.str(), in.str());
         in.str();
         in.i32();
         in.i32();
         for (int i = 0; i < 4; i++) in.str();
+        return r;
+    }
+
+    /**
+     * 117: user, role, map, x, y, 4 link strings, item code, slot, amount -> the items go to the PC
+     * character; the final "upload done" comes with the next 101 poll (type 114).
+     */
+    private void upload(Wire.In in, Wire.Out out) throws IOException {
+        State.Role r = linkedRole(in);
         String code = in.str();
         in.str();
         int amount = GameServer.parse(in.str(), 0);
@@ -119,11 +125,7 @@ final class GameExtras {
      * client's box lottery, LotteryScreen 2, which draws only for the box codes).
      */
     private void openBox(Wire.In in, Wire.Out out) throws IOException {
-        State.Role r = g.role(in.str(), in.str());
-        in.str();
-        in.i32();
-        in.i32();
-        for (int i = 0; i < 4; i++) in.str();
+        State.Role r = linkedRole(in);
         String box = in.str();
         State.Stack s = r == null ? null : r.stackOf(box);
         if (s == null) { out.frame(119, GameServer.FAIL).s("0").s(box).s("").s("0").s("0"); return; }
