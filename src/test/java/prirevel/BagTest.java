@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import app.game.GameWorld;
 
-/** Issue 10, the bag (个人/道具, ItemScreen): list, description, use and drop (27), the full-bag prompt. */
+/** Issue 10, the bag (个人/道具, ItemScreen): list, description, use and drop (27), a message as the last item goes, the full-bag prompt. */
 public class BagTest extends GameHarness {
     @Test
     public void theBagListsDescribesUsesAndDropsItems() throws Exception {
@@ -37,7 +37,14 @@ public class BagTest extends GameHarness {
         pressKey(LEFT);
         pressKey(FIRE);
         assertShows(canvas, "1/20", "技能书:雷电术");
-        // -7 leaves and sends the used and the dropped potion as 27; the stand-in keeps it.
+        // 使用 on the book, now the last item, teaches its skill (21): the message is timed with the
+        // bag empty, and then the bag takes keys again.
+        pressKey(FIRE);
+        pressKey(DOWN);
+        pressKey(FIRE);
+        assertShows(canvas, "你学会了技能", "0/20");
+        waitFor("the message closes (30 frames)", () -> !(Boolean) field(canvas.bagScreen, "showMessage"));
+        // -7 leaves and sends the used and the dropped potion and the book as 27; the stand-in keeps it.
         pressKey(SOFT_RIGHT);
         waitFor("the world", () -> canvas.subState == -1);
         logOut(canvas);
@@ -45,7 +52,7 @@ public class BagTest extends GameHarness {
         chooseRole(canvas, 0);
         openBag(canvas);
         List<String> shown = screenText(canvas);
-        assertTrue(shown.toString(), shown.contains("1/20") && !shown.contains("金创药1"));
+        assertTrue(shown.toString(), shown.contains("0/20") && !shown.contains("金创药1"));
         pressKey(SOFT_RIGHT);
     }
 

@@ -437,16 +437,15 @@ public class ItemScreen {
             drawItemList(g, scrollOffset);
 
             UiRenderer.getInstance().drawIndicator(g, itemCount, 3, getSelectedIndex(), pointerImage, 65, 90, false, 1);
+        }
 
-            // A status message lasts 30 frames. It is drawn and timed only while the bag has
-            // items.
-            if (showMessage) {
-                if (messageTimer++ < 30) {
-                    drawMessage(g);
-                } else {
-                    messageTimer = 0;
-                    showMessage = false;
-                }
+        // A status message lasts 30 frames, drawn and timed whatever the number of items.
+        if (showMessage) {
+            if (messageTimer++ < 30) {
+                drawMessage(g);
+            } else {
+                messageTimer = 0;
+                showMessage = false;
             }
         }
 
