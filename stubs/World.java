@@ -315,11 +315,13 @@ final class World {
               + "4=1001,1001,天关使者,8,13,进天关试试运气,48,48\n"
               + "5=5,5,传世老兵,13,13,道具经验可上传,48,48\n"
               + "6=2007,2007,祈福仙子,17,13,祈福得好礼,48,48\n"
-              + "41=" + (18 + 2) + "," + (8 + 2) + "\n",
+              // the exit is column 17, a whole tile before the wall: walking right along row 8 in
+              // steps of 4 or 5 pixels lands in it from any x (column 18 is cleared at x = 432 only)
+              + "41=" + (17 + 2) + "," + (8 + 2) + "\n",
                 "[41]\rloadmap(11,48,192)\rreturn\r");
         MapDef field = new MapDef("11", "村外", 20, 16,
                 "41=" + (1 + 2) + "," + (8 + 2) + "\n",
-                "[41]\rloadmap(1,408,192)\rreturn\r",
+                "[41]\rloadmap(1,384,192)\rreturn\r", // town column 16, beside its exit
                 monsterLine(8, 4), monsterLine(12, 6), monsterLine(10, 11), monsterLine(15, 9));
         // Sky Pass (天关, reached only through the Sky Pass NPC: 152 to 901 at 240,120): the stake NPC
         // (object code 901) and two guards (monster code 902, they do not move).

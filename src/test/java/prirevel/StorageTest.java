@@ -118,7 +118,7 @@ public class StorageTest extends GameHarness {
         assertEquals(9, smith.tileX);
         ShopItem exit = (ShopItem) GameWorld.getInstance().npcList.elementAt(0);
         assertEquals(41, exit.index);
-        assertEquals(20, exit.tileX);
+        assertEquals(19, exit.tileX);
         assertEquals(10, exit.tileY);
     }
 }

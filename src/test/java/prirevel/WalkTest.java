@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 import app.game.GameWorld;
 
-/** Issue 8: walking in the town (walls, names, the position poll) and leaving it through its exit. */
+/** Issue 8: walking in the town (walls, names, the position poll) and leaving it through its exit and back. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WalkTest extends GameHarness {
     private static GameCanvasView canvas;
@@ -66,10 +66,19 @@ public class WalkTest extends GameHarness {
         }
     }
 
-    /** The town's exit (map script point 41, player tile (18, 8)) runs loadmap: 152, 15, and the field is drawn. */
+    /**
+     * The town's exit (map script point 41, player tile (17, 8)) runs loadmap: 152, 15, and the field
+     * is drawn. The walk starts where the elder's contact leaves the player (308,116), an x that
+     * steps of 5 never bring to the one x of the tile before the wall.
+     */
     @Test
     public void b_theTownExitLeadsToTheField() throws Exception {
-        walkUntil(canvas, Canvas.UP, "row 8", () -> playerY() / 24 == 8);
+        walkUntil(canvas, Canvas.UP, "above the pond", () -> playerY() <= 200);
+        walkUntil(canvas, Canvas.RIGHT, "below the elder", () -> playerX() >= 312);
+        walkUntil(canvas, Canvas.UP, "the elder's menu", () -> canvas.subState == 20);
+        pressKey(SOFT_RIGHT);
+        assertEquals(308, playerX());
+        walkUntil(canvas, Canvas.DOWN, "row 8", () -> playerY() / 24 == 8);
         walkUntil(canvas, Canvas.RIGHT, "the exit changes the map", () -> !"1".equals(canvas.mapId));
         waitFor("the field is loaded", () -> canvas.screenState == 9 && canvas.gameStage == 2 && canvas.subState == -1);
         assertEquals("\u6751\u5916", canvas.mapName);
@@ -78,5 +87,11 @@ public class WalkTest extends GameHarness {
         assertTrue("the field's deer", GameWorld.getInstance().monsterGroup.activeFlags[0]);
         olga.send(15, olga.account, olga.name, canvas.mapId, "3", 48, 240);
         assertTrue("the server moved Walt to the field (15)", seen(canvas.mapId, 48, 192));
+        // The field's west exit leads back beside the town's exit, not onto it: the town stays.
+        walkUntil(canvas, Canvas.LEFT, "the field's exit", () -> "1".equals(canvas.mapId));
+        waitFor("the town is loaded", () -> canvas.screenState == 9 && canvas.gameStage == 2 && canvas.subState == -1);
+        assertEquals(384, playerX());
+        Thread.sleep(2000);
+        assertEquals("1", canvas.mapId);
     }
 }
