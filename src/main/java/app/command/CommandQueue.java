@@ -332,7 +332,11 @@ public class CommandQueue extends Thread {
         // while its case runs. Commands added during that time queue behind it, and this inner
         // loop keeps going until the queue is empty.
         while (this.queue.size() > 0) {
-          dispatchFirst();
+          try {
+            dispatchFirst();
+          } catch (RuntimeException e) {
+            this.busy = false;
+          }
           dropFirst();
         }
         try {
@@ -475,8 +479,8 @@ public class CommandQueue extends Thread {
       String first = command.getStr1();
       String second = command.getStr2();
       String third = command.getStr3();
-      // the third string is read and sent a second time
-      String fourth = command.getStr3();
+      // the fourth string follows the third
+      String fourth = command.getStr4();
       LoginForm form = (LoginForm)command.getTarget();
       packet.setOpcode(-1);
       packet.addString(first);
@@ -1476,9 +1480,8 @@ public class CommandQueue extends Thread {
     default:
       break;
     }
-    // busy is reset only when the switch finishes normally. An exception from a case, such as
-    // NumberFormatException from Integer.parseInt or ClassCastException from a target cast, leaves
-    // dispatchFirst with busy still true and propagates into run.
+    // An exception from a case, such as NumberFormatException from Integer.parseInt or
+    // ClassCastException from a target cast, skips this line; run catches it and resets busy.
     this.busy = false;
   }
 
