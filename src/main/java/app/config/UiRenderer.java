@@ -52,7 +52,7 @@ public class UiRenderer {
          return;
       }
       
-      int transform = 1;
+      int transform = 0;
       int clipWidth = width;
       int clipHeight = height;
       int offsetLeft = srcX;
@@ -296,8 +296,8 @@ public class UiRenderer {
    public void tileFillArea(Graphics g, Image tile, int areaWidth, int areaHeight) {
       g.setClip(0, 0, 176, 220);
       
-      for(int row = 0; row < areaWidth / tile.getWidth(); ++row) {
-         for(int col = 0; col < areaHeight / tile.getHeight(); ++col) {
+      for(int row = 0; row < areaHeight / tile.getHeight(); ++row) {
+         for(int col = 0; col < areaWidth / tile.getWidth(); ++col) {
             g.drawImage(tile, col * tile.getWidth(), row * tile.getHeight(), this.anchor);
          }//for
       }//for
