@@ -277,9 +277,9 @@ public class LotteryScreen {
 	}
 
 	/**
-	 * In scene 1 this resets the wheel state and drops its images and buttonSlots, which only the
-	 * constructor creates. In other scenes it drops the label arrays and most images. System.gc
-	 * only asks the VM to collect the dropped objects.
+	 * In scene 1 this resets the wheel state, drops its images and clears the cell values in
+	 * buttonSlots, which only the constructor creates. In other scenes it drops the label arrays
+	 * and most images. System.gc only asks the VM to collect the dropped objects.
 	 */
 	public void release() {
 		if (scene == 1) {
@@ -308,7 +308,9 @@ public class LotteryScreen {
 			stopRequested = false;
 			mysteryMode = false;
 			showResult = false;
-			buttonSlots = null;
+			for (int i = 0; i < buttonSlots.length; i++) {
+				buttonSlots[i][2] = 0;
+			}
 		} else {
 			if (panelBorderImage != null) {
 				panelBorderImage = null;
@@ -1658,7 +1660,7 @@ public class LotteryScreen {
 		// shows the reward.
 		this.reelLabels[stopIndex] = rewardNames[shopItemIndex];
 		int rareSlot;
-		for (rareSlot = Math.abs(random.nextInt() % 8); rareSlot == stopIndex && rareSlot != pickedIndex && rareSlot != newItemIndex; rareSlot = Math.abs(random.nextInt() % 8)) {}
+		for (rareSlot = Math.abs(random.nextInt() % 8); rareSlot == stopIndex || rareSlot == pickedIndex || rareSlot == newItemIndex; rareSlot = Math.abs(random.nextInt() % 8)) {}
 		int rareIndex = Math.abs(random.nextInt() % rarePool.length);
 		this.reelLabels[rareSlot] = rarePool[rareIndex];
 		// Every slot not held by the rare item, the reward, the pick or the replacement gets a
