@@ -84,6 +84,10 @@ public class PlayerListPanel implements ResponseListener {
         originY = 35 + 0;
         // Takes the shared lists only when they are non-null, so an earlier list is kept
         // otherwise.
+        if (engine.hud.firstColumn != null && engine.hud.firstColumn != playerNames) {
+            selectedIndex = 0;
+            scrollOffset  = 0;
+        }
         if (engine.hud.firstColumn  != null) playerNames  = engine.hud.firstColumn;
         if (engine.hud.secondColumn != null) playerLevels = engine.hud.secondColumn;
     }
