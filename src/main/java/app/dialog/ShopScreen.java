@@ -603,6 +603,7 @@ public class ShopScreen implements ResponseListener {
                                 game.openTradeList(77, -1);
                             }
                             dialogChoice = 0;
+                            break;
                         }
                         // 背包中是否有豹粮(931)
                         if (hasItemNamed(GameWorld.getInstance().player.items, "931")) {
@@ -668,10 +669,10 @@ public class ShopScreen implements ResponseListener {
         w.writeInt(((Layer) GameWorld.getInstance().player).getX());
         w.writeInt(((Layer) GameWorld.getInstance().player).getY());
         LabelSet item = null;
-        // The item fields come from element 0 of pets for 109 and of goodsList otherwise, so that
-        // list must not be empty.
+        // The item fields come from the selected pet for 109 and from element 0 of goodsList
+        // otherwise, so that list must not be empty.
         if (cmdId == 109) {
-            item = (LabelSet) this.game.hud.tradeList.elementAt(0);
+            item = (LabelSet) this.game.hud.tradeList.elementAt(selectedIndex);
         } else {
             item = (LabelSet) this.game.hud.stallItems.elementAt(0);
         }
