@@ -735,6 +735,9 @@ public class SocialScreen implements ResponseListener {
                         break;
 
                     case 6:
+                        if (playerNames == null) {
+                            break;
+                        }
                         if (selectedIndex < this.visibleRowsPlayers - 1 && selectedIndex < this.playerNames.length - 1) {
                             selectedIndex++;
                         }else if (scrollOffset < this.playerNames.length - this.visibleRowsPlayers) {
@@ -868,6 +871,7 @@ public class SocialScreen implements ResponseListener {
         int result = 0;
         int type = -1;
         type = packet.readByte();
+        waitingServer = false;
         switch (type) {
             case 47: {
 
