@@ -614,6 +614,7 @@ public class StoneShopPanel implements ResponseListener {
             // Filled again from scratch on every confirm, holding the ids of the picked items
             // only.
             this.game.hud.stoneIds.removeAllElements();
+            this.game.hud.totalCost = 0;
 
             for(int index = 0; index < this.game.hud.stoneItems.size(); ++index) {
                ShopItem item = (ShopItem)this.game.hud.stoneItems.elementAt(index);
