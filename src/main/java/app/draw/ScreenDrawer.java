@@ -71,23 +71,26 @@ public class ScreenDrawer {
 	public void drawTransformed(Graphics g,int destX,int destY,int sourceWidth,int sourceHeight,int sourceX,int sourceY,int transform,Image image){
 		// A null image draws nothing and leaves the clip as it was.
 		if(image==null) return;
-		int transformCode = 1;
+		int transformCode = 0;
 		int regionWidth = sourceWidth;
 		int regionHeight = sourceHeight;
 		int regionX = sourceX;
 		int regionY = sourceY;
 		switch (transform) {
 		case TRANSFORM_FLIP_X:
+			transformCode = 2;
 			regionWidth = sourceHeight;
 			regionHeight = sourceWidth;
 			regionX = sourceY;
 			regionY = image.getWidth() - sourceX - sourceWidth;
 			break;
 		case TRANSFORM_FLIP_Y:
+			transformCode = 1;
 			regionX = image.getWidth() - sourceX - sourceWidth;
 			regionY = image.getHeight() - sourceY - sourceHeight;
 			break;
 		case TRANSFORM_ROTATE_180:
+			transformCode = 1;
 			regionWidth = sourceHeight;
 			regionHeight = sourceWidth;
 			regionX = image.getHeight() - sourceY - sourceHeight;
@@ -107,8 +110,8 @@ public class ScreenDrawer {
 		g.setClip(destX, destY, regionWidth, regionHeight);
 		// Only values above 5 take this path, which among the constants means 6. No case above
 		// matches 6, so the source region shows unturned by shifting the whole image under the
-		// clip. Every other value goes through drawRegion with transformCode 1, unless the switch
-		// set 3 or 2.
+		// clip. Every other value goes through drawRegion with the transformCode set by the
+		// switch, or 0 when no case matched.
 		if (transform>TRANSFORM_ROTATE_90) {
 			g.drawImage(image,destX-regionX,destY-regionY,anchor);
 		}else {
@@ -314,7 +317,7 @@ public class ScreenDrawer {
 			// Bytes 00 00 01 2C give a 300-byte array.
 			len = (in.read()&0xff) << 24| (in.read()&0xff) << 16| (in.read()&0xff) << 8| (in.read()&0xff);
 			data = new byte[len];
-			len = in.read(data, 0, data.length);			
+			new DataInputStream(in).readFully(data);
 			in.close();
 			in =null;
 			System.gc();
@@ -350,7 +353,7 @@ public class ScreenDrawer {
 		g.setClip(0, 0, 128, 160);
 		for(int i=0;i<w/image.getWidth();i++) {
 			for(int j=0;j<h/image.getHeight();j++) {
-				g.drawImage(image,image.getWidth()*j,image.getHeight()*i,anchor);
+				g.drawImage(image,image.getWidth()*i,image.getHeight()*j,anchor);
 			}
 		}
 	}
@@ -766,7 +769,7 @@ public class ScreenDrawer {
 			switch(direction){
 			case 0:
 				g.setClip(dstX,dstY+i*sourceHeight+i*stepSize,sourceWidth,sourceHeight);
-				g.drawImage(image,dstX-i*sourceHeight,dstY+i*sourceHeight+i*stepSize,anchor);
+				g.drawImage(image,dstX,dstY+i*sourceHeight-i*sourceHeight+i*stepSize,anchor);
 				break;
             case 1:
                 g.setClip(dstX+i*sourceWidth+i*stepSize,dstY,sourceWidth,sourceHeight);
@@ -837,9 +840,9 @@ public class ScreenDrawer {
 		}
 		scrollX++;
 		scrollY++;
-		// The background moves one pixel per call. x wraps after count1 pixels and y after one
+		// The background moves one pixel per call. x wraps after one tile width and y after one
 		// tile height.
-		if(scrollX==count1) scrollX=-count1;
+		if(scrollX==imageWidth) scrollX=-imageWidth;
 		if(scrollY==imageHeight) scrollY=-imageHeight;
 		// Drawn last so it stays above the background.
 		g.drawImage(smokeImage,128-smokeImage.getWidth(),0,anchor);
