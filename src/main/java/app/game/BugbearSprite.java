@@ -64,6 +64,7 @@ public class BugbearSprite extends Sprite {
     public boolean[] activeFlags;
     public static byte maxUnits = 50;
     public static int betLevel;
+    private static final Random random = new Random();
     public int defense, width, height, moveSpeed, rewardGold, levelReq, respawnTime;
 
     public BugbearSprite(Image img, int pixelX, int pixelY) {
@@ -333,8 +334,8 @@ public class BugbearSprite extends Sprite {
 
     // picks a random point near the spawn; falls back to the spawn when it is blocked or off the map
     public void chooseTarget(int index) {
-        aimX[index] = new Random().nextInt() % 72 + spawnX[index];
-        aimY[index] = new Random().nextInt() % 72 + spawnY[index];
+        aimX[index] = random.nextInt() % 72 + spawnX[index];
+        aimY[index] = random.nextInt() % 72 + spawnY[index];
         moveBy(aimX[index] - posX[index], aimY[index] - posY[index], index);
         if (((Sprite) this).collidesWith(MapLayer.overlay, false)) {
             aimX[index] = spawnX[index];
