@@ -554,6 +554,8 @@ public class PlayerSprite extends Sprite {
             trailTop++;
             if (trailTop == 99) {
                 setPosition(lastX, lastY);
+                posX = lastX;
+                posY = lastY;
                 resetTrail();
             }
             if (trailTop > 0) {
