@@ -60,7 +60,7 @@ public class SpriteController {
       this.step = 4;
       this.initTables();
       this.initArrays();
-      this.primarySprite = new Sprite(ImageCache.getInstance().firstPlayerImage, 32, 34);
+      this.primarySprite = new Sprite(image, 32, 34);
       this.altSprite = new Sprite(ImageCache.getInstance().secondPlayerImage, 32, 34);
       // Both sprites use 32x34 frames, and the primary one starts as the sprite that is moved and
       // collision-tested.
@@ -286,6 +286,8 @@ public class SpriteController {
          // Too many blocked moves in a row send the sprite back to the slot's home position and
          // clear the queue.
          if (this.queueLength[index] == 99) {
+            this.posX[index] = this.homeX[index];
+            this.posY[index] = this.homeY[index];
             this.activeSprite.setPosition(this.homeX[index], this.homeY[index]);
             this.resetQueue(index);
          }
