@@ -112,7 +112,7 @@ public class LoginThread extends Thread
             System.out.println("描述信息长度: " + int4);
 
             byte[] param1 = new byte[int4];
-            dataIn.read(param1);
+            dataIn.readFully(param1);
             description = new String(param1, "UTF-8");
             System.out.println("描述信息: " + description);
 
@@ -133,7 +133,7 @@ public class LoginThread extends Thread
             System.out.println("描述信息长度: " + int7);
 
             byte[] param2 = new byte[int7];
-            dataIn.read(param2);
+            dataIn.readFully(param2);
             otherDescription = new String(param2, "UTF-8");
             System.out.println("描述信息: " + otherDescription);
 
@@ -141,7 +141,7 @@ public class LoginThread extends Thread
             System.out.println("会话ID长度: " + int8);
 
             byte[] param3 = new byte[int8];
-            dataIn.read(param3);
+            dataIn.readFully(param3);
             sessionId = new String(param3, "UTF-8");
             System.out.println("会话ID: ******");
 
@@ -174,7 +174,7 @@ public class LoginThread extends Thread
             System.out.println("描述信息长度: " + int4);
 
             byte[] param1 = new byte[int4];
-            dataIn.read(param1);
+            dataIn.readFully(param1);
             description = new String(param1, "UTF-8");
             System.out.println("描述信息: " + description);
 
@@ -185,7 +185,7 @@ public class LoginThread extends Thread
             System.out.println("密码长度: " + int5);
 
             byte[] param2 = new byte[int5];
-            dataIn.read(param2);
+            dataIn.readFully(param2);
             password = new String(param2, "UTF-8");
             System.out.println("密码: ******");
 
