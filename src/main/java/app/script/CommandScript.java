@@ -105,6 +105,8 @@ public class CommandScript
         // There is one slot per group: seven items give (7+1)/4 = 2 slots and eleven give 3. The
         // table must hold 4k-1 items, or the value lookup at branchCnt+2 runs past the end.
         result = new boolean[(tableSize + 1) / 4];
+        resultNdx = 0;
+        andCnt = 0;
         int index = 1;
         tableIndex = 0;
         branchIndex = 0;
@@ -602,6 +604,7 @@ public class CommandScript
     {
         // Scanning always restarts at the top of the buffer, so sections can run in any order.
         lineStartIndex = 0;
+        copIndex = 0;
 
         boolean enableCmd = false;
         boolean nextLoop = false;
@@ -616,6 +619,10 @@ public class CommandScript
         	nextLoop = false;
         	previousIndex = lineStartIndex;
         	onOff = readLine();
+        	if (onOff == null)
+        	{
+        	    break;
+        	}
         	onOff = onOff.trim();
 
             if(enableCmd == true)
@@ -653,7 +660,7 @@ public class CommandScript
                 
                 // Execute a command if it's on and not part 
                 // of a leftBracket / rightBracket block
-                if(nextLoop == false && forceRun == false)
+                if(nextLoop == false && forceRun == false && onOff.length() > 0)
                	{
                     parseCommandLine(onOff);
                 } 
@@ -858,7 +865,7 @@ public class CommandScript
      */
     private String readLine() 
     {
-        byte[] sequence = new byte[4096];
+        byte[] sequence = new byte[script.length];
         String tmp = null;
         byte[] buffer = null;
         count = previousIndex;
