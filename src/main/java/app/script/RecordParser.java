@@ -40,7 +40,10 @@ public class RecordParser {
 	public String getValue(String path, String section, String key) throws Exception {
 		InputStream in = getClass().getResourceAsStream(path);
 		byte[] data = new byte[in.available()];
-		in.read(data);
+		int n = 0, r;
+		while (n < data.length && (r = in.read(data, n, data.length - n)) > 0) {
+			n += r;
+		}
 		in.close();
 		Vector lines = RecordData.split(RecordData.toText(data), '\n');
 		boolean inSection = false;
