@@ -55,6 +55,7 @@ public class PlayerListPanel implements ResponseListener {
 	}
 
 	public void onError(int tick) {
+		loading = false;
 
 	}
 
@@ -164,8 +165,8 @@ public class PlayerListPanel implements ResponseListener {
 			}
 			break;
 		case 8:
-		// loading stays true until onPacket sees a CMD_88 reply, and onKey ignores every key while
-		// it is set.
+		// loading stays true until onPacket sees a CMD_88 reply or onError runs, and onKey ignores
+		// every key while it is set.
 		case -6:
 			if (playerNames != null) {
 				loading = true; // 请求中
