@@ -597,6 +597,7 @@ public class ShopScreen implements ResponseListener {
                                 game.openTradeList(77, -1);
                             }
                             dialogChoice = 0;
+                            break;
                         }
                         // Without an item "931" in the records, the confirm dialog opens instead
                         // of a request being sent.
@@ -662,11 +663,11 @@ public class ShopScreen implements ResponseListener {
         requestData.writeInt(((Layer) GameWorld.getInstance().player).getY());
 
         LabelSet shopData = null;
-        // The four descriptive strings always come from element 0: petList for feeding, itemList
-        // otherwise. That list must be non-empty or elementAt throws
+        // The four descriptive strings come from petList at itemIndex for feeding, and from
+        // element 0 of itemList otherwise. That element must exist or elementAt throws
         // ArrayIndexOutOfBoundsException.
         if (requestType == SHOP_USE_ITEM) { //喂豹
-            shopData = (LabelSet) game.hud.tradeList.elementAt(0);
+            shopData = (LabelSet) game.hud.tradeList.elementAt(itemIndex);
         } else {
             shopData = (LabelSet) game.hud.stallItems.elementAt(0);
         }
