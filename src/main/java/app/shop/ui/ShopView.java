@@ -475,12 +475,15 @@ public class ShopView implements ResponseListener {
             return;
         }
         game.shelfPainting = 1;
-        if (mode == 0) {
-            drawBetPanel(g);
-        } else {
-            drawGemShop(g);
+        try {
+            if (mode == 0) {
+                drawBetPanel(g);
+            } else {
+                drawGemShop(g);
+            }
+        } finally {
+            game.shelfPainting = 0;
         }
-        game.shelfPainting = 0;
     }
 
     // handle input
