@@ -1096,6 +1096,7 @@ public class TreasureBoxScreen {
       this.itemCounts=this.canvas.hud.secondColumn;
       this.previousSlot=-1;
       this.replacementIndex=-1;
+      this.hasMatch=false;
       this.useAltList=false;
       this.secretCode=this.canvas.hud.serviceCode;
       // Only these three codes set activeItemNames, and setItems reads sourceItems.length, so the
