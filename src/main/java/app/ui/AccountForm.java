@@ -247,6 +247,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
                         job = "1";
                     }
 
+                    roleName = nameField.getString();
                     if (roleName.length() >= 5) {
                         Alert alert = new Alert("");
                         alert.setString("\u8f93\u5165\u7684\u7528\u6237\u540d\u4e0d\u80fd\u5927\u4e8e4\u4e2a\u5b57");
