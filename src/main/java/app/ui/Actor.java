@@ -245,11 +245,11 @@ public class Actor {
 
         System.out.println("怪物图片序号|区域号： " + this.battle.level + "|" + this.battle.label);
 
-        // Set before loading, so it stays true even if loading throws.
+        // Set before loading, and cleared again if loading throws.
         this.loaded = true;
 
-        // Any exception is ignored. Fields set before the failure keep their values and the rest
-        // stay null.
+        // On an exception loaded is cleared. Fields set before the failure keep their values and
+        // the rest stay null.
         try {
             loadPlayerImage();
 
@@ -271,6 +271,8 @@ public class Actor {
             }
 
         } catch (Exception e) {
+            e.printStackTrace();
+            this.loaded = false;
         }
     }
 
