@@ -1425,11 +1425,12 @@ public class FightScreen {
 
     /**
      * Reports a win (type "1") with the enemy label, money, points and the dropped items, each
-     * with count 1. playerData.quests must not be null. Drops come from type 4 quests whose
+     * with count 1. A null playerData.quests gives no drops. Drops come from type 4 quests whose
      * getNpcName equals the enemy label. At most three may match, the size of itemNames.
      */
     public void sendBattleResult(String enemyName) {
-        int size = GameContext.getInstance().playerData.quests.size();
+        int size = GameContext.getInstance().playerData.quests == null
+                ? 0 : GameContext.getInstance().playerData.quests.size();
         int looted = 0;
         Vector itemVector = null;
         String[] itemNames = null;
