@@ -290,14 +290,15 @@ public class ItemPanel {
         if(itemCount != 0) {
             drawItemList(graphics, scrollOffset);
             ScreenDrawer.getInstance().drawArrows(graphics, itemCount, 3, getSelectedIndex(), pointerImage, 35, 90, false, 1);
-            if(messageVisible) {
-                // A message stays up for 30 painted frames, then hides and its timer restarts.
-                if(messageTimer++ < 30) {
-                    drawMessage(graphics);
-                } else {
-                    messageTimer = 0;
-                    messageVisible = false;
-                }
+        }
+
+        if(messageVisible) {
+            // A message stays up for 30 painted frames, then hides and its timer restarts.
+            if(messageTimer++ < 30) {
+                drawMessage(graphics);
+            } else {
+                messageTimer = 0;
+                messageVisible = false;
             }
         }
 
@@ -497,12 +498,12 @@ public class ItemPanel {
                 subOption = 0;
             }
 
-            if(x > 40 && x < 185 && y > 115 && y < 130) {
+            if(x > 40 && x < 185 && y > 115 && y < 130 && size > 1) {
                 selectedRow = 1;
                 subOption = 0;
             }
 
-            if(x > 40 && x < 185 && y > 134 && y < 149) {
+            if(x > 40 && x < 185 && y > 134 && y < 149 && size > 2) {
                 selectedRow = 2;
                 subOption = 0;
             }
