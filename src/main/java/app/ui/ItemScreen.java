@@ -630,13 +630,13 @@ public class ItemScreen {
                 menuIndex = 0;
             }
 
-            match = x > 40 && x < 185 && y > 115 && y < 115 + 15;
+            match = x > 40 && x < 185 && y > 115 && y < 115 + 15 && size > 1;
             if (match) {
                 selectedRow = 1;
                 menuIndex = 0;
             }
 
-            match = x > 40 && x < 185 && y > 134 && y < 134 + 15;
+            match = x > 40 && x < 185 && y > 134 && y < 134 + 15 && size > 2;
             if (match) {
                 selectedRow = 2;
                 menuIndex = 0;
@@ -1142,6 +1142,7 @@ public class ItemScreen {
             switch (mode) {
             case 0:
                 // The menu opens at its first entry, and the discard prompt starts on "no".
+                if (size == 0) break;
                 mode = 1;
                 menuIndex = 0;
                 confirmIndex = 1;
