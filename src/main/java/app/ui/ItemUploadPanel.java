@@ -350,6 +350,9 @@ public class ItemUploadPanel {
             break;
         case 8:
             // Wraps the selected entry's detail text to the itemType width for drawDetails.
+            if (itemCount == 0) {
+                break;
+            }
             detailLines = UiRenderer.getInstance().splitLines(detailKeys[cursorIndex + scrollOffset], itemType);
             showItemList = true;
             break;
