@@ -114,7 +114,7 @@ public class LoginForm extends Form
 				try
 				{
 					byte byteno[] = account.getBytes("UTF-8");
-					byte bytepass[] = password.getBytes("UTF-8");
+					byte bytepass[] = (choiceIndex != 0 ? "" : password).getBytes("UTF-8");
 					byte byteisStored[] = isStored.getBytes("UTF-8");
 					RecordFile rs1 = new RecordFile();
 					rs1.open("record_login");
