@@ -267,7 +267,7 @@ public class LoginScreen implements ActionListener
       drawError(g);
       this.messageTimer -= 1;
     }
-    if (this.messageTimer == 0) {
+    if (this.messageTimer <= 0) {
       this.showMessage = false;
       this.game.loginErrorVisible = false;
       this.messageTimer = 30;
@@ -441,7 +441,7 @@ public class LoginScreen implements ActionListener
 
   public void keyPressed(int rawKey) {
     // Once an upgrade is required, OK starts the upgrade instead of logging in
-    if ((this.game.upgradeRequired) && (rawKey == 8))
+    if ((this.game.upgradeRequired) && ((rawKey == 8) || (rawKey == -23)))
       Prirevel.startUpgrade();
     else
       handleKey(rawKey);
