@@ -179,7 +179,7 @@ public class LoginScreen2 implements ResponseListener {
         if (a > 71 && a < 171 && b > 98 && b < 116) {
             this.selectedIndex = 0;
         }
-        if (a > 71 && a < 171 && b > 128 && b < 146) {
+        if (a > 71 && a < 171 && b > 128 && b < 146 && this.gameState.roleCount > 1) {
             this.selectedIndex = 1;
         }
         if (a > 50 && a < 80 && b > 231 && b < 251) {
