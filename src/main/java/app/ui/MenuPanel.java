@@ -339,9 +339,9 @@ public class MenuPanel implements ResponseListener {
         }
 
         // The timer is shared by all four tips and each shown tip takes one from it per frame.
-        // With one tip up it lasts 30 frames. It resets to 30, hiding every tip, only when it
-        // lands exactly on 0.
-        if (this.tipTimer == 0) {
+        // With one tip up it lasts 30 frames. It resets to 30, hiding every tip, once it
+        // reaches 0 or below.
+        if (this.tipTimer <= 0) {
             this.showTip = false;
             this.showTransferTip = false;
             this.showNetTip = false;
@@ -601,6 +601,7 @@ public class MenuPanel implements ResponseListener {
         int command = reader.readByte();
         if (command == 49) {
             if (reader.readByte() != ProtocolCodes.STATE_0) {
+                this.loading = false;
                 return -2;
             }
 
@@ -621,6 +622,7 @@ public class MenuPanel implements ResponseListener {
             this.game.openPetPanel(62);
         } else if (command == 50) {
             if (reader.readByte() != ProtocolCodes.STATE_0) {
+                this.loading = false;
                 return -2;
             }
 
@@ -692,12 +694,13 @@ public class MenuPanel implements ResponseListener {
             }
         } else if (command == 108) {
             if (reader.readByte() != ProtocolCodes.STATE_0) {
+                this.loading = false;
                 return -2;
             }
 
-            // A non-zero count changes nothing here. Only a count of 0 ends loading and shows the
-            // feed tip.
+            // Any count ends loading. Only a count of 0 shows the feed tip.
             if (reader.readInt() != 0) {
+                this.loading = false;
                 if (this.game.hud.feedItems.size() != 0) {
                 }
             } else {
@@ -736,7 +739,7 @@ public class MenuPanel implements ResponseListener {
 
     public void onKey(int key) {
         // Every key is dropped while a request is outstanding. loading is cleared only in
-        // handlePacket, so a reply that takes a -2 return or the FAIL/ERROR path for 83 leaves
+        // handlePacket, so a negative count for 50 or 83, or the FAIL/ERROR path for 83, leaves
         // input blocked.
         if (!this.loading) {
             this.handleKey(key);
