@@ -310,7 +310,7 @@ public class PropUploadScreen implements Runnable, CommandListener
                     n = k;
                 }
                 else if (k == length2 - 1) {
-                    tokens.addElement(s.substring(n + 1, k));
+                    tokens.addElement(s.substring(n + 1, k + 1));
                 }
             }
             tokens.trimToSize();
