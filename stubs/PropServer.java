@@ -14,7 +14,7 @@ import java.util.Map;
  *   .../GetServerList.asp?area=A             -> "0|n|server1|...|"
  *   .../ValiProp.asp?GameArea=A&GameGroup=S&gameAccount=X&Amount=N&SendType=MS|JY&IsUTF8=111
  *                                            -> "0|result|message|"
- * The client splits the text on '|' (a final token must be closed by '|'). ValiProp results:
+ * The client splits the text on '|'. ValiProp results:
  * 0 accepted; 3 unknown area/server or account; 2 the account's three uploads for today are used.
  */
 final class PropServer {

@@ -383,7 +383,7 @@ public class PropValidator implements Runnable, CommandListener {
 					items.addElement(content.substring(temp + 1, i));
 					temp = i;
 				} else if (i == len - 1) {
-					items.addElement(content.substring(temp + 1, i));
+					items.addElement(content.substring(temp + 1, i + 1));
 				}
 			}
 			
