@@ -233,7 +233,7 @@ public class RegisterScreen implements ResponseListener {
 			drawResultMessage(g);
 			messageTimer--;
 		}
-		if (messageTimer == 0) {
+		if (messageTimer <= 0) {
 			bshowMsg = false;
 			game.showResult = false;
 			messageTimer = 30;
