@@ -333,9 +333,9 @@ public class ShopPanel {
                 description = this.getItemField(100, this.cursorRow, this.scrollRow, type);
                 ScreenDrawer.getInstance().drawWrappedText(graphics, description, 8, this.originX + 5, this.originY + 3 + 52, 16777215, 20);
             } else {
-                // This branch reads the player's bag at cursor + scroll for every shop type, and
-                // casts the entry to EquipRecord.
-                int luck = ((EquipRecord) GameWorld.getInstance().player.items.elementAt(this.cursorRow + this.scrollRow)).getLevel();
+                // This branch reads the bag in sell mode and items otherwise, at cursor + scroll,
+                // and casts the entry to EquipRecord.
+                int luck = ((EquipRecord) (type == 100 ? GameWorld.getInstance().player.items : this.items).elementAt(this.cursorRow + this.scrollRow)).getLevel();
                 String text = "";
                 String extraText = "";
                 boolean hasLuck = false;
@@ -480,17 +480,17 @@ public class ShopPanel {
             }
 
             // The three touch bands, 19 px apart, match the three drawn rows.
-            if (x > 40 && x < 185 && y > 96 && y < 111) {
+            if (x > 40 && x < 185 && y > 96 && y < 111 && size > 0) {
                 this.cursorRow = 0;
                 this.showPanel = true;
             }
 
-            if (x > 40 && x < 185 && y > 115 && y < 130) {
+            if (x > 40 && x < 185 && y > 115 && y < 130 && size > 1) {
                 this.cursorRow = 1;
                 this.showPanel = true;
             }
 
-            if (x > 40 && x < 185 && y > 134 && y < 149) {
+            if (x > 40 && x < 185 && y > 134 && y < 149 && size > 2) {
                 this.cursorRow = 2;
                 this.showPanel = true;
             }
