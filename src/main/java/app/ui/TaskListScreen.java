@@ -282,7 +282,7 @@ public class TaskListScreen implements ResponseListener
    public void finishTask()
    {
       GameWorld.getInstance().player.pending.addElement(this.task);
-      GameWorld.getInstance().questList.removeElement(this.task);
+      GameWorld.getInstance().player.routeNodes.removeElement(this.task);
       this.context.subState = -1;
       this.busy = false;
    }
