@@ -295,8 +295,9 @@ public class TeamPanel {
     this.originX = 0;
     this.originY = 5;
     this.mode = paramInt;
-    // Every mode starts at row 0; scrollOffset is not changed here.
+    // Every mode starts at row 0 with scrollOffset 0.
     this.selectedIndex = 0;
+    this.scrollOffset = 0;
     switch (paramInt)
     {
     case 63: 
@@ -392,6 +393,7 @@ public class TeamPanel {
 		    // selectedIndex is the row inside the visible window, so the list entry is window row
 		    // plus scrollOffset; e.g. row 2 with offset 3 is names[5].
 		    int sel=this.selectedIndex + this.scrollOffset;
+		    if (sel >= names.length) break;
 		    CommandQueue.getInstance().enqueue(69,host.userName, host.roleName, host.mapId, names[sel],null,null,host);
 	        host.addMessage("你邀请了"+names[sel]+"加入你的队伍");
 	        System.out.println(sel+"  =====");
@@ -440,6 +442,7 @@ public class TeamPanel {
 	            // press drops focus into the member list at row 0.
 	            this.actionIndex += 1;
 	            if (this.actionIndex > 1) {
+	              this.actionIndex = 1;
 	              this.creating= false;
 	              this.selectedIndex = 0;
 	            }
@@ -489,6 +492,7 @@ public class TeamPanel {
           case 0: 
         	  host.subState = -1;
             System.out.println("开除");
+            this.menuOpen = 0;
             // Item 0 sends command 73 for the highlighted member and closes the panel; item 1 only
             // logs, item 2 closes the popup.
             CommandQueue.getInstance().enqueue(73,this.host.userName, names[selectedIndex + scrollOffset],null,null,null,null,host);
