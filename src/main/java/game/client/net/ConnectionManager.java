@@ -158,6 +158,10 @@ public class ConnectionManager implements Runnable {
             while (pos + 4 <= reply.length) {
               int length = ((reply[pos] & 0xff) << 24) | ((reply[pos + 1] & 0xff) << 16) | ((reply[pos + 2] & 0xff) << 8) | (reply[pos + 3] & 0xff);
               pos += 4;
+              if (length < 0 || length > reply.length - pos) {
+                this.pendingResponses.addElement(new Object[] { null, request });
+                break;
+              }
               byte[] frame = new byte[length];
               System.arraycopy(reply, pos, frame, 0, length);
               pos += length;
