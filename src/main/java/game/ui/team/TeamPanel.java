@@ -291,9 +291,13 @@ public class TeamPanel
 		originY = 35;
 
 		screenType = type;
-		// scrollOffset, menuState, buttonIndex and optionIndex are not reset here, so they keep
-		// their values from earlier screens.
+		// scrollOffset, menuState, buttonIndex and optionIndex start again from zero on each
+		// screen.
 		this.selectedIndex = 0;
+		this.scrollOffset = 0;
+		this.menuState = 0;
+		this.buttonIndex = 0;
+		this.optionIndex = 0;
 
 		switch(screenType)
 		{
@@ -580,6 +584,7 @@ public class TeamPanel
 									buttonIndex++;
 									if(buttonIndex>1)
 									{
+										buttonIndex=1;
 										pendingInvite=false;
 										selectedIndex=0;								
 									}
