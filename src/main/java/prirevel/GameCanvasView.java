@@ -1564,6 +1564,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             default:
                 break;
         }
+        CommandQueue.getInstance().enqueue(30, packet, this);
     }
 
     public void requestBlessing() {
@@ -1943,7 +1944,6 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                     mapName = reader.readString();
                     requestMapData();
                     setLoadingMessage("\u8fdb\u5165\u6e38\u620f\u6210\u529f,\u6b63\u5728\u4e0b\u8f7d\u89d2\u8272\u4fe1\u606f");
-                    RecordFile.delete("record_downloadflag");
                     RecordFile flagStore = new RecordFile();
                     flagStore.open("record_downloadflag");
                     // A flag of "1" is written only by the command 67 handler. That value skips
@@ -2030,7 +2030,6 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
                 itemStore.close();
                 requestMapData();
                 setLoadingMessage("\u8fdb\u5165\u6e38\u620f\u6210\u529f,\u6b63\u5728\u4e0b\u8f7d\u89d2\u8272\u4fe1\u606f");
-                RecordFile.delete("record_downloadflag");
                 RecordFile flagStore = new RecordFile();
                 flagStore.open("record_downloadflag");
                 if (flagStore.getNumRecords() == 0) {
@@ -3404,7 +3403,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             drawInfo(graphics);
             tipFrames--;
         }
-        if (tipFrames == 0) {
+        if (tipFrames <= 0) {
             showTip = false;
             showInfo = false;
             tipFrames = 30;
