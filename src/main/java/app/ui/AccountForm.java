@@ -155,7 +155,7 @@ public class AccountForm extends Form implements CommandListener, ItemStateListe
 
                     try {
                         byte[] accountBytes = accountText.getBytes("UTF-8");
-                        byte[] passwordBytes = passwordText.getBytes("UTF-8");
+                        byte[] passwordBytes = (rememberPassword ? passwordText : "").getBytes("UTF-8");
                         byte[] savePasswordBytes = savePassword.getBytes("UTF-8");
 
                         RecordFile rst = new RecordFile();
