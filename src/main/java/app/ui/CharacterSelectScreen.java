@@ -248,7 +248,7 @@ public class CharacterSelectScreen implements ResponseListener {
             messageTimer--;
         }
         //计时结束后清除错误提示
-        if (messageTimer == 0) {
+        if (messageTimer <= 0) {
             showCreateError = false;
             showDeleteError = false;
             showSystemError = false;
