@@ -122,7 +122,7 @@ public class UiRenderer {
       try {
          InputStream in = this.getClass().getResourceAsStream(path);
          data = new byte[in.available()];
-         in.read(data);
+         new DataInputStream(in).readFully(data);
          in.close();
       } catch (Exception e) {
          System.out.println(new StringBuffer().append("Load resource error - ").append(e).toString());
@@ -268,7 +268,7 @@ public class UiRenderer {
          int byte3 = in.read() & 255;
          // The length is big-endian: bytes 00 00 01 2C give 300.
          data = new byte[(byte0 << 24) | (byte1 << 16) | (byte2 << 8) | byte3];
-         in.read(data, 0, data.length);
+         new DataInputStream(in).readFully(data);
          in.close();
          in = null;
          System.gc();
@@ -921,7 +921,7 @@ public class UiRenderer {
          int byte2 = in.read() & 255;
          int byte3 = in.read() & 255;
          data = new byte[(byte0 << 24) | (byte1 << 16) | (byte2 << 8) | byte3];
-         in.read(data, 0, data.length);
+         new DataInputStream(in).readFully(data);
          in.close();
          in = null;
          System.gc();

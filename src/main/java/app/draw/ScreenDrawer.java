@@ -143,10 +143,10 @@ public class ScreenDrawer {
 		byte[] res = null;
 		try {
 			InputStream is = getClass().getResourceAsStream(url);
-			// The array is sized from available() and filled by a single read call. Any exception,
+			// The array is sized from available() and filled by readFully. Any exception,
 			// including a missing resource, returns null.
 			res = new byte[is.available()];
-			is.read(res);
+			new DataInputStream(is).readFully(res);
 			is.close();
 		}catch (Exception e){
 			System.out.println("Load resource error - "+e);
@@ -1054,7 +1054,7 @@ public class ScreenDrawer {
 					| (in.read()&0x000000ff) << 8
 					| (in.read()&0x000000ff);
 			data = new byte[len];
-			len = in.read(data, 0, data.length);			
+			new DataInputStream(in).readFully(data);
 			in.close();
 			in =null;
 			System.gc();
