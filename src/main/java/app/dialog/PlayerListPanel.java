@@ -75,7 +75,9 @@ public class PlayerListPanel implements ResponseListener {
         }
     }
 
-    public void onError(int tick) {}
+    public void onError(int tick) {
+        showProcessing = false;
+    }
 
     public void loadAssets() {
         backgroundImage = UiRenderer.getInstance().loadImageAtOffset("/res/bin/butl2.bin", 0L);
@@ -170,8 +172,8 @@ public class PlayerListPanel implements ResponseListener {
     }
 
     /**
-     * Keys stay blocked until this reply clears showProcessing. Any other reply code shows the
-     * offline notice. The method always returns 0.
+     * Keys stay blocked until this reply or onError clears showProcessing. Any other reply code
+     * shows the offline notice. The method always returns 0.
      */
     public int onResponse(PacketReader reader) throws Exception {
         int type = reader.readCode();
