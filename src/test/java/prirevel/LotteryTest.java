@@ -16,19 +16,22 @@ public class LotteryTest extends GameHarness {
     @Test
     public void theSkyBookAndABoxOpenWithKeysIntoTheirLotteries() throws Exception {
         GameCanvasView canvas = newAccountWithRole("lou1", "pw1", "Lou");
-        assertTrue(standIns.giveItem("Lou", "90", 1) && standIns.giveItem("Lou", "913", 1) && standIns.giveItem("Lou", "951", 3));
+        assertTrue(standIns.giveItem("Lou", "90", 2) && standIns.giveItem("Lou", "913", 1) && standIns.giveItem("Lou", "951", 5));
         chooseRole(canvas, 0);
 
-        // bag row 2 (after the potions and the skill book): 天书, two keys
-        open(canvas, "\u4f60\u8981\u4f7f\u7528\uff12\u628a\u94a5\u5319");
-        assertEquals("the book is used", 0, itemCount("90"));
-        assertEquals("two of the three keys are used", 1, itemCount("951"));
-        pressKey(SOFT_LEFT);
-        waitFor("the wheel may be stopped", () -> (Boolean) field(canvas.mallPanel, "stopRequested"));
-        pressKey(SOFT_LEFT);
-        waitFor("the wheel's result", () -> (Boolean) field(canvas.mallPanel, "showResult"));
-        assertTrue(screenText(canvas).contains("\u83b7\u5f97" + canvas.hud.gold + "\u4e07\u7ecf\u9a8c"));
-        pressKey(SOFT_RIGHT);
+        // bag row 2 (after the potions and the skill book): 天书, two keys; the wheel opens again
+        // for the second book
+        for (int books = 1; books >= 0; books--) {
+            open(canvas, "\u4f60\u8981\u4f7f\u7528\uff12\u628a\u94a5\u5319");
+            assertEquals("a book is used", books, itemCount("90"));
+            assertEquals("two keys are used", 1 + 2 * books, itemCount("951"));
+            pressKey(SOFT_LEFT);
+            waitFor("the wheel may be stopped", () -> (Boolean) field(canvas.mallPanel, "stopRequested"));
+            pressKey(SOFT_LEFT);
+            waitFor("the wheel's result", () -> (Boolean) field(canvas.mallPanel, "showResult"));
+            assertTrue(screenText(canvas).contains("\u83b7\u5f97" + canvas.hud.gold + "\u4e07\u7ecf\u9a8c"));
+            pressKey(SOFT_RIGHT);
+        }
 
         // bag row 2 again: 白银宝箱, one key
         open(canvas, "\u4f60\u8981\u4f7f\u7528" + 1 + "\u628a\u94a5\u5319");
