@@ -44,6 +44,9 @@ public class BagTest extends GameHarness {
         pressKey(FIRE);
         assertShows(canvas, "你学会了技能", "0/20");
         waitFor("the message closes (30 frames)", () -> !(Boolean) field(canvas.bagScreen, "showMessage"));
+        // FIRE on the empty bag opens no menu, so -7 still leaves
+        pressKey(FIRE);
+        pressKey(FIRE);
         // -7 leaves and sends the used and the dropped potion and the book as 27; the stand-in keeps it.
         pressKey(SOFT_RIGHT);
         waitFor("the world", () -> canvas.subState == -1);
