@@ -68,6 +68,25 @@ public class TeamTest extends GameHarness {
         waitFor("Ann left", () -> count(canvas, "Ann\u9000\u51fa\u4e86\u961f\u4f0d") == 1);
         assertEquals(0, canvas.teamState);
         assertTrue(OtherRole.find(bob.await(74), 74) != null);
+
+        // Ann leads again; down into the members and back up to 离队, select leaves (73)
+        openMenu(canvas, 2, 0);
+        waitFor("the invite question", () -> shows(canvas, 65));
+        pressKey(LEFT);
+        pressKey(FIRE);
+        waitFor("the players to invite", () -> shows(canvas, 63));
+        pressKey(FIRE);
+        OtherRole.find(bob.await(69), 69);
+        bob.send(70, "bob1", "Bob", "1", "Ann", 1);
+        waitFor("Bob in Ann's team again", () -> count(canvas, "Bob\u52a0\u5165\u4f60\u7684\u961f\u4f0d\u3002") == 2);
+        openMenu(canvas, 2, 0);
+        waitFor("the leader's team panel", () -> shows(canvas, 66));
+        pressKey(DOWN);
+        pressKey(DOWN);
+        pressKey(UP);
+        pressKey(SOFT_LEFT);
+        waitFor("Ann left her team", () -> count(canvas, "Ann\u9000\u51fa\u4e86\u961f\u4f0d") == 2);
+        assertEquals(0, canvas.teamState);
     }
 
     private static int count(GameCanvasView canvas, String line) {
