@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Issue 7: register an account, log in (one flow from the start: the MIDlet keeps its state in statics). */
+/** Register an account, log in (one flow from the start: the MIDlet keeps its state in statics). */
 public class AccountTest extends GameHarness {
     @Test
     public void registerAndLogInWithTheirErrorsAndTheRememberedAccount() throws Exception {

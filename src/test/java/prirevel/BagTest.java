@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import app.game.GameWorld;
 
-/** Issue 10, the bag (个人/道具, ItemScreen): list, description, use and drop (27), a message as the last item goes, the full-bag prompt. */
+/** The bag (个人/道具, ItemScreen): list, description, use and drop (27), a message as the last item goes, the full-bag prompt. */
 public class BagTest extends GameHarness {
     @Test
     public void theBagListsDescribesUsesAndDropsItems() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Issue 12, blessing (祈福): the NPC 2007's 我要祈福 -> the blessing page -> FIRE: needs holy water (831) and level > 7 -> 97. */
+/** Blessing (祈福): the NPC 2007's 我要祈福 -> the blessing page -> FIRE: needs holy water (831) and level > 7 -> 97. */
 public class BlessingTest extends GameHarness {
     @Test
     public void theBlessingNeedsLevelEightThenGivesAGift() throws Exception {

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 11, chat (job 34): 聊天/全体 and 区域 (51), 密谈/私聊 (52), lines received (51/52/53), 密谈/记录. */
+/** Chat: 聊天/全体 and 区域 (51), 密谈/私聊 (52), lines received (51/52/53), 密谈/记录. */
 public class ChatTest extends GameHarness {
     @Test
     public void linesGoToAllToTheAreaAndPrivatelyAndLinesReceivedAreShownAndLogged() throws Exception {

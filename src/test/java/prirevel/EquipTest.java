@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import app.game.GameWorld;
 
-/** Issue 10, equipment: wear and take off in the bag (36), the stats with the bonuses, the 装备 view. */
+/** Equipment: wear and take off in the bag (36), the stats with the bonuses, the 装备 view. */
 public class EquipTest extends GameHarness {
     @Test
     public void wornEquipmentAddsItsBonusesAndIsKept() throws Exception {

@@ -20,7 +20,7 @@ import app.net.PacketReader;
 import app.ui.FightScene;
 
 /**
- * Issue 9: a monster group of the stand-in's field (the exit of map 1) is met by walking into it,
+ * A monster group of the stand-in's field (the exit of map 1) is met by walking into it,
  * and the fight (state 2, FightScene) is played by keys: menu slots 0 attack, 1 skill, 2 item,
  * 3 guard, 4 flee (LEFT/RIGHT choose, FIRE confirms).
  */
@@ -143,7 +143,7 @@ public class FightTest extends GameHarness {
         assertEquals(264, world.player.getY());
         assertEquals("a defeated role keeps 1 HP", 1, world.player.hp);
         assertEquals("the field's slots waiting to respawn are dropped with its group", 0, world.defeatedMonsters.size());
-        world.player.setHp(world.player.maxHp); // as the town's healer does (issue 8)
+        world.player.setHp(world.player.maxHp); // as the town's healer does
     }
 
     /** A bare fight scene between a test player and monster (the fields setup() would fill). */

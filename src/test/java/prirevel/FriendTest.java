@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import app.dialog.FriendEntry;
 
-/** Issue 11, friends (job 33): 密谈/好友 (49), add by pick (50 -> 47) or by name (47), chat with, delete (48). */
+/** Friends: 密谈/好友 (49), add by pick (50 -> 47) or by name (47), chat with, delete (48). */
 public class FriendTest extends GameHarness {
     @Test
     public void friendsAreAddedChattedWithAndDeleted() throws Exception {

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Issue 12, sky book and treasure box: bag -> 打开 -> "你要使用N把钥匙" 是 -> keys and book/box used,
+ * Sky book and treasure box: bag -> 打开 -> "你要使用N把钥匙" 是 -> keys and book/box used,
  * 119 -> poll 101 (type 115) -> the lottery screen (mall slot, subState 65): the exp wheel for the
  * sky book, the item lottery for a box.
  */

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Issue 12, mobile mall (手机商城): 传世/商城 -> FIRE marks goods -> -6 buys them (106) with yuanbao. */
+/** Mobile mall (手机商城): 传世/商城 -> FIRE marks goods -> -6 buys them (106) with yuanbao. */
 public class MallTest extends GameHarness {
     @Test
     public void goodsAreBoughtOnlyWithEnoughYuanbao() throws Exception {

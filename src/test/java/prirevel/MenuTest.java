@@ -14,7 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8: the game menu (-7), the main menu (-6) with its closed entries, and the screens it opens. */
+/** The game menu (-7), the main menu (-6) with its closed entries, and the screens it opens. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameHarness {
     private static GameCanvasView canvas;

@@ -22,7 +22,7 @@ import app.net.PacketWriter;
 import game.client.net.ConnectionManager;
 
 /**
- * Issue 3: the program's queue, connection and packet reader. The portal account client
+ * The program's queue, connection and packet reader. The portal account client
  * (LoginThread register) runs in AccountTest; no screen starts its login mode.
  */
 public class NetworkTest extends GameHarness {

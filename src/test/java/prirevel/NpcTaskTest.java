@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 import app.game.GameWorld;
 import app.game.Task;
 
-/** Issue 8: touching the town's NPCs opens their menu (UseItemPanel): the healer heals, the elder gives and takes a task. */
+/** Touching the town's NPCs opens their menu (UseItemPanel): the healer heals, the elder gives and takes a task. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NpcTaskTest extends GameHarness {
     private static GameCanvasView canvas;

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Issue 12, the PC game's leopard (喂豹): 传世/喂豹 -> 108 -> the list comes with poll 101 (type 116) ->
+ * The PC game's leopard (喂豹): 传世/喂豹 -> 108 -> the list comes with poll 101 (type 116) ->
  * pet panel; FIRE feeds it with leopard food (931) -> 109, the result with poll 101 (type 117).
  */
 public class PetTest extends GameHarness {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 11, other players (job 32): 区域/查看 -> 50 -> the player list -> FIRE -> 88 -> his equipment. */
+/** Other players: 区域/查看 -> 50 -> the player list -> FIRE -> 88 -> his equipment. */
 public class PlayersTest extends GameHarness {
     @Test
     public void theNearbyPlayersAreListedAndOnesEquipmentIsShown() throws Exception {

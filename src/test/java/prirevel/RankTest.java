@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Issue 12, ranking: the world entry asks for the rank list (122), which the rank slot (subState 19,
+ * Ranking: the world entry asks for the rank list (122), which the rank slot (subState 19,
  * RankScreen) draws. No key or menu of the program opens that slot (GameCanvasView.openRank has no
  * caller), so the test calls the hub's opener.
  */

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import stubs.StandIns;
 
-/** Issue 7: a lost connection in the world ends the session (126, event 157) at the login menu with 网络错误,重登陆; logging in works again. */
+/** A lost connection in the world ends the session (126, event 157) at the login menu with 网络错误,重登陆; logging in works again. */
 public class ReconnectTest extends GameHarness {
     @Test
     public void aLostConnectionLeadsBackToTheLoginMenu() throws Exception {

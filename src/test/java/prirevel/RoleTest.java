@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import app.ui.RoleInfo;
 
-/** Issue 7: the role list - create (name, sex, job) and its refusals, delete, leave (125), choose. */
+/** The role list - create (name, sex, job) and its refusals, delete, leave (125), choose. */
 public class RoleTest extends GameHarness {
     @Test
     public void createDeleteLeaveAndChooseARole() throws Exception {

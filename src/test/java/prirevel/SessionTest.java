@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 7: pause/resume from the host, log out from the game menu (126, event 157), quit from the login menu. */
+/** Pause/resume from the host, log out from the game menu (126, event 157), quit from the login menu. */
 public class SessionTest extends GameHarness {
     @Test
     public void pauseResumeLogOutAndQuit() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import app.game.GameWorld;
 
-/** Issue 10, the NPC shop: the smith's 购买 (铁匠铺, 23) and 出售 (24), money and its check. */
+/** The NPC shop: the smith's 购买 (铁匠铺, 23) and 出售 (24), money and its check. */
 public class ShopTest extends GameHarness {
     @Test
     public void theSmithSellsForMoneyAndBuysBack() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import app.game.GameWorld;
 
-/** Issue 10, skills: the list (个人/技能, SkillScreen), learning from a skill book (21), a level up (22). */
+/** Skills: the list (个人/技能, SkillScreen), learning from a skill book (21), a level up (22). */
 public class SkillTest extends GameHarness {
     private static GameCanvasView canvas;
 

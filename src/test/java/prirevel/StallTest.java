@@ -9,7 +9,7 @@ import app.game.GameWorld;
 import app.game.entity.Record;
 
 /**
- * Issue 11, stalls (jobs 30, 31): 区域/摆摊 -> name, price and count -> 81, the sale icon, a sale
+ * Stalls: 区域/摆摊 -> name, price and count -> 81, the sale icon, a sale
  * reported (86), -7 reopens the stall -> 87 closes it; 区域/购买 -> 83 -> 84 -> amount -> 85.
  */
 public class StallTest extends GameHarness {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import app.game.GameWorld;
 
 /**
- * Issue 12, the stone game (天关): the stones (120 at world entry); NPC 天关使者 -> 进入天关 -> 是 (124,
+ * The stone game (天关): the stones (120 at world entry); NPC 天关使者 -> 进入天关 -> 是 (124,
  * map 901); the stake NPC -> stake (96; not more than the stones); the guard fight (monster "902",
  * decided by 96's table) -> 你赢得了N宝石 -> 接受 -> the guess panel -> 开始 (121) -> the bet result.
  */

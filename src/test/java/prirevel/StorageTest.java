@@ -22,7 +22,7 @@ import app.game.entity.Skill;
 import game.client.net.ConnectionManager;
 import game.client.store.RecordFile;
 
-/** Issue 4: items, skills and tasks stored and read back, the RMS wrapper, and the stored map records. */
+/** Items, skills and tasks stored and read back, the RMS wrapper, and the stored map records. */
 public class StorageTest extends GameHarness {
     private static GameCanvasView canvas;
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 11, team (job 35): 社交/队伍 -> invite (71 list, 69), the member list (72), kick (73); an
+ * Team: 社交/队伍 -> invite (71 list, 69), the member list (72), kick (73); an
  * invitation received (69) -> the accept/refuse overlay (70) -> leave (73).
  */
 public class TeamTest extends GameHarness {

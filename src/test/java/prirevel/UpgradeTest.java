@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 
-/** Issue 7: the login server asks for another client version; OK on the login menu opens the new version's page (platformRequest) and quits. */
+/** The login server asks for another client version; OK on the login menu opens the new version's page (platformRequest) and quits. */
 public class UpgradeTest extends GameHarness {
     @Test
     public void anUpgradeReplyLeadsToTheNewVersionsPage() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 12, uploads to the PC game: a bag item to the linked PC account (117), and a prop or exp
+ * Uploads to the PC game: a bag item to the linked PC account (117), and a prop or exp
  * token through the prop-upload service over HTTP at the NPC 传世老兵 (PropUploadScreen).
  */
 public class UploadTest extends GameHarness {

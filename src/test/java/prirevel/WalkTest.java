@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 import app.game.GameWorld;
 
-/** Issue 8: walking in the town (walls, names, the position poll) and leaving it through its exit and back. */
+/** Walking in the town (walls, names, the position poll) and leaving it through its exit and back. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WalkTest extends GameHarness {
     private static GameCanvasView canvas;

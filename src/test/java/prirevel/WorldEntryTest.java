@@ -9,7 +9,7 @@ import app.game.GameWorld;
 
 public class WorldEntryTest extends GameHarness {
     /**
-     * Issue 8, world entry: the town, the role's values for the HUD, then one full poll cycle (11, 86,
+     * World entry: the town, the role's values for the HUD, then one full poll cycle (11, 86,
      * 101, 53). The town's layers, NPCs and exit: StorageTest.theStoredMapRecordsBuildTheLayersObjectsAndExits.
      */
     @Test
