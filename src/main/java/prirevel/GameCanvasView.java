@@ -145,15 +145,15 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
     private Graphics graphics;
     public GameHud hud;
     public HelpScreen roleScreen;
-    public int mapHeight;
+    public int objectImageOffset;
     public int loginCount;
-    public int mapVersion;
+    public int monsterImageCount;
     private int tipTimer;
     private int moveSpeed;
     private long startTime;
     public int screenState;
     public int subState;
-    public int mapWidth;
+    public int tileImageOffset;
     public int mapIndex;
     public int gameStage;
     private int animFrame;
@@ -284,7 +284,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         tipFrames = 30;
         logoutState = -1;
         gameStage = -1;
-        mapVersion = 0;
+        monsterImageCount = 0;
         tickCount = 0;
         moveSpeed = 1;
         startTime = 0L;
@@ -344,8 +344,8 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         mapId = null;
         mapName = null;
         messageList = null;
-        mapWidth = 0;
-        mapHeight = 0;
+        tileImageOffset = 0;
+        objectImageOffset = 0;
         chatEnabled = false;
         initTip = false;
         exiting = false;
@@ -930,7 +930,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         screenShown = false;
         initialMap = true;
         exiting = false;
-        mapVersion = 0;
+        monsterImageCount = 0;
         tickCount = 0;
         moveSpeed = 1;
         startTime = 0L;
@@ -1021,7 +1021,7 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
         screenShown = false;
         initialMap = true;
         paintDone = true;
-        mapVersion = 0;
+        monsterImageCount = 0;
         tickCount = 0;
         moveSpeed = 1;
         startTime = 0L;
@@ -1649,9 +1649,9 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             int status = reader.readByte();
             if (status == 0) {
                 mapId = reader.readString();
-                this.mapVersion = reader.readInt();
-                mapWidth = reader.readInt();
-                mapHeight = reader.readInt();
+                this.monsterImageCount = reader.readInt();
+                tileImageOffset = reader.readInt();
+                objectImageOffset = reader.readInt();
                 mapName = reader.readString();
                 CommandQueue.getInstance().enqueue(118, userName, roleName, mapId, null, null, null, this);
             } else {
@@ -1938,9 +1938,9 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             if (status == 0) {
                 if (reader.readInt() == 0) {
                     mapId = reader.readString();
-                    this.mapVersion = reader.readInt();
-                    mapWidth = reader.readInt();
-                    mapHeight = reader.readInt();
+                    this.monsterImageCount = reader.readInt();
+                    tileImageOffset = reader.readInt();
+                    objectImageOffset = reader.readInt();
                     mapName = reader.readString();
                     requestMapData();
                     setLoadingMessage("\u8fdb\u5165\u6e38\u620f\u6210\u529f,\u6b63\u5728\u4e0b\u8f7d\u89d2\u8272\u4fe1\u606f");
@@ -2476,9 +2476,9 @@ public class GameCanvasView extends GameCanvas implements ResponseListener {
             System.out.println("Enter new map ... ");
             Thread.yield();
             mapId = reader.readString();
-            this.mapVersion = reader.readInt();
-            mapWidth = reader.readInt();
-            mapHeight = reader.readInt();
+            this.monsterImageCount = reader.readInt();
+            tileImageOffset = reader.readInt();
+            objectImageOffset = reader.readInt();
             mapName = reader.readString();
             requestMapData();
             setLoadingMessage("\u76ee\u6807\u5730\u56fe\u6570\u636e\u4e0b\u8f7d\u6210\u529f,\u6b63\u5728\u521d\u59cb\u5316\u5730\u56fe\u6570\u636e");

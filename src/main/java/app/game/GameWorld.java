@@ -252,15 +252,16 @@ public class GameWorld {
 
     /**
      * Deletes the cached stores so loadBugRecords reads only fresh data. It sends command 7 for
-     * each index from 1 to roleId inclusive, then 56. Example: roleId 3 sends "1", "2", "3". With
-     * roleId <= 0 it ends loading at once with the same state loadBugRecords sets.
+     * each index from 1 to monsterImageCount inclusive, then 56. Example: monsterImageCount 3
+     * sends "1", "2", "3". With monsterImageCount <= 0 it ends loading at once with the same state
+     * loadBugRecords sets.
      */
     public void requestMonsterData() {
-        if (this.client.mapVersion > 0) {
+        if (this.client.monsterImageCount > 0) {
             RecordFile.delete("record_bug_img");
             RecordFile.delete("record_bug_cfg");
             int recordIndex = 1;
-            while (recordIndex <= this.client.mapVersion) {
+            while (recordIndex <= this.client.monsterImageCount) {
                 String indexText = String.valueOf(recordIndex);
                 CommandQueue.getInstance().enqueue(7, this.client.userName, this.client.mapId, "3", indexText, null, null, this.client);
                 recordIndex++;
@@ -400,15 +401,15 @@ public class GameWorld {
 
     /**
      * Order matters: the old layer is released before the new one is built. Record 1 holds both
-     * images, at byte offsets client.mapWidth and client.serverTime. Record 2 holds layer data and
-     * record 4 the script; record 3 is read by loadMapObjects.
+     * images, at byte offsets client.tileImageOffset and client.objectImageOffset. Record 2 holds
+     * layer data and record 4 the script; record 3 is read by loadMapObjects.
      */
     public void loadMap() {
         this.markerImage = UiRenderer.getInstance().loadImageChecked("/res/bin/xiao.png", 0);
         this.client.gameStage = 0;
         GameWorld.getInstance().client.autoMoveDir = 0;
-        long tileOffset = this.client.mapWidth;
-        long objectOffset = this.client.mapHeight;
+        long tileOffset = this.client.tileImageOffset;
+        long objectOffset = this.client.objectImageOffset;
         if (this.mapLayer != null) {
             this.mapLayer.release();
             this.mapLayer = null;
@@ -469,12 +470,12 @@ public class GameWorld {
 
     /**
      * Builds the monster group from record 1 of "record_bug_cfg", which requestMonsterData
-     * refilled. With roleId <= 0 it only clears monsterGroup and leaves loadState as it is;
-     * requestMonsterData sets loadState itself in that case.
+     * refilled. With monsterImageCount <= 0 it only clears monsterGroup and leaves loadState as it
+     * is; requestMonsterData sets loadState itself in that case.
      */
     public void loadBugRecords()
     {
-        if(client.mapVersion <= 0)
+        if(client.monsterImageCount <= 0)
         {
             monsterGroup = null;
             return;
