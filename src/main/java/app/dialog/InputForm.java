@@ -8,7 +8,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.lcdui.game.Layer;
 
 import app.command.CommandQueue;
 import app.protocol.ProtocolCodes;
@@ -87,8 +86,8 @@ public class InputForm extends Form implements CommandListener, ResponseListener
      * arrives. It reads targetName and messageText, so messageText must already hold the new text.
      */
     public void sendLocation() {
-        int playerX = ((Layer) GameWorld.getInstance().player).getX();
-        int playerY = ((Layer) GameWorld.getInstance().player).getY();
+        int playerX = GameWorld.getInstance().player.getX();
+        int playerY = GameWorld.getInstance().player.getY();
         game.addMessage(new StringBuffer("\u3010\u79c1\u3011").append(game.hud.chatTarget).append("<\uff1a")
                 .append(game.hud.chatText).toString());
         CommandQueue.getInstance().enqueue(52, playerX, playerY, 0, 0, (long) 0, (long) 0,
@@ -118,8 +117,8 @@ public class InputForm extends Form implements CommandListener, ResponseListener
         if (c == okCommand) {
             // The position is read once, up front, for every mode, even though only some modes
             // send it.
-            int x = ((Layer) GameWorld.getInstance().player).getX();
-            int y = ((Layer) GameWorld.getInstance().player).getY();
+            int x = GameWorld.getInstance().player.getX();
+            int y = GameWorld.getInstance().player.getY();
 
             String name;
             Alert alert;
@@ -458,8 +457,8 @@ public class InputForm extends Form implements CommandListener, ResponseListener
         writer.writeString(game.userName);
         writer.writeString(game.roleName);
         writer.writeString(game.mapId);
-        writer.writeInt(((Layer) GameWorld.getInstance().player).getX());
-        writer.writeInt(((Layer) GameWorld.getInstance().player).getY());
+        writer.writeInt(GameWorld.getInstance().player.getX());
+        writer.writeInt(GameWorld.getInstance().player.getY());
         LabelSet pinfo = (LabelSet) game.hud.stallItems.elementAt(0);
         writer.writeString(pinfo.getSubtitle());
         writer.writeString(pinfo.getDescription());
@@ -722,8 +721,8 @@ public class InputForm extends Form implements CommandListener, ResponseListener
         writer.writeInt(item.getCount());
         writer.writeInt(quantity);
         game.hud.lastQuantity = quantity;
-        int x = ((Layer) GameWorld.getInstance().player).getX();
-        int y = ((Layer) GameWorld.getInstance().player).getY();
+        int x = GameWorld.getInstance().player.getX();
+        int y = GameWorld.getInstance().player.getY();
         writer.writeInt(x);
         writer.writeInt(y);
 

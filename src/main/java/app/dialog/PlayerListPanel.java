@@ -9,7 +9,6 @@ import app.net.PacketReader;
 import app.net.ResponseListener;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import prirevel.GameCanvasView;
 
 /**
@@ -138,8 +137,8 @@ public class PlayerListPanel implements ResponseListener {
             case 8:
                 if (playerNames != null) {
                     showProcessing = true;
-                    int px = ((Layer) GameWorld.getInstance().player).getX();
-                    int py = ((Layer) GameWorld.getInstance().player).getY();
+                    int px = GameWorld.getInstance().player.getX();
+                    int py = GameWorld.getInstance().player.getY();
                     CommandQueue.getInstance().enqueue(88,
                         px, py, 0L, 0L, 0L, 0L,
                         playerNames[selectedIndex + scrollOffset],

@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 
 import app.command.CommandQueue;
 import app.protocol.ProtocolCodes;
@@ -666,8 +665,8 @@ public class ShopScreen implements ResponseListener {
         w.writeString(this.game.userName);
         w.writeString(this.game.roleName);
         w.writeString(this.game.mapId);
-        w.writeInt(((Layer) GameWorld.getInstance().player).getX());
-        w.writeInt(((Layer) GameWorld.getInstance().player).getY());
+        w.writeInt(GameWorld.getInstance().player.getX());
+        w.writeInt(GameWorld.getInstance().player.getY());
         LabelSet item = null;
         // The item fields come from the selected pet for 109 and from element 0 of goodsList
         // otherwise, so that list must not be empty.

@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 
 import app.command.CommandQueue;
 import app.protocol.ProtocolCodes;
@@ -553,8 +552,8 @@ public class SocialScreen implements ResponseListener {
 
     // 按键码: -7 右软键, -6 左软键, 8 确认, 1 上, 6 下, 2 左, 5 右
     public void handleKey(int keyCode) {   
-        int x = ((Layer)GameWorld.getInstance().player).getX();
-        int y = ((Layer)GameWorld.getInstance().player).getY();
+        int x = GameWorld.getInstance().player.getX();
+        int y = GameWorld.getInstance().player.getY();
 
         if (keyCode == -7) {
             this.controller.subState = -1;

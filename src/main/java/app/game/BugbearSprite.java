@@ -6,7 +6,6 @@ import app.ui.SpriteSheet;
 import java.util.Random;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 
@@ -374,7 +373,7 @@ public class BugbearSprite extends Sprite {
     }
 
     public void moveBy(int dx, int dy, int index) {
-        ((Layer) this).setPosition(posX[index] + dx, posY[index] + dy);
+        this.setPosition(posX[index] + dx, posY[index] + dy);
         posX[index] += dx;
         posY[index] += dy;
         moveDx[index] = dx;
@@ -479,7 +478,7 @@ public class BugbearSprite extends Sprite {
             applyState(index);
             ++historyCount[index];
             if (historyCount[index] == 98) {
-                ((Layer) this).setPosition(spawnX[index], spawnY[index]);
+                this.setPosition(spawnX[index], spawnY[index]);
                 posX[index] = spawnX[index];
                 posY[index] = spawnY[index];
                 resetHistory(index);
@@ -624,7 +623,7 @@ public class BugbearSprite extends Sprite {
                         break;
                     }
                     default: {
-                        ((Layer) this).setPosition(this.posX[i], this.posY[i]);
+                        this.setPosition(this.posX[i], this.posY[i]);
                         break;
                     }
                 }

@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 
@@ -1198,7 +1197,7 @@ public class FightScene {
 	public void resetPlayerPose() {
 		this.player.dirX = -1;
 		this.player.dirY = 1;
-		((Layer) this.player).setPosition(this.player.savedX, this.player.savedY);
+		this.player.setPosition(this.player.savedX, this.player.savedY);
 		this.player.setSpriteByType(9, 0);
 	}
 

@@ -10,7 +10,6 @@ import app.net.ResponseListener;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import prirevel.GameCanvasView;
 
 public class MenuPanel implements ResponseListener {
@@ -423,8 +422,8 @@ public class MenuPanel implements ResponseListener {
                                     break;
                                 case 1:
                                     this.loading = true;
-                                    int x = ((Layer)GameWorld.getInstance().player).getX();
-                                    int y = ((Layer)GameWorld.getInstance().player).getY();
+                                    int x = GameWorld.getInstance().player.getX();
+                                    int y = GameWorld.getInstance().player.getY();
                                     // Player position comes from the Layer coordinates at the
                                     // moment of the key press. loading blocks further keys until
                                     // the reply for 50 arrives.
@@ -441,8 +440,8 @@ public class MenuPanel implements ResponseListener {
                                     break;
                                 case 5:
                                     this.loading = true;
-                                    int buyX = ((Layer)GameWorld.getInstance().player).getX();
-                                    int buyY = ((Layer)GameWorld.getInstance().player).getY();
+                                    int buyX = GameWorld.getInstance().player.getX();
+                                    int buyY = GameWorld.getInstance().player.getY();
                                     CommandQueue.getInstance().enqueue(83, buyX, buyY, 0L, this.game.userName, this.game.roleName, this.game.mapId, this);
                             }
                             break;
@@ -490,7 +489,7 @@ public class MenuPanel implements ResponseListener {
                                     break;
                                 case 2:
                                     this.loading = true;
-                                    CommandQueue.getInstance().enqueue(49, ((Layer)GameWorld.getInstance().player).getX(), ((Layer)GameWorld.getInstance().player).getY(), 0L, this.game.userName, this.game.roleName, (String)null, this);
+                                    CommandQueue.getInstance().enqueue(49, GameWorld.getInstance().player.getX(), GameWorld.getInstance().player.getY(), 0L, this.game.userName, this.game.roleName, (String)null, this);
                                     break;
                                 case 3:
                                     this.showTip = true;
@@ -512,7 +511,7 @@ public class MenuPanel implements ResponseListener {
                                 case 1:
                                     System.out.println("\u8c79\u5b50-----");
                                     this.loading = true;
-                                    CommandQueue.getInstance().enqueue(108, ((Layer)GameWorld.getInstance().player).getX(), ((Layer)GameWorld.getInstance().player).getY(), 0L, this.game.userName, this.game.roleName, this.game.mapId, this);
+                                    CommandQueue.getInstance().enqueue(108, GameWorld.getInstance().player.getX(), GameWorld.getInstance().player.getY(), 0L, this.game.userName, this.game.roleName, this.game.mapId, this);
                                     break;
                                 case 2:
                                     // Opens only when shopCount is positive.
@@ -729,10 +728,10 @@ public class MenuPanel implements ResponseListener {
             this.game.subState = -1;
             // Command 72 is sent with the game as listener, so its reply does not come back to
             // this panel. teamState 1 and 2 behave the same. Any other value does nothing.
-            CommandQueue.getInstance().enqueue(72, ((Layer)GameWorld.getInstance().player).getX(), ((Layer)GameWorld.getInstance().player).getY(), 0L, this.game.userName, this.game.roleName, this.game.mapId, this.game);
+            CommandQueue.getInstance().enqueue(72, GameWorld.getInstance().player.getX(), GameWorld.getInstance().player.getY(), 0L, this.game.userName, this.game.roleName, this.game.mapId, this.game);
         } else if (this.game.teamState == 2) {
             this.game.subState = -1;
-            CommandQueue.getInstance().enqueue(72, ((Layer)GameWorld.getInstance().player).getX(), ((Layer)GameWorld.getInstance().player).getY(), 0L, this.game.userName, this.game.roleName, this.game.mapId, this.game);
+            CommandQueue.getInstance().enqueue(72, GameWorld.getInstance().player.getX(), GameWorld.getInstance().player.getY(), 0L, this.game.userName, this.game.roleName, this.game.mapId, this.game);
         }
 
     }

@@ -9,7 +9,6 @@ import app.command.CommandQueue;
 import app.protocol.ProtocolCodes;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import prirevel.GameCanvasView;
 
 public class PlayerListPanel implements ResponseListener {
@@ -170,8 +169,8 @@ public class PlayerListPanel implements ResponseListener {
 		case -6:
 			if (playerNames != null) {
 				loading = true; // 请求中
-				i = ((Layer) GameWorld.getInstance().player).getX();
-				int j = ((Layer) GameWorld.getInstance().player).getY();
+				i = GameWorld.getInstance().player.getX();
+				int j = GameWorld.getInstance().player.getY();
 				CommandQueue.getInstance().enqueue(ProtocolCodes.CMD_88, i, j, 0L, 0L, 0L, 0L, playerNames[selectedIndex + scrollOffset], session.userName, session.roleName,
 						session.mapId, null, null, this);
 			}

@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 
 import app.net.ResponseListener;
 import app.net.PacketWriter;
@@ -659,8 +658,8 @@ public class ShopScreen implements ResponseListener {
         requestData.writeString(game.userName);
         requestData.writeString(game.roleName);
         requestData.writeString(game.mapId);
-        requestData.writeInt(((Layer) GameWorld.getInstance().player).getX());
-        requestData.writeInt(((Layer) GameWorld.getInstance().player).getY());
+        requestData.writeInt(GameWorld.getInstance().player.getX());
+        requestData.writeInt(GameWorld.getInstance().player.getY());
 
         LabelSet shopData = null;
         // The four descriptive strings come from petList at itemIndex for feeding, and from

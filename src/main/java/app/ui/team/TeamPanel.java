@@ -7,7 +7,6 @@ import prirevel.GameCanvasView;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 
 public class TeamPanel {
 	private boolean tipVisible;
@@ -468,7 +467,7 @@ public class TeamPanel {
 	          // The player list is requested only with fewer than 5 members; otherwise the tip is
 	          // raised and the mode stays as it is.
 	          if(names.length<5){
-		          CommandQueue.getInstance().enqueue(71, ((Layer) GameWorld.getInstance().player).getX(), ((Layer) GameWorld.getInstance().player).getY(), Integer.parseInt("3"), 
+		          CommandQueue.getInstance().enqueue(71, GameWorld.getInstance().player.getX(), GameWorld.getInstance().player.getY(), Integer.parseInt("3"), 
 	      		      host.userName, host.roleName, host.mapId, host);
 		          // Mode -1 shows the waiting screen until setMode is called again.
 		          mode= -1;
@@ -525,7 +524,7 @@ public class TeamPanel {
 	        	host.subState = -1;
 	          return;
 	        }
-	        CommandQueue.getInstance().enqueue(71, ((Layer) GameWorld.getInstance().player).getX(), ((Layer) GameWorld.getInstance().player).getY(), Integer.parseInt("3"), 
+	        CommandQueue.getInstance().enqueue(71, GameWorld.getInstance().player.getX(), GameWorld.getInstance().player.getY(), Integer.parseInt("3"), 
 	        host.userName, host.roleName, host.mapId, host);
 	        this.mode= -1;
 	        break;

@@ -7,7 +7,6 @@ import prirevel.GameCanvasView;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 
 public class TeamPanel 
 {
@@ -468,8 +467,8 @@ public class TeamPanel
 							else{							
 							CommandQueue.getInstance().enqueue(
 									     71,
-										 ((Layer)GameWorld.getInstance().player).getX(),
-										 ((Layer)GameWorld.getInstance().player).getY(),
+										 GameWorld.getInstance().player.getX(),
+										 GameWorld.getInstance().player.getY(),
 										Integer.parseInt("3"),
 												this.owner.userName,
 												this.owner.roleName,
@@ -515,8 +514,8 @@ public class TeamPanel
 									{
 										CommandQueue.getInstance().enqueue(
 											     71,
-												 ((Layer)GameWorld.getInstance().player).getX(),
-												 ((Layer)GameWorld.getInstance().player).getY(),
+												 GameWorld.getInstance().player.getX(),
+												 GameWorld.getInstance().player.getY(),
 												Integer.parseInt("3"),
 												this.owner.userName,
 												this.owner.roleName,
