@@ -831,10 +831,10 @@ public class ScreenDrawer {
 		int imageHeight=bgImage.getHeight();
 		// Three extra tiles per axis keep the grid covering the screen while it slides. 32-px
 		// tiles give 7 columns and 8 rows.
-		int count1=128/imageWidth+3;
-		int count2=160/imageHeight+3;
-		for(int i=0;i<count2;i++){
-			for(int j=0;j<count1;j++){
+		int columns=128/imageWidth+3;
+		int rows=160/imageHeight+3;
+		for(int i=0;i<rows;i++){
+			for(int j=0;j<columns;j++){
 				g.drawImage(bgImage,0-imageWidth+j*imageWidth+scrollX,0-imageHeight+i*imageHeight-scrollY,anchor);
 			}
 		}
