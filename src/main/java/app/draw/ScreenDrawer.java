@@ -769,7 +769,7 @@ public class ScreenDrawer {
 			switch(direction){
 			case 0:
 				g.setClip(dstX,dstY+i*sourceHeight+i*stepSize,sourceWidth,sourceHeight);
-				g.drawImage(image,dstX,dstY+i*sourceHeight-i*sourceHeight+i*stepSize,anchor);
+				g.drawImage(image,dstX,dstY+i*stepSize,anchor);
 				break;
             case 1:
                 g.setClip(dstX+i*sourceWidth+i*stepSize,dstY,sourceWidth,sourceHeight);

@@ -1,5 +1,6 @@
 package app.script;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -40,10 +41,7 @@ public class RecordParser {
 	public String getValue(String path, String section, String key) throws Exception {
 		InputStream in = getClass().getResourceAsStream(path);
 		byte[] data = new byte[in.available()];
-		int n = 0, r;
-		while (n < data.length && (r = in.read(data, n, data.length - n)) > 0) {
-			n += r;
-		}
+		new DataInputStream(in).readFully(data);
 		in.close();
 		Vector lines = RecordData.split(RecordData.toText(data), '\n');
 		boolean inSection = false;
