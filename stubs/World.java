@@ -321,7 +321,8 @@ final class World {
                 "[41]\rloadmap(11,48,192)\rreturn\r");
         MapDef field = new MapDef("11", "村外", 20, 16,
                 "41=" + (1 + 2) + "," + (8 + 2) + "\n",
-                "[41]\rloadmap(1,384,192)\rreturn\r", // town column 16, beside its exit
+                // town column 16, beside its exit, behind a script condition that holds
+                "[41]\rif(ten greater 5)\r{\rloadmap(1,384,192)\r}\rreturn\r",
                 monsterLine(8, 4), monsterLine(12, 6), monsterLine(10, 11), monsterLine(15, 9));
         // Sky Pass (天关, reached only through the Sky Pass NPC: 152 to 901 at 240,120): the stake NPC
         // (object code 901) and two guards (monster code 902, they do not move).

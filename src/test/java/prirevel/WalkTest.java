@@ -87,7 +87,8 @@ public class WalkTest extends GameHarness {
         assertTrue("the field's deer", GameWorld.getInstance().monsterGroup.activeFlags[0]);
         olga.send(15, olga.account, olga.name, canvas.mapId, "3", 48, 240);
         assertTrue("the server moved Walt to the field (15)", seen(canvas.mapId, 48, 192));
-        // The field's west exit leads back beside the town's exit, not onto it: the town stays.
+        // The field's west exit runs loadmap behind a script condition (if, greater) and leads back
+        // beside the town's exit, not onto it: the town stays.
         walkUntil(canvas, Canvas.LEFT, "the field's exit", () -> "1".equals(canvas.mapId));
         waitFor("the town is loaded", () -> canvas.screenState == 9 && canvas.gameStage == 2 && canvas.subState == -1);
         assertEquals(384, playerX());

@@ -676,7 +676,7 @@ public class CommandScript
 
     private void resetOperand() 
     {
-        this.targetID = "none";
+        this.condition = "none";
     }
 
     private String indexOfCommand(String str) 
@@ -944,7 +944,8 @@ public class CommandScript
                 evalNotEqual();
                 break;
                 
-            // Cases 7, 8, 11, 12 and 14 only set targetID, which the comparisons read.
+            // Cases 7 and 8 only set targetID, the link, and 11, 12 and 14 only set condition, the
+            // operand. The comparisons read both.
             case 7:
                 targetID = "&&";
                 break;
@@ -1003,11 +1004,11 @@ public class CommandScript
 
     private void setOperandTag() 
     {
-        this.targetID = "\u7537";
+        this.condition = "\u7537";
     }
 
     private void setOperandTen()
     {
-        this.targetID = "10";
+        this.condition = "10";
     }
 }
